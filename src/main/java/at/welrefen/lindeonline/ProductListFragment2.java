@@ -1,0 +1,232 @@
+package at.welrefen.lindeonline;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import at.welrefen.lindeonline.database.Products;
+import at.welrefen.lindeonline.database.TableOfContents;
+import at.welrefen.lindeonline.navigation.CategoryInfo;
+import at.welrefen.lindeonline.navigation.CategoryItem;
+import at.welrefen.lindeonline.navigation.Entry;
+import at.welrefen.lindeonline.navigation.EntryAdapter;
+import at.welrefen.lindeonline.navigation.ProductEntry;
+import at.welrefen.lindeonline.navigation.ProductItem;
+import at.welrefen.lindeonline.navigation.StaticEntry;
+import at.welrefen.lindeonline.navigation.TocFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Home list in three parts: session entries of the current product, then one section per product
+ * type, then session entries of the other products.
+ */
+public class ProductListFragment2 extends BaseListFragment {
+    private static final String TAG = ProductListFragment2.class.getSimpleName();
+    SwipeRefreshLayout swipeRefresh;
+    private Map<Integer, EntryAdapter> m_mapAdaptersById = new HashMap<Integer, EntryAdapter>();
+
+    /**
+     * Returns null for any row that is not a ProductItem, such as headers, categories and page
+     * entries.
+     */
+    private Products.Product getProductFromMenuInfo(ContextMenu.ContextMenuInfo menuInfo) {
+        AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        Object item = getListAdapter().getItem(adapterContextMenuInfo.position);
+        return (item instanceof ProductItem) ? ((ProductItem) item).product : null;
+    }
+
+    /**
+     * The section is added only if at least one session entry belongs to the product, so empty
+     * sections never appear.
+     */
+    private void addPublicationSection(SectionAdapter sectionAdapter, String productId) {
+        ArrayList<Sessions.SessionConfig> sessionEntries = XaverApplication.getConfig().session.sessionState.entries;
+        EntryAdapter adapter = new EntryAdapter((MainActivity) getActivity());
+
+        for (Sessions.SessionConfig sessionConfig : sessionEntries) {
+            if (sessionConfig.productId.equals(productId)) {
+                adapter.add(new StaticEntry(sessionConfig));
+            }
+        }
+
+        if (adapter.getCount() > 0) {
+            sectionAdapter.addAdapter(productId, adapter);
+        }
+    }
+
+    public final void loadProducts() {
+        SectionAdapter sectionAdapter = new SectionAdapter((MainActivity) getActivity());
+        String productId = XaverApplication.getConfig().session.sessionState.current().productId;
+        addPublicationSection(sectionAdapter, productId);
+        // Cleared on every reload so each product type gets a new section adapter.
+        this.m_mapAdaptersById.clear();
+        List<Products.Product> visibleProducts = Products.getVisibleProducts();
+        visibleProducts.addAll(Products.getFeedProducts());
+        EntryAdapter entryAdapter = new EntryAdapter((MainActivity) getActivity());
+        // Records labels already added. It is shared across all types, so a category, the "all"
+        // entry and the feed entry each appear at most once in the whole list.
+        ArrayList<String> arrayList = new ArrayList<String>();
+
+        if (visibleProducts.size() > 0) {
+            for (Products.Product product : visibleProducts) {
+                // A section for a type is created the first time a product of that type is met.
+                if (this.m_mapAdaptersById.get(product.type) == null) {
+                    entryAdapter = new EntryAdapter((MainActivity) getActivity());
+                    sectionAdapter.addAdapter(XaverApplication.getPublicationTypeDisplay((MainActivity) getActivity(), product.type), entryAdapter);
+                    this.m_mapAdaptersById.put(product.type, entryAdapter);
+                }
+
+                if (TextUtils.isEmpty(product.category)) {
+                    // With showPages set, an uncategorised product lists its top-level TOC
+                    // children (parent 0) directly. Column 1 is the label and column 2 the TOC id.
+                    if (XaverApplication.getConfig().ui.showPages) {
+                        Cursor query = TableOfContents.queryChildren(product.id, 0, TocFragment.COLUMNS);
+
+                        if (query.moveToFirst()) {
+                            do {
+                                entryAdapter.add(new ProductEntry(query.getString(1), (MainActivity) getActivity(), product.id, query.getInt(2)));
+                            } while (query.moveToNext());
+                        }
+                    } else if (!product.hasFeedUrl()) {
+                        entryAdapter.add(new ProductItem(product, (MainActivity) getActivity()));
+                    } else if (!arrayList.contains(getString(R.string.PublicationType0Display))) {
+                        entryAdapter.add(new CategoryItem(new CategoryInfo(-2, getString(R.string.PublicationType0Display), -2), (MainActivity) getActivity()));
+                        arrayList.add(getString(R.string.PublicationType0Display));
+                    }
+                } else if (!arrayList.contains(product.category)) {
+                    // Before the first category of a product without a feed URL, a single "all"
+                    // entry with id -1 is added.
+                    if (TextUtils.isEmpty(product.feedUrl) && !arrayList.contains(getString(R.string.category_display_all))) {
+                        entryAdapter.add(new CategoryItem(new CategoryInfo(-1, getString(R.string.category_display_all), -1), (MainActivity) getActivity()));
+                        arrayList.add(getString(R.string.category_display_all));
+                    }
+
+                    entryAdapter.add(new CategoryItem(new CategoryInfo(product.categorySort, product.category, product.type), (MainActivity) getActivity()));
+                    arrayList.add(product.category);
+                }
+            }
+        }
+
+        List<String> productIds = XaverApplication.getConfig().session.sessionState.productIds();
+        // The current product already has its section at the top, so it is removed here to avoid
+        // adding it twice.
+        productIds.remove(XaverApplication.getConfig().session.sessionState.current().productId);
+
+        for (String str : productIds) {
+            addPublicationSection(sectionAdapter, str);
+        }
+
+        setListAdapter(sectionAdapter);
+        refreshAdapter();
+    }
+
+    public final void refreshAdapter() {
+        ((SectionAdapter) getListAdapter()).notifyDataSetChanged();
+    }
+
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        loadProducts();
+    }
+
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.menu_item_delete_product) {
+            // This menu is only inflated for product rows, so the product is set here.
+            Products.Product product = getProductFromMenuInfo(menuItem.getMenuInfo());
+            ((MainActivity) getActivity()).deleteProduct(product.id, null);
+        }
+
+        return true;
+    }
+
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        Products.Product productFromMenuInfo = getProductFromMenuInfo(contextMenuInfo);
+        if (productFromMenuInfo != null) {
+            contextMenu.setHeaderTitle(getString(R.string.menu_title_delete_product, new Object[]{productFromMenuInfo.display}));
+            getActivity().getMenuInflater().inflate(R.menu.delete_product_menu, contextMenu);
+        }
+    }
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.swipe_to_refresh, viewGroup, false);
+    }
+
+    public void onListItemClick(ListView listView, View view, int i, long j) {
+        super.onListItemClick(listView, view, i, j);
+        Object itemAtPosition = listView.getItemAtPosition(i);
+
+        if (itemAtPosition instanceof Entry) {
+            ((Entry) itemAtPosition).open(this);
+        } else {
+            new StringBuilder("Klick kann nicht verarbeitet werden, da Item unbekannt, item=").append(itemAtPosition);
+        }
+    }
+
+    public void onStart() {
+        super.onStart();
+
+        // Long-press deletion is offered only when the session is editable or deletion is allowed.
+        if (XaverApplication.getConfig().session.options.editable || XaverApplication.getConfig().session.flags.deleteAllowed) {
+            registerForContextMenu(getListView());
+        }
+    }
+
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        this.swipeRefresh.setColorSchemeResources(R.color.refresh_color1, R.color.refresh_color2, R.color.refresh_color3, R.color.refresh_color4);
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public final void onRefresh() {
+                // Runs on the thread pool so it does not queue behind other tasks on the serial
+                // executor. The spinner stops once the wait ends.
+                new BusyWaitTask() {
+                    protected final void onPostExecute(Object obj) {
+                        swipeRefresh.setRefreshing(false);
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }
+        });
+    }
+
+
+    // Triggers a data refresh and waits in the background until sync and update are no longer both running.
+    public class BusyWaitTask extends AsyncTask {
+        private Void waitUntilIdle() {
+            ((MainActivity) getActivity()).refreshData();
+
+            // Polls once a second while sync and update are both running. It ends when either
+            // stops, or when the fragment is detached and getActivity() returns null.
+            while ((MainActivity) getActivity() != null && ((MainActivity) getActivity()).isSyncRunning() && ((MainActivity) getActivity()).isUpdateRunning()) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException e) {
+                    // Interruption is ignored and polling continues.
+                    String tag = TAG;
+                }
+            }
+
+            return null;
+        }
+
+
+        @Override
+        protected Object doInBackground(Object[] objArr) {
+            return waitUntilIdle();
+        }
+    }
+
+}

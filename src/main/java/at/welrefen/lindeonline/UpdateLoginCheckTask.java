@@ -1,0 +1,73 @@
+package at.welrefen.lindeonline;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import at.welrefen.lindeonline.content.AlertDialogFragment;
+import at.welrefen.lindeonline.database.Products;
+import at.welrefen.lindeonline.login.LoginTask;
+import at.welrefen.lindeonline.util.DialogButton;
+
+/**
+ * Runs after a login check. It either asks the user to log in, reports an expired product, or
+ * starts the update with code 100.
+ */
+public final class UpdateLoginCheckTask extends LoginTask {
+    final Navigator navigator;
+    final String productId;
+    public UpdateLoginCheckTask(Navigator navigator, Context context, String productId)
+    {
+        super(context, 0);
+        this.navigator = navigator;
+        this.productId = productId;
+    }
+    protected final void onPostExecute(Object obj) {
+        // The progress dialog is dismissed first so it does not stay above the dialogs shown next.
+        ProgressDialogFragment.dismissProgress(this.navigator.activity.getFragmentManager());
+
+        // Any status other than 1 leads to a login prompt. Its positive button hands control back
+        // to the activity's login handling.
+        if (loginResult.status != 1) {
+            final Navigator navigator = this.navigator;
+            DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialogInterface, int i) {
+                    navigator.activity.handleLoginState();
+                }
+            };
+            DialogInterface.OnClickListener cancelListener = new DialogButton.CancelListener();
+            AlertDialogFragment createYesNoDialog = new AlertDialogFragment(
+                    R.string.login_to_get_updates, null,
+                    new DialogButton(R.string.login_button, positiveListener),
+                    new DialogButton(R.string.cancel, cancelListener),
+                    null, null,
+                    false
+            );
+            this.navigator.activity.showDialog(createYesNoDialog);
+            return;
+        }
+        Products.Product productById = Products.getProductById(this.productId);
+        String tag = Navigator.TAG;
+        new StringBuilder("Product=").append(productById).append(", IsValid=").append(productById != null && Products.Product.isValidAt(productById.validTo));
+        // A missing product, or one no longer valid at validTo, leads to a notice. Confirming it
+        // refreshes the kiosk state and pops one screen.
+        if (productById == null || !Products.Product.isValidAt(productById.validTo)) {
+            final Navigator navigator = this.navigator;
+            DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialogInterface, int i) {
+                    navigator.activity.refreshKioskState();
+                    navigator.activity.fragmentStack.popBackStack();
+                }
+            };
+            DialogButton gotItButton = new DialogButton(R.string.got_it, positiveListener);
+            AlertDialogFragment createDialog = new AlertDialogFragment(
+                    R.string.product_or_login_expired, this.navigator.activity.getString(R.string.check_choice_and_connection),
+                    gotItButton, null,
+                    null, null,
+                    false
+            );
+            this.navigator.activity.showDialog(createDialog);
+        } else if (!this.navigator.activity.stopped) {
+            this.navigator.startUpdate(this.productId, 100);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package at.welrefen.lindeonline.content;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import at.welrefen.lindeonline.R;
+import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.database.FeedContentTable;
+import at.welrefen.lindeonline.database.NotesTable;
+import at.welrefen.lindeonline.database.Products;
+import at.welrefen.lindeonline.util.AppUtils;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Bietet Methoden an, um Artikel aus der Datenbank zu laden.
+ * 
+ */
+public class ArticleLoader extends ContentLoader {
+
+	private static final String TAG = ArticleLoader.class.getSimpleName();
+
+	/** Spaltennamen der Suchabfragen. */
+	public static final String[] ARTICLE_COLUMNS = { "guid as _id", "title", "content", "position", "date",
+			"section", "link" };
+	
+
+	public ArticleLoader(ContentInfo info) {
+		super(info);
+	}
+
+	
+	/**
+	 * Lädt eine Artikelseite aus der DB.
+	 */
+	@Override
+	public final void load(Context context) {
+		html = null;
+		
+		String productId = info.productId;
+		String guid = info.guid;
+		String anchor = info.anchor;
+		
+		// Prüfe auf Existenz des Artikels
+		Cursor c = FeedContentTable.queryByGuid(productId, ARTICLE_COLUMNS, guid);
+
+		// Konnte Artikel nicht finden
+		if (!c.moveToFirst()) {
+			c.close();
+
+			String errorMessage = "Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId="
+					+ info.productId + ", guid=" + info.guid;
+			
+			// Fehlerseite liefern
+			html = wrapHtml(context.getString(R.string.page_load_error_page_not_found_message));
+			
+			ContentInfo.Builder builder = new ContentInfo.Builder();
+			builder.position = 0L;
+			builder.fileSize = 0L;
+			builder.productId = productId;
+			builder.guid = guid;
+			builder.title = context.getString(R.string.page_load_error_page_not_found_title);
+			builder.productName = context.getString(R.string.page_load_error_page_not_found_title);
+			info = builder.build();
+			return;
+		}
+
+		// Lese Titel, Datum und Inhalt
+		String title = c.getString(1);
+		Date date = new Date(c.getLong(4) * 1000L);
+		String dateString = DateFormat.getDateInstance(DateFormat.FULL).format(date);
+		
+		ContentInfo.Builder builder = new ContentInfo.Builder();
+		builder.position = c.getLong(3);
+		builder.fileSize = NotesTable.findNoteIdByPage(context, guid);
+		builder.productId = productId;
+		builder.guid = guid;
+		builder.anchor = anchor;
+		builder.title = title;
+		builder.productName = Products.getDisplayById(productId);
+		info = builder.build();
+
+		String href = c.getString(c.getColumnIndex("link"));
+		String feedLinkStyle = !TextUtils.isEmpty(href) ? "" : "display: none;";
+		String template = new String(XaverApplication.feedTemplate)
+				.replace(	"$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
+				.replace(	"$DATE$",				dateString)
+				.replace(	"$TITLE$",				AppUtils.xmlEscape(title))
+				.replace(	"$CONTENT$",			c.getString(2))
+				.replace(	"$FEED_LINK_STYLE$",	feedLinkStyle)
+				.replace(	"$LINK$",				AppUtils.xmlEscape(href));
+
+		// update html
+		html = applyTemplate(template, XaverApplication.getConfig().search.lastQuery.request,
+				XaverApplication.getConfig().search.lastQuery.source);
+		
+		// Cursor schließen
+		c.close();
+	}
+	
+}

@@ -1,0 +1,156 @@
+package at.welrefen.lindeonline.gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.a.e;
+
+import at.welrefen.lindeonline.XaverApplication;
+
+import com.google.android.gms.iid.a;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class RegistrationIntentService extends IntentService
+{
+	static final String TAG = RegistrationIntentService.class.getSimpleName();
+
+	public RegistrationIntentService()
+	{
+		super( TAG );
+	}
+
+	/**
+	 * Runs on the IntentService worker thread. "registration_complete" is broadcast at the end
+	 * whether or not a token was obtained.
+	 */
+	@Override
+	protected void onHandleIntent( final Intent intent )
+	{
+		final a instanceId = a.b( this );
+		String token = null;
+		try
+		{
+			//check if the device is already registered
+			token = XaverApplication.preferences.getString( "registration_id",
+			                                               "" );
+			// The empty default marks a device without a stored token; a stored token is reused
+			// and no new one is fetched.
+			if( token.isEmpty() )
+			{
+				//no registration id registered on the device
+				final String senderId = XaverApplication.getConfig().push
+						.gcm.senderId;
+				// This throws only on the main looper. The outer catch then skips both storing the
+				// token and the server request.
+				if( Looper.getMainLooper() == Looper.myLooper() )
+				{
+					throw new IOException( "MAIN_THREAD" );
+				}
+				if( a.c() )
+				{
+					token = null;
+				}
+				else
+				{
+					token = a.c.a( instanceId.e_3, senderId, "GCM" );
+				}
+				if( token == null )
+				{
+					//Check if the token may be stored
+					final Bundle bundle = new Bundle();
+					final boolean shouldCacheToken = bundle.getString( "ttl" ) == null;
+					final boolean shouldStoreToken =
+							shouldCacheToken && !"jwt".equals( bundle.getString( "type" ) );
+					token = instanceId.a( senderId, "GCM", bundle );
+					if( token != null && shouldStoreToken )
+					{
+						a.c.a( instanceId.e_3, senderId, "GCM", token, a.g );
+					}
+				}
+			}
+
+			// Stores whatever token was found, including null when none could be obtained.
+			XaverApplication.preferences.edit().putString( "registration_id", token ).commit();
+
+			// The request runs on the shared pool, so this method returns and the completion
+			// broadcast goes out before the server has answered.
+			new AsyncTask<Void, Void, String>()
+			{
+				@Override
+				protected String doInBackground( final Void[] params )
+				{
+					return sendRegistrationToServer();
+				}
+
+				private String sendRegistrationToServer()
+				{
+					HttpURLConnection connection = null;
+					try
+					{
+						final URL url = new URL( XaverApplication.getConfig().services
+								.updates.baseUrl + "getUpdates.xml" );
+						connection = (HttpURLConnection) url.openConnection();
+						// getInputStream throws IOException for HTTP error codes, so those end in
+						// the IOException catch rather than the else branch.
+						new BufferedInputStream( connection.getInputStream() );
+
+						final int result = connection.getResponseCode();
+						// getResponseCode returns -1 for a response that is not valid HTTP; only
+						// codes below 300 count as accepted.
+						if( result != -1 && result < 300 )
+						{
+							//server accepted the request
+						}
+						else
+						{
+							//message is built but not logged
+							new StringBuilder(
+									"Registrierungs-ID konnte nicht an Server übermittelt werden. URL: " )
+									.append( url.toString() );
+						}
+					}
+					catch( MalformedURLException e )
+					{
+						new StringBuilder( "URL falsch kodiert: " ).append( e.toString() );
+					}
+					catch( UnsupportedEncodingException e )
+					{
+						new StringBuilder( "Falsches Encoding verwendet:" ).append( e.toString() );
+					}
+					catch( IOException e )
+					{
+						new StringBuilder( "Antwort der Registrierung konnte nicht verarbeitet werden: " )
+								.append( e.toString() );
+					}
+					finally
+					{
+						if( connection != null )
+						{
+							// Released on success and after every caught failure.
+							connection.disconnect();
+						}
+					}
+					return null;
+				}
+			}.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+
+		}
+		catch( IOException exception )
+		{
+			//message is built but not logged
+			new StringBuilder( "Fehler beim Beziehen des instance Token: " ).append( exception.toString() );
+		}
+
+		//Notify that registration has completed.
+		final Intent registrationComplete = new Intent( "registration_complete" );
+		e.a( this ).a( registrationComplete );
+	}
+}

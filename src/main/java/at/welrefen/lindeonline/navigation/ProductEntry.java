@@ -1,0 +1,142 @@
+package at.welrefen.lindeonline.navigation;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.R;
+import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.content.ContentLoader;
+import at.welrefen.lindeonline.content.ContentViewFragment;
+import at.welrefen.lindeonline.database.Pages;
+import at.welrefen.lindeonline.database.TableOfContents;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Ein Eintrag in der angezeigten NavigationList.
+ * 
+ * 
+ */
+public final class ProductEntry extends Entry {
+	/**
+	 * This value is used as a page id. It names the product's start page and locates the product's
+	 * table-of-contents entry.
+	 */
+	private int productIndex;
+	private String productId;
+
+	MainActivity activity;
+
+	public ProductEntry(String title, MainActivity activity, String productId,
+			int klausurindex) {
+		super(title);
+		this.activity = activity;
+
+		this.productId = productId;
+		this.productIndex = klausurindex;
+		layoutResId = R.layout.product_item;
+	}
+
+	@Override
+	public final void open(Fragment fragment) {
+		ArrayList<String> parentLabelChain = new ArrayList<String>();
+		parentLabelChain.add(title);
+
+		boolean hasChildren = TableOfContents.hasChildren(productId,
+				productIndex);
+
+		if (hasChildren) {
+			// The product title becomes the first title line of the table-of-contents page.
+			ArrayList<String> newparentLabelChain = new ArrayList<String>();
+			newparentLabelChain.add(title);
+			activity.navigator.showToc(productId,
+					(int) TableOfContents.getTocIdByPage(productId,
+							productIndex), productIndex, newparentLabelChain);
+		}
+
+		// The start page is loaded when there are no children, and also beside the list in a
+		// two-pane layout.
+		if (!hasChildren || activity.twoPane) {
+
+			// Open with contentLoader
+			activity.contentLoader.load(productId,
+					Pages.getPagenameById(productId, productIndex),
+					"", new Runnable() {
+						@Override
+						public void run() {
+							ContentLoader loader = activity.getCurrentContent();
+
+							/*
+							 * Ladevorgang wurde beendet und Inhalt wird
+							 * angezeigt, also auf nächste Frame gehen, d.h.:<br>
+							 * <ul>
+							 * <li>Frame von allen Fragments, die über
+							 * contentviewer liegen, entfernen</li>
+							 * <li>Menüeintrag des contentviewers wieder
+							 * markieren</li>
+							 * <li>Alle Menüeinträge links der Menüposition des
+							 * contentviewers entfernen</li>
+							 */
+							activity.fragmentStack
+									.removeAbove(ContentViewFragment.class);
+							// This must come after removeAbove, so that peek sees the trimmed
+							// stack and selects the content viewer's menu item.
+							activity.selectNavigationItem(activity.fragmentStack.frames
+									.peek().menuItem);
+							activity.fragmentStack.menu.setExpanded(false);
+
+							// When there is no current loader, the stack and menu are still
+							// updated but nothing is shown.
+							if (loader != null)
+								activity.showContent(loader);
+
+						}
+					}, hasChildren);
+		}
+	}
+
+	@Override
+	public final void bind(View view) {
+		super.bind(view);
+
+		TextView titel = (TextView) view.findViewById(R.id.title);
+		titel.setText(title);
+		titel.setMaxLines(1);
+		titel.setEllipsize(TextUtils.TruncateAt.END);
+		String label = title;
+
+		final ImageView icon = (ImageView) view.findViewById(R.id.productIcon);
+
+		// Icon-Dateiname ist der Produktcode vor dem ersten Leerzeichen
+		int spacepos = label.indexOf(" ");
+		// The icon name is the title text before the first space. For example, "ABC Handbuch"
+		// gives "ABC.png". A title without a space uses "1.png".
+		String code = spacepos == -1 ? "1" : label.substring(0, spacepos);
+		String iconfilename = code + ".png";
+
+		File iconfile = new File(XaverApplication.productIconsDir, iconfilename);
+		// decodeFile returns null for a missing or unreadable file, which leaves the icon without
+		// an image.
+		Bitmap scaledIcon = BitmapFactory.decodeFile(iconfile.getAbsolutePath());
+		icon.setImageBitmap(scaledIcon);
+		icon.setVisibility(View.VISIBLE);
+
+		// Product rows never show a count, subtitle or validity label, so these are hidden on
+		// every bind.
+		TextView count = (TextView) view.findViewById(R.id.count);
+		count.setVisibility(View.GONE);
+
+		TextView subDisplay = (TextView) view.findViewById(R.id.subDisplay);
+		subDisplay.setVisibility(View.GONE);
+		TextView validUntilLabel = (TextView) view
+				.findViewById(R.id.validUntilLabel);
+		validUntilLabel.setVisibility(View.GONE);
+	}
+}

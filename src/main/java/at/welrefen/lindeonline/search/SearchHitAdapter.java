@@ -1,0 +1,83 @@
+package at.welrefen.lindeonline.search;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import at.welrefen.lindeonline.R;
+
+/**
+ * Lists the hits of one result group as two-line rows.
+ */
+public final class SearchHitAdapter extends BaseAdapter
+{
+	private LayoutInflater inflater;
+
+	private SearchResults.HitGroup group;
+
+	private int layoutId = R.layout.two_line_list_item;
+
+	public SearchHitAdapter( final Context context, final SearchResults.HitGroup group )
+	{
+		inflater = LayoutInflater.from( context );
+		this.group = group;
+	}
+
+	//returns number count of search results in this group
+	@Override
+	public final int getCount()
+	{
+		return group.hits.size();
+	}
+
+	//returns search result in specific row
+	@Override
+	public final Object getItem( final int position )
+	{
+		return group.hits.get( position );
+	}
+
+	@Override
+	public final long getItemId( final int position )
+	{
+		return position;
+	}
+
+	@Override
+	public final View getView( final int position, final View convertView, final ViewGroup parent )
+	{
+		final View convertView2;
+		if( convertView == null )
+		{
+			// There is no view holder, so both text views are looked up on every bind.
+			convertView2 = inflater.inflate( layoutId, null );
+		}
+		else
+		{
+			convertView2 = convertView;
+		}
+
+		final TextView position1 = (TextView) convertView2.findViewById( R.id.main_text );
+		final TextView position2 = (TextView) convertView2.findViewById( R.id.sub_text );
+
+		final SearchResults.Hit hit = group.hits.get( position );
+		position1.setText( hit.title );
+
+		if( !TextUtils.isEmpty( hit.subtitle ) )
+		{
+			position2.setText( hit.subtitle );
+			position2.setVisibility( View.VISIBLE );
+		}
+		else
+		{
+			// A recycled row may have shown a subtitle, so visibility is set in both branches.
+			position2.setVisibility( View.GONE );
+		}
+
+		return convertView2;
+	}
+}

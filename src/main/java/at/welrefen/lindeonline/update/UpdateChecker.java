@@ -1,0 +1,271 @@
+package at.welrefen.lindeonline.update;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Xml;
+
+import at.welrefen.lindeonline.KioskBuilder;
+import at.welrefen.lindeonline.database.Products;
+import at.welrefen.lindeonline.database.UpdateDao;
+import at.welrefen.lindeonline.util.HttpRequest;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * NetworkTask für Updateprüfungen gegen Updateserver
+ */
+public class UpdateChecker extends AsyncTask
+{
+    private static final String TAG = UpdateChecker.class.getSimpleName();
+    private String productId = null;
+    private Context context = null;
+    private boolean failOnAnyError = false;
+    private UpdateRequest updateService;
+
+    /**
+     * Instanziert einen neuen UpdateTask für ein angegebenes Produkt oder alle relevanten Produkte
+     */
+    public UpdateChecker(Context context, String productId, boolean failOnAnyError)
+    {
+        this.context = context;
+        this.productId = productId;
+        this.failOnAnyError = failOnAnyError;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params)
+    {
+        return fetchUpdates();
+    }
+
+
+    /**
+     * Liest die Updateinformationen beim Updateserver ab und speichert diese in der Datenbank.
+     */
+    public final UpdateResult fetchUpdates()
+    {
+        new StringBuilder("Updateinformationen werden bezogen, productId=")
+                .append(this.productId);
+
+        // Liste für alle zu prüfenden Produkte
+        List<Products.Product> products = new ArrayList<>();
+
+        // Hilfsfunktion
+        UpdateResult result = new UpdateResult();
+
+        // Wurde ein bestimmtes Produkt angegeben, das zu prüfen ist?
+        if (!TextUtils.isEmpty(this.productId))
+        {
+            // nur das angegebene Produkt
+            products.add(Products.getProductById(this.productId));
+        }
+        // Ist KioskBuilder aktiv?
+        else if (KioskBuilder.isKioskEnabled())
+        {
+            // dann alle installierten Produkte
+            products = Products.getInstalledProducts();
+        }
+        else
+        {
+            // dann alle verfügbaren Produkte
+            products = Products.getAvailableFreeProducts();
+        }
+
+        // Objekt zum Durchführen der Anfragen
+        this.updateService = new UpdateRequest(this.context);
+
+        try
+        {
+            // nun alle Produkte durchiterieren, welche Updates vorhanden sein könnten
+            for (Products.Product p : products)
+            {
+                // Produktspezifische Werte ins UpdateRequestobjekt übernehmen
+                this.updateService.productId = p.id;
+                this.updateService.productVersion = String.valueOf(p.currVersion);
+
+                final ProductUpdate productUpdate;
+                try
+                {
+                    new StringBuilder("Prüfe Produkt auf Updates, productId=")
+                            .append(this.updateService.productId)
+                            .append(", productVersion=")
+                            .append(this.updateService.productVersion);
+
+                    // Hilfsvariablen
+                    productUpdate = new ProductUpdate();
+                    productUpdate.productId = this.updateService.productId;
+                    // Folgehandler für die Auswertung der Rückgabe definieren
+                    HttpRequest.ResponseListener xmlResponseHandler
+                            = new HttpRequest.ResponseListener()
+                    {
+                        @Override
+                        public void onSuccess(InputStream responseStream)
+                                throws IOException, SAXException
+                        {
+                            // StreamReader zum lesen des Responsestreams
+                            Xml.parse(responseStream,
+                                    Xml.Encoding.UTF_8,
+                                    // SAX-Implementierung.
+                                    new DefaultHandler()
+                                    {
+                                        private String currentElement = null;
+
+                                        @Override
+                                        public void characters(char[] ch, int start, int length)
+                                                throws SAXException
+                                        {
+                                            super.characters(ch, start, length);
+                                            if (this.currentElement.equals("error"))
+                                            {
+                                                productUpdate.error.message =  new String(ch, start, length);
+                                            }
+                                        }
+
+                                        @Override
+                                        public void startElement(String uri,
+                                                                 String localName,
+                                                                 String qName,
+                                                                 Attributes attributes)
+                                                throws SAXException
+                                        {
+                                            super.startElement(uri, localName, qName, attributes);
+                                            this.currentElement = localName;
+                                            if (localName.equals("getUpdates"))
+                                            {
+                                                productUpdate.fileSizeTransfer = Long.parseLong(attributes.getValue("fileSizeTransfer"));
+                                                productUpdate.fileSizeNeeded = Long.parseLong(attributes.getValue("fileSizeNeeded"));
+                                            }
+                                            else if (localName.equals("error"))
+                                            {
+                                                productUpdate.error = new UpdateError();
+                                                productUpdate.error.errorCode = Long.parseLong(attributes.getValue("errorCode"));
+                                            }
+                                            else if (localName.equals("product"))
+                                            {
+                                                productUpdate.productId = attributes.getValue("id");
+                                                String updateStatus = attributes.getValue("updateStatus");
+                                                productUpdate.updateStatus = updateStatus == null ? -1 : Integer.parseInt(updateStatus);
+                                            }
+                                            else if (localName.equals("update"))
+                                            {
+                                                productUpdate.newVersion = Integer.parseInt(attributes.getValue("newVersion"));
+                                                productUpdate.newVersionDisplay = attributes.getValue("newVersionDisplay");
+                                                String type = attributes.getValue("type");
+                                                if (type != null)
+                                                    productUpdate.updateType = type.toLowerCase();
+                                            }
+                                            else if (localName.equals("file"))
+                                            {
+                                                UpdateFile file = new UpdateFile();
+                                                file.name = attributes.getValue("id");
+                                                file.transferSize = Long.parseLong(attributes.getValue("fileSizeTransfer"));
+                                                file.neededSize = Long.parseLong(attributes.getValue("fileSizeNeeded"));
+                                                file.checksum = attributes.getValue("checksum");
+                                                file.version = productUpdate.newVersion;
+                                                file.versionDisplay = productUpdate.newVersionDisplay;
+                                                productUpdate.files.add(file);
+                                            }
+                                        }
+                                    });
+                        }
+                    };
+
+                    new HttpRequest(this.updateService.buildUrl("getUpdates.xml"),
+                            this.updateService.buildParams(), xmlResponseHandler).execute();
+                    if (xmlResponseHandler.responseCode != 200)
+                    {
+                        throw new Exception("Server meldet Fehler beim Beziehen von Updateinformationen, statusCode=" + xmlResponseHandler.responseCode);
+                    }
+                }
+                catch (final Exception e)
+                {
+                    result.error = new UpdateError();
+                    result.error.exception = e;
+                    return result;
+                }
+
+                // Wurde ein Fehler zurückgemeldet oder gab es einen Fehler?
+                if (productUpdate.error != null)
+                {
+                    new StringBuilder("Server meldet Fehler zum Produktupdate, productId=")
+                            .append(productUpdate.productId)
+                            .append(", errorMessage=")
+                            .append(productUpdate.error.message)
+                            .append(", errorCode=")
+                            .append(productUpdate.error.errorCode);
+                    // Fehler außer Code 6 werden übersprungen,
+                    // sofern nicht bei jedem Fehler abgebrochen werden soll
+                    if (productUpdate.error.errorCode != 6 && !this.failOnAnyError)
+                        continue;
+                    // alle weiteren Fehler sind als UpdateError zurückzumelden
+                    result.error = productUpdate.error;
+                    return result;
+
+                }
+
+                // Wurde ein neueres Update zurückgemeldet?
+                boolean isNewVersionAvailable = productUpdate.newVersion != 0
+                        || productUpdate.updateStatus > 0;
+                if (isNewVersionAvailable)
+                {
+                    new StringBuilder("Update vorhanden, productId=")
+                            .append(productUpdate.productId)
+                            .append(", newVersionDisplay=")
+                            .append(productUpdate.newVersionDisplay)
+                            .append(", fileSizeTransfer=")
+                            .append(productUpdate.fileSizeTransfer)
+                            .append(", type=")
+                            .append(productUpdate.updateType)
+                            .append(", UpdateStatus= ")
+                            .append(productUpdate.updateStatus);
+
+                    // Anzahl zu ladender Bytes hochzählen
+                    result.transferSize += productUpdate.fileSizeTransfer;
+                    result.neededSize += productUpdate.fileSizeNeeded;
+                    // Updateinformationen für später merken
+                    result.updates.add(productUpdate);
+
+                    // Updateinformationen in Datenbank speichern bzw. Datensatz aktualisieren
+                    if (UpdateDao.exists(productUpdate.productId))
+                    {
+                        UpdateDao.update2(productUpdate);
+                    }
+                    else
+                    {
+                        if (UpdateDao.insert2(productUpdate) == -1)
+                        {
+                            result.error = new UpdateError();
+                            result.error.message = "Die Updateinformationen zum Produkt "
+                                    + p.display + " konnten nicht verarbeitet werden. " +
+                                    "(Datenbankfehler) ";
+                            return result;
+                        }
+                    }
+                }
+                else
+                {
+                    new StringBuilder("Es sind keine Updates für das Produkt vorhanden, productId=")
+                    .append(productUpdate.productId);
+
+                    // keine Updates verfügbar, dann eventuell einen existierenden
+                    // Eintrag für productUpdate.productId aus der Datenbank löschen
+                    if (UpdateDao.exists(productUpdate.productId))
+                        UpdateDao.deleteByProductId(productUpdate.productId);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return result;
+    }
+}
