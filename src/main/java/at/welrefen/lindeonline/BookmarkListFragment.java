@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +22,7 @@ import at.welrefen.lindeonline.util.DialogButton;
 /**
  * Liste mit allen Bookmarks.
  */
-public class BookmarkListFragment extends BaseListFragment {
+public class BookmarkListFragment extends BaseListFragment implements RefreshableFragment {
 	private static final String TAG = BookmarkListFragment.class.getSimpleName();
 	private static final String[] FROM_COLUMNS = { "pagetitle", "note" };
 	private static final int[] TO_VIEW_IDS = { R.id.main_text, R.id.sub_text };
@@ -41,6 +40,11 @@ public class BookmarkListFragment extends BaseListFragment {
 		else {
 			setListAdapter(adapter);
 		}
+	}
+
+	@Override
+	public final void refresh() {
+		loadBookmarks();
 	}
 
 	@Override
@@ -78,13 +82,7 @@ public class BookmarkListFragment extends BaseListFragment {
 					dialog.cancel();
 				}
 			});
-			AlertDialogFragment dialogFragment = new AlertDialogFragment(R.string.edit_bookmark, null, saveButton, cancelButton, null, view, true) {
-				@Override
-				public final void onActivityCreated(Bundle savedInstanceState) {
-					super.onActivityCreated(savedInstanceState);
-					getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-				}
-			};
+			AlertDialogFragment dialogFragment = new AlertDialogFragment(R.string.edit_bookmark, null, saveButton, cancelButton, null, view, true);
 			((MainActivity) getActivity()).showDialog(dialogFragment);
 		}
 		else if(item.getItemId() == R.id.delete_bookmark) {
@@ -114,7 +112,7 @@ public class BookmarkListFragment extends BaseListFragment {
 			final String productId = cursor.getString(1);
 			final String pageName = cursor.getString(2);
 			new StringBuilder().append("Zeige Content aus Bookmarks an, productId=").append(productId).append(", pageName=").append(pageName);
-			((MainActivity) getActivity()).contentLoader.showPage(productId, pageName);
+			((MainActivity) getActivity()).contentLoader.openPage(productId, pageName);
 		}
 	}
 

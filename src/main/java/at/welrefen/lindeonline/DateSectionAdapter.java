@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /** Zeigt, bei einem bestimmten Index innerhalb eines anderen Adapters, ein Datum Eintrag vor. */
-public class DateSectionAdapter extends DividerListAdapter {
+public class DateSectionAdapter extends DividerListAdapter<Object> {
 	private static final String TAG = DateSectionAdapter.class.getSimpleName();
 	
 	private int dateColumn = -1;
@@ -22,7 +22,7 @@ public class DateSectionAdapter extends DividerListAdapter {
 		rebuildItems(false);
 	}
 
-	@Override public final void bindView(View v, Object item) {
+	@Override public final void bindItem(View v, Object item) {
 		String text = (String) item;
 		((TextView)v).setText(text);
 	}

@@ -54,7 +54,7 @@ public class DeleteProductsTask extends AsyncTask {
 
                 // Exposes the product being erased so observers can show it.
                 this.currentProduct = product;
-                Products.eraseProduct(this.context, product, this.eraseLocal);
+                Products.deleteCompleteProduct(this.context, product, this.eraseLocal);
             }
 
             LexikonIndex.rebuild(z);

@@ -13,11 +13,11 @@ import android.widget.SimpleCursorAdapter;
 import at.welrefen.lindeonline.database.HistoryTable;
 import at.welrefen.lindeonline.content.AlertDialogFragment;
 import at.welrefen.lindeonline.util.DialogButton;
-import at.welrefen.lindeonline.util.DialogButton$1;
+import at.welrefen.lindeonline.util.DismissClickListener;
 
 import java.text.DateFormat;
 
-public class HistoryFragment extends BaseListFragment {
+public class HistoryFragment extends BaseListFragment implements RefreshableFragment {
 	private static final String TAG = HistoryFragment.class.getSimpleName();
 
 	/**
@@ -50,6 +50,11 @@ public class HistoryFragment extends BaseListFragment {
 		skipReload = false;
 	}
 
+	@Override
+	public final void refresh() {
+		loadHistory();
+	}
+
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		loadHistory();
@@ -78,7 +83,7 @@ public class HistoryFragment extends BaseListFragment {
 
         	new StringBuilder("Zeige Artikel aus Verlauf an, productId=").append(productId).append(", pageName=").append(pageName);
         	skipReload = true;
-        	((MainActivity) getActivity()).contentLoader.showMessage(productId, pageName);
+        	((MainActivity) getActivity()).contentLoader.openPage(productId, pageName);
         }
 	}
 
@@ -98,7 +103,7 @@ public class HistoryFragment extends BaseListFragment {
 							((MainActivity) getActivity()).invalidateOptionsMenu();
 						}
 					}),
-					new DialogButton(R.string.cancel, new DialogButton$1()),
+					new DialogButton(R.string.cancel, new DismissClickListener()),
 					null, null, true
 			);
 			((MainActivity) getActivity()).showDialog(dialog);

@@ -183,7 +183,7 @@ public final class KioskBuilder {
 	}
 
 	public static void downloadCatalog() {
-		AppConfig.DownloadTarget downloadTarget = XaverApplication.getConfig().servers.staticServer;
+		AppConfig.DownloadTarget downloadTarget = XaverApplication.getConfig().downloads.staticFiles;
 		if (downloadTarget != null && downloadTarget.baseUrl != null) {
 			// For example, baseUrl "base" and file "kiosk.html" give "base/kiosk.html", which
 			// overwrites the template file.

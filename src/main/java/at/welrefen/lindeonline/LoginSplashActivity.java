@@ -4,14 +4,19 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -34,7 +39,7 @@ import at.welrefen.lindeonline.update.UpdateManagerService;
 import at.welrefen.lindeonline.util.AppUtils;
 import at.welrefen.lindeonline.util.LicenseChecker;
 
-public class LoginSplashActivity extends android.support.v7.a.f {
+public class LoginSplashActivity extends AppCompatActivity {
 
 	private static final String TAG = LoginSplashActivity.class.getSimpleName();
 	private String statusMessage;
@@ -241,6 +246,10 @@ public class LoginSplashActivity extends android.support.v7.a.f {
 				statusMessage = getString(R.string.do_auto_login);
 			}
 		} else {
+			if (XaverApplication.getConfig().loginConfig.skipLogin) {
+				// as the skip button does: MainActivity.onStart must not send back to the login
+				((XaverApplication) getApplication()).loading = true;
+			}
 			openMainActivity();
 		}
 
@@ -262,19 +271,19 @@ public class LoginSplashActivity extends android.support.v7.a.f {
 					switch (result.state) {
 						case 3:
 							message = LoginSplashActivity.this.getString(R.string.internal_error_occured)
-									+ "\n(" + result.errorDetail + ")";
+									+ "\n(" + result.exception + ")";
 							break;
 						case 4:
 							// Map the HTTP response code to a message
-							if (result.responseCode == 404) {
+							if (result.httpCode == 404) {
 								message = LoginSplashActivity.this.getString(R.string.please_check_login_data);
-							} else if (result.responseCode == 500) {
+							} else if (result.httpCode == 500) {
 								message = LoginSplashActivity.this.getString(R.string.internal_error_occured);
-							} else if (result.responseCode == 200) {
+							} else if (result.httpCode == 200) {
 								message = result.message;
 							} else {
 								message = LoginSplashActivity.this.getString(R.string.unknown_error)
-										+ " (Code: " + result.responseCode + ")";
+										+ " (Code: " + result.httpCode + ")";
 							}
 							break;
 						default:
@@ -319,6 +328,54 @@ public class LoginSplashActivity extends android.support.v7.a.f {
 			}
 		} else {
 			startAppUpdates();
+		}
+	}
+
+	/**
+	 * Managed dialogs of the licence check (util/LicenseChecker): 100 while checking, 102 not
+	 * licensed, 103 application error (bundle key "applicationError"), 104 retry.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		DialogInterface.OnClickListener quit = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		};
+		switch (id) {
+			case 100:
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.license_checking));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setCancelable(false);
+				return progressDialog;
+			case 102:
+				return new AlertDialog.Builder(this).setMessage(R.string.license_not_licensed)
+						.setCancelable(false).setPositiveButton(R.string.license_quit_button, quit).create();
+			case 103:
+				// the message names the error, set in onPrepareDialog
+				return new AlertDialog.Builder(this).setMessage(getString(R.string.license_application_error, ""))
+						.setCancelable(false).setPositiveButton(R.string.license_quit_button, quit).create();
+			case 104:
+				return new AlertDialog.Builder(this).setMessage(R.string.license_retry).setCancelable(false)
+						.setPositiveButton(R.string.license_retry_button, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								licenseHelper.activity.showDialog(100);
+								licenseHelper.checker.checkAccess(licenseHelper.callback);
+							}
+						}).setNegativeButton(R.string.license_quit_button, quit).create();
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		if (id == 103 && args != null) {
+			((AlertDialog) dialog).setMessage(getString(R.string.license_application_error, args.getString("applicationError")));
 		}
 	}
 
@@ -369,7 +426,8 @@ public class LoginSplashActivity extends android.support.v7.a.f {
 			// Download product data
 			final XaverApplication app = (XaverApplication) getApplication();
 			if (app.initThread == null) {
-				new XaverApplication$1(app, "DownloadKioskProductFilesThread").start();
+				app.initThread = new ApplicationInitThread(app, "DownloadKioskProductFilesThread");
+				app.initThread.start();
 			}
 		}
 		

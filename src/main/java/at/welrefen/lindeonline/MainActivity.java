@@ -8,7 +8,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,7 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.a.f implements ListView.OnItemClickListener, FeedUpdateListener {
+public class MainActivity extends AppCompatActivity implements ListView.OnItemClickListener, FeedUpdateListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     public FeedUpdateTask syncTask;
@@ -58,7 +60,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
     private ListView drawerList;
     private List<DrawerItem> navigationItems = new ArrayList<DrawerItem>();
     private DrawerLayout drawerLayout;
-    private b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     // The product selected in the feed list, or null if none is selected
     private Products.Product selectedProduct;
     private boolean cancelRequested;
@@ -69,7 +71,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
      * Builds up a clickable Product Toc structure given the productId, pageId and anchor of the item being displayed
      */
     private void buildProductToc(String productId, int pageId, String anchor) {
-        Fragment fragment = fragmentStack.getCurrentFragment();
+        Fragment fragment = fragmentStack.getTopFragment();
         if (fragment instanceof ContentViewFragment || !isHomeSelected()) {
             // Dont build up anything manually if content is shown in right pane, or home pane is not shown at all
             return;
@@ -78,39 +80,39 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
                 .append(", anchor=").append(anchor);
         // If the shown TocFragment already lists this parent, only the selected entry changes and
         // the stack is not rebuilt.
-        int curDocId = TableOfContents.getParentTocId(productId, TableOfContents.getTocId(productId, pageId, anchor).intValue());
+        int curDocId = TableOfContents.getParentId(productId, TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
         if (fragment instanceof TocFragment && ((TocFragment) fragment).parentTocId == curDocId) {
-            ((TocFragment) fragment).selectEntry(TableOfContents.getTocId(productId, pageId, anchor).intValue());
+            ((TocFragment) fragment).highlight(TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
             return;
         }
-        fragmentStack.popTo(TocFragment.class);
+        fragmentStack.popFragmentsOf(TocFragment.class);
         // Get list TocIds to work from
         List<Integer> tocIdList = TableOfContents.getTocPath(productId, pageId, anchor);
-        List<String> tocNameList = new ArrayList<String>();
+        ArrayList<String> tocNameList = new ArrayList<String>();
         if (tocIdList.size() > 0) {
             // Names are inserted at index 0, so tocNameList ends up in reverse order of tocIdList,
             // and the product title then goes in front. Null titles are skipped, which shortens
             // the list relative to tocIdList.
             for (Integer i : tocIdList) {
-                String tocName = TableOfContents.getTocTitle(productId, i.intValue());
+                String tocName = TableOfContents.getDisplayById(productId, i.intValue());
                 if (tocName != null)
                     tocNameList.add(0, tocName);
             }
         }
         // Get Product Title as first node
-        tocNameList.add(0, Products.getTitle(productId));
+        tocNameList.add(0, Products.getDisplayById(productId));
         // Build from the root node up to current node
         int cnt = -1;
         for (Integer tocId : tocIdList) {
             cnt++;
-            List<String> tocPathList = new ArrayList<String>();
+            ArrayList<String> tocPathList = new ArrayList<String>();
             for (int i = 0; i <= cnt; i++) {
                 tocPathList.add(tocNameList.get(i));
             }
             // Get current Doc tocId
             int curTocId;
             if (cnt == tocIdList.size() - 1)
-                curTocId = TableOfContents.getTocId(productId, pageId, anchor).intValue();
+                curTocId = TableOfContents.findTocEntryId(productId, pageId, anchor).intValue();
             else
                 curTocId = tocIdList.get(cnt + 1).intValue();
             navigator.showProductToc(productId, tocId.intValue(), curTocId, tocPathList);
@@ -155,22 +157,22 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
             cancelRequested = true;
         }
         else {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeAll();
         }
 
     }
 
     private static void downloadPendingFiles() {
-        if (XaverApplication.getInstance().resources.staticFiles != null) {
-            String baseUrl = XaverApplication.getInstance().resources.staticFiles.baseUrl;
-            for (File f : XaverApplication.getInstance().resources.staticFiles.files) {
+        if (XaverApplication.getConfig().downloads.staticFiles != null) {
+            String baseUrl = XaverApplication.getConfig().downloads.staticFiles.baseUrl;
+            for (File f : XaverApplication.getConfig().downloads.staticFiles.files) {
                 // Each file is fetched from baseUrl plus its name, for example "B" and "x.css"
                 // give "B/x.css", and is stored under the same name in staticDir.
                 String url = baseUrl + "/" + f.getName();
                 File dest = new File(XaverApplication.staticDir, f.getName());
-                DownloadManager.getInstance().addDownload(url, dest, true);
+                DownloadManager.getInstance().enqueue(url, dest, true);
             }
-            DownloadManager.getInstance().startDownloads();
+            DownloadManager.getInstance().start();
         }
     }
 
@@ -187,7 +189,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
      */
     public final void showContent(ContentLoader loader) {
         // Render Toc
-        buildProductToc(loader.info.productId, (int) loader.info.pageId, loader.info.anchor);
+        buildProductToc(loader.info.productId, (int) loader.info.position, loader.info.anchor);
     }
 
     public final void showDialog(AlertDialogFragment dialog) {
@@ -212,7 +214,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
                 // If the shown content belonged to the deleted product, the static home page
                 // replaces it. onDone runs before the progress dialog is dismissed.
                 if (currentContent != null && currentContent.info.productId != null && currentContent.info.productId.equals(product.id)) {
-                    contentLoader.openStaticPage(XaverApplication.getInstance().config.startPages.getHome().fileName);
+                    contentLoader.openStaticPage(XaverApplication.getConfig().startPages.getHome().target);
                 }
                 refreshKioskState();
                 if (onDone != null)
@@ -239,9 +241,9 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
     }
 
     public final void setActionBarTitle(String title) {
-        if (XaverApplication.getInstance().config.actionBar.showTitle) {
+        if (XaverApplication.getConfig().actionBar.showTitle) {
             if (title != "") {
-                d().a().a(title);
+                getSupportActionBar().setTitle(title);
             }
         }
     }
@@ -283,7 +285,9 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
     }
 
     public final void refreshKioskState() {
-        (fragmentStack != null ? fragmentStack.getHomeFragment() : null).refresh();
+        ProductListFragment2 homeFragment = fragmentStack != null ? fragmentStack.getHomeFragment() : null;
+        if (homeFragment != null)
+            homeFragment.loadProducts();
         // Rebuild the Kiosk HTML in the background
         if (KioskBuilder.isKioskEnabled()) {
             // The kiosk HTML is built off the UI thread, and the WebView reload is posted back to
@@ -307,7 +311,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
 
     /** Shows the feed TOC of the given product in the home pane */
     public final void showHomePage(String productId) {
-        Fragment fragment = fragmentStack.getCurrentFragment();
+        Fragment fragment = fragmentStack.getTopFragment();
         if (fragment instanceof ContentViewFragment || !isHomeSelected()) {
             // Dont build up anything manually if content is shown in right pane, or home pane is not shown at all
             return;
@@ -315,7 +319,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         if (fragment instanceof FeedPagerFragment) {
             FeedPagerFragment f = (FeedPagerFragment) fragment;
             if (f.productId == null || f.productId.equals(productId)) {
-                f.reload();
+                f.reloadPages();
                 return;
             }
             fragmentStack.popBackStack();
@@ -326,7 +330,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
     public final void startUpdateCheck(String productId) {
         // Runs only when an update server URL is configured, updates are not disabled and
         // isAssetCopyNeeded returns true, the same value updateDrawerAdapter treats as logged in.
-        if (XaverApplication.getInstance().resources.updateServer.url != null && !XaverApplication.getInstance().state.updatesDisabled && XaverApplication.isAssetCopyNeeded(this)) {
+        if (XaverApplication.getConfig().server.urls.baseUrl != null && !XaverApplication.getConfig().appConfig.updatePolicy.equals("never") && XaverApplication.isAssetCopyNeeded(this)) {
             refreshTask = new UpdateChecker(this, productId, false) {
 
                 @Override
@@ -342,7 +346,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
             for (UpdateDao.UpdateInfo product : UpdateDao.getAll()) {
                 // Only one UpdateThread is started per check. Once downloadTask is set, the
                 // remaining entries are skipped.
-                if (product.status == 3 && downloadTask == null) {
+                if (product.updateStatus == 3 && downloadTask == null) {
                     createUpdateTask(product.productId).start();
                 }
             }
@@ -366,12 +370,12 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
             @Override
             public final void run() {
                 drawerList.invalidateViews();
-                Fragment fragment = fragmentStack.getCurrentFragment();
+                Fragment fragment = fragmentStack.getTopFragment();
                 if (fragment == null || fragment.getActivity() == null) {
                     return;
                 }
                 if (fragment instanceof ProductListFragment2) {
-                    ((ProductListFragment2) fragment).updateList();
+                    ((ProductListFragment2) fragment).loadProducts();
                 }
                 else if (fragment instanceof TocFragment) {
                     // nothing to refresh
@@ -478,7 +482,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
                 startUpdateCheck(null);
                 fragmentStack.popToRoot();
                 if (KioskBuilder.isKioskEnabled()) {
-                    contentLoader.openStaticPage(XaverApplication.getInstance().config.kiosk.fileName);
+                    contentLoader.openStaticPage(XaverApplication.getConfig().features.kiosk.outputFileName);
                 }
                 break;
             default:
@@ -528,15 +532,15 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
             String action = null;
             if (cl instanceof EncryptedPageLoader) {
                 action = "LOAD_PRODUCT_PAGE";
-                args.putString("PAGE_NAME", cl.info.name);
+                args.putString("PAGE_NAME", cl.info.guid);
             }
             else if (cl instanceof ArticleLoader) {
                 action = "LOAD_FEED_PAGE";
-                args.putString("FEED_GUID", cl.info.name);
+                args.putString("FEED_GUID", cl.info.guid);
             }
             else if (cl instanceof StaticPageLoader) {
                 action = "LOAD_STATIC_PAGE";
-                args.putString("STATIC_FILE_NAME", cl.info.name);
+                args.putString("STATIC_FILE_NAME", cl.info.guid);
             }
             if (action != null) {
                 args.putString("ACTION_TYPE", action);
@@ -558,11 +562,10 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         // into the fixed content_view_fragment.
         twoPane = findViewById(R.id.fragment_container) == null;
 
-        android.support.v7.a.a actionBar = d().a();
-        ColorDrawable colorDrawable = new ColorDrawable(0xf7f7f7);
-        actionBar.a(colorDrawable);
-        actionBar.a(true);
-        actionBar.a();
+        ActionBar actionBar = getSupportActionBar();
+        ColorDrawable colorDrawable = new ColorDrawable(0xfff7f7f7);
+        actionBar.setBackgroundDrawable(colorDrawable);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Item order matters: index 0 is the home fallback in onConfigurationChanged, and
         // onItemClick maps position - 1 to this list.
@@ -600,14 +603,16 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerList = (ListView) findViewById(R.id.left_drawer);
         // ActionBarDrawerToggle ties together the the proper interactions between the sliding drawer and the action bar app icon
-        drawerToggle = new b(this, drawerLayout) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public final void a() {
+            public final void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 AppUtils.hideKeyboard(MainActivity.this);
             }
 
             @Override
-            public final void b() {
+            public final void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);// Set the drawer toggle as the DrawerListener
@@ -622,13 +627,13 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         contentLoader = new ContentNavigator(this);
         navigator = new Navigator(this);
         // Register client
-        if (XaverApplication.getInstance().config.push.enabled) {
-            com.google.android.gms.common.a.a();
-            int playServicesAvailable = com.google.android.gms.common.a.a(this);
+        if (XaverApplication.getConfig().features.push.enabled) {
+            com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            int playServicesAvailable = googleApiAvailability.isGooglePlayServicesAvailable(this);
             boolean isReadyForGCM = playServicesAvailable == 0; // 0 = services available
             if (!isReadyForGCM) {
-                if (com.google.android.gms.common.a.a(playServicesAvailable)) {
-                    com.google.android.gms.common.a.a(this, playServicesAvailable).show();
+                if (googleApiAvailability.isUserResolvableError(playServicesAvailable)) {
+                    googleApiAvailability.getErrorDialog(this, playServicesAvailable).show();
                 }
                 else {
                     finish(); // shutdown app, since the play services are not ready and can not be installed from device
@@ -641,7 +646,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
             }
         }
 
-        drawerToggle.c();
+        drawerToggle.syncState();
         // Home is shown before the extras are read, so a restored drawer item or page opens on top
         // of it.
         navigator.showHome();
@@ -677,7 +682,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
                     // left pane shows nothing else.
                     if (selectedNavigationCaption.equals(getString(R.string.navigation_home))) {
                         // Get the corresponding page record
-                        Cursor cursor = Pages.queryPage(productId, Pages.getColumnsWithExtras(EncryptedPageLoader.PAGE_COLUMNS), pageName);
+                        Cursor cursor = Pages.queryByPagename(productId, Pages.getColumnsWithExtras(EncryptedPageLoader.PAGE_COLUMNS), pageName);
                         // The page must exist, since the moveToFirst result is not checked. Column
                         // 2 is read as the page index, so the column order from
                         // getColumnsWithExtras must keep it there.
@@ -713,8 +718,8 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
                     String pageName = cursor.getString(2);
                     contentLoader.openPage(productId, pageName);
                 } else {
-                    SessionConfig static_home = XaverApplication.getInstance().config.startPages.getHome();
-                    contentLoader.openStaticPage(static_home.fileName);
+                    AppConfig.SessionConfig static_home = XaverApplication.getConfig().startPages.getHome();
+                    contentLoader.openStaticPage(static_home.target);
                 }
                 cursor.close();
             }
@@ -725,7 +730,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
     public boolean onCreateOptionsMenu(Menu menu) {
         // No menu is inflated before any fragment has been pushed.
         if (fragmentStack.fragments.size() != 0) {
-            Fragment fragment = fragmentStack.getCurrentFragment();
+            Fragment fragment = fragmentStack.getTopFragment();
             // Home actions only appear on the home root list, not on TOC, feed or content
             // fragments.
             if (isHomeSelected() && !(fragment instanceof TocFragment) && !(fragment instanceof FeedPagerFragment) && !(fragment instanceof ContentViewFragment)) {
@@ -754,7 +759,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         // on this and does nothing itself.
         fragmentStack.popToRoot();
         navigationItems.get(position - 1).clickListener.onClick(view); // 1st index (0) is the drawer header
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -762,8 +767,8 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         new StringBuilder("onOptionsItemSelected, item=").append(item);
         boolean handled = false;
         // The drawer toggle handles the app icon while it is enabled
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.a) {
-            drawerToggle.d();
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.onOptionsItemSelected(item);
             handled = true;
         }
         if (!handled) {
@@ -778,7 +783,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
             } else if (itemId == R.id.action_refresh) {
                 this.refreshData();
             }
-            this.drawerLayout.a();
+            this.drawerLayout.closeDrawers();
             drawerList.invalidateViews();
             return super.onOptionsItemSelected(item);
         }
@@ -811,7 +816,7 @@ public class MainActivity extends android.support.v7.a.f implements ListView.OnI
         if (twoPane) {
             fragment = (ContentViewFragment) getFragmentManager().findFragmentById(R.id.content_view_fragment);
         } else {
-            Fragment top = fragmentStack.getCurrentFragment();
+            Fragment top = fragmentStack.getTopFragment();
             if (top instanceof ContentViewFragment) {
                 fragment = (ContentViewFragment) top;
             }

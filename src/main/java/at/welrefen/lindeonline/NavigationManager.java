@@ -3,7 +3,7 @@ package at.welrefen.lindeonline;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b;
+import android.support.v7.app.ActionBarDrawerToggle;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -40,7 +40,7 @@ public class NavigationManager {
 					if (fragments.size() > rootLevel) removeFragmentAt(fragments.size() - 1);
 
 					activity.selectNavigationItem(backStack.peek().title);
-					drawerLayout.a(false);
+					drawerLayout.closeDrawers();
 				}
 			};
 		}
@@ -49,11 +49,11 @@ public class NavigationManager {
 	private MainActivity activity;
 	private int containerId;
 	public DrawerLayout drawerLayout;
-	private b drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	public ArrayList<Fragment> fragments;
 	public Stack<BackStackAction> backStack;
 
-	public NavigationManager(MainActivity activity, int containerId, DrawerLayout drawerLayout, b drawerToggle) {
+	public NavigationManager(MainActivity activity, int containerId, DrawerLayout drawerLayout, ActionBarDrawerToggle drawerToggle) {
 		this.activity = activity;
 		this.containerId = containerId;
 		this.drawerLayout = drawerLayout;
@@ -96,7 +96,7 @@ public class NavigationManager {
 
 		activity.selectNavigationItem(title);
 		fragments.add(fragment);
-		drawerToggle.a(fragments.size() <= rootLevel);
+		drawerToggle.setDrawerIndicatorEnabled(fragments.size() <= rootLevel);
 		backStack.add(backAction);
 		new StringBuilder("New BackStackAction, totalCount=").append(backStack.size());
 	}
@@ -128,9 +128,9 @@ public class NavigationManager {
 
 		fragments.remove(position);
 		if (fragments.size() > rootLevel)
-			drawerToggle.a(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
 		else
-			drawerToggle.a(true);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 
 		activity.refreshViews();
 	}

@@ -93,7 +93,7 @@ public class ProductListFragment extends BaseListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(XaverApplication.getConfig().features.contextMenu.enabled) {
+		if(XaverApplication.getConfig().features.productMenu.deleteEnabled) {
 			registerForContextMenu(getListView());
 		}
 	}

@@ -53,10 +53,10 @@ public class ProductListFragment2 extends BaseListFragment {
      * sections never appear.
      */
     private void addPublicationSection(SectionAdapter sectionAdapter, String productId) {
-        ArrayList<Sessions.SessionConfig> sessionEntries = XaverApplication.getConfig().session.sessionState.entries;
+        ArrayList<AppConfig.SessionConfig> sessionEntries = XaverApplication.getConfig().session.sessionState.entries;
         EntryAdapter adapter = new EntryAdapter((MainActivity) getActivity());
 
-        for (Sessions.SessionConfig sessionConfig : sessionEntries) {
+        for (AppConfig.SessionConfig sessionConfig : sessionEntries) {
             if (sessionConfig.productId.equals(productId)) {
                 adapter.add(new StaticEntry(sessionConfig));
             }
@@ -178,8 +178,8 @@ public class ProductListFragment2 extends BaseListFragment {
     public void onStart() {
         super.onStart();
 
-        // Long-press deletion is offered only when the session is editable or deletion is allowed.
-        if (XaverApplication.getConfig().session.options.editable || XaverApplication.getConfig().session.flags.deleteAllowed) {
+        // Long-press deletion is offered only when the config enables product deletion.
+        if (XaverApplication.getConfig().features.productMenu.deleteEnabled) {
             registerForContextMenu(getListView());
         }
     }

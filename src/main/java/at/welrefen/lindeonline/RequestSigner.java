@@ -22,7 +22,7 @@ public final class RequestSigner {
         login = UserDataStore.getValue("login");
         secret = UserDataStore.getValue("sec");
 
-        if (!XaverApplication.getConfig().isLoginRequired() && login == null) {
+        if (!XaverApplication.getConfig().isLoginEnabled() && login == null) {
             login = "empty";
             secret = UserDataStore.hashPassword("empty");
         }

@@ -28,6 +28,7 @@ import at.welrefen.lindeonline.database.DatabaseManager;
 import at.welrefen.lindeonline.database.HistoryTable;
 import at.welrefen.lindeonline.database.Products;
 import at.welrefen.lindeonline.util.DialogButton;
+import at.welrefen.lindeonline.util.DismissClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +49,13 @@ public class SettingsFragment extends Fragment
 		int fontSize = 0;
 		if (item.getItemId() == R.id.small_sized)
 		{
-			fontSize = XaverApplication.getConfig().appearance.fontSizes.small.value;
+			fontSize = XaverApplication.getConfig().settings.fontSizes.small.value;
 		} else if (item.getItemId() == R.id.normal_sized)
 		{
-			fontSize = XaverApplication.getConfig().appearance.fontSizes.normal.value;
+			fontSize = XaverApplication.getConfig().settings.fontSizes.normal.value;
 		} else if (item.getItemId() == R.id.large_sized)
 		{
-			fontSize = XaverApplication.getConfig().appearance.fontSizes.large.value;
+			fontSize = XaverApplication.getConfig().settings.fontSizes.large.value;
 		}
 
 		XaverApplication.preferences.edit().putInt("pref_font_size", fontSize).commit();
@@ -112,7 +113,7 @@ public class SettingsFragment extends Fragment
 			@Override public final void onClick(View v)
 			{
 				DialogButton positive;
-				positive = new DialogButton(R.string.cancel, new DialogButton.CancelListener());
+				positive = new DialogButton(R.string.cancel, new DismissClickListener());
 
 
 				AlertDialogFragment dialog;
@@ -149,15 +150,15 @@ public class SettingsFragment extends Fragment
 		currentSizeView = (TextView) settings.findViewById(R.id.current_text_size);
 
 		int currentFontSizePreference = XaverApplication.preferences.getInt("pref_font_size",
-				XaverApplication.getConfig().appearance.fontSizes.normal.value);
+				XaverApplication.getConfig().settings.fontSizes.normal.value);
 		String currentSize;
-		if (XaverApplication.getConfig().appearance.fontSizes.small.value == currentFontSizePreference)
+		if (XaverApplication.getConfig().settings.fontSizes.small.value == currentFontSizePreference)
 		{
 			currentSize = getString(R.string.fontsize_small);
-		} else if (XaverApplication.getConfig().appearance.fontSizes.normal.value == currentFontSizePreference)
+		} else if (XaverApplication.getConfig().settings.fontSizes.normal.value == currentFontSizePreference)
 		{
 			currentSize = getString(R.string.fontsize_normal);
-		} else if (XaverApplication.getConfig().appearance.fontSizes.large.value == currentFontSizePreference)
+		} else if (XaverApplication.getConfig().settings.fontSizes.large.value == currentFontSizePreference)
 		{
 			currentSize = getString(R.string.fontsize_large);
 		} else
@@ -171,7 +172,7 @@ public class SettingsFragment extends Fragment
 		{
 			@Override public final void onClick(View v)
 			{
-				val positive = new DialogButton(R.string.cancel, new DialogButton.CancelListener());
+				val positive = new DialogButton(R.string.cancel, new DismissClickListener());
 				val negative = new DialogButton(R.string.reset, new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
@@ -275,7 +276,7 @@ public class SettingsFragment extends Fragment
 						((MainActivity) getActivity()).startUpdateCheck(product.id);
 					} else if (product.hasFeedUrl())
 					{
-						DatabaseManager.getInstance().resetFeeds();
+						DatabaseManager.getInstance().createSchema();
 						((MainActivity) getActivity()).cancelSync();
 						((MainActivity) getActivity()).startSync(true);
 					}

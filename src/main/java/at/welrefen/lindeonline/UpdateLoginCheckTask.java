@@ -7,6 +7,7 @@ import at.welrefen.lindeonline.content.AlertDialogFragment;
 import at.welrefen.lindeonline.database.Products;
 import at.welrefen.lindeonline.login.LoginTask;
 import at.welrefen.lindeonline.util.DialogButton;
+import at.welrefen.lindeonline.util.DismissClickListener;
 
 /**
  * Runs after a login check. It either asks the user to log in, reports an expired product, or
@@ -27,14 +28,14 @@ public final class UpdateLoginCheckTask extends LoginTask {
 
         // Any status other than 1 leads to a login prompt. Its positive button hands control back
         // to the activity's login handling.
-        if (loginResult.status != 1) {
+        if (result.state != 1) {
             final Navigator navigator = this.navigator;
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     navigator.activity.handleLoginState();
                 }
             };
-            DialogInterface.OnClickListener cancelListener = new DialogButton.CancelListener();
+            DialogInterface.OnClickListener cancelListener = new DismissClickListener();
             AlertDialogFragment createYesNoDialog = new AlertDialogFragment(
                     R.string.login_to_get_updates, null,
                     new DialogButton(R.string.login_button, positiveListener),

@@ -143,8 +143,8 @@ public class XaverApplication extends Application {
 	 *            Default-Wert für das neue Feld
 	 */
 	private static void addIntegerColumn(String aTableName, String aFieldName, int anInitialValue) {
-		if(DatabaseManager.getInstance().instance.get("account").exists()) {
-			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+		if(DatabaseManager.getInstance().databaseFiles.get("account").exists()) {
+			SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
 			new StringBuilder().append("Erweitere ").append(aTableName).append("-Tabelle um das Integer-Feld ").append(aFieldName);
 			try {
 				db.execSQL("ALTER TABLE " + aTableName + " ADD COLUMN " + aFieldName + " INTEGER NOT NULL DEFAULT '" + anInitialValue + "';");
@@ -168,7 +168,7 @@ public class XaverApplication extends Application {
 	}
 
 	public static boolean isAssetCopyNeeded(Context context) {
-		return !getConfig().isEnabled() || !UserDataStore.isSyncAllowed(context);
+		return !getConfig().isLoginEnabled() || !UserDataStore.isSyncAllowed(context);
 	}
 
 	public static SearchHighlighter getPageHighlighter() {
@@ -199,9 +199,9 @@ public class XaverApplication extends Application {
 
 	public static void resetAppData(Context context) {
 		// Account-Datenbank löschen
-		DatabaseManager.getInstance().close();
+		DatabaseManager.getInstance().closeAll();
 		preferences.edit().clear().commit();
-		for(File file : DatabaseManager.getInstance().instance.values()) {
+		for(File file : DatabaseManager.getInstance().databaseFiles.values()) {
 			new StringBuilder().append("Lösche Datenbank, name=").append(file.getName());
 			file.delete();
 		}
@@ -259,12 +259,12 @@ public class XaverApplication extends Application {
 				addTextColumn("classification");
 			}
 			addIntegerColumn("updates", "updateStatus", -1);
-			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+			SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
 			db.execSQL("CREATE TABLE IF NOT EXISTS updates (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE, productid TEXT NOT NULL, newversion INTEGER, newversiondisplay TEXT, filesizetransfer INTEGER, filesizeneeded INTEGER, updateStatus INTEGER NOT NULL DEFAULT -1)");
-			db = DatabaseManager.getInstance().getLexikonDatabase();
+			db = DatabaseManager.getInstance().getProductsDatabase();
 			db.execSQL("CREATE TABLE IF NOT EXISTS ww_lexikon(word TEXT PRIMARY KEY)");
 			// create tables if not exists
-			DatabaseManager.getInstance().createTables();
+			DatabaseManager.getInstance().createSchema();
 			if(savedVersionCode == 0) {
 				// recreate lexicon index
 				LexikonIndex.rebuild(false);
@@ -289,8 +289,8 @@ public class XaverApplication extends Application {
 	}
 
 	private static void addTextColumn(String aFieldName) {
-		if(DatabaseManager.getInstance().instance.get("account").exists()) {
-			SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+		if(DatabaseManager.getInstance().databaseFiles.get("account").exists()) {
+			SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
 			new StringBuilder().append("Erweitere ").append("products").append("-Tabelle um das TEXT-Feld ").append(aFieldName);
 			try {
 				db.execSQL("ALTER TABLE products ADD COLUMN " + aFieldName + " TEXT;");
@@ -453,7 +453,7 @@ public class XaverApplication extends Application {
 		}
 		loadPlayerConfig("XaverPlayerConfig.xml");
 		try {
-			if(getConfig().features.encryption.enabled) {
+			if(getConfig().content.protection.encrypted) {
 				secretKey = new SecretKeySpec("CHANGEME".getBytes("UTF-8"), "DES");
 			}
 		}

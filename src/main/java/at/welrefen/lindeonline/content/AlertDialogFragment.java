@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import at.welrefen.lindeonline.MainActivity;
@@ -52,27 +54,24 @@ public class AlertDialogFragment extends DialogFragment {
 	
   	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		android.support.v7.a.e.a dialogBuilder = new android.support.v7.a.e.a(((MainActivity) getActivity()));
-		dialogBuilder.a(titleResId);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((MainActivity) getActivity()));
+		dialogBuilder.setTitle(titleResId);
 		if (message != null) {
-			dialogBuilder.b(message);
+			dialogBuilder.setMessage(message);
 		}
 		if (positiveButton != null) {
-			dialogBuilder.a(positiveButton.value, positiveButton.listener);
+			dialogBuilder.setPositiveButton(positiveButton.captionId, positiveButton.listener);
 		}
 		if (negativeButton != null) {
-			dialogBuilder.b(negativeButton.value, negativeButton.listener);
+			dialogBuilder.setNegativeButton(negativeButton.captionId, negativeButton.listener);
 		}
 		if (neutralButton != null) {
-			dialogBuilder.a.m = dialogBuilder.a.a.getText(neutralButton.value);
-			dialogBuilder.a.n = neutralButton.listener;
+			dialogBuilder.setNeutralButton(neutralButton.captionId, neutralButton.listener);
 		}
 		
 		// use custom content view
 		if (customView != null) {
-			dialogBuilder.a.w = customView;
-			dialogBuilder.a.v = 0;
-			dialogBuilder.a.B = false;
+			dialogBuilder.setView(customView);
 			
 			// make bookmark edit dialog higher
 			final EditText et = (EditText) customView.findViewById(R.id.bookmark);
@@ -81,7 +80,16 @@ public class AlertDialogFragment extends DialogFragment {
 			}
 		}
 		
-		return dialogBuilder.b();
+		return dialogBuilder.create();
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (customView != null) {
+			// the bookmark dialogs show the keyboard at once
+			getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		}
 	}
 	
   	@Override

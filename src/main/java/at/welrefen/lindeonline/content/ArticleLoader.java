@@ -93,8 +93,8 @@ public class ArticleLoader extends ContentLoader {
 				.replace(	"$LINK$",				AppUtils.xmlEscape(href));
 
 		// update html
-		html = applyTemplate(template, XaverApplication.getConfig().search.lastQuery.request,
-				XaverApplication.getConfig().search.lastQuery.source);
+		html = applyTemplate(template, XaverApplication.getConfig().search.feedQuery.request,
+				XaverApplication.getConfig().search.feedQuery.tokenizerConfig);
 		
 		// Cursor schließen
 		c.close();

@@ -2,7 +2,7 @@ package at.welrefen.lindeonline.content;
 
 import android.content.Context;
 
-import at.welrefen.lindeonline.Config;
+import at.welrefen.lindeonline.AppConfig;
 import at.welrefen.lindeonline.XaverApplication;
 
 import java.io.UnsupportedEncodingException;
@@ -44,7 +44,7 @@ public abstract class ContentLoader {
 	 * @return
 	 * 			Umwandeltes HTML oder das eingegebene falls keine Markierungen vorzunehmen sind
 	 */
-	protected static String applyTemplate(String html, Config.SearchRequest request, Config.SearchSource source) {
+	protected static String applyTemplate(String html, AppConfig.SearchRequest request, AppConfig.SearchSource source) {
 		try {
 			return XaverApplication.getPageHighlighter().highlight(html, request, source);
 		} catch (Exception e) {

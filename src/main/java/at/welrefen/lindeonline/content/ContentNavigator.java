@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.database.Products;
+import at.welrefen.lindeonline.search.SearchFragment;
 
 /**
  * Bietet Funktionen an, um Inhalte zu öffnen und diese Informationen an
@@ -29,7 +30,7 @@ public final class ContentNavigator {
 			// single-pane mode & no content view so far: open view in new fragment
 			fragment = new ContentViewFragment();
 			fragment.setArguments(args);
-			activity.fragmentStack.push(fragment, "", true, callback);
+			activity.fragmentStack.showFragment(fragment, "", true, callback);
 		}
 
 		activity.setActionBarTitle(productName);
@@ -145,6 +146,17 @@ public final class ContentNavigator {
 		showFragment(args, null, Products.getDisplayById(productId));
 	}
 	
+	/** Öffnet die Seite eines Suchtreffers am Anker; die Hervorhebung setzt die Suche selbst. */
+	public final void openSearchHit(String query, SearchFragment.PageHit hit, String anchor, Runnable callback,
+			boolean htmlMode) {
+		openProductPage(hit.productId, hit.pageName, anchor, callback, htmlMode);
+	}
+
+	/** Öffnet den Artikel eines Suchtreffers im Feed am Anker. */
+	public final void openSearchHit(String query, SearchFragment.DocumentHit hit, String anchor) {
+		openFeedPage(hit.productId, hit.guid, anchor);
+	}
+
 	/** Version von {@link ContentNavigator#openProductPage(String, String, String, Runnable, boolean)} mit null-Callback. */
 	public final void openProductPageSimple(String productId, String pageName, String anchor) {
 		openProductPage(productId, pageName, anchor, null, false);

@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -52,6 +51,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
      * allows forward only.
      */
     public int historyIndex = 0; // index used by history actions back/forward
+    /**
+     * Set by navigateHistory. The page it opens is not recorded again, so the history rows keep
+     * their order while historyIndex walks through them.
+     */
+    private boolean openedFromHistory = false;
     public ContentLoader currentContent = null;
     public XaverViewPager viewPager;
 
@@ -252,7 +256,8 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 boolean defaultShowPdf = XaverApplication.preferences.getBoolean("showPDFView", true);
                 // Read-view pages follow the stored "showPDFView" choice, which defaults to true.
                 // Other main-view pages always show the PDF.
-                boolean showPdf = encryptedPageLoader.isReadView() ? defaultShowPdf : true;
+                // A PDF that failed to open leaves the HTML shown.
+                boolean showPdf = error == null && (encryptedPageLoader.isReadView() ? defaultShowPdf : true);
                 ((PdfPageAdapter) getPagerAdapter()).setPdfVisible(position, showPdf);
             }
         } else if (loader instanceof ArticleLoader) {
@@ -278,7 +283,13 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
 
         // Static pages are recorded by file name, other content by guid.
         String fileName = (content instanceof StaticPageLoader ? ((StaticPageLoader) content).getStaticFileName() : content.info.guid);
-        HistoryTable.addHistory((MainActivity) getActivity(), content.info.productId, fileName, content.info.title);
+        if (openedFromHistory) {
+            openedFromHistory = false;
+        } else {
+            HistoryTable.addHistory((MainActivity) getActivity(), content.info.productId, fileName, content.info.title);
+            // A newly recorded page is the newest row, so there is no forward step any more.
+            historyIndex = 0;
+        }
 
         // Skipped once after loading with SKIP_FIRST_SYNC_TOC, so the activity's views are not
         // re-synced for the page that was just opened.
@@ -468,14 +479,9 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
 
 
             int titleResId = isBookmarked() ? R.string.edit_bookmark : R.string.add_bookmark;
+            // The keyboard is shown at once by AlertDialogFragment for dialogs with a custom view.
             final AlertDialogFragment dialog = new AlertDialogFragment(
-                    titleResId, null, saveButton, deleteButton, cancelButton, bookmarkView, true) {
-                @Override
-                public void onActivityCreated(Bundle savedInstanceState) {
-                    super.onActivityCreated(savedInstanceState);
-                    getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE); // Tastatur direkt anzeigen
-                }
-            };
+                    titleResId, null, saveButton, deleteButton, cancelButton, bookmarkView, true);
             MainActivity mainActivity = ((MainActivity) getActivity());
             mainActivity.showDialog(dialog);
 
@@ -532,9 +538,10 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         String productId = history.getString(1);
         String guid = history.getString(2);
         history.close();
+        openedFromHistory = true;
         new StringBuilder("Zeige Artikel an: productId=").append(productId).append(", pageName=").append(guid)
                 .append(", vorheriger?= ").append(prevElseNext);
-        ((MainActivity) getActivity()).contentSwitcher.openPage(productId, guid);  // nächster oder vorheriger Artikel
+        ((MainActivity) getActivity()).contentLoader.openPage(productId, guid);  // nächster oder vorheriger Artikel
     }
 
     /**

@@ -3,11 +3,11 @@ package at.welrefen.lindeonline.content;
 import android.content.Context;
 import android.database.Cursor;
 
-import at.welrefen.lindeonline.Config;
+import at.welrefen.lindeonline.AppConfig;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.database.NotesTable;
-import at.welrefen.lindeonline.database.PagesTable;
+import at.welrefen.lindeonline.database.Pages;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -55,7 +55,7 @@ public class EncryptedPageLoader extends ContentLoader {
 			NoSuchPaddingException, ShortBufferException
 	{
 		// Suche Seite in der Datenbank
-		Cursor c = PagesTable.queryByPagename(info.productId, PagesTable.getColumnsWithExtras(PAGE_COLUMNS), info.guid);
+		Cursor c = Pages.queryByPagename(info.productId, Pages.getColumnsWithExtras(PAGE_COLUMNS), info.guid);
 		c.moveToFirst();
 
 		String pageTitle = c.getString(1);
@@ -73,13 +73,13 @@ public class EncryptedPageLoader extends ContentLoader {
 
 		// Seiteninhalt blockweise lesen
 		int blockSize = 1000000;
-		int pageLength = PagesTable.getContentLength(info.productId, info.guid);
+		int pageLength = Pages.getContentLength(info.productId, info.guid);
 		byte[] pageContentRaw = new byte[pageLength];
 
 		int numChunks = (pageLength / blockSize);
 		for (int i = 0; i <= numChunks; i++) {
 			int offset = i * blockSize;
-			byte[] content = PagesTable.getContentSubstring(1 + offset, info.productId, info.guid);
+			byte[] content = Pages.getContentSubstring(1 + offset, info.productId, info.guid);
 			System.arraycopy(content, 0, pageContentRaw, offset, content.length);
 		}
 		
@@ -126,14 +126,14 @@ public class EncryptedPageLoader extends ContentLoader {
 		html = null;
 		try {
 			// prüfe, ob die Seite in der Datenbank vorhanden ist
-			if (PagesTable.getPageIdByPagename(info.productId, info.guid) == -1L) {
+			if (Pages.getPageIdByPagename(info.productId, info.guid) == -1L) {
 				throw new FileNotFoundException("Konnte Page nicht finden. ProductId: "
 						+ info.productId + ", PageName: " + info.guid);
 			}
 			html = readPageHtml(context);
 			
-			Config.SearchRequest sr = XaverApplication.getConfig().search.currentRequest();
-			html = applyTemplate(html, sr, sr.source);
+			AppConfig.SearchRequest sr = XaverApplication.getConfig().search.getMainRequest();
+			html = applyTemplate(html, sr, sr.tokenizerConfig);
 			
 		} catch (Exception e) {
 			// Fehlerseite liefern

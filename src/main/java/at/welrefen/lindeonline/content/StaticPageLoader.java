@@ -2,7 +2,7 @@ package at.welrefen.lindeonline.content;
 
 import android.content.Context;
 
-import at.welrefen.lindeonline.Config;
+import at.welrefen.lindeonline.AppConfig;
 import at.welrefen.lindeonline.XaverApplication;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class StaticPageLoader extends ContentLoader {
 			pageName += ".html";
 		}
 		
-		Config.SessionConfig sc = XaverApplication.getConfig().content.staticPages.find(pageName);
+		AppConfig.SessionConfig sc = XaverApplication.getConfig().content.staticPages.find(pageName);
 		if (sc != null) {
 			title = sc.title;
 		} else {

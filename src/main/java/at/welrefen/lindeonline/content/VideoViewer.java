@@ -14,7 +14,7 @@ import java.io.File;
  * Plays videosDir/<videoId>.mp4 from the "videoId" extra with media controls. Closes at once when
  * there is no intent or the file is missing.
  */
-public class VideoViewer extends android.support.v7.a.f {
+public class VideoViewer extends android.support.v7.app.AppCompatActivity {
     private static final String TAG = VideoViewer.class.getSimpleName();
     private VideoView videoView;
 
@@ -24,7 +24,7 @@ public class VideoViewer extends android.support.v7.a.f {
 
         setContentView(R.layout.videoview);
 
-        d().a().a(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (getIntent() != null) {
             String videoId = getIntent().getStringExtra("videoId");
@@ -45,11 +45,12 @@ public class VideoViewer extends android.support.v7.a.f {
     }
 
     /**
-     * Returns true for every item, so all menu selections are consumed here.
+     * Returns true for every item, so all menu selections are consumed here. Up closes the player.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == android.R.id.home) finish();
         return true;
     }
 }

@@ -16,7 +16,7 @@ import at.welrefen.lindeonline.Navigator;
 import at.welrefen.lindeonline.NavigationManager;
 import at.welrefen.lindeonline.ProgressDialogFragment;
 import at.welrefen.lindeonline.R;
-import at.welrefen.lindeonline.UpdateStartTask;
+import at.welrefen.lindeonline.UpdateLoginCheckTask;
 import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.database.Pages;
 import at.welrefen.lindeonline.database.Products;
@@ -64,7 +64,7 @@ class XaverWebViewClient extends WebViewClient
         super.onPageFinished(view, url);
         // The stored preference wins; the configured default applies until the user picks a size.
         final int fontSize = XaverApplication.preferences
-                .getInt("pref_font_size", XaverApplication.getConfig().options.display.fontSize.defaultValue);
+                .getInt("pref_font_size", XaverApplication.getConfig().settings.fontSizes.normal.value);
         // Apply the configured font size to the loaded page
         view.loadUrl("javascript:Zoom(" + fontSize + ")");
     }
@@ -170,7 +170,7 @@ class XaverWebViewClient extends WebViewClient
                     String linkTarget = uri.getFragment();
 
                     // Missing means the product is not installed or the page name is unknown (-1).
-                    boolean isProductMissing = !Products.isProductInstalled(pdfProductId) || (Pages.getPageIdByPagename(pdfProductId, pdfPageName) == -1);
+                    boolean isProductMissing = !Products.isLocalProductInstalled(pdfProductId) || (Pages.getPageIdByPagename(pdfProductId, pdfPageName) == -1);
                     if (isProductMissing)
                     {
                         backStackPending = false;
@@ -225,9 +225,9 @@ class XaverWebViewClient extends WebViewClient
                     // pool keeps the task from queueing behind other AsyncTasks.
                     final String productId = uri.getQueryParameter("productid");
                     Navigator navigator = activity.navigator;
-                    ProgressDialogFragment.showProgressDialog(navigator.activity.getFragmentManager(),
+                    ProgressDialogFragment.showProgress(navigator.activity.getFragmentManager(),
                             navigator.activity.getString(R.string.check_user_data));
-                    new UpdateStartTask(navigator, navigator.activity, productId)
+                    new UpdateLoginCheckTask(navigator, navigator.activity, productId)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
 
@@ -238,8 +238,8 @@ class XaverWebViewClient extends WebViewClient
                 {
                     NavigationManager fragmentStack = activity.fragmentStack;
                     BackStackRunnable backStackRunnable = new BackStackRunnable(this);
-                    fragmentStack.backStackActions.add(fragmentStack.new RunnableBackStackAction(backStackRunnable));
-                    Log.d(TAG, "New Runnable BackStackAction, totalCount=" + fragmentStack.backStackActions.size());
+                    fragmentStack.backStack.add(fragmentStack.new BackStackAction(backStackRunnable));
+                    Log.d(TAG, "New Runnable BackStackAction, totalCount=" + fragmentStack.backStack.size());
                 }
             }
             else

@@ -112,7 +112,7 @@ public class HistoryTable
 				else if (TextUtils.isEmpty(product.feedUrl))
 					cannotRestore = Pages.getPageIdByPagename(productId, pagename) == -1;
 				else if (product.hasFeedUrl())
-					cannotRestore = FeedContentTable.getPositionByGuid(productId, pagename) == 0;
+					cannotRestore = FeedContentTable.findItem(productId, pagename) == null;
 				else
 					cannotRestore = false;
 			}

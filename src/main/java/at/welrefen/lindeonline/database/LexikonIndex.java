@@ -50,12 +50,13 @@ public class LexikonIndex
 		
 		// The request is compared by identity with the configured feed request. feeds.lexikon
 		// needs the feeds database attached as "feeds" to the products connection.
-		if(XaverApplication.getConfig().searchConfig.feedSearch.request == request)
+		if(XaverApplication.getConfig().search.feedQuery.request == request)
 		{
 			StringBuilder feededLexikon = new StringBuilder();
 			feededLexikon.append("SELECT " + projection + " FROM ").append("feeds.lexikon")
 			.append(" " + whereExpr);
 			selectStmts.add(feededLexikon.toString());
+			attachFeedsDatabase(DatabaseManager.getInstance().getProductsDatabase());
 		}
 		
 		Cursor cursor;
@@ -75,6 +76,18 @@ public class LexikonIndex
 			cursor = db.rawQuery(unionStmt.toString(), null);
 		}
 		return cursor;
+	}
+
+	/**
+	 * Attaches feeds.sqlite as "feeds" to the products connection, once per connection.
+	 */
+	private static void attachFeedsDatabase(SQLiteDatabase db)
+	{
+		for (android.util.Pair<String, String> attached : db.getAttachedDbs())
+			if (attached.first.equals("feeds"))
+				return;
+		DatabaseManager.DatabaseHelper.attachDatabase(db,
+				DatabaseManager.getInstance().databaseFiles.get("feeds").getAbsolutePath(), "feeds");
 	}
 
 	public static Cursor queryWords(String productId, String language, String[] columns,
@@ -158,7 +171,7 @@ public class LexikonIndex
 	{
 		// Drops one table per configured language from the main schema. A missing table makes DROP
 		// fail, since there is no IF EXISTS.
-		for (AppConfig.LanguageEntry le : AppConfig.languageEntries)
+		for (AppConfig.LanguageEntry le : AppConfig.languages)
 			db.execSQL("DROP TABLE main." + wordTableName(productId, le.code));
 	}
 
@@ -180,7 +193,7 @@ public class LexikonIndex
 						if(includeFeedContent)
 						{
 							TextExtractor textCollector = new TextExtractor();
-							org.a.a.a.g parser = FeedUpdateTask.createParser(textCollector);
+							org.ccil.cowan.tagsoup.Parser parser = FeedUpdateTask.createParser(textCollector);
 	
 							//Lösche feeds Datenbank-Lexikon
 							SQLiteDatabase feedsDb = DatabaseManager.getInstance().getFeedsDatabase();
@@ -254,7 +267,7 @@ public class LexikonIndex
 							// Only the languages of the first configured search request decide
 							// which lexicon tables are copied.
 							AppConfig.SearchRequest request = 
-									XaverApplication.getConfig().searchConfig.requests.get(0);
+									XaverApplication.getConfig().search.requests.get(0);
 	
 							for (Products.Product product : products)
 								for (AppConfig.LanguageEntry l : request.scope.languages)

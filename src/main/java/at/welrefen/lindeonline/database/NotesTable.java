@@ -106,7 +106,7 @@ public class NotesTable
 			else if (TextUtils.isEmpty(product.feedUrl))
 				cannotRestore = Pages.getPageIdByPagename(productId, pagename) == -1;
 			else if (product.hasFeedUrl())
-				cannotRestore = FeedContentTable.getPositionByGuid(productId, pagename) == 0;
+				cannotRestore = FeedContentTable.findItem(productId, pagename) == null;
 			else
 				cannotRestore = false;
 			// Notes are deleted by id while the notes cursor is still being iterated.

@@ -21,18 +21,18 @@ public final class UpdateDao {
     public static final String NULL_VALUE = null;
 
     public static long insert2(UpdateInfo updateInfo) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
         long id = db.insert("updates", NULL_VALUE, toContentValues(updateInfo));
         return id;
     }
 
     public static void update2(UpdateInfo updateInfo) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
         db.update("updates", toContentValues(updateInfo), "productid=?", new String[] { updateInfo.productId });
     }
 
     public static void deleteByProductId(String productId) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
         db.delete("updates", "productid=?", new String[] { productId });
     }
 
@@ -40,7 +40,7 @@ public final class UpdateDao {
         SQLiteQueryBuilder qb = newQueryBuilder();
         qb.appendWhere("productid=");
         qb.appendWhereEscapeString(productId);
-        Cursor cursor = qb.query(DatabaseManager.getInstance().getDatabase(), UPDATE_COLUMNS, "", null, null, null, null);
+        Cursor cursor = qb.query(DatabaseManager.getInstance().getAccountDatabase(), UPDATE_COLUMNS, "", null, null, null, null);
 
         UpdateInfo updateInfo = null;
 
@@ -53,7 +53,7 @@ public final class UpdateDao {
     }
 
     public static boolean exists(String productId) {
-        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
         Cursor c = db.query("updates", new String[] { "productid" }, "productid=?", new String[] { productId }, null, null, null);
         boolean exists = c.moveToFirst();
         c.close();
@@ -62,7 +62,7 @@ public final class UpdateDao {
 
     public static List<UpdateInfo> getAll() {
         SQLiteQueryBuilder qb = newQueryBuilder();
-        Cursor cursor = qb.query(DatabaseManager.getInstance().getDatabase(), UPDATE_COLUMNS, null, null, null, null, null);
+        Cursor cursor = qb.query(DatabaseManager.getInstance().getAccountDatabase(), UPDATE_COLUMNS, null, null, null, null, null);
 
         List<UpdateInfo> updates = new ArrayList<UpdateDao.UpdateInfo>();
 

@@ -31,7 +31,7 @@ public class UserDataStore {
         if (SECURE_KEYS.contains(key)) {
             value = XaverApplication.preferences.getString(key, null);
         } else {
-            SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
+            SQLiteDatabase database = DatabaseManager.getInstance().getAccountDatabase();
             Cursor cursor = database.query("userdata", USERDATA_COLUMNS, "key = ?", new String[] { key }, null, null, NULL_VALUE);
 
             if (cursor.moveToFirst()) {
@@ -64,7 +64,7 @@ public class UserDataStore {
             values.put("key", key);
             values.put("value", value);
 
-            SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
+            SQLiteDatabase database = DatabaseManager.getInstance().getAccountDatabase();
             database.insertWithOnConflict("userdata", NULL_VALUE, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

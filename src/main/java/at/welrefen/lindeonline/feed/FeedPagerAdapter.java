@@ -48,7 +48,7 @@ public final class FeedPagerAdapter extends PagerAdapter
         this.activity = activity;
         this.productId = productId;
         inflater = LayoutInflater.from(activity);
-        activity.d().a().a(0.0F);
+        activity.getSupportActionBar().setElevation(0.0F);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class FeedPagerAdapter extends PagerAdapter
                 // The item is the cursor positioned at the clicked row. Column 0 is the first
                 // column of TocAdapter.PROJECTION.
                 Cursor csr = (Cursor) parent.getItemAtPosition(pos);
-                activity.contentLoader.load(productId, csr.getString(0), "", true);
+                activity.contentLoader.openFeedPage(productId, csr.getString(0), "", true);
                 activity.showHomePage(productId);
             }
         });

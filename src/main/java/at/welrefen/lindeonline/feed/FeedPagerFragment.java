@@ -59,7 +59,7 @@ public class FeedPagerFragment extends Fragment
     public void onStop()
     {
         super.onStop();
-        ((MainActivity) getActivity()).d().a().a(24.0F);
+        ((MainActivity) getActivity()).getSupportActionBar().setElevation(24.0F);
     }
 
 }

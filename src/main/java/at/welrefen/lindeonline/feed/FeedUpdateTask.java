@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.a.a.g;
+import org.ccil.cowan.tagsoup.Parser;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
@@ -42,7 +42,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Task zum Downloaden und Verarbeiten der FeedContent. Verwendet einen {@link g} als Parser.
+ * Task zum Downloaden und Verarbeiten der FeedContent. Verwendet einen {@link Parser} als Parser.
  * 
  * @see TextExtractor
  * 
@@ -79,9 +79,9 @@ public class FeedUpdateTask extends AsyncTask
     private TextExtractor handler = new TextExtractor();
     /**
      * Built once per task around the shared handler, so each parse leaves its results in
-     * handler.content and handler.text.
+     * handler.writer and handler.text.
      */
-    private g parser = createParser(handler);
+    private Parser parser = createParser(handler);
     
     private Map<String, String> entityMap = new HashMap<String, String>();
     
@@ -147,8 +147,8 @@ public class FeedUpdateTask extends AsyncTask
      * The given handler receives every parse result, so callers read the content from the handler
      * after parse returns.
      */
-    public static g createParser(TextExtractor handler) {
-        g parser = new g();
+    public static Parser createParser(TextExtractor handler) {
+        Parser parser = new Parser();
         try {
             parser.setFeature("http://xml.org/sax/features/namespaces", false);
         }
@@ -316,11 +316,11 @@ public class FeedUpdateTask extends AsyncTask
                         // XML einlesen und parsen
                         StringReader reader = new StringReader(sb.toString());
                         InputSource input = new InputSource(reader);
-                        // Fills handler.content and handler.text, which are stored and indexed
+                        // Fills handler.writer and handler.text, which are stored and indexed
                         // just below.
                         parser.parse(input);
                         // Feed in die Datenbank eintragen
-                        insertHelper.bind(contentColumn, handler.content.toString());
+                        insertHelper.bind(contentColumn, handler.writer.toString());
                         insertHelper.execute();
                         
                         // Terms are not indexed while LexikonIndex is building.
@@ -484,15 +484,15 @@ public class FeedUpdateTask extends AsyncTask
 	public static void indexTerms (CharSequence txt, SQLiteStatement db10, SQLiteStatement db9)
 	{
 		// The splitter is static and created lazily once. It throws IllegalStateException if
-		// feedSearch.termSplitter is not configured.
+		// feedQuery.tokenizerConfig is not configured.
 		if (splitter == null)
 		{
-		    if (XaverApplication.getConfig().search.feedSearch.termSplitter == null) throw new IllegalStateException(
+		    if (XaverApplication.getConfig().search.feedQuery.tokenizerConfig == null) throw new IllegalStateException(
                 "Für die Feedsuche wurde kein Term-Splitter in der Konfiguration gesetzt, dieser ist jedoch zwingend erforderlich!");
-			splitter = new DelimitedTokenizer(XaverApplication.getConfig().search.feedSearch.termSplitter);
+			splitter = new DelimitedTokenizer(XaverApplication.getConfig().search.feedQuery.tokenizerConfig);
 		}
 		
-		splitter.input = splitter.new Input(txt);
+		splitter.tokenIterator = splitter.new TokenIterator(txt);
 		
 		for (String str: splitter)
 		{
@@ -511,7 +511,7 @@ public class FeedUpdateTask extends AsyncTask
 		    }
 		}
 		// Releases the input so the text is not kept by the static splitter.
-		splitter.input = null;
+		splitter.tokenIterator = null;
 	}
 
     /**
@@ -557,12 +557,14 @@ public class FeedUpdateTask extends AsyncTask
             
             try  //Fange Exceptions ab
             {
-                this.database = DatabaseManager.getInstance().getDatabase();
+                // Feed products added at login need their p<id>_feed table before the sync.
+                DatabaseManager.getInstance().createSchema();
+                this.database = DatabaseManager.getInstance().getFeedsDatabase();
                 
                 // Both statements are compiled once and shared by all feeds. The finally block
                 // closes them.
                 insertStatement = database.compileStatement("insert or ignore into lexikon values(?)");
-                lexikonStatement = DatabaseManager.getInstance().getSecondaryDatabase().compileStatement("insert or ignore into ww_lexikon values(?)");
+                lexikonStatement = DatabaseManager.getInstance().getProductsDatabase().compileStatement("insert or ignore into ww_lexikon values(?)");
                 
                 pubDateCache = new HashMap<String,Long>();
                 

@@ -2,12 +2,12 @@ package at.welrefen.lindeonline.feed;
 
 import java.io.StringWriter;
 
-import org.a.a.a.l;
+import org.ccil.cowan.tagsoup.XMLWriter;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 // --- TextExtractor: ContentHandler die zusätzlich den reinen Inhalt jedes Elements in StringBuilder speichert
-public final class TextExtractor extends l {
+public final class TextExtractor extends XMLWriter {
     /**
      * Der extrahierte Text
      */
@@ -17,8 +17,8 @@ public final class TextExtractor extends l {
     private boolean endedElement = false;
 
     public TextExtractor() {
-        this.a("omit-xml-declaration", "yes");
-        this.a("encoding", "utf-8");
+        this.setOutputProperty(XMLWriter.OMIT_XML_DECLARATION, "yes");
+        this.setOutputProperty(XMLWriter.ENCODING, "utf-8");
     }
 
     public final void characters(final char ch[], final int start, final int length)
@@ -46,7 +46,7 @@ public final class TextExtractor extends l {
         super.startDocument();
         text = new StringBuilder(7000);
         writer = new StringWriter(8000);
-        a(writer);
+        setOutput(writer);
         startedElement = false;
         endedElement = false;
     }

@@ -48,7 +48,7 @@ public final class TocAdapter extends ResourceCursorAdapter {
 
             ArticleLoader articleL = (ArticleLoader) currentContent;
             String pageGuid = articleL.info.guid;
-            Cursor frmCursor = FeedContentTable.queryByGuid(articleL.info.tableName, ArticleLoader.ARTICLE_COLUMNS, pageGuid);
+            Cursor frmCursor = FeedContentTable.queryByGuid(articleL.info.productId, ArticleLoader.ARTICLE_COLUMNS, pageGuid);
             frmCursor.moveToFirst();
 
             if (currentPageGuid.equals(frmCursor.getString(0))) {

@@ -7,18 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v4.app.o;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import at.welrefen.lindeonline.LoginSplashActivity;
 import at.welrefen.lindeonline.R;
 
-import com.google.android.gms.gcm.a;
-
 /**
  * Turns each incoming push message into a notification that opens LoginSplashActivity.
  */
-public class GcmListenerService extends a
+public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerService
 {
 	private static final String TAG = GcmListenerService.class.getSimpleName();
 
@@ -26,7 +24,7 @@ public class GcmListenerService extends a
 	 * Shows a received message as a notification.
 	 */
 	@Override
-	public final void a( final Bundle data )
+	public final void onMessageReceived( final String from, final Bundle data )
 	{
 		// Either key may be missing from the payload; getString then returns null and that line of
 		// the notification stays empty.
@@ -37,23 +35,23 @@ public class GcmListenerService extends a
 		final Intent resultIntent = new Intent( context, LoginSplashActivity.class );
 		resultIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		// Request code 0 with FLAG_ONE_SHOT means the pending intent works for one tap only.
-		final PendingIntent resultPendingIntent = PendingIntent.getActivity( context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT );
-		final o.d builder =
-				new o.d( context ).a( R.drawable.ic_notification_small ).a( title ).b( desc );
-		builder.g = BitmapFactory.decodeResource( context.getResources(), R.drawable.ic_launcher );
-		builder.d = resultPendingIntent;
-		builder.w = "sys";
-		builder.j = Notification.PRIORITY_LOW;
+		final PendingIntent resultPendingIntent = PendingIntent.getActivity( context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE );
+		final NotificationCompat.Builder builder =
+				new NotificationCompat.Builder( context ).setSmallIcon( R.drawable.ic_notification_small ).setContentTitle( title ).setContentText( desc );
+		builder.setLargeIcon( BitmapFactory.decodeResource( context.getResources(), R.drawable.ic_launcher ) );
+		builder.setContentIntent( resultPendingIntent );
+		builder.setCategory( "sys" );
+		builder.setPriority( Notification.PRIORITY_LOW );
 
 		final Intent launchImmediate = new Intent( getApplicationContext(), LoginSplashActivity.class );
 
-		ab.a( context ).a( launchImmediate );
+		TaskStackBuilder.create( context ).addNextIntent( launchImmediate );
 
 		final NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
 
 		// The fixed id 0 makes each new message replace the previous notification instead of
 		// stacking.
-		notificationManager.notify( 0, builder.a() );
+		notificationManager.notify( 0, builder.build() );
 	}
 }

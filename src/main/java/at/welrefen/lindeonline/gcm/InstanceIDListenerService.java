@@ -2,9 +2,7 @@ package at.welrefen.lindeonline.gcm;
 
 import android.content.Intent;
 
-import com.google.android.gms.iid.b;
-
-public class InstanceIDListenerService extends b
+public class InstanceIDListenerService extends com.google.android.gms.iid.InstanceIDListenerService
 {
 	private static final String TAG = InstanceIDListenerService.class.getSimpleName();
 
@@ -12,7 +10,7 @@ public class InstanceIDListenerService extends b
 	 * Starts the registration service again.
 	 */
 	@Override
-	public final void a()
+	public final void onTokenRefresh()
 	{
 		// The service reuses a non-empty stored "registration_id", so this restart fetches no new
 		// token while one is stored.

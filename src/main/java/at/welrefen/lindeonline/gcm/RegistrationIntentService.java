@@ -3,13 +3,12 @@ package at.welrefen.lindeonline.gcm;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.a.e;
+import android.support.v4.content.LocalBroadcastManager;
 
 import at.welrefen.lindeonline.XaverApplication;
 
-import com.google.android.gms.iid.a;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class RegistrationIntentService extends IntentService
 	@Override
 	protected void onHandleIntent( final Intent intent )
 	{
-		final a instanceId = a.b( this );
+		final InstanceID instanceId = InstanceID.getInstance( this );
 		String token = null;
 		try
 		{
@@ -54,27 +53,7 @@ public class RegistrationIntentService extends IntentService
 				{
 					throw new IOException( "MAIN_THREAD" );
 				}
-				if( a.c() )
-				{
-					token = null;
-				}
-				else
-				{
-					token = a.c.a( instanceId.e_3, senderId, "GCM" );
-				}
-				if( token == null )
-				{
-					//Check if the token may be stored
-					final Bundle bundle = new Bundle();
-					final boolean shouldCacheToken = bundle.getString( "ttl" ) == null;
-					final boolean shouldStoreToken =
-							shouldCacheToken && !"jwt".equals( bundle.getString( "type" ) );
-					token = instanceId.a( senderId, "GCM", bundle );
-					if( token != null && shouldStoreToken )
-					{
-						a.c.a( instanceId.e_3, senderId, "GCM", token, a.g );
-					}
-				}
+				token = instanceId.getToken( senderId, "GCM", null );
 			}
 
 			// Stores whatever token was found, including null when none could be obtained.
@@ -95,8 +74,8 @@ public class RegistrationIntentService extends IntentService
 					HttpURLConnection connection = null;
 					try
 					{
-						final URL url = new URL( XaverApplication.getConfig().services
-								.updates.baseUrl + "getUpdates.xml" );
+						final URL url = new URL( XaverApplication.getConfig().server
+								.urls.baseUrl + "getUpdates.xml" );
 						connection = (HttpURLConnection) url.openConnection();
 						// getInputStream throws IOException for HTTP error codes, so those end in
 						// the IOException catch rather than the else branch.
@@ -151,6 +130,6 @@ public class RegistrationIntentService extends IntentService
 
 		//Notify that registration has completed.
 		final Intent registrationComplete = new Intent( "registration_complete" );
-		e.a( this ).a( registrationComplete );
+		LocalBroadcastManager.getInstance( this ).sendBroadcast( registrationComplete );
 	}
 }

@@ -21,6 +21,7 @@ import at.welrefen.lindeonline.util.DownloadManager;
 import at.welrefen.lindeonline.util.HttpRequest;
 import at.welrefen.lindeonline.util.Md5Hasher;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
@@ -144,9 +145,9 @@ public class LoginTask extends AsyncTask {
      * Speichert die Produkte aus der Feed-Definition (this.products) in die products-Tabelle
      */
     final void saveProducts() {
-        final SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+        final SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
         final List<String> existingProductIds = Products.getAllIds();
-        final long offset = XaverApplication.getConfig().staticDir.getEraseOffset();
+        final long offset = XaverApplication.getConfig().login.getEraseOffset();
         for (final Product p : this.products) {
             final ContentValues productValues = new ContentValues();
             productValues.put("display", p.display);
@@ -190,7 +191,7 @@ public class LoginTask extends AsyncTask {
      */
     final void expireMissingProducts() {
         final long currentDate = new Date().getTime();
-        final long eraseOn = currentDate + XaverApplication.getConfig().staticDir.getEraseOffset();
+        final long eraseOn = currentDate + XaverApplication.getConfig().login.getEraseOffset();
         boolean found;
         for (Products.Product existingProduct : Products.getAllProducts()) {
             found = false;
@@ -217,7 +218,7 @@ public class LoginTask extends AsyncTask {
     final void startDownloads() {
         for (final Product product : Products.getExpiredProducts()) {
             if (!product.isInstalled()) {
-                Products.downloadProduct(context, product, false);
+                Products.deleteCompleteProduct(context, product, false);
             }
         }
 
@@ -237,14 +238,14 @@ public class LoginTask extends AsyncTask {
 
         final RequestSigner signer = new RequestSigner(this.context);
 
-        params.put("appname", XaverApplication.getConfig().documentsDir.appInfo.name);
+        params.put("appname", XaverApplication.getConfig().app.info.name);
         params.put("login", signer.login);
         params.put("pwd", signer.secret);
         params.put("device", signer.androidId);
         params.put("ident", signer.signature);
         params.put("appversion", String.valueOf(XaverApplication.appVersionCode));
         params.put("lang", Locale.getDefault().getLanguage());
-        HashMap<String, String> requestParameters = XaverApplication.getConfig().cacheDir.statisticsEnabled ? this.addStatisticsParams(params) : params;
+        HashMap<String, String> requestParameters = XaverApplication.getConfig().login.statisticsEnabled ? this.addStatisticsParams(params) : params;
         final HttpRequest.ResponseListener rl = new HttpRequest.ResponseListener() {
             @Override
             public void onError(int httpCode) {
@@ -274,14 +275,14 @@ public class LoginTask extends AsyncTask {
                                 final String key = parser.getAttributeValue(null, "key");
                                 final String value = parser.getAttributeValue(null, "value");
                                 if (key.equals("StaticsURL")) {
-                                    if(XaverApplication.getConfig().cssDir.staticsTarget == null){
-                                        XaverApplication.getConfig().cssDir.staticsTarget = new AppConfig.DownloadTarget();
+                                    if(XaverApplication.getConfig().downloads.staticFiles == null){
+                                        XaverApplication.getConfig().downloads.staticFiles = new AppConfig.DownloadTarget();
                                     }
                                     String staticUrl = value;
                                     if(value.lastIndexOf("/") == value.length()-1){
                                         staticUrl = value.substring(0, value.length() - 1);
                                     }
-                                    XaverApplication.getConfig().cssDir.staticsTarget.url = staticUrl;
+                                    XaverApplication.getConfig().downloads.staticFiles.baseUrl = staticUrl;
                                 }
 
                             } else if (lastTag.equals("user")) {
@@ -330,7 +331,7 @@ public class LoginTask extends AsyncTask {
                                     // Prüfsumme bilden
                                     final String expectedHash = hasher.md5(id + (validTo != null ? validTo : "")
                                                     + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
-                                                    + XaverApplication.getConfig().documentsDir.appInfo.identSalt)
+                                                    + XaverApplication.getConfig().app.info.identSalt)
                                             .toUpperCase();
                                     // Identität prüfen
                                     if ((ident != null) && ident.toUpperCase().equals(expectedHash)) {
@@ -380,11 +381,16 @@ public class LoginTask extends AsyncTask {
                         String currentUserName = UserDataStore.getValue("login");
                         if ((lastUserName != null) && !lastUserName.equals(currentUserName)) {
                             XaverApplication.resetAppData(context);
+                            // resetAppData löscht documents/ samt Unterordnern, die hier neu angelegt werden
+                            for (File dir : new File[] { XaverApplication.documentsDir, XaverApplication.cssDir, XaverApplication.cacheDir,
+                                    XaverApplication.tmpDir, XaverApplication.videosDir, XaverApplication.productIconsDir, XaverApplication.staticDir }) {
+                                dir.mkdirs();
+                            }
                             XaverApplication.copyAssetsIfNeeded(context);
                         }
                         UserDataStore.setValue("lastLoginUsername", currentUserName);
 
-                        final SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+                        final SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
 
                         db.beginTransactionNonExclusive();
                             for (String key : userData.keySet()) {
@@ -398,7 +404,7 @@ public class LoginTask extends AsyncTask {
                         db.close();
                         // Startet die frische Downloads
                         startDownloads();
-                        DatabaseManager.getInstance().notifyDataChanged();
+                        DatabaseManager.getInstance().createSchema();
                     }
 
                     if ((mode == 1) || (mode == 2)) {
@@ -417,7 +423,7 @@ public class LoginTask extends AsyncTask {
             }
         };
         //Login-Request durchführen
-        new HttpRequest(XaverApplication.getConfig().staticDir.loginEndpoint.url, requestParameters, rl).execute();
+        new HttpRequest(XaverApplication.getConfig().server.endpoint.url, requestParameters, rl).execute();
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import at.welrefen.lindeonline.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,9 @@ import java.util.List;
  * view.
  */
 public final class EntryAdapter extends BaseAdapter {
+
+	/** Row layouts of the entries; a recycled view is only handed to an entry of the same layout. */
+	private static final int[] LAYOUTS = { R.layout.toc_item, R.layout.product_item, R.layout.category_item };
 
 	private LayoutInflater inflater;
 	private List<Entry> entries = new ArrayList<Entry>();
@@ -40,6 +45,20 @@ public final class EntryAdapter extends BaseAdapter {
 	public final long getItemId(int position) {
 		// Entries are only ever appended, so an id based on position stays with its entry.
 		return position;
+	}
+
+	@Override
+	public final int getViewTypeCount() {
+		return LAYOUTS.length;
+	}
+
+	@Override
+	public final int getItemViewType(int position) {
+		int layoutResId = entries.get(position).layoutResId;
+		for (int i = 0; i < LAYOUTS.length; i++) {
+			if (LAYOUTS[i] == layoutResId) return i;
+		}
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public final class ProductEntry extends Entry {
 			// The product title becomes the first title line of the table-of-contents page.
 			ArrayList<String> newparentLabelChain = new ArrayList<String>();
 			newparentLabelChain.add(title);
-			activity.navigator.showToc(productId,
+			activity.navigator.showProductToc(productId,
 					(int) TableOfContents.getTocIdByPage(productId,
 							productIndex), productIndex, newparentLabelChain);
 		}
@@ -66,7 +66,7 @@ public final class ProductEntry extends Entry {
 		if (!hasChildren || activity.twoPane) {
 
 			// Open with contentLoader
-			activity.contentLoader.load(productId,
+			activity.contentLoader.openProductPage(productId,
 					Pages.getPagenameById(productId, productIndex),
 					"", new Runnable() {
 						@Override
@@ -85,12 +85,12 @@ public final class ProductEntry extends Entry {
 							 * contentviewers entfernen</li>
 							 */
 							activity.fragmentStack
-									.removeAbove(ContentViewFragment.class);
+									.removeFragmentsOf(ContentViewFragment.class);
 							// This must come after removeAbove, so that peek sees the trimmed
 							// stack and selects the content viewer's menu item.
-							activity.selectNavigationItem(activity.fragmentStack.frames
-									.peek().menuItem);
-							activity.fragmentStack.menu.setExpanded(false);
+							activity.selectNavigationItem(activity.fragmentStack.backStack
+									.peek().title);
+							activity.fragmentStack.drawerLayout.closeDrawers();
 
 							// When there is no current loader, the stack and menu are still
 							// updated but nothing is shown.

@@ -99,6 +99,7 @@ public final class ProductItem extends Entry
         else
         {
             subtitle.setText(subdisplay);
+            subtitle.setVisibility(View.VISIBLE);
         }
     }
 
@@ -232,17 +233,18 @@ public final class ProductItem extends Entry
             setValidUntil(view, product.validTo, product.eraseOn);
             setSubtitle(view, product.subdisplay);
 
-            // Update controls are touched only when an update record exists or the product is not
-            // installed. Both are hidden first, then the status decides.
+            // Both update controls are hidden and the button gets its own art back first, so a
+            // reused row keeps nothing of another product; then the status decides.
+            final ImageButton button = (ImageButton) view.findViewById(R.id.update_available);
+            final ProgressBar progressSpinner = (ProgressBar) view.findViewById(R.id.progressSpinner);
+            button.setVisibility(View.GONE);
+            button.setBackgroundResource(R.drawable.ic_update_available);
+            progressSpinner.setVisibility(View.GONE);
             if (updateInfo != null || !isLocalProductInstalled)
             {
                 final String productId = product.id;
 
                 final TextView titleTextView3 = (TextView) view.findViewById(R.id.title);
-                final ImageButton button = (ImageButton) view.findViewById(R.id.update_available);
-                final ProgressBar progressSpinner = (ProgressBar) view.findViewById(R.id.progressSpinner);
-                button.setVisibility(View.GONE);
-                progressSpinner.setVisibility(View.GONE);
                 if (updateInfo != null)
                 {
                     // Status 1 offers the update dialog and -1 the update choice dialog. Status 3
@@ -276,6 +278,7 @@ public final class ProductItem extends Entry
         else
         {
             // Feed
+            view.findViewById(R.id.update_available).setVisibility(View.GONE);
             setValidUntil(view, product.validTo, product.eraseOn);
             setProductIcon(view, product);
             setSubtitle(view, product.subdisplay);

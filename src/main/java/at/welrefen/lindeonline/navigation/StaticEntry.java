@@ -65,7 +65,7 @@ public class StaticEntry extends Entry {
 			}
 
 			MainActivity mainActivity = (MainActivity) (fragment.getActivity());
-			mainActivity.contentLoader.loadStaticFile(info.target);
+			mainActivity.contentLoader.openStaticPage(info.target);
 		} else if (info.type.equals("external_link")) {
 			AppUtils.openInBrowser(fragment.getActivity(), Uri.parse(info.target));
 		} else {

@@ -150,7 +150,7 @@ public class TocFragment extends BaseListFragment {
 			ArrayList<String> newparentLabelChain = new ArrayList<String>(
 					parentLabelChain);
 			newparentLabelChain.add(tocItem.title);
-			((MainActivity) getActivity()).navigator.showToc(productId, tocItem.id,
+			((MainActivity) getActivity()).navigator.showProductToc(productId, tocItem.id,
 					-1, newparentLabelChain);
 		}
 
@@ -158,7 +158,7 @@ public class TocFragment extends BaseListFragment {
 		// list.
 		if (!hasChildren || ((MainActivity) getActivity()).twoPane) {
 
-			((MainActivity) getActivity()).contentLoader.load(productId,
+			((MainActivity) getActivity()).contentLoader.openProductPage(productId,
 					Pages.getPagenameById(productId, tocItem.pageId),
 					tocItem.anchor, new Runnable() {
 						// Finished
@@ -181,12 +181,12 @@ public class TocFragment extends BaseListFragment {
 							 * contentviewers entfernen</li>
 							 */
 							((MainActivity) getActivity()).fragmentStack
-									.removeAbove(ContentViewFragment.class);
+									.removeFragmentsOf(ContentViewFragment.class);
 							((MainActivity) getActivity())
-									.selectNavigationItem(((MainActivity) getActivity()).fragmentStack.frames
-											.peek().menuItem);
-							((MainActivity) getActivity()).fragmentStack.menu
-									.setExpanded(false);
+									.selectNavigationItem(((MainActivity) getActivity()).fragmentStack.backStack
+											.peek().title);
+							((MainActivity) getActivity()).fragmentStack.drawerLayout
+									.closeDrawers();
 
 							// When there is no current loader, the stack and menu are still
 							// updated but nothing is shown.

@@ -33,9 +33,9 @@ public final class AutoCompleteCursorAdapter extends CursorAdapter
 		super( context, null );
 		this.layoutId = R.layout.autocomplete_dropdown;
 		inflater = LayoutInflater.from( context );
-		// Read once here, so request.lexicon must be set at construction and later changes to it
-		// are not seen.
-		searchKey = String.valueOf( request.lexicon.id );
+		// The request's suggestion limit, read once here, so request.scope must be set at
+		// construction and later changes to it are not seen.
+		searchKey = String.valueOf( request.scope.limit );
 	}
 
 	@Override

@@ -17,10 +17,10 @@ import java.util.List;
 public final class ProductListAdapter extends BaseAdapter
 {
 	private LayoutInflater inflater;
-	private List<SearchResults.HitGroup> groups;
+	private List<SearchFragment.ProductHits> groups;
 
 	public ProductListAdapter( final Context context,
-	                           final List<SearchResults.HitGroup> searchResults )
+	                           final List<SearchFragment.ProductHits> searchResults )
 	{
 		inflater = LayoutInflater.from( context );
 		// The list is held by reference, so later changes show after notifyDataSetChanged.
@@ -75,8 +75,8 @@ public final class ProductListAdapter extends BaseAdapter
 			vh = (ViewHolder) convertView2.getTag();
 		}
 
-		final SearchResults.HitGroup group = groups.get( position );
-		vh.title.setText( group.product.name );
+		final SearchFragment.ProductHits group = groups.get( position );
+		vh.title.setText( group.product.display );
 		vh.count.setText( String.valueOf( group.hits.size() ) );
 
 		return convertView2;

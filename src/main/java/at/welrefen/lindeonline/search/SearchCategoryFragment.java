@@ -30,12 +30,12 @@ public final class SearchCategoryFragment extends BaseListFragment
 
 		final Object item = getListAdapter().getItem( position );
 
-		if( item instanceof SearchResults.HitGroup )
+		if( item instanceof SearchFragment.ProductHits )
 		{
 			final SearchHitAdapter searchHitAdapter =
-					new SearchHitAdapter( (MainActivity) getActivity(), (SearchResults.HitGroup) item );
+					new SearchHitAdapter( (MainActivity) getActivity(), (SearchFragment.ProductHits) item );
 			( (MainActivity) getActivity() )
-					.navigator.showList( searchHitAdapter, ( (SearchResults.HitGroup) item ).product.title );
+					.navigator.showSearchResults( searchHitAdapter, ( (SearchFragment.ProductHits) item ).product.display );
 		}
 	}
 }

@@ -326,6 +326,8 @@ public class SearchFragment extends Fragment {
         public String title = "";
         public String content = null;
         public double score = 0;
+        // Set by ProductHits, so a hit list row can open its page in that product.
+        public String productId;
 
         public ScoredHit(double score) {
             this.score = score;
@@ -399,6 +401,9 @@ public class SearchFragment extends Fragment {
         public ProductHits(Products.Product product, List<ScoredHit> hits) {
             this.product = product;
             this.hits = hits;
+            for (ScoredHit hit : hits) {
+                hit.productId = product.id;
+            }
         }
 
         public static ProductHits findByProductId(List<ProductHits> products,
@@ -418,7 +423,7 @@ public class SearchFragment extends Fragment {
                                                      int productKind) {
             List<ProductHits> filteredContainers = new ArrayList<>();
             for (ProductHits phc : productContainers) {
-                if (phc.product.kind == productKind) {
+                if (phc.product.type == productKind) {
                     filteredContainers.add(phc);
                 }
             }
@@ -543,7 +548,7 @@ public class SearchFragment extends Fragment {
                     hideSearchMessage();
                 }
                 for (ProductHits ph : productHits) {
-                    new StringBuilder("  Produkt, id=").append(ph.product.id).append(", display=").append(ph.product.displayName)
+                    new StringBuilder("  Produkt, id=").append(ph.product.id).append(", display=").append(ph.product.display)
                             .append(", anzahl=").append(ph.hits.size());
                 }
                 if (filterTerm != null) {
@@ -551,15 +556,15 @@ public class SearchFragment extends Fragment {
                 }
                 SectionAdapter adapter = new SectionAdapter(getActivity());
                 if (XaverApplication.getConfig().search.columns.searchTermSection != null) {
-                    adapter.addAdapter(XaverApplication.getConfig().search.columns.searchTermSection.title, new SearchTermAdapter(
+                    adapter.addAdapter(XaverApplication.getConfig().search.columns.searchTermSection.title, new OnlineSearchAdapter(
                             getActivity(), XaverApplication.getConfig().search.requests.get(0).searchTerm));
                 }
                 // Collects the distinct kinds in order of first appearance, so sections follow the
                 // order of the product list.
                 final List<Integer> productCategories = new ArrayList<>();
                 for (ProductHits productContainer : productHits) {
-                    if (!productCategories.contains(productContainer.product.kind)) {
-                        productCategories.add(productContainer.product.kind);
+                    if (!productCategories.contains(productContainer.product.type)) {
+                        productCategories.add(productContainer.product.type);
                     }
                 }
                 for (Integer cat : productCategories) {
@@ -573,14 +578,14 @@ public class SearchFragment extends Fragment {
                 MainActivity mainActivity = (MainActivity) SearchFragment.this.getActivity();
                 if (!autoOpenSingle || productHits.size() != 1) {
                     Navigator navigator = mainActivity.navigator;
-                    SearchResultListFragment resultFragment = new SearchResultListFragment();
+                    SearchCategoryFragment resultFragment = new SearchCategoryFragment();
                     resultFragment.setListAdapter(adapter);
-                    navigator.activity.fragmentStack.push(resultFragment,
+                    navigator.activity.fragmentStack.showFragment(resultFragment,
                             navigator.activity.getString(R.string.navigation_search));
                 }
                 if (autoOpenSingle && productHits.size() == 1) {
                     mainActivity.navigator.showSearchResults(
-                            new ProductPagesAdapter(
+                            new SearchHitAdapter(
                                     getActivity(), productHits.get(0)),
                             productHits.get(0).product.id);
                 }
@@ -594,7 +599,7 @@ public class SearchFragment extends Fragment {
 
             ProductListAdapter m = new ProductListAdapter(
                     getActivity(), productHits);
-            adapter.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), productHits.get(0).product.kind), m);
+            adapter.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), productHits.get(0).product.type), m);
         }
 
         /**
@@ -609,7 +614,7 @@ public class SearchFragment extends Fragment {
             }
             List<String> searchWords = tokenize(text, query.tokenizerConfig);
             List<Matcher> searchMatchers = new ArrayList<>();
-            for (Pattern searchPattern : query.request.patternFactory.createPatterns(searchWords, "term")) {
+            for (Pattern searchPattern : query.request.patternBuilder.build(searchWords, "term")) {
                 searchMatchers.add(searchPattern.matcher(""));
             }
             for (Products.Product product : products) {
@@ -683,7 +688,7 @@ public class SearchFragment extends Fragment {
                 if (isStopped()) {
                     break;
                 }
-                List<PageHit> pageHits = searchProductPages(product, req, req.termConfig.languages, searchWords, "term");
+                List<PageHit> pageHits = searchProductPages(product, req, req.scope.languages, searchWords, "term");
                 Collections.sort(pageHits);
                 if (!pageHits.isEmpty()) {
                     productHits.add(new ProductHits(product, new ArrayList<>(pageHits)));
@@ -901,7 +906,7 @@ public class SearchFragment extends Fragment {
                                                  List<String> searchWords,
                                                  String queryType) {
             new StringBuilder("Produkt wird durchsucht, productId=").append(product.id)
-                    .append(", display=").append(product.displayName);
+                    .append(", display=").append(product.display);
             List<PageHit> pageHits = new ArrayList<>();
             int searchFieldIndex = 0;
             for (String searchWord : searchWords) {
@@ -914,7 +919,7 @@ public class SearchFragment extends Fragment {
                     Cursor cursor =
                             LexikonIndex.queryWords(
                                     product.id,
-                                    language.id,
+                                    language.code,
                                     WORD_PROJECTION,
                                     new String[] { searchWord },
                                     queryType,
@@ -924,7 +929,7 @@ public class SearchFragment extends Fragment {
                     if (cursor.getCount() > 0) {
                         Cursor cursor2 = LexikonPostings.queryPostings(
                                 product.id,
-                                language.id,
+                                language.code,
                                 POSTING_PROJECTION,
                                 cursor);
                         if (cursor2.getCount() > 0) {

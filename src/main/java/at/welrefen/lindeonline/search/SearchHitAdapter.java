@@ -17,11 +17,11 @@ public final class SearchHitAdapter extends BaseAdapter
 {
 	private LayoutInflater inflater;
 
-	private SearchResults.HitGroup group;
+	private SearchFragment.ProductHits group;
 
 	private int layoutId = R.layout.two_line_list_item;
 
-	public SearchHitAdapter( final Context context, final SearchResults.HitGroup group )
+	public SearchHitAdapter( final Context context, final SearchFragment.ProductHits group )
 	{
 		inflater = LayoutInflater.from( context );
 		this.group = group;
@@ -64,12 +64,12 @@ public final class SearchHitAdapter extends BaseAdapter
 		final TextView position1 = (TextView) convertView2.findViewById( R.id.main_text );
 		final TextView position2 = (TextView) convertView2.findViewById( R.id.sub_text );
 
-		final SearchResults.Hit hit = group.hits.get( position );
+		final SearchFragment.ScoredHit hit = group.hits.get( position );
 		position1.setText( hit.title );
 
-		if( !TextUtils.isEmpty( hit.subtitle ) )
+		if( !TextUtils.isEmpty( hit.content ) )
 		{
-			position2.setText( hit.subtitle );
+			position2.setText( hit.content );
 			position2.setVisibility( View.VISIBLE );
 		}
 		else

@@ -34,19 +34,19 @@ public final class SearchResultFragment extends BaseListFragment
 	{
 		super.onListItemClick( l, v, position, id );
 
-		final SearchResults.Hit hit = (SearchResults.Hit) getListView().getItemAtPosition( position );
+		final SearchFragment.ScoredHit hit = (SearchFragment.ScoredHit) getListView().getItemAtPosition( position );
 
-		if( hit instanceof SearchResults.PageHit )
+		if( hit instanceof SearchFragment.PageHit )
 		{
 			// This anchor name matches the one SearchHighlighter wraps around hits outside links.
-			final SearchResults.PageHit pageHit = (SearchResults.PageHit) hit;
-			( (MainActivity) getActivity() ).contentLoader.openSearchHit( query, pageHit.page,
+			final SearchFragment.PageHit pageHit = (SearchFragment.PageHit) hit;
+			( (MainActivity) getActivity() ).contentLoader.openSearchHit( query, pageHit,
 			                                                  "dtXaverPlayer4iPhoneSearchHitLink", null, false );
 		}
-		else if( hit instanceof SearchResults.DocumentHit )
+		else if( hit instanceof SearchFragment.DocumentHit )
 		{
-			final SearchResults.DocumentHit docHit = (SearchResults.DocumentHit) hit;
-			( (MainActivity) getActivity() ).contentLoader.openSearchHit( query, docHit.document,
+			final SearchFragment.DocumentHit docHit = (SearchFragment.DocumentHit) hit;
+			( (MainActivity) getActivity() ).contentLoader.openSearchHit( query, docHit,
 			                                                  "dtXaverPlayer4iPhoneSearchHitLink" );
 		}
 	}

@@ -3,7 +3,6 @@ package at.welrefen.lindeonline.update;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import at.welrefen.lindeonline.KioskBuilder;
 import at.welrefen.lindeonline.database.Products;
@@ -15,7 +14,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -111,8 +115,22 @@ public class UpdateChecker extends AsyncTask
                                 throws IOException, SAXException
                         {
                             // StreamReader zum lesen des Responsestreams
-                            Xml.parse(responseStream,
-                                    Xml.Encoding.UTF_8,
+                            // The platform's SAX parser, namespace-aware so that localName is set,
+                            // reading UTF-8 as android.util.Xml.parse does.
+                            InputSource source = new InputSource(responseStream);
+                            source.setEncoding("UTF-8");
+                            SAXParser parser;
+                            try
+                            {
+                                SAXParserFactory factory = SAXParserFactory.newInstance();
+                                factory.setNamespaceAware(true);
+                                parser = factory.newSAXParser();
+                            }
+                            catch (ParserConfigurationException e)
+                            {
+                                throw new SAXException(e);
+                            }
+                            parser.parse(source,
                                     // SAX-Implementierung.
                                     new DefaultHandler()
                                     {
@@ -127,6 +145,15 @@ public class UpdateChecker extends AsyncTask
                                             {
                                                 productUpdate.error.message =  new String(ch, start, length);
                                             }
+                                        }
+
+                                        @Override
+                                        public void endElement(String uri, String localName, String qName)
+                                                throws SAXException
+                                        {
+                                            super.endElement(uri, localName, qName);
+                                            // Text after an element's end belongs to no element.
+                                            this.currentElement = "";
                                         }
 
                                         @Override

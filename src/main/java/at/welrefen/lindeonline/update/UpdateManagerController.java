@@ -10,6 +10,8 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.WindowManager;
@@ -20,7 +22,7 @@ import at.welrefen.lindeonline.util.AppUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class UpdateManagerController extends android.support.v7.a.f {
+public class UpdateManagerController extends AppCompatActivity {
 
   private final static String TAG = UpdateManagerController.class.getSimpleName();
 
@@ -234,7 +236,7 @@ public class UpdateManagerController extends android.support.v7.a.f {
 
     // The screen stays on while this activity is visible during the update.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    d().a().c();
+    getSupportActionBar().hide();
     int command = getIntent().getIntExtra(UpdateManagerService.EXTRA_COMMAND, -1);
 
     skipInfoDialog = getIntent().getBooleanExtra(UpdateManagerService.EXTRA_DONT_SHOW_UPDATE_INFO_DIALOG, false);
@@ -301,39 +303,40 @@ public class UpdateManagerController extends android.support.v7.a.f {
         // For example, 300 MB needed with 200 MB free gives only the not-enough-space dialog, and
         // its button closes the controller.
         if (totalSize > AppUtils.availableBytes()) {
-          return new android.support.v7.a.e.a(this).b(getString(R.string.not_enough_space_message,
-              Formatter.formatFileSize(this, totalSize), Formatter.formatFileSize(this, AppUtils.availableBytes()))).a(R.string.got_it, new DialogInterface.OnClickListener()
+          return new AlertDialog.Builder(this).setMessage(getString(R.string.not_enough_space_message,
+              Formatter.formatFileSize(this, totalSize), Formatter.formatFileSize(this, AppUtils.availableBytes()))).setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                   closeController();
                 }
-              }).b();
+              }).create();
         }
 
         // This branch returns directly, so the null-dialog check below never applies to it.
-        return new android.support.v7.a.e.a(this).b(getString(R.string.update_manager_storage_info,
-            Formatter.formatFileSize(this, totalSize), Formatter.formatFileSize(this, AppUtils.availableBytes()))).a().a(R.string.yes, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setMessage(getString(R.string.update_manager_storage_info,
+            Formatter.formatFileSize(this, totalSize), Formatter.formatFileSize(this, AppUtils.availableBytes()))).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             service.startDownload();
             refreshState();
           }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             service.resetState(true);
             setResult(RESULT_CANCELED);
             closeController();
           }
-        }).b();
+        }).create();
 
       // Fehlerdialog, Abrufen der Update-Informationen fehlgeschlagen
       case UpdateManagerService.STATE_UPDATE_INFO_ERROR:
-        // The title is replaced in onPrepareDialog according to the error.
-        dialog = new android.support.v7.a.e.a(this).a()
-          .a("Titel").a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        // Title and message are replaced in onPrepareDialog according to the error. The message
+        // is set here so that the dialog keeps its message view.
+        dialog = new AlertDialog.Builder(this).setCancelable(false)
+          .setTitle("Titel").setMessage("").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
 
@@ -345,14 +348,14 @@ public class UpdateManagerController extends android.support.v7.a.f {
             shownDialog = -1;
             refreshState();
           }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             service.resetState(true);
             setResult(RESULT_CANCELED);
             closeController();
           }
-        }).b();
+        }).create();
         break;
       // Fortschrittsdialog für Download und Installation
       case UpdateManagerService.STATE_UPDATE_DOWNLOAD:
@@ -366,10 +369,10 @@ public class UpdateManagerController extends android.support.v7.a.f {
         break;
       // Fehler beim Downloaden
       case UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR:
-        android.support.v7.a.e.a b = new android.support.v7.a.e.a(this);
-        b.a.h = b.a.a.getText(R.string.errors_occured_during_downloading_updates);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        b.setMessage(R.string.errors_occured_during_downloading_updates);
 
-        dialog = b.a().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialog = b.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface paramDialogInterface, int paramInt) {
             // In both answers resumeAfterError is set before retryBlocker is opened.
@@ -377,7 +380,7 @@ public class UpdateManagerController extends android.support.v7.a.f {
             service.downloader.retryBlocker.open();
             refreshState();
           }
-        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface paramDialogInterface,
               int paramInt) {
@@ -385,7 +388,7 @@ public class UpdateManagerController extends android.support.v7.a.f {
             service.downloader.retryBlocker.open();
             closeController();
           }
-        }).b();
+        }).create();
         break;
       case UpdateManagerService.STATE_UPDATE_INSTALL_ERROR:
         ProductUpdate product = service.downloader.currentProduct;
@@ -397,14 +400,14 @@ public class UpdateManagerController extends android.support.v7.a.f {
           errorMessage = "Unbekannt";
         }
 
-        dialog = new android.support.v7.a.e.a(this)
-          .a(R.string.product_installation_error_title).b(errorMessage)
-          .a().b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.product_installation_error_title).setMessage(errorMessage)
+          .setCancelable(false).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               closeController();
             }
-          }).b();
+          }).create();
         break;
     }
 
@@ -429,14 +432,14 @@ public class UpdateManagerController extends android.support.v7.a.f {
 
     switch (id) {
       case UpdateManagerService.STATE_UPDATE_INFO_ERROR:
-        android.support.v7.a.e d1 = (android.support.v7.a.e) dialog;
+        AlertDialog d1 = (AlertDialog) dialog;
         UpdateError error = service.updateInfo.error;
         Context context = d1.getContext();
 
         // Error code 6 asks for an app update instead of showing the error text.
         if (error.errorCode == 6L) {
           d1.setTitle(R.string.technical_update_required);
-          d1.a(context.getString(R.string.please_update_app));
+          d1.setMessage(context.getString(R.string.please_update_app));
         } else {
           String errorMessage;
 
@@ -448,7 +451,7 @@ public class UpdateManagerController extends android.support.v7.a.f {
           }
 
           d1.setTitle(R.string.get_update_info_failed_title);
-          d1.a(
+          d1.setMessage(
               context.getString(R.string.get_update_info_failed_message, errorMessage)
           );
         }

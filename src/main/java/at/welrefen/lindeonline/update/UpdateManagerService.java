@@ -10,8 +10,9 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.ab;
-import android.support.v4.app.o;
+import android.app.PendingIntent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.format.Formatter;
 
 import at.welrefen.lindeonline.MainActivity;
@@ -150,7 +151,8 @@ public class UpdateManagerService extends Service {
     notification = buildNotification();
     notification.icon = icon;
     notification.tickerText = tickerText;
-    notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, notification.contentIntent);
+    notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+    notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 
     // With pushToLauncher false the notification is only built, as needed for startForeground.
     if (pushToLauncher) {
@@ -159,30 +161,21 @@ public class UpdateManagerService extends Service {
   }
 
   public final Notification buildNotification() {
-    o.d builder = new o.d(this);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
     long when = System.currentTimeMillis();
-    builder.B.when = when;
+    builder.setWhen(when);
 
-    ab sb = ab.a(this);
+    TaskStackBuilder sb = TaskStackBuilder.create(this);
     // MainActivity als Erstes hinzufügen
-    sb.a(new Intent(getApplicationContext(), MainActivity.class));
+    sb.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
     // Checker als Zweites hinzufügen
-    sb.a(new Intent(getApplicationContext(), UpdateManagerController.class).putExtras(startIntent));
+    sb.addNextIntent(new Intent(getApplicationContext(), UpdateManagerController.class).putExtras(startIntent));
 
-    if (sb.b.isEmpty()) {
-      throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-    } else {
+    // Only the first intent gets the flags that start a new task and clear the old one.
+    builder.setContentIntent(sb.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-      Intent[] array = sb.b.toArray(new Intent[sb.b.size()]);
-      // Only the first intent gets these flags, which start a new task and clear the old one.
-      array[0] = new Intent(array[0]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
-          Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
-
-      builder.d = ab.a.a(sb.c, array);
-    }
-
-    return builder.a();
+    return builder.build();
   }
 
   public final void notifyStatus(CharSequence tickerText, int icon, CharSequence contentTitle, CharSequence contentText) {

@@ -277,7 +277,7 @@ public class UpdateTask extends AsyncTask {
 
                     db = DatabaseManager.getInstance().getProductsDatabase();
 
-                    DatabaseManager.databaseHelper.attachDatabase(db, file.getAbsolutePath(), "products_tmp");
+                    DatabaseManager.DatabaseHelper.attachDatabase(db, file.getAbsolutePath(), "products_tmp");
 
                     db.beginTransaction();
 
@@ -298,7 +298,7 @@ public class UpdateTask extends AsyncTask {
                     List<String> pageColumns = AppUtils.listOf(Pages.getColumnsWithExtras(Pages.COLUMNS));
 
                     // Zeichen vor den Inhalt stellen
-                    if (XaverApplication.getConfig().features.pages.contentPrefix) {
+                    if (XaverApplication.getConfig().content.protection.deviceBound) {
                         final String esc = "" + (char) XaverApplication.deviceType;
                         // The deviceType character is prepended to every page's content inside
                         // SQL, as a quoted literal joined with ||.
@@ -383,7 +383,7 @@ public class UpdateTask extends AsyncTask {
         }
 
         // Nur confirmen, wenn alles erfolgreich war. Wirft ansonsten exceptions
-        if (product.status == 2) {
+        if (product.updateStatus == 2) {
             // This uses the productId and productVersion left on request by downloadProduct, so
             // the version is that of the last downloaded file. A failure here propagates, and
             // installUpdates reports it as code 11.
@@ -515,14 +515,14 @@ public class UpdateTask extends AsyncTask {
             }
 
             // Produkt in der account-Datenbank aktualisieren
-            dbProduct.currVersion = product.version;
-            if (product.versionDisplay != null) {
-                dbProduct.currVersionDisplay = product.versionDisplay;
+            dbProduct.currVersion = product.newVersion;
+            if (product.newVersionDisplay != null) {
+                dbProduct.currVersionDisplay = product.newVersionDisplay;
             } else {
                 dbProduct.currVersionDisplay = "Unbenannte Version";
             }
 
-            Products.saveProduct(dbProduct);
+            Products.updateProduct(dbProduct);
 
             // Update endgueltig in Datenbank loeschen
             UpdateDao.deleteByProductId(product.productId);

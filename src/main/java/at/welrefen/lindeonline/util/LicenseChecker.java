@@ -9,7 +9,7 @@ import at.welrefen.lindeonline.XaverApplication;
 
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.l;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 /**
  * Runs the license check for an activity and reports the outcome through its managed dialogs 100
@@ -21,21 +21,21 @@ public class LicenseChecker {
     // Generate your own 20 random bytes, and put them here.
     private static final byte[] salt = new byte[20];
 
-    public at.welrefen.lindeonline.util.LicenseChecker checker;
-    public LicenseCheckerCallback policy;
+    public com.google.android.vending.licensing.LicenseChecker checker;
+    public LicenseCheckerCallback callback;
     private String deviceId;
     public Activity activity;
     
     public LicenseChecker(Activity activity) {
         this.activity = activity;
-        this.policy = new PolicyCallback();
+        this.callback = new PolicyCallback();
         this.deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         var base64PublicKey = XaverApplication.getConfig().license.publicKey;
     
-        this.checker = new at.welrefen.lindeonline.util.LicenseChecker(
+        this.checker = new com.google.android.vending.licensing.LicenseChecker(
             activity,
-            new l(
+            new ServerManagedPolicy(
                 activity,
                 new AESObfuscator(
                     salt,
@@ -87,21 +87,21 @@ public class LicenseChecker {
     }
 
     /**
-     * a and b both go to handleResult. c reports an application error.
+     * allow and dontAllow both go to handleResult. applicationError reports an application error.
      */
     private final class PolicyCallback implements LicenseCheckerCallback {
         @Override
-        public void a(int result) {
+        public void allow(int result) {
             handleResult(result);
         }
     
         @Override
-        public void b(int result) {
+        public void dontAllow(int result) {
             handleResult(result);
         }
     
         @Override
-        public void c(int errorCode) {
+        public void applicationError(int errorCode) {
             Log.d(TAG, "Lizenz konnte nicht uberprüft werden, da ein Fehler aufgetreten ist" +
                 ", errorCode=" + errorName(errorCode));
             

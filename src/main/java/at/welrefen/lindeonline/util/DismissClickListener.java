@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click listener whose only action is to dismiss the dialog it belongs to.
  */
-public final class DialogButton$1 implements DialogInterface.OnClickListener
+public final class DismissClickListener implements DialogInterface.OnClickListener
 {
 
 	@Override

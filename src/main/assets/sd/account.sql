@@ -1,0 +1,3 @@
+CREATE TABLE products(id TEXT PRIMARY KEY, display TEXT, subdisplay TEXT, type INTEGER, currversion INTEGER, currversiondisplay TEXT, validto INTEGER, eraseon INTEGER, feedurl TEXT, iconurl TEXT, position INTEGER NOT NULL DEFAULT 1, descriptionlink TEXT, category TEXT, categorysort INTEGER NOT NULL DEFAULT 0, classification TEXT);
+CREATE TABLE updates(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, productid TEXT NOT NULL, newversion INTEGER, newversiondisplay TEXT, filesizetransfer INTEGER, filesizeneeded INTEGER, updateStatus INTEGER NOT NULL DEFAULT -1);
+CREATE TABLE userdata(key TEXT PRIMARY KEY, value TEXT);

@@ -1,0 +1,1 @@
+CREATE TABLE lexikon(word TEXT PRIMARY KEY);

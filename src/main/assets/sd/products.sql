@@ -1,0 +1,1 @@
+CREATE TABLE ww_lexikon(word TEXT PRIMARY KEY);

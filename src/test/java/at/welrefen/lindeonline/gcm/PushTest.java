@@ -1,0 +1,61 @@
+package at.welrefen.lindeonline.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import at.welrefen.lindeonline.LoginSplashActivity;
+import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.update.UpdateRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	@Test
+	public void registrationKeepsTokenAndUpdateRequestsCarryIt() throws Exception {
+		XaverApplication.preferences.edit().remove("registration_id").commit();
+		final RegistrationIntentService service =
+				Robolectric.buildService(RegistrationIntentService.class).create().get();
+
+		// The service fetches tokens only off the main thread, as on its IntentService worker.
+		final Thread worker = new Thread(() -> service.onHandleIntent(new Intent()));
+		worker.start();
+		worker.join();
+
+		final String token = XaverApplication.preferences.getString("registration_id", "");
+		assertFalse(token.isEmpty());
+		assertEquals(token, new UpdateRequest(service).buildParams().get("push"));
+	}
+
+	@Test
+	public void pushMessageShowsNotificationThatOpensLoginSplash() {
+		final GcmListenerService service = Robolectric.buildService(GcmListenerService.class).create().get();
+		final Bundle data = new Bundle();
+		data.putString("title", "Neue Ausgabe");
+		data.putString("message", "Heft 3 ist erschienen");
+
+		service.onMessageReceived("sender", data);
+
+		final NotificationManager notificationManager =
+				(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification notification = shadowOf(notificationManager).getNotification(0);
+		assertEquals("Neue Ausgabe", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Heft 3 ist erschienen", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		final ShadowPendingIntent pendingIntent = shadowOf(notification.contentIntent);
+		assertTrue(pendingIntent.isActivityIntent());
+		assertEquals(LoginSplashActivity.class.getName(), pendingIntent.getSavedIntent().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,384 @@
+// A local replacement for the app's servers (login, update/download, static files, news feeds),
+// for runs and tests. It serves HTTP on 127.0.0.1 and answers from the data folder (stubs/data)
+// and the requests it gets:
+//   {base}login                      login (GET or POST form)
+//   {base}update/getUpdates.xml      update information; getFile, createUpdate, confirmUpdate
+//   {base}statics/...                static files (kiosk template, icons, description and static pages)
+//   {base}feeds/<id>.xml, <id>.css   news feeds
+//   {base}forgot                     forgot-password page
+// Start: StubServer.start(port, dataDir) in-process, or main [port] (-Dstubs.port, -Dstubs.data).
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public final class StubServer {
+	private final HttpServer server;
+	private final File dataDir;
+	private final Element settings;
+	private final Element users;
+	private final Element products;
+	/** Update status per product: -1 ready, 1 must be built, 3 being built, 2 built. */
+	private final Map<String, Integer> updateStatus = new HashMap<>();
+	private final Map<String, Integer> pollsLeft = new HashMap<>();
+	/** Built packages per product id: [raw sqlite, zlib-compressed]. */
+	private final Map<String, byte[][]> packages = new HashMap<>();
+
+	private StubServer(int port, File dataDir) throws Exception {
+		this.dataDir = dataDir;
+		settings = readXml(new File(dataDir, "server.xml"));
+		users = readXml(new File(dataDir, "users.xml"));
+		products = readXml(new File(dataDir, "products.xml"));
+		for (Element product : children(products, "product"))
+			updateStatus.put(product.getAttribute("id"), intOr(product.getAttribute("updateStatus"), -1));
+		// The default executor handles one exchange at a time, so the state needs no locking.
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+	}
+
+	public static StubServer start(int port, File dataDir) throws IOException {
+		try {
+			StubServer stub = new StubServer(port, dataDir);
+			stub.server.start();
+			return stub;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("Stub server data not readable: " + dataDir, e);
+		}
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	public String base() {
+		return "http://127.0.0.1:" + port() + "/";
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubs.port", 18080);
+		File data = new File(System.getProperty("stubs.data", "stubs/data"));
+		StubServer stub = start(port, data);
+		System.out.println("Stub server at " + stub.base() + " with data from " + data.getAbsolutePath());
+	}
+
+	// ---------------------------------------------------------------- dispatch
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			Map<String, String> params = params(exchange);
+			if (path.equals("/login"))
+				login(exchange, params);
+			else if (path.equals("/update/getUpdates.xml"))
+				send(exchange, 200, "application/xml; charset=utf-8", getUpdates(params).getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/update/getFile"))
+				getFile(exchange, params);
+			else if (path.equals("/update/createUpdate"))
+				createUpdate(exchange, params);
+			else if (path.equals("/update/confirmUpdate"))
+				sendXml(exchange, "<confirmUpdate productid=\"" + esc(params.get("productid")) + "\"/>");
+			else if (path.equals("/forgot"))
+				sendFile(exchange, dataDir, "forgot.html");
+			else if (path.startsWith("/statics/"))
+				sendFile(exchange, new File(dataDir, "statics"), path.substring("/statics/".length()));
+			else if (path.startsWith("/feeds/"))
+				sendFile(exchange, new File(dataDir, "feeds"), path.substring("/feeds/".length()));
+			else
+				sendText(exchange, 404, "not found");
+		} catch (Exception e) {
+			sendText(exchange, 500, "stub server error: " + e);
+		} finally {
+			exchange.close();
+		}
+	}
+
+	// ---------------------------------------------------------------- login
+
+	private void login(HttpExchange exchange, Map<String, String> params) throws IOException {
+		Element user = findUser(params.get("login"), params.get("pwd"));
+		if (user == null) {
+			// LoginSplashActivity shows "please check login data" for 404
+			sendText(exchange, 404, "wrong login or password");
+			return;
+		}
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<userinfo>");
+		if (!signature(params).equals(params.get("ident"))) {
+			// state 4 with this message
+			xml.append("<error errorCode=\"2\" errorMessage=\"Die Anfrage ist ungültig signiert.\"/></userinfo>");
+			sendXml(exchange, xml.toString());
+			return;
+		}
+		xml.append("\n<setting key=\"StaticsURL\" value=\"").append(esc(base() + "statics/")).append("\"/>\n<user>");
+		for (Element data : children(user, "userdata"))
+			xml.append("<userdata key=\"").append(esc(data.getAttribute("key"))).append("\" value=\"").append(esc(data.getAttribute("value"))).append("\"/>");
+		xml.append("</user>\n<products>\n");
+		for (Element holds : children(user, "holds")) {
+			Element product = findProduct(holds.getAttribute("product"));
+			if (product == null)
+				continue;
+			String id = product.getAttribute("id");
+			String validTo = product.getAttribute("validTo");
+			xml.append('<').append(product.getTagName());
+			for (String name : new String[] { "id", "type", "display", "subdisplay", "validTo", "position", "category", "categorySort", "classification" })
+				xml.append(' ').append(name).append("=\"").append(esc(product.getAttribute(name))).append('"');
+			if (new File(dataDir, "statics/icons/" + id + ".png").isFile())
+				xml.append(" icon-url=\"").append(esc(base() + "statics/icons/" + id + ".png")).append('"');
+			if (new File(dataDir, "statics/" + id + ".html").isFile())
+				xml.append(" descriptionLink=\"").append(esc(base() + "statics/" + id + ".html")).append('"');
+			xml.append(" url=\"").append(product.getTagName().equals("feed") ? esc(base() + "feeds/" + id + ".xml") : "").append('"');
+			xml.append(" ident=\"").append(md5(id + validTo + params.get("device") + settings.getAttribute("identSalt"))).append("\"/>\n");
+		}
+		xml.append("</products>\n</userinfo>\n");
+		sendXml(exchange, xml.toString());
+	}
+
+	/** The user whose login and hashed password (UserDataStore.hashPassword) match, or null. */
+	private Element findUser(String login, String pwd) {
+		for (Element user : children(users, "user"))
+			if (user.getAttribute("login").equals(login)
+					&& md5(user.getAttribute("password") + settings.getAttribute("passwordSalt")).equals(pwd))
+				return user;
+		return null;
+	}
+
+	/** The request signature of RequestSigner: login + pwd + device + day (GMT+2) + key. */
+	private String signature(Map<String, String> params) {
+		SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
+		day.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
+		return md5(params.get("login") + params.get("pwd") + params.get("device") + day.format(new Date()) + settings.getAttribute("requestKey"));
+	}
+
+	/** The user of a signed update request holding the requested product, or null. */
+	private Element authorisedUser(Map<String, String> params) {
+		Element user = findUser(params.get("login"), params.get("pwd"));
+		if (user == null || !signature(params).equals(params.get("ident")))
+			return null;
+		for (Element holds : children(user, "holds"))
+			if (holds.getAttribute("product").equals(params.get("productid")))
+				return user;
+		return null;
+	}
+
+	// ---------------------------------------------------------------- updates
+
+	private String getUpdates(Map<String, String> params) throws Exception {
+		String id = params.get("productid");
+		Element product = findProduct(id);
+		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product"))
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><error errorCode=\"2\">Keine Berechtigung für Produkt " + esc(id) + ".</error></getUpdates>";
+		int version = Integer.parseInt(product.getAttribute("version"));
+		if (intOr(params.get("productversion"), 0) >= version)
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><product id=\"" + esc(id) + "\"/></getUpdates>";
+
+		int status = updateStatus.get(id);
+		if (status == 3) {
+			// being built: report 3 for the configured number of polls, then 2
+			int left = pollsLeft.getOrDefault(id, 0);
+			if (left <= 0)
+				updateStatus.put(id, status = 2);
+			else
+				pollsLeft.put(id, left - 1);
+		}
+		byte[][] pkg = buildPackage(product);
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		xml.append("<getUpdates fileSizeTransfer=\"").append(pkg[1].length).append("\" fileSizeNeeded=\"").append(pkg[0].length).append("\">");
+		xml.append("<product id=\"").append(esc(id)).append('"');
+		if (status != -1)
+			xml.append(" updateStatus=\"").append(status).append('"');
+		xml.append("/><update newVersion=\"").append(version).append("\" newVersionDisplay=\"").append(esc(product.getAttribute("versionDisplay"))).append("\" type=\"full\"/>");
+		if (status == -1 || status == 2)
+			xml.append("<file id=\"").append(packageName(id)).append("\" fileSizeTransfer=\"").append(pkg[1].length)
+					.append("\" fileSizeNeeded=\"").append(pkg[0].length).append("\" checksum=\"").append(md5(pkg[1])).append("\"/>");
+		return xml.append("</getUpdates>").toString();
+	}
+
+	private void getFile(HttpExchange exchange, Map<String, String> params) throws Exception {
+		String id = params.get("productid");
+		Element product = findProduct(id);
+		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product")) {
+			sendText(exchange, 403, "not authorised");
+			return;
+		}
+		int status = updateStatus.get(id);
+		if ((status != -1 && status != 2) || !packageName(id).equals(params.get("fileid"))
+				|| !product.getAttribute("version").equals(params.get("productversion"))) {
+			sendText(exchange, 404, "no such file");
+			return;
+		}
+		// zlib-compressed, no Content-Encoding: UpdateFileDownloader inflates it itself
+		send(exchange, 200, "application/octet-stream", buildPackage(product)[1]);
+	}
+
+	private void createUpdate(HttpExchange exchange, Map<String, String> params) throws IOException {
+		String id = params.get("productid");
+		Element product = findProduct(id);
+		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product")) {
+			sendText(exchange, 403, "not authorised");
+			return;
+		}
+		if (updateStatus.get(id) == 1) {
+			updateStatus.put(id, 3);
+			pollsLeft.put(id, intOr(product.getAttribute("buildPolls"), 1));
+		}
+		sendXml(exchange, "<createUpdate productid=\"" + esc(id) + "\" updateStatus=\"" + updateStatus.get(id) + "\"/>");
+	}
+
+	private static String packageName(String id) {
+		return "p" + id + ".sqlite";
+	}
+
+	private byte[][] buildPackage(Element product) throws Exception {
+		String id = product.getAttribute("id");
+		byte[][] pkg = packages.get(id);
+		if (pkg == null) {
+			byte[] raw = PackageBuilder.build(id, new File(dataDir, "products/" + id), PackageBuilder.split(settings.getAttribute("languages")));
+			pkg = new byte[][] { raw, PackageBuilder.deflate(raw) };
+			packages.put(id, pkg);
+		}
+		return pkg;
+	}
+
+	// ---------------------------------------------------------------- files
+
+	private void sendFile(HttpExchange exchange, File dir, String name) throws IOException {
+		File file = new File(dir, name);
+		if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator) || !file.isFile()) {
+			sendText(exchange, 404, "not found");
+			return;
+		}
+		byte[] body = Files.readAllBytes(file.toPath());
+		String type = name.endsWith(".png") ? "image/png"
+				: name.endsWith(".css") ? "text/css; charset=utf-8"
+				: name.endsWith(".xml") ? "application/xml; charset=utf-8"
+				: "text/html; charset=utf-8";
+		if (!type.startsWith("image/"))
+			body = new String(body, StandardCharsets.UTF_8).replace("${base}", base()).getBytes(StandardCharsets.UTF_8);
+		send(exchange, 200, type, body);
+	}
+
+	private static void sendXml(HttpExchange exchange, String xml) throws IOException {
+		send(exchange, 200, "application/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void sendText(HttpExchange exchange, int code, String text) throws IOException {
+		send(exchange, code, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	/** Query parameters, plus the form body of a POST. */
+	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new HashMap<>();
+		addParams(params, exchange.getRequestURI().getRawQuery());
+		if (exchange.getRequestMethod().equals("POST")) {
+			try (InputStream in = exchange.getRequestBody()) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				in.transferTo(body);
+				addParams(params, body.toString(StandardCharsets.UTF_8));
+			}
+		}
+		return params;
+	}
+
+	private static void addParams(Map<String, String> params, String encoded) {
+		if (encoded == null || encoded.isEmpty())
+			return;
+		for (String pair : encoded.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private Element findProduct(String id) {
+		for (Node n = products.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && ((Element) n).getAttribute("id").equals(id))
+				return (Element) n;
+		return null;
+	}
+
+	static Element readXml(File file) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+	}
+
+	static Element child(Element parent, String name) {
+		List<Element> list = children(parent, name);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	static List<Element> children(Element parent, String name) {
+		List<Element> list = new ArrayList<>();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && ((Element) n).getTagName().equals(name))
+				list.add((Element) n);
+		return list;
+	}
+
+	private static int intOr(String value, int fallback) {
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
+
+	static String md5(String text) {
+		return md5(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String md5(byte[] data) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data))
+				hex.append(String.format("%02X", b));
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String esc(String text) {
+		if (text == null)
+			return "";
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+}
