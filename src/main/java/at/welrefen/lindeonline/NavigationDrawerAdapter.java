@@ -42,6 +42,17 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
         return (long) i;
     }
 
+    /** Row 0 (login) and the navigation rows have their own layouts, so recycled views keep their type. */
+    @Override
+    public final int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public final int getItemViewType(int i) {
+        return i == 0 ? 0 : 1;
+    }
+
     public final View getView(int i, View view, ViewGroup viewGroup) {
         View inflate;
         if (this.inflater == null) {

@@ -198,7 +198,10 @@ public class SettingsFragment extends Fragment
 		List<Products.Product> deletedProducts1 = new ArrayList<Products.Product>();
 		for (final String id : XaverApplication.getDeletedProductIds())
 		{
-			deletedProducts1.add(Products.getProductById(id));
+			// a deleted product the database no longer knows cannot be restored here
+			Products.Product deletedProduct = Products.getProductById(id);
+			if (deletedProduct != null)
+				deletedProducts1.add(deletedProduct);
 		}
 		final ProductListAdapter deletedProducts = new ProductListAdapter((MainActivity) getActivity(), deletedProducts1);
 
