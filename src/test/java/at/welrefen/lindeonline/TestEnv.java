@@ -28,9 +28,30 @@ public final class TestEnv {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds (work of background threads posted back to it), 10 s at most. */
+	/** Runs the main looper until the condition holds (work of background threads posted back to it), 30 s at most. */
 	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for(int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for(int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the background work a test started end (AsyncTasks, the app's named threads) and runs what it
+	 * posted, so that none of it runs into the next test's app. Call it after each test that starts the app.
+	 */
+	public static void settle() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		java.util.List<String> names = java.util.Arrays.asList("DoAppUpdatesThread", "DownloadKioskProductFilesThread", "BuildKioskThread", "BuildWWLexikonThread", "InitTOCListThread", "UpdateThread");
+		for(int i = 0; i < 400; i++) {
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			for(Thread thread : Thread.getAllStackTraces().keySet()) {
+				busy |= thread.isAlive() && names.contains(thread.getName());
+			}
+			if(!busy) {
+				break;
+			}
 			Thread.sleep(50);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import at.welrefen.lindeonline.LoginSplashActivity;
+import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.update.UpdateRequest;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,12 +28,20 @@ public class PushTest {
 
 	@Test
 	public void registrationKeepsTokenAndUpdateRequestsCarryIt() throws Exception {
+		XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication());
 		XaverApplication.preferences.edit().remove("registration_id").commit();
+		// MainActivity registers the client when it starts.
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!RegistrationIntentService.class.getName().equals(started.getComponent().getClassName()));
+		final Intent registration = started;
 		final RegistrationIntentService service =
-				Robolectric.buildService(RegistrationIntentService.class).create().get();
+				Robolectric.buildService(RegistrationIntentService.class, registration).create().get();
 
 		// The service fetches tokens only off the main thread, as on its IntentService worker.
-		final Thread worker = new Thread(() -> service.onHandleIntent(new Intent()));
+		final Thread worker = new Thread(() -> service.onHandleIntent(registration));
 		worker.start();
 		worker.join();
 

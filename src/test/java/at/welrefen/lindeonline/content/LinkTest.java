@@ -1,0 +1,134 @@
+package at.welrefen.lindeonline.content;
+
+import static at.welrefen.lindeonline.content.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.VideoView;
+
+import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.R;
+import at.welrefen.lindeonline.TestEnv;
+import at.welrefen.lindeonline.XaverApplication;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 2: links inside a page, handled by XaverWebViewClient. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+
+	@After
+	public void settle() throws InterruptedException {
+		TestEnv.settle();
+	}
+
+	@Test
+	public void textLinkOpensOtherPageAndBackReturns() throws Exception {
+		MainActivity main = mainWith("7");
+		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		idle();
+		int backSteps = main.fragmentStack.backStack.size();
+
+		assertTrue(tapLink(main, "xaver://localhost/text.xav?pagename=fristen&productid=7"));
+
+		assertEquals("fristen", current(main).info.guid);
+		assertEquals(backSteps + 1, main.fragmentStack.backStack.size());
+		main.onBackPressed();
+		idle();
+		assertEquals("einleitung", current(main).info.guid);
+	}
+
+	@Test
+	public void anchorLinkToShownPageJumpsWithinIt() throws Exception {
+		MainActivity main = mainWith("7");
+		main.contentLoader.openProductPage("7", "fristen", "", null, false);
+		idle();
+
+		tapLink(main, "xaver://localhost/text.xav?pagename=fristen&productid=7#berechnung");
+
+		assertEquals("fristen", current(main).info.guid);
+		assertTrue(shadowOf(currentWebView(main)).getLastLoadedUrl().endsWith("7fristen#berechnung"));
+	}
+
+	/** A link names an installed product's page from outside it; a product not installed gives the page-not-found dialog. */
+	@Test
+	public void linkToOtherProductOpensItsPageOrPageNotFoundDialog() throws Exception {
+		MainActivity main = mainWith("7");
+		main.contentLoader.openStaticPage("hilfe");
+		idle();
+
+		tapLink(main, "xaver://localhost/text.xav?pagename=paragraph1&productid=8");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(main.getString(R.string.PageNotFound), shadowOf(dialog).getMessage().toString());
+		assertTrue(current(main) instanceof StaticPageLoader);
+
+		tapLink(main, "xaver://localhost/text.xav?pagename=verfahren&productid=7");
+		assertEquals("7", current(main).info.productId);
+		assertEquals("verfahren", current(main).info.guid);
+	}
+
+	@Test
+	public void videoLinkStartsViewerThatPlaysProductVideo() throws Exception {
+		MainActivity main = mainWith();
+		main.contentLoader.openStaticPage("hilfe");
+		idle();
+		File video = new File(XaverApplication.videosDir, "intro.mp4");
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24 });
+
+		tapLink(main, "xaver://localhost/popup.xav?pagename=Intro&type=video");
+
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoViewer.class.getName(), intent.getComponent().getClassName());
+		assertEquals("intro", intent.getStringExtra("videoId"));
+		VideoViewer viewer = Robolectric.buildActivity(VideoViewer.class, intent).setup().get();
+		assertFalse(viewer.isFinishing());
+		assertEquals(video.getAbsolutePath(), shadowOf((VideoView) viewer.findViewById(R.id.surface_view)).getVideoPath());
+
+		VideoViewer noVideo = Robolectric.buildActivity(VideoViewer.class, new Intent(intent).putExtra("videoId", "fehlt")).setup().get();
+		assertTrue(noVideo.isFinishing());
+	}
+
+	/** Audio and PDF files go to viewer apps, a static popup opens in the content view, other schemes go to the browser. */
+	@Test
+	public void popupAndForeignLinksOpenTheirTargets() throws Exception {
+		MainActivity main = mainWith();
+		main.contentLoader.openStaticPage("hilfe");
+		idle();
+
+		tapLink(main, "xaver://localhost/popup.xav?pagename=Track01.mp3&type=audio");
+		Intent audio = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, audio.getAction());
+		assertEquals("audio/mp3", audio.getType());
+		assertEquals(Uri.fromFile(new File(XaverApplication.documentsDir, "track01.mp3")), audio.getData());
+
+		tapLink(main, "xaver://localhost/popup.xav?pagename=Merkblatt.pdf");
+		Intent pdf = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+		assertEquals("application/pdf", pdf.getType());
+		assertEquals("file://" + XaverApplication.staticDir.getAbsolutePath() + "/Merkblatt.pdf", pdf.getData().toString());
+
+		String web = "http://127.0.0.1:" + TestEnv.PORT + "/statics/7.html";
+		tapLink(main, web);
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(web, browser.getData().toString());
+
+		tapLink(main, "xaver://localhost/popup.xav?pagename=impressum&type=static");
+		assertEquals("impressum.html", ((StaticPageLoader) current(main)).getStaticFileName());
+		assertEquals("Impressum", main.getSupportActionBar().getTitle().toString());
+	}
+}
