@@ -385,12 +385,11 @@ public class UpdateTask extends AsyncTask {
         // Nur confirmen, wenn alles erfolgreich war. Wirft ansonsten exceptions
         if (product.updateStatus == 2) {
             // This uses the productId and productVersion left on request by downloadProduct, so
-            // the version is that of the last downloaded file. A failure here propagates, and
-            // installUpdates reports it as code 11.
+            // the version is that of the last downloaded file. The response is not looked at.
             new HttpRequest(
                     request.buildUrl("confirmUpdate"),
                     request.buildParams(),
-                    null //not interested in responses
+                    new HttpRequest.ResponseListener() //not interested in responses
             ).execute();
         }
     }

@@ -1,0 +1,261 @@
+package at.welrefen.lindeonline.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.R;
+import at.welrefen.lindeonline.TestEnv;
+import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.content.ArticleLoader;
+import at.welrefen.lindeonline.content.ContentPagerAdapter;
+import at.welrefen.lindeonline.content.ContentViewFragment;
+import at.welrefen.lindeonline.database.DatabaseManager;
+import at.welrefen.lindeonline.database.FeedContentTable;
+import at.welrefen.lindeonline.database.LexikonIndex;
+import at.welrefen.lindeonline.database.UserDataStore;
+import at.welrefen.lindeonline.login.LoginTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * News feeds (issue 9, jobs 1-3) against the feed the stub server serves (stubs/data/feeds/9.xml):
+ * three items, newest first, dated 2024-05-14, 2024-05-07 and 2024-04-30.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+	private static final String FEED = "9";
+
+	private MainActivity activity;
+
+	@Before
+	public void logIn() {
+		TestEnv.server();
+		XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication());
+		UserDataStore.setValue("login", "anna");
+		UserDataStore.setValue("password", "anna-pass");
+		LoginTask login = new LoginTask(RuntimeEnvironment.getApplication(), 0);
+		login.requestLogin();
+		assertEquals("login http " + login.result.httpCode, 1, login.result.state);
+	}
+
+	@After
+	public void settle() throws InterruptedException {
+		TestEnv.settle();
+	}
+
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		TestEnv.idleUntil(condition);
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	/** Starts the main screen; its start runs the feed sync (due, as none ran yet) to the end. */
+	private void startAndSync() throws InterruptedException {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> activity.syncTask == null && UserDataStore.getValue("feedDownloadTimestamp") != null);
+		idleUntil(() -> !LexikonIndex.building);
+	}
+
+	private static long pubDateSeconds(String day) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day).getTime() / 1000L;
+	}
+
+	private static List<String> column(Cursor c, int index) {
+		List<String> values = new ArrayList<>();
+		while (c.moveToNext()) {
+			values.add(c.getString(index));
+		}
+		c.close();
+		return values;
+	}
+
+	private static boolean hasWord(String db, String table, String word) {
+		Cursor c = ("feeds".equals(db) ? DatabaseManager.getInstance().getFeedsDatabase() : DatabaseManager.getInstance().getProductsDatabase())
+				.rawQuery("SELECT word FROM " + table + " WHERE word = ?", new String[] { word });
+		boolean found = c.moveToFirst();
+		c.close();
+		return found;
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	/** Job 1: the sync at start stores new items with text, section and date, fetches the CSS, applies the retention and indexes the words. */
+	@Test
+	public void syncAtStartStoresItemsFetchesCssAppliesRetentionAndIndexesWords() throws Exception {
+		// keep items newer than 2024-05-03: the item of 2024-04-30 goes, the two newer stay
+		long keepSeconds = System.currentTimeMillis() / 1000L - pubDateSeconds("2024-05-03");
+		XaverApplication.getConfig().feed.storage.retention.condition = " WHERE date < $NOW$ - " + keepSeconds;
+
+		startAndSync();
+
+		Cursor c = FeedContentTable.queryFeed(FEED, new String[] { "guid", "title", "content", "section", "date", "read", "new", "position" });
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("news-2024-05-14", c.getString(0));
+		assertEquals("Neue Fristenregelung tritt in Kraft", c.getString(1));
+		assertTrue(c.getString(2), c.getString(2).startsWith("<p>Die neue Fristenregelung gilt ab Juni. Fristen enden"));
+		assertEquals("Gesetzgebung", c.getString(3));
+		assertEquals(pubDateSeconds("2024-05-14"), c.getLong(4));
+		assertEquals(0, c.getInt(5));
+		assertEquals(1, c.getInt(6));
+		assertEquals(0, c.getInt(7));
+		c.moveToNext();
+		assertEquals("news-2024-05-07", c.getString(0));
+		assertEquals("Verordnungen", c.getString(3));
+		c.close();
+
+		String css = new String(Files.readAllBytes(new File(XaverApplication.cssDir, "product_" + FEED + ".css").toPath()), StandardCharsets.UTF_8);
+		assertTrue(css.contains("line-height: 1.4"));
+
+		assertTrue(hasWord("feeds", "lexikon", "fristenregelung"));
+		assertTrue(hasWord("products", "ww_lexikon", "fristenregelung"));
+		assertFalse(hasWord("products", "ww_lexikon", "nachrichtendienst"));
+	}
+
+	/** Job 2: the article list has the tabs all, read and unread, with a date row before each day; unread titles are bold. */
+	@Test
+	public void articleListHasThreeTabsWithDateSectionsAndBoldUnread() throws Exception {
+		XaverApplication.getConfig().feed.storage.retention = null;
+		startAndSync();
+		FeedContentTable.markRead(FEED, "news-2024-05-07");
+
+		activity.navigator.showFeedToc(FEED);
+		shadowOf(Looper.getMainLooper()).idle();
+		FeedPagerFragment fragment = (FeedPagerFragment) activity.fragmentStack.getTopFragment();
+		ViewPager pager = fragment.pager;
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("Alle", pager.getAdapter().getPageTitle(0));
+		assertEquals("Gelesen", pager.getAdapter().getPageTitle(1));
+		assertEquals("Ungelesen", pager.getAdapter().getPageTitle(2));
+
+		pager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView all = page(pager, 0);
+		ListView read = page(pager, 1);
+		ListView unread = page(pager, 2);
+
+		// one date row per day, then the article
+		assertEquals(6, all.getAdapter().getCount());
+		assertEquals(2, read.getAdapter().getCount());
+		assertEquals(4, unread.getAdapter().getCount());
+		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new java.util.Date(pubDateSeconds("2024-05-14") * 1000L)),
+				((TextView) all.getAdapter().getView(0, null, all)).getText().toString());
+
+		TextView readTitle = row(read, 1);
+		assertEquals("Prüfpflicht für Anlagen erweitert", readTitle.getText().toString());
+		assertSame(XaverApplication.robotoRegular, readTitle.getTypeface());
+		TextView unreadTitle = row(unread, 1);
+		assertEquals("Neue Fristenregelung tritt in Kraft", unreadTitle.getText().toString());
+		assertSame(XaverApplication.robotoBold, unreadTitle.getTypeface());
+	}
+
+	/** Job 3: a tap on an article fills it into the feed template and marks it read; swiping opens the next one. */
+	@Test
+	public void openedArticleIsFilledIntoTemplateMarkedReadAndSwipesOn() throws Exception {
+		XaverApplication.getConfig().feed.storage.retention = null;
+		startAndSync();
+		activity.navigator.showFeedToc(FEED);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView all = page(((FeedPagerFragment) activity.fragmentStack.getTopFragment()).pager, 0);
+
+		all.performItemClick(all.getAdapter().getView(1, null, all), 1, all.getAdapter().getItemId(1));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ContentViewFragment content = activity.getContentFragment();
+		assertNotNull(content);
+		ArticleLoader article = (ArticleLoader) content.getCurrentContent();
+		assertEquals("news-2024-05-14", article.info.guid);
+		assertTrue(article.html.contains("<div class=\"feedTitle\">Neue Fristenregelung tritt in Kraft</div>"));
+		assertTrue(article.html.contains("Fristen enden künftig erst am nächsten Werktag."));
+		assertTrue(article.html.contains("css/product_" + FEED + ".css"));
+		assertEquals(1, FeedContentTable.findItem(FEED, "news-2024-05-14").read);
+		assertEquals(0, FeedContentTable.findItem(FEED, "news-2024-05-07").read);
+
+		content.viewPager.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		ContentPagerAdapter pages = (ContentPagerAdapter) content.getPagerAdapter();
+		assertEquals(3, pages.getCount());
+		assertEquals("news-2024-05-07", pages.getContent(1).info.guid);
+		assertEquals(1, FeedContentTable.findItem(FEED, "news-2024-05-07").read);
+	}
+
+	// ---------------------------------------------------------------- rules
+
+	/** A later sync stops at the first item it already holds: known items keep their read state, nothing is stored twice. */
+	@Test
+	public void resyncKeepsKnownItemsAndTheirReadState() throws Exception {
+		XaverApplication.getConfig().feed.storage.retention = null;
+		startAndSync();
+		FeedContentTable.markRead(FEED, "news-2024-05-14");
+
+		activity.startSync(true);
+		idleUntil(() -> activity.syncTask == null);
+
+		assertEquals(3, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
+		assertEquals(1, FeedContentTable.findItem(FEED, "news-2024-05-14").read);
+		assertEquals(0, FeedContentTable.findItem(FEED, "news-2024-04-30").read);
+		// the item without content:encoded keeps its description as text
+		Cursor c = FeedContentTable.queryByGuid(FEED, new String[] { "content" }, "news-2024-04-30");
+		assertEquals("<p>Ab sofort gibt es hier regelmäßig Neuigkeiten.</p>", column(c, 0).get(0).trim());
+	}
+
+	/** The retention condition runs at every sync against the stored items; without one nothing is deleted. */
+	@Test
+	public void retentionDeletesStoredItemsPastTheCondition() throws Exception {
+		XaverApplication.getConfig().feed.storage.retention = null;
+		startAndSync();
+		assertEquals(3, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
+
+		// the shipped condition: older than 30 days
+		XaverApplication.getConfig().feed.storage.retention = new at.welrefen.lindeonline.AppConfig.RetentionConfig();
+		XaverApplication.getConfig().feed.storage.retention.condition = " WHERE date < $NOW$ - 2592000";
+		activity.startSync(true);
+		idleUntil(() -> activity.syncTask == null);
+
+		assertEquals(0, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static ListView page(ViewPager pager, int position) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View child = pager.getChildAt(i);
+			if (child instanceof ListView && (int) ReflectionHelpers.getField(child.getLayoutParams(), "position") == position) {
+				return (ListView) child;
+			}
+		}
+		throw new AssertionError("page " + position + " not instantiated");
+	}
+
+	private static TextView row(ListView list, int position) {
+		View view = list.getAdapter().getView(position, null, list);
+		return (TextView) view.findViewById(R.id.item_title);
+	}
+}
