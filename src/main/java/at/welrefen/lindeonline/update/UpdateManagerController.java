@@ -333,10 +333,9 @@ public class UpdateManagerController extends AppCompatActivity {
 
       // Fehlerdialog, Abrufen der Update-Informationen fehlgeschlagen
       case UpdateManagerService.STATE_UPDATE_INFO_ERROR:
-        // Title and message are replaced in onPrepareDialog according to the error. The message
-        // is set here so that the dialog keeps its message view.
+        // The title is replaced in onPrepareDialog according to the error.
         dialog = new AlertDialog.Builder(this).setCancelable(false)
-          .setTitle("Titel").setMessage("").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle("Titel").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
 

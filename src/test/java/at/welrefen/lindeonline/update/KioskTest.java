@@ -1,0 +1,52 @@
+package at.welrefen.lindeonline.update;
+
+import static at.welrefen.lindeonline.update.UpdateTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebViewClient;
+
+import at.welrefen.lindeonline.KioskBuilder;
+import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.content.StaticPageLoader;
+import at.welrefen.lindeonline.content.XaverWebView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The kiosk page: built from the template with each product's state; its install and detail links. */
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+
+	@Test
+	public void kioskPageShowsEachProductsStateAndItsLinksStartTheUpdateOrOpenTheDescription() throws Exception {
+		loggedIn();
+		install("7");
+		final MainActivity main = startMain();
+		KioskBuilder.downloadProductFiles();
+
+		new KioskBuilder().build();
+		String kiosk = new String(Files.readAllBytes(KioskBuilder.getOutputFile().toPath()), StandardCharsets.UTF_8);
+		assertTrue(kiosk.contains("<div class=\"produkt installed neu\" id=\"produkt_7\">"));
+		assertTrue(kiosk.contains("<div class=\"produkt available \" id=\"produkt_8\">"));
+		assertTrue(kiosk.contains("<a href=\"xaver://localhost/kioskDetailPage.xav?productid=8\"><img src=\"../product_icons/8.png\""));
+		assertFalse(kiosk.contains("Derzeit sind keine Produkte"));
+
+		WebViewClient links = shadowOf(new XaverWebView(main, null)).getWebViewClient();
+		links.shouldOverrideUrlLoading(null, "xaver://localhost/update?productid=8");
+		runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult update = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(UpdateManagerController.class.getName(), update.intent.getComponent().getClassName());
+		assertEquals("8", update.intent.getStringExtra("updateId"));
+		assertEquals(100, update.requestCode);
+
+		links.shouldOverrideUrlLoading(null, "xaver://localhost/kioskDetailPage.xav?productid=8");
+		runUntil(() -> main.getCurrentContent() != null);
+		assertEquals("8.html", ((StaticPageLoader) main.getCurrentContent()).getStaticFileName());
+	}
+}

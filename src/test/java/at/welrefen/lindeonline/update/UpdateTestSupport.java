@@ -1,0 +1,123 @@
+package at.welrefen.lindeonline.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.TestEnv;
+import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.content.AlertDialogFragment;
+import at.welrefen.lindeonline.database.UserDataStore;
+import at.welrefen.lindeonline.login.LoginTask;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Set-up shared by the update tests: the app behind its start checks, the stub server, the host's part for the service. */
+final class UpdateTestSupport {
+	static final int FREE_BLOCKS = 100000;
+
+	private UpdateTestSupport() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** First start behind the licence check: shipped data copied, free storage, user "anna" logged in at the stub server. */
+	static void loggedIn() throws Exception {
+		TestEnv.server();
+		XaverApplication.copyAssetsIfNeeded(app());
+		ShadowStatFs.registerStats(XaverApplication.storageDir, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
+		UserDataStore.setValue("login", "anna");
+		UserDataStore.setValue("password", "anna-pass");
+		LoginTask login = new LoginTask(app(), 0);
+		login.requestLogin();
+		assertEquals(1, login.result.state);
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds, 30 s at most. */
+	static void runUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The host's part for the update service: creates it with the controller's intent, starts it and lets bindService reach it. */
+	static UpdateManagerService hostService(Intent intent) {
+		UpdateManagerService service = Robolectric.buildService(UpdateManagerService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), UpdateManagerService.class), service.onBind(intent));
+		return service;
+	}
+
+	/** Installs a product the way the update service does (set-up for the tests that need an installed product). */
+	static void install(String productId) throws Exception {
+		final UpdateManagerService service = hostService(UpdateManagerController.createIntent(app(), productId, 100, true));
+		service.startDownload();
+		runUntil(() -> service.state == UpdateManagerService.STATE_UPDATE_SUCCESS);
+		assertEquals("install of " + productId + ": " + (service.updateInfo == null || service.updateInfo.error == null ? null
+				: service.updateInfo.error.message + " " + service.updateInfo.error.exception)
+				+ (service.downloader.currentProduct == null || service.downloader.currentProduct.error == null ? ""
+				: " " + service.downloader.currentProduct.error.exception),
+				UpdateManagerService.STATE_UPDATE_SUCCESS, service.state);
+		service.resetState(true);
+	}
+
+	/** MainActivity as the login screen starts it, once its start-up update check, feed sync and downloads are done. */
+	static MainActivity startMain() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runUntil(() -> !main.isSyncRunning() && !main.isUpdateRunning());
+		return main;
+	}
+
+	/** Clicks the row at the position, as a tap does. */
+	static void click(ListView list, int position) throws InterruptedException {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Position of the first row showing the text as its title (section header, entry, category or product). */
+	static int position(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row instanceof TextView ? text.equals(((TextView) row).getText().toString()) : text.equals(titleOf(row)))
+				return i;
+		}
+		return -1;
+	}
+
+	static String titleOf(View row) {
+		TextView title = (TextView) row.findViewById(at.welrefen.lindeonline.R.id.title);
+		if (title == null)
+			title = (TextView) row.findViewById(at.welrefen.lindeonline.R.id.item_title);
+		return title == null ? null : title.getText().toString();
+	}
+
+	/** The dialog an AlertDialogFragment shows in the activity. */
+	static AlertDialog shownAlert(MainActivity main) {
+		DialogFragment fragment = (DialogFragment) main.getFragmentManager().findFragmentByTag(AlertDialogFragment.TAG);
+		return fragment == null ? null : (AlertDialog) fragment.getDialog();
+	}
+
+	static String messageOf(android.app.Dialog dialog) {
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+}
