@@ -6,6 +6,8 @@
 //   {base}statics/...                static files (kiosk template, icons, description and static pages)
 //   {base}feeds/<id>.xml, <id>.css   news feeds
 //   {base}forgot                     forgot-password page
+// In the text files it serves, ${base} becomes its URL and ${daysAgo:N HH:mm} the RFC-822 date N days
+// before the day of the request at that local time, so that the feed's items are recent, as a live feed's are.
 // Start: StubServer.start(port, dataDir) in-process, or main [port] (-Dstubs.port, -Dstubs.data).
 package stubserver;
 
@@ -24,12 +26,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -196,6 +204,9 @@ public final class StubServer {
 		Element product = findProduct(id);
 		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product"))
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><error errorCode=\"2\">Keine Berechtigung für Produkt " + esc(id) + ".</error></getUpdates>";
+		// error 6: the app (appversion = versionCode) is older than server.xml's minAppVersion
+		if (intOr(params.get("appversion"), 0) < intOr(settings.getAttribute("minAppVersion"), 0))
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><error errorCode=\"6\">Bitte aktualisieren Sie die App.</error></getUpdates>";
 		int version = Integer.parseInt(product.getAttribute("version"));
 		if (intOr(params.get("productversion"), 0) >= version)
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><product id=\"" + esc(id) + "\"/></getUpdates>";
@@ -282,8 +293,17 @@ public final class StubServer {
 				: name.endsWith(".xml") ? "application/xml; charset=utf-8"
 				: "text/html; charset=utf-8";
 		if (!type.startsWith("image/"))
-			body = new String(body, StandardCharsets.UTF_8).replace("${base}", base()).getBytes(StandardCharsets.UTF_8);
+			body = DAYS_AGO.matcher(new String(body, StandardCharsets.UTF_8).replace("${base}", base()))
+					.replaceAll(m -> daysAgo(Integer.parseInt(m.group(1)), m.group(2))).getBytes(StandardCharsets.UTF_8);
 		send(exchange, 200, type, body);
+	}
+
+	private static final Pattern DAYS_AGO = Pattern.compile("\\$\\{daysAgo:(\\d+) (\\d\\d:\\d\\d)\\}");
+
+	/** The RFC-822 date (as in an RSS pubDate) that many days before today, at that local time. */
+	private static String daysAgo(int days, String time) {
+		return LocalDate.now().minusDays(days).atTime(LocalTime.parse(time)).atZone(ZoneId.systemDefault())
+				.format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US));
 	}
 
 	private static void sendXml(HttpExchange exchange, String xml) throws IOException {

@@ -24,7 +24,6 @@ import at.welrefen.lindeonline.HistoryFragment;
 import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.TestEnv;
-import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.database.HistoryTable;
 import at.welrefen.lindeonline.database.NotesTable;
 
@@ -249,9 +248,8 @@ public class BookmarkHistoryTest {
 	@Test
 	public void newestArticleKeepsBookmarkAndHistoryThroughProductUpdate() throws Exception {
 		loggedIn();
-		XaverApplication.getConfig().feed.storage.retention.condition = " WHERE 0"; // keep the 2024 articles
 		MainActivity main = openMain();
-		main.contentLoader.openFeedPage("9", "news-2024-05-14", "");
+		main.contentLoader.openFeedPage("9", "news-fristenregelung", "");
 		idle();
 		assertEquals(0L, current(main).info.position); // the newest article
 		bookmarkDialog(main, "lesen", DialogInterface.BUTTON_POSITIVE);
@@ -261,11 +259,11 @@ public class BookmarkHistoryTest {
 		Cursor notes = notes(main);
 		assertEquals(1, notes.getCount());
 		notes.moveToFirst();
-		assertEquals("news-2024-05-14", notes.getString(2));
+		assertEquals("news-fristenregelung", notes.getString(2));
 		notes.close();
 		Cursor rows = HistoryTable.queryHistory(main, HistoryTable.columns);
 		assertTrue(rows.moveToFirst());
-		assertEquals("news-2024-05-14", rows.getString(2));
+		assertEquals("news-fristenregelung", rows.getString(2));
 		rows.close();
 	}
 }

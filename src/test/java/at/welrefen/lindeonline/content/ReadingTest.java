@@ -154,10 +154,9 @@ public class ReadingTest {
 	@Test
 	public void shareSendsArticleTitleAndLinkToChooser() throws Exception {
 		loggedIn();
-		XaverApplication.getConfig().feed.storage.retention.condition = " WHERE 0"; // keep the 2024 articles
 		final MainActivity main = openMain();
 
-		main.contentLoader.openFeedPage("9", "news-2024-05-14", "");
+		main.contentLoader.openFeedPage("9", "news-fristenregelung", "");
 		idle();
 		select(main, R.id.action_share);
 

@@ -3,6 +3,7 @@ package at.welrefen.lindeonline.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +31,11 @@ import at.welrefen.lindeonline.login.LoginTask;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,7 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * News feeds (issue 9, jobs 1-3) against the feed the stub server serves (stubs/data/feeds/9.xml):
- * three items, newest first, dated 2024-05-14, 2024-05-07 and 2024-04-30.
+ * four items, newest first, dated 2, 9, 16 and 40 days before the request. The shipped retention (older than
+ * 30 days) deletes the last at each sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -83,8 +86,9 @@ public class FeedTest {
 		idleUntil(() -> !LexikonIndex.building);
 	}
 
-	private static long pubDateSeconds(String day) throws Exception {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day).getTime() / 1000L;
+	/** The date the app stores for an item dated that many days ago: the start of that day, local time. */
+	private static long pubDateSeconds(int daysAgo) {
+		return LocalDate.now().minusDays(daysAgo).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
 	}
 
 	private static List<String> column(Cursor c, int index) {
@@ -109,26 +113,29 @@ public class FeedTest {
 	/** Job 1: the sync at start stores new items with text, section and date, fetches the CSS, applies the retention and indexes the words. */
 	@Test
 	public void syncAtStartStoresItemsFetchesCssAppliesRetentionAndIndexesWords() throws Exception {
-		// keep items newer than 2024-05-03: the item of 2024-04-30 goes, the two newer stay
-		long keepSeconds = System.currentTimeMillis() / 1000L - pubDateSeconds("2024-05-03");
-		XaverApplication.getConfig().feed.storage.retention.condition = " WHERE date < $NOW$ - " + keepSeconds;
+		// the shipped retention (older than 30 days): the item of 40 days ago goes, the three newer stay
+		assertEquals(" WHERE date < $NOW$ - 2592000", XaverApplication.getConfig().feed.storage.retention.condition);
 
 		startAndSync();
 
 		Cursor c = FeedContentTable.queryFeed(FEED, new String[] { "guid", "title", "content", "section", "date", "read", "new", "position" });
-		assertEquals(2, c.getCount());
+		assertEquals(3, c.getCount());
 		c.moveToFirst();
-		assertEquals("news-2024-05-14", c.getString(0));
+		assertEquals("news-fristenregelung", c.getString(0));
 		assertEquals("Neue Fristenregelung tritt in Kraft", c.getString(1));
 		assertTrue(c.getString(2), c.getString(2).startsWith("<p>Die neue Fristenregelung gilt ab Juni. Fristen enden"));
 		assertEquals("Gesetzgebung", c.getString(3));
-		assertEquals(pubDateSeconds("2024-05-14"), c.getLong(4));
+		assertEquals(pubDateSeconds(2), c.getLong(4));
 		assertEquals(0, c.getInt(5));
 		assertEquals(1, c.getInt(6));
 		assertEquals(0, c.getInt(7));
 		c.moveToNext();
-		assertEquals("news-2024-05-07", c.getString(0));
+		assertEquals("news-pruefpflicht", c.getString(0));
 		assertEquals("Verordnungen", c.getString(3));
+		assertEquals(pubDateSeconds(9), c.getLong(4));
+		c.moveToNext();
+		assertEquals("news-nachrichtendienst", c.getString(0));
+		assertEquals(pubDateSeconds(16), c.getLong(4));
 		c.close();
 
 		String css = new String(Files.readAllBytes(new File(XaverApplication.cssDir, "product_" + FEED + ".css").toPath()), StandardCharsets.UTF_8);
@@ -136,15 +143,14 @@ public class FeedTest {
 
 		assertTrue(hasWord("feeds", "lexikon", "fristenregelung"));
 		assertTrue(hasWord("products", "ww_lexikon", "fristenregelung"));
-		assertFalse(hasWord("products", "ww_lexikon", "nachrichtendienst"));
+		assertFalse(hasWord("products", "ww_lexikon", "tagungsband"));
 	}
 
 	/** Job 2: the article list has the tabs all, read and unread, with a date row before each day; unread titles are bold. */
 	@Test
 	public void articleListHasThreeTabsWithDateSectionsAndBoldUnread() throws Exception {
-		XaverApplication.getConfig().feed.storage.retention = null;
 		startAndSync();
-		FeedContentTable.markRead(FEED, "news-2024-05-07");
+		FeedContentTable.markRead(FEED, "news-pruefpflicht");
 
 		activity.navigator.showFeedToc(FEED);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -165,7 +171,7 @@ public class FeedTest {
 		assertEquals(6, all.getAdapter().getCount());
 		assertEquals(2, read.getAdapter().getCount());
 		assertEquals(4, unread.getAdapter().getCount());
-		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new java.util.Date(pubDateSeconds("2024-05-14") * 1000L)),
+		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new java.util.Date(pubDateSeconds(2) * 1000L)),
 				((TextView) all.getAdapter().getView(0, null, all)).getText().toString());
 
 		TextView readTitle = row(read, 1);
@@ -179,7 +185,6 @@ public class FeedTest {
 	/** Job 3: a tap on an article fills it into the feed template and marks it read; swiping opens the next one. */
 	@Test
 	public void openedArticleIsFilledIntoTemplateMarkedReadAndSwipesOn() throws Exception {
-		XaverApplication.getConfig().feed.storage.retention = null;
 		startAndSync();
 		activity.navigator.showFeedToc(FEED);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,19 +196,19 @@ public class FeedTest {
 		ContentViewFragment content = activity.getContentFragment();
 		assertNotNull(content);
 		ArticleLoader article = (ArticleLoader) content.getCurrentContent();
-		assertEquals("news-2024-05-14", article.info.guid);
+		assertEquals("news-fristenregelung", article.info.guid);
 		assertTrue(article.html.contains("<div class=\"feedTitle\">Neue Fristenregelung tritt in Kraft</div>"));
 		assertTrue(article.html.contains("Fristen enden künftig erst am nächsten Werktag."));
 		assertTrue(article.html.contains("css/product_" + FEED + ".css"));
-		assertEquals(1, FeedContentTable.findItem(FEED, "news-2024-05-14").read);
-		assertEquals(0, FeedContentTable.findItem(FEED, "news-2024-05-07").read);
+		assertEquals(1, FeedContentTable.findItem(FEED, "news-fristenregelung").read);
+		assertEquals(0, FeedContentTable.findItem(FEED, "news-pruefpflicht").read);
 
 		content.viewPager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		ContentPagerAdapter pages = (ContentPagerAdapter) content.getPagerAdapter();
 		assertEquals(3, pages.getCount());
-		assertEquals("news-2024-05-07", pages.getContent(1).info.guid);
-		assertEquals(1, FeedContentTable.findItem(FEED, "news-2024-05-07").read);
+		assertEquals("news-pruefpflicht", pages.getContent(1).info.guid);
+		assertEquals(1, FeedContentTable.findItem(FEED, "news-pruefpflicht").read);
 	}
 
 	// ---------------------------------------------------------------- rules
@@ -211,35 +216,37 @@ public class FeedTest {
 	/** A later sync stops at the first item it already holds: known items keep their read state, nothing is stored twice. */
 	@Test
 	public void resyncKeepsKnownItemsAndTheirReadState() throws Exception {
-		XaverApplication.getConfig().feed.storage.retention = null;
 		startAndSync();
-		FeedContentTable.markRead(FEED, "news-2024-05-14");
+		FeedContentTable.markRead(FEED, "news-fristenregelung");
 
 		activity.startSync(true);
 		idleUntil(() -> activity.syncTask == null);
 
 		assertEquals(3, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
-		assertEquals(1, FeedContentTable.findItem(FEED, "news-2024-05-14").read);
-		assertEquals(0, FeedContentTable.findItem(FEED, "news-2024-04-30").read);
+		assertEquals(1, FeedContentTable.findItem(FEED, "news-fristenregelung").read);
+		assertEquals(0, FeedContentTable.findItem(FEED, "news-nachrichtendienst").read);
 		// the item without content:encoded keeps its description as text
-		Cursor c = FeedContentTable.queryByGuid(FEED, new String[] { "content" }, "news-2024-04-30");
+		Cursor c = FeedContentTable.queryByGuid(FEED, new String[] { "content" }, "news-nachrichtendienst");
 		assertEquals("<p>Ab sofort gibt es hier regelmäßig Neuigkeiten.</p>", column(c, 0).get(0).trim());
 	}
 
 	/** The retention condition runs at every sync against the stored items; without one nothing is deleted. */
 	@Test
 	public void retentionDeletesStoredItemsPastTheCondition() throws Exception {
+		at.welrefen.lindeonline.AppConfig.RetentionConfig shipped = XaverApplication.getConfig().feed.storage.retention;
 		XaverApplication.getConfig().feed.storage.retention = null;
 		startAndSync();
-		assertEquals(3, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
+		assertEquals(4, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
 
-		// the shipped condition: older than 30 days
-		XaverApplication.getConfig().feed.storage.retention = new at.welrefen.lindeonline.AppConfig.RetentionConfig();
-		XaverApplication.getConfig().feed.storage.retention.condition = " WHERE date < $NOW$ - 2592000";
+		// the shipped condition: older than 30 days. The resync stores nothing new; the item of 40 days ago goes.
+		XaverApplication.getConfig().feed.storage.retention = shipped;
+		assertEquals(" WHERE date < $NOW$ - 2592000", shipped.condition);
 		activity.startSync(true);
 		idleUntil(() -> activity.syncTask == null);
 
-		assertEquals(0, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
+		assertEquals(Arrays.asList("news-fristenregelung", "news-pruefpflicht", "news-nachrichtendienst"),
+				column(FeedContentTable.queryFeed(FEED, new String[] { "guid" }), 0));
+		assertNull(FeedContentTable.findItem(FEED, "news-tagungsband"));
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -63,8 +63,6 @@ public class SearchTest {
 	public void installProductSyncFeedAndOpenSearch() throws Exception {
 		TestEnv.server();
 		XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication());
-		// the stub feed's items are from 2024: the shipped 30-day retention would drop them all
-		XaverApplication.getConfig().feed.storage.retention = null;
 		UserDataStore.setValue("login", "anna");
 		UserDataStore.setValue("password", "anna-pass");
 		LoginTask login = new LoginTask(RuntimeEnvironment.getApplication(), 0);
@@ -210,7 +208,7 @@ public class SearchTest {
 		assertEquals("9", feed.product.id);
 		assertEquals(1, feed.hits.size());
 		SearchFragment.DocumentHit article = (SearchFragment.DocumentHit) feed.hits.get(0);
-		assertEquals("news-2024-05-14", article.guid);
+		assertEquals("news-fristenregelung", article.guid);
 		assertEquals("Neue Fristenregelung tritt in Kraft", article.title);
 	}
 
