@@ -1,0 +1,147 @@
+package at.welrefen.lindeonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import at.welrefen.lindeonline.database.UserDataStore;
+import at.welrefen.lindeonline.search.SearchFragment;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@After
+	public void settle() throws InterruptedException {
+		TestEnv.settle();
+	}
+
+	/** The splash activity as the launcher starts it; its licence check has answered. */
+	static LoginSplashActivity launch() {
+		LoginSplashActivity activity = Robolectric.buildActivity(LoginSplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** A first start behind the licence check: the shipped data is copied and setupLoginScreen has run. */
+	static LoginSplashActivity startBehindLicenceCheck() throws InterruptedException {
+		final LoginSplashActivity activity = launch();
+		activity.startAppUpdates();
+		TestEnv.idleUntil(() -> activity.findViewById(R.id.login_container).getVisibility() == View.VISIBLE
+				|| shadowOf(activity).peekNextStartedActivity() != null);
+		return activity;
+	}
+
+	@Test
+	public void licenceCheckRunsAndTheRefusalShowsTheNotLicensedDialog() {
+		LoginSplashActivity activity = launch();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+		assertEquals(activity.getString(R.string.license_not_licensed), shadowOf((AlertDialog) dialog).getMessage().toString());
+		// the start stays behind the check
+		assertEquals(View.GONE, activity.findViewById(R.id.login_container).getVisibility());
+		assertFalse(XaverApplication.preferences.getBoolean("licenseChecked", false));
+
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void firstStartCopiesShippedDataAndShowsLoginScreen() throws Exception {
+		LoginSplashActivity activity = startBehindLicenceCheck();
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_container).getVisibility());
+		for (String name : new String[] { "account.sqlite", "products.sqlite", "feeds.sqlite" })
+			assertTrue(name, new File(XaverApplication.storageDir, name).isFile());
+		assertTrue(XaverApplication.getStaticFile("kiosk_template.html").isFile());
+		assertEquals(XaverApplication.appVersionCode, XaverApplication.preferences.getInt("filesCopiedForVersion", 0));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void withNoLoginDueTheHomeScreenOpens() throws Exception {
+		startBehindLicenceCheck();
+		UserDataStore.setValue("lastLogin", String.valueOf(new Date().getTime()));
+
+		LoginSplashActivity activity = launch();
+		activity.startAppUpdates();
+
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(View.GONE, activity.findViewById(R.id.login_container).getVisibility());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withSkipLoginConfiguredTheHomeScreenOpensAndStays() throws Exception {
+		XaverApplication.getConfig().loginConfig.skipLogin = true;
+
+		LoginSplashActivity activity = startBehindLicenceCheck();
+
+		assertTrue(UserDataStore.isSyncAllowed(activity));
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutMountedStorageTheStartStopsBeforeTheLicenceCheck() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+
+		LoginSplashActivity activity = launch();
+
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(activity.getString(R.string.sd_card_not_available, Environment.MEDIA_REMOVED),
+				ReflectionHelpers.getField(activity, "statusMessage"));
+	}
+
+	@Test
+	public void mainActivityOpensOnHomeListAndDrawerItemsOpenTheirScreens() throws Exception {
+		startBehindLicenceCheck();
+		UserDataStore.setValue("lastLogin", String.valueOf(new Date().getTime()));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.isFinishing());
+		assertTrue(main.fragmentStack.getTopFragment() instanceof ProductListFragment2);
+
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		Class<?>[] screens = { ProductListFragment2.class, BookmarkListFragment.class, HistoryFragment.class, SearchFragment.class, SettingsFragment.class };
+		for (int position = screens.length; position >= 1; position--) {
+			shadowOf(drawer).performItemClick(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(position, drawer.getCheckedItemPosition());
+			Fragment top = main.fragmentStack.getTopFragment();
+			assertEquals(screens[position - 1], top.getClass());
+			assertTrue(top.isVisible());
+		}
+	}
+}
