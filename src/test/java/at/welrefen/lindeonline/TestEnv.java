@@ -1,7 +1,21 @@
 package at.welrefen.lindeonline;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import at.welrefen.lindeonline.database.Products;
+import at.welrefen.lindeonline.database.UserDataStore;
+import at.welrefen.lindeonline.login.LoginTask;
+import at.welrefen.lindeonline.update.UpdateManagerService;
+
 import java.io.File;
 import java.net.BindException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -28,13 +42,45 @@ public final class TestEnv {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds (work of background threads posted back to it), 30 s at most. */
+	/** Runs the main looper until the condition holds (work of background threads posted back to it), 30 s at most; fails if it does not. */
 	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for(int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue("condition not reached in time", condition.getAsBoolean());
+	}
+
+	/** First start behind the licence check: shipped data copied, user "anna" logged in at the stub server. */
+	public static void logIn() {
+		server();
+		XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication());
+		UserDataStore.setValue("login", "anna");
+		UserDataStore.setValue("password", "anna-pass");
+		LoginTask login = new LoginTask(RuntimeEnvironment.getApplication(), 0);
+		login.requestLogin();
+		assertEquals("login http " + login.result.httpCode, 1, login.result.state);
+	}
+
+	/** Installs a product the way the update manager does: update info, then download and install. */
+	public static void install(String productId) throws InterruptedException {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), UpdateManagerService.class)
+				.putExtra("intentCommand", 1).putExtra("updateId", productId);
+		UpdateManagerService service = Robolectric.buildService(UpdateManagerService.class, start).create().startCommand(0, 1).get();
+		service.startUpdateInfoFetch();
+		// 4 = fetching the update info, 5 = update info available
+		idleUntil(() -> state(service) != 4);
+		assertEquals("update info of " + productId, 5, state(service));
+		service.startDownload();
+		// 8 = download error, 9 = installed, 11 = install error
+		idleUntil(() -> state(service) == 8 || state(service) == 9 || state(service) == 11);
+		assertEquals("install of " + productId + ": " + UpdateManagerService.stateName(state(service)), 9, state(service));
+		assertTrue(Products.isLocalProductInstalled(productId));
+	}
+
+	private static int state(UpdateManagerService service) {
+		return (Integer) ReflectionHelpers.getField(service, "state");
 	}
 
 	/**

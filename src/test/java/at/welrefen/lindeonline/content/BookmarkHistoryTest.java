@@ -247,14 +247,14 @@ public class BookmarkHistoryTest {
 	/** Notes and history of the newest article stay when a product update removes stale entries. */
 	@Test
 	public void newestArticleKeepsBookmarkAndHistoryThroughProductUpdate() throws Exception {
-		loggedIn();
+		TestEnv.logIn();
 		MainActivity main = openMain();
 		main.contentLoader.openFeedPage("9", "news-fristenregelung", "");
 		idle();
 		assertEquals(0L, current(main).info.position); // the newest article
 		bookmarkDialog(main, "lesen", DialogInterface.BUTTON_POSITIVE);
 
-		install("7"); // the update removes notes and history whose page is gone
+		TestEnv.install("7"); // the update removes notes and history whose page is gone
 
 		Cursor notes = notes(main);
 		assertEquals(1, notes.getCount());

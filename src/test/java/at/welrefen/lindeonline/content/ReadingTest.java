@@ -153,7 +153,7 @@ public class ReadingTest {
 	/** Job 7: sharing an article hands its title and link to the chooser. */
 	@Test
 	public void shareSendsArticleTitleAndLinkToChooser() throws Exception {
-		loggedIn();
+		TestEnv.logIn();
 		final MainActivity main = openMain();
 
 		main.contentLoader.openFeedPage("9", "news-fristenregelung", "");

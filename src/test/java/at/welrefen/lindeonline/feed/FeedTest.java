@@ -26,7 +26,6 @@ import at.welrefen.lindeonline.database.DatabaseManager;
 import at.welrefen.lindeonline.database.FeedContentTable;
 import at.welrefen.lindeonline.database.LexikonIndex;
 import at.welrefen.lindeonline.database.UserDataStore;
-import at.welrefen.lindeonline.login.LoginTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +35,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,13 +57,7 @@ public class FeedTest {
 
 	@Before
 	public void logIn() {
-		TestEnv.server();
-		XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication());
-		UserDataStore.setValue("login", "anna");
-		UserDataStore.setValue("password", "anna-pass");
-		LoginTask login = new LoginTask(RuntimeEnvironment.getApplication(), 0);
-		login.requestLogin();
-		assertEquals("login http " + login.result.httpCode, 1, login.result.state);
+		TestEnv.logIn();
 	}
 
 	@After
@@ -74,16 +65,11 @@ public class FeedTest {
 		TestEnv.settle();
 	}
 
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		TestEnv.idleUntil(condition);
-		assertTrue("condition not reached", condition.getAsBoolean());
-	}
-
 	/** Starts the main screen; its start runs the feed sync (due, as none ran yet) to the end. */
 	private void startAndSync() throws InterruptedException {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> activity.syncTask == null && UserDataStore.getValue("feedDownloadTimestamp") != null);
-		idleUntil(() -> !LexikonIndex.building);
+		TestEnv.idleUntil(() -> activity.syncTask == null && UserDataStore.getValue("feedDownloadTimestamp") != null);
+		TestEnv.idleUntil(() -> !LexikonIndex.building);
 	}
 
 	/** The date the app stores for an item dated that many days ago: the start of that day, local time. */
@@ -220,7 +206,7 @@ public class FeedTest {
 		FeedContentTable.markRead(FEED, "news-fristenregelung");
 
 		activity.startSync(true);
-		idleUntil(() -> activity.syncTask == null);
+		TestEnv.idleUntil(() -> activity.syncTask == null);
 
 		assertEquals(3, FeedContentTable.queryFeed(FEED, FeedContentTable.columns).getCount());
 		assertEquals(1, FeedContentTable.findItem(FEED, "news-fristenregelung").read);
@@ -242,7 +228,7 @@ public class FeedTest {
 		XaverApplication.getConfig().feed.storage.retention = shipped;
 		assertEquals(" WHERE date < $NOW$ - 2592000", shipped.condition);
 		activity.startSync(true);
-		idleUntil(() -> activity.syncTask == null);
+		TestEnv.idleUntil(() -> activity.syncTask == null);
 
 		assertEquals(Arrays.asList("news-fristenregelung", "news-pruefpflicht", "news-nachrichtendienst"),
 				column(FeedContentTable.queryFeed(FEED, new String[] { "guid" }), 0));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -30,14 +29,11 @@ import at.welrefen.lindeonline.database.DatabaseManager;
 import at.welrefen.lindeonline.database.LexikonIndex;
 import at.welrefen.lindeonline.database.Products;
 import at.welrefen.lindeonline.database.UserDataStore;
-import at.welrefen.lindeonline.login.LoginTask;
-import at.welrefen.lindeonline.update.UpdateManagerService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,28 +56,13 @@ public class SearchTest {
 
 	@Before
 	public void installProductSyncFeedAndOpenSearch() throws Exception {
-		TestEnv.server();
-		XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication());
-		UserDataStore.setValue("login", "anna");
-		UserDataStore.setValue("password", "anna-pass");
-		LoginTask login = new LoginTask(RuntimeEnvironment.getApplication(), 0);
-		login.requestLogin();
-		assertEquals("login http " + login.result.httpCode, 1, login.result.state);
-
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateManagerService.class)
-				.putExtra("intentCommand", 1).putExtra("updateId", "7");
-		UpdateManagerService service = Robolectric.buildService(UpdateManagerService.class, intent).create().startCommand(0, 1).get();
-		service.startUpdateInfoFetch();
-		idleUntil(() -> (int) ReflectionHelpers.getField(service, "state") != 4);
-		service.startDownload();
-		// the install ends in state 9 (done); the products database is closed and reopened on the way
-		idleUntil(() -> (int) ReflectionHelpers.getField(service, "state") == 9);
-		idleUntil(() -> !LexikonIndex.building);
-		assertTrue(Products.isLocalProductInstalled("7"));
+		TestEnv.logIn();
+		TestEnv.install("7");
+		TestEnv.idleUntil(() -> !LexikonIndex.building);
 
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idleUntil(() -> activity.syncTask == null && UserDataStore.getValue("feedDownloadTimestamp") != null);
-		idleUntil(() -> !LexikonIndex.building);
+		TestEnv.idleUntil(() -> activity.syncTask == null && UserDataStore.getValue("feedDownloadTimestamp") != null);
+		TestEnv.idleUntil(() -> !LexikonIndex.building);
 		activity.navigator.showSearch();
 		shadowOf(Looper.getMainLooper()).idle();
 		search = (SearchFragment) activity.fragmentStack.getTopFragment();
@@ -92,11 +72,6 @@ public class SearchTest {
 	public void settle() throws InterruptedException {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		TestEnv.settle();
-	}
-
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		TestEnv.idleUntil(condition);
-		assertTrue("condition not reached", condition.getAsBoolean());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -110,7 +85,7 @@ public class SearchTest {
 		field(index).setText(text);
 		field(index).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		if (search.searchTask != null) {
-			idleUntil(() -> search.searchTask.getStatus() == AsyncTask.Status.FINISHED);
+			TestEnv.idleUntil(() -> search.searchTask.getStatus() == AsyncTask.Status.FINISHED);
 		}
 	}
 
@@ -119,7 +94,7 @@ public class SearchTest {
 		CursorAdapter adapter = (CursorAdapter) field(index).getAdapter();
 		adapter.changeCursor(null);
 		adapter.getFilter().filter(text);
-		idleUntil(() -> adapter.getCursor() != null);
+		TestEnv.idleUntil(() -> adapter.getCursor() != null);
 		List<String> words = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			words.add(adapter.convertToString((Cursor) adapter.getItem(i)).toString());
@@ -237,8 +212,8 @@ public class SearchTest {
 		assertEquals(Arrays.asList("nachrichtendienst"), suggestions(0, "nachrichtend"));
 
 		activity.deleteProduct("7", null);
-		idleUntil(() -> !Products.isLocalProductInstalled("7"));
-		idleUntil(() -> !LexikonIndex.building);
+		TestEnv.idleUntil(() -> !Products.isLocalProductInstalled("7"));
+		TestEnv.idleUntil(() -> !LexikonIndex.building);
 
 		assertEquals(Arrays.asList(), suggestions(0, "zust"));
 		assertEquals(Arrays.asList("nachrichtendienst"), suggestions(0, "nachrichtend"));
@@ -267,7 +242,7 @@ public class SearchTest {
 		watchdog.join(5000);
 		assertTrue(search.searchTask.timedOut);
 		new Thread(started.get(0)).start();
-		idleUntil(() -> search.searchTask.getStatus() == AsyncTask.Status.FINISHED);
+		TestEnv.idleUntil(() -> search.searchTask.getStatus() == AsyncTask.Status.FINISHED);
 
 		assertEquals("Die Suche hat zu lange gedauert, die Ergebnisse sind unvollständig.", message());
 		assertSame(search, top());

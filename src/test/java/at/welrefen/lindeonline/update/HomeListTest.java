@@ -16,6 +16,7 @@ import android.widget.TextView;
 import at.welrefen.lindeonline.CategoryListFragment;
 import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.R;
+import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.content.ContentLoader;
 import at.welrefen.lindeonline.content.StaticPageLoader;
@@ -61,7 +62,7 @@ public class HomeListTest {
 	@Test
 	public void homeListShowsSectionsAndPullToRefreshChecksSyncsAndDownloads() throws Exception {
 		loggedIn();
-		install("7");
+		TestEnv.install("7");
 		final MainActivity main = startMain();
 
 		ListView home = main.fragmentStack.getHomeFragment().getListView();
@@ -89,7 +90,7 @@ public class HomeListTest {
 	@Test
 	public void categoryOpensItsProductsAndTheProductItsTableOfContentsDownToAPage() throws Exception {
 		loggedIn();
-		install("7");
+		TestEnv.install("7");
 		final MainActivity main = startMain();
 
 		ListView home = main.fragmentStack.getHomeFragment().getListView();
@@ -148,7 +149,7 @@ public class HomeListTest {
 	@Test
 	public void deletingAProductFromItsContextMenuRemovesItsDataAndItsHomeEntry() throws Exception {
 		loggedIn();
-		install("7");
+		TestEnv.install("7");
 		HistoryTable.addHistory(app(), "7", "fristen", "Fristen");
 		File documents = new File(XaverApplication.documentsDir, "7");
 		assertTrue(new File(documents, "video").mkdirs());

@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import at.welrefen.lindeonline.KioskBuilder;
 import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.content.StaticPageLoader;
 import at.welrefen.lindeonline.content.XaverWebView;
 
@@ -26,7 +27,7 @@ public class KioskTest {
 	@Test
 	public void kioskPageShowsEachProductsStateAndItsLinksStartTheUpdateOrOpenTheDescription() throws Exception {
 		loggedIn();
-		install("7");
+		TestEnv.install("7");
 		final MainActivity main = startMain();
 		KioskBuilder.downloadProductFiles();
 

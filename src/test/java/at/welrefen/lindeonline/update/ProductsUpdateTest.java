@@ -83,7 +83,7 @@ public class ProductsUpdateTest {
 	@Test
 	public void updateCheckGivesProductsWithNewerVersionAnUpdateButton() throws Exception {
 		loggedIn();
-		install("7");
+		TestEnv.install("7");
 		installedVersion("7", 1);
 
 		MainActivity main = startMain();
@@ -123,7 +123,7 @@ public class ProductsUpdateTest {
 	@Test
 	public void completeUpdateUpdatesAllProductsWithUpdates() throws Exception {
 		loggedIn();
-		install("7");
+		TestEnv.install("7");
 		installedVersion("7", 1);
 		MainActivity main = startMain();
 
@@ -180,7 +180,7 @@ public class ProductsUpdateTest {
 		new UpdateChecker(app(), "8", true).fetchUpdates();
 		assertEquals(2, UpdateDao.findByProductId("8").updateStatus);
 
-		install("8");
+		TestEnv.install("8");
 
 		assertEquals(2, Products.getProductById("8").currVersion);
 		assertTrue(Pages.hasTable("8"));

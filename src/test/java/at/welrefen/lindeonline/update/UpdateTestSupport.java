@@ -1,6 +1,5 @@
 package at.welrefen.lindeonline.update;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,8 +16,6 @@ import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.content.AlertDialogFragment;
-import at.welrefen.lindeonline.database.UserDataStore;
-import at.welrefen.lindeonline.login.LoginTask;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,16 +35,10 @@ final class UpdateTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** First start behind the licence check: shipped data copied, free storage, user "anna" logged in at the stub server. */
-	static void loggedIn() throws Exception {
-		TestEnv.server();
-		XaverApplication.copyAssetsIfNeeded(app());
+	/** {@link TestEnv#logIn()} with free storage registered, which the update checks compare the download size with. */
+	static void loggedIn() {
+		TestEnv.logIn();
 		ShadowStatFs.registerStats(XaverApplication.storageDir, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
-		UserDataStore.setValue("login", "anna");
-		UserDataStore.setValue("password", "anna-pass");
-		LoginTask login = new LoginTask(app(), 0);
-		login.requestLogin();
-		assertEquals(1, login.result.state);
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, 30 s at most. */
@@ -65,19 +56,6 @@ final class UpdateTestSupport {
 		shadowOf(app()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), UpdateManagerService.class), service.onBind(intent));
 		return service;
-	}
-
-	/** Installs a product the way the update service does (set-up for the tests that need an installed product). */
-	static void install(String productId) throws Exception {
-		final UpdateManagerService service = hostService(UpdateManagerController.createIntent(app(), productId, 100, true));
-		service.startDownload();
-		runUntil(() -> service.state == UpdateManagerService.STATE_UPDATE_SUCCESS);
-		assertEquals("install of " + productId + ": " + (service.updateInfo == null || service.updateInfo.error == null ? null
-				: service.updateInfo.error.message + " " + service.updateInfo.error.exception)
-				+ (service.downloader.currentProduct == null || service.downloader.currentProduct.error == null ? ""
-				: " " + service.downloader.currentProduct.error.exception),
-				UpdateManagerService.STATE_UPDATE_SUCCESS, service.state);
-		service.resetState(true);
 	}
 
 	/** MainActivity as the login screen starts it, once its start-up update check, feed sync and downloads are done. */
