@@ -199,10 +199,18 @@ public final class StubServer {
 
 	// ---------------------------------------------------------------- updates
 
+	/** The update product (not a feed) of the request's productid, if the signed request's user holds it; else null. */
+	private Element heldProduct(Map<String, String> params) {
+		Element product = findProduct(params.get("productid"));
+		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product"))
+			return null;
+		return product;
+	}
+
 	private String getUpdates(Map<String, String> params) throws Exception {
 		String id = params.get("productid");
-		Element product = findProduct(id);
-		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product"))
+		Element product = heldProduct(params);
+		if (product == null)
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><error errorCode=\"2\">Keine Berechtigung für Produkt " + esc(id) + ".</error></getUpdates>";
 		// error 6: the app (appversion = versionCode) is older than server.xml's minAppVersion
 		if (intOr(params.get("appversion"), 0) < intOr(settings.getAttribute("minAppVersion"), 0))
@@ -235,8 +243,8 @@ public final class StubServer {
 
 	private void getFile(HttpExchange exchange, Map<String, String> params) throws Exception {
 		String id = params.get("productid");
-		Element product = findProduct(id);
-		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product")) {
+		Element product = heldProduct(params);
+		if (product == null) {
 			sendText(exchange, 403, "not authorised");
 			return;
 		}
@@ -252,8 +260,8 @@ public final class StubServer {
 
 	private void createUpdate(HttpExchange exchange, Map<String, String> params) throws IOException {
 		String id = params.get("productid");
-		Element product = findProduct(id);
-		if (authorisedUser(params) == null || product == null || !product.getTagName().equals("product")) {
+		Element product = heldProduct(params);
+		if (product == null) {
 			sendText(exchange, 403, "not authorised");
 			return;
 		}
