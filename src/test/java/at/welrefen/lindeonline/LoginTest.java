@@ -276,6 +276,10 @@ public class LoginTest {
 			assertTrue(dir.getName(), dir.isDirectory());
 		TestEnv.idleUntil(() -> Products.getProductById("7").getIconFile().isFile());
 		assertTrue(Products.getProductById("7").getIconFile().isFile());
+		// bernd's credentials stay for the next start and sign his requests
+		assertEquals("bernd", UserDataStore.getValue("login"));
+		assertTrue(UserDataStore.isLoginSaved());
+		TestEnv.install("7");
 	}
 
 	static void storeProduct(String id, String feedUrl, long validTo, long eraseOn) {

@@ -380,6 +380,10 @@ public class LoginTask extends AsyncTask {
                         String lastUserName = UserDataStore.getValue("lastLoginUsername");
                         String currentUserName = UserDataStore.getValue("login");
                         if ((lastUserName != null) && !lastUserName.equals(currentUserName)) {
+                            // die Zugangsdaten dieses Logins überstehen das Zurücksetzen
+                            final String password = XaverApplication.preferences.getString("password", null);
+                            final String secret = XaverApplication.preferences.getString("sec", null);
+                            final boolean saveLogin = XaverApplication.preferences.getBoolean("pref_save_logindata", true);
                             XaverApplication.resetAppData(context);
                             // resetAppData löscht documents/ samt Unterordnern, die hier neu angelegt werden
                             for (File dir : new File[] { XaverApplication.documentsDir, XaverApplication.cssDir, XaverApplication.cacheDir,
@@ -387,6 +391,9 @@ public class LoginTask extends AsyncTask {
                                 dir.mkdirs();
                             }
                             XaverApplication.copyAssetsIfNeeded(context);
+                            UserDataStore.setValue("login", currentUserName);
+                            XaverApplication.preferences.edit().putString("password", password).putString("sec", secret)
+                                    .putBoolean("pref_save_logindata", saveLogin).commit();
                         }
                         UserDataStore.setValue("lastLoginUsername", currentUserName);
 
