@@ -31,8 +31,10 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -53,8 +55,8 @@ public final class StubServer {
 	/** Update status per product: -1 ready, 1 must be built, 3 being built, 2 built. */
 	private final Map<String, Integer> updateStatus = new HashMap<>();
 	private final Map<String, Integer> pollsLeft = new HashMap<>();
-	/** Built packages per product id: [raw sqlite, zlib-compressed]. */
-	private final Map<String, byte[][]> packages = new HashMap<>();
+	/** The files of each product's update per product id: file id -> [raw, zlib-compressed]; the SQLite package first. */
+	private final Map<String, Map<String, byte[][]>> packages = new HashMap<>();
 
 	private StubServer(int port, File dataDir) throws Exception {
 		this.dataDir = dataDir;
@@ -216,10 +218,12 @@ public final class StubServer {
 		if (intOr(params.get("appversion"), 0) < intOr(settings.getAttribute("minAppVersion"), 0))
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><error errorCode=\"6\">Bitte aktualisieren Sie die App.</error></getUpdates>";
 		int version = Integer.parseInt(product.getAttribute("version"));
-		if (intOr(params.get("productversion"), 0) >= version)
+		int clientVersion = intOr(params.get("productversion"), 0);
+		if (clientVersion >= version)
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"0\" fileSizeNeeded=\"0\"><product id=\"" + esc(id) + "\"/></getUpdates>";
 
-		int status = updateStatus.get(id);
+		// a client without the product gets the ready package; the server builds updates for older versions only
+		int status = clientVersion == 0 ? -1 : updateStatus.get(id);
 		if (status == 3) {
 			// being built: report 3 for the configured number of polls, then 2
 			int left = pollsLeft.getOrDefault(id, 0);
@@ -228,16 +232,22 @@ public final class StubServer {
 			else
 				pollsLeft.put(id, left - 1);
 		}
-		byte[][] pkg = buildPackage(product);
+		Map<String, byte[][]> files = updateFiles(product);
+		long transfer = 0, needed = 0;
+		for (byte[][] file : files.values()) {
+			transfer += file[1].length;
+			needed += file[0].length;
+		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		xml.append("<getUpdates fileSizeTransfer=\"").append(pkg[1].length).append("\" fileSizeNeeded=\"").append(pkg[0].length).append("\">");
+		xml.append("<getUpdates fileSizeTransfer=\"").append(transfer).append("\" fileSizeNeeded=\"").append(needed).append("\">");
 		xml.append("<product id=\"").append(esc(id)).append('"');
 		if (status != -1)
 			xml.append(" updateStatus=\"").append(status).append('"');
 		xml.append("/><update newVersion=\"").append(version).append("\" newVersionDisplay=\"").append(esc(product.getAttribute("versionDisplay"))).append("\" type=\"full\"/>");
 		if (status == -1 || status == 2)
-			xml.append("<file id=\"").append(packageName(id)).append("\" fileSizeTransfer=\"").append(pkg[1].length)
-					.append("\" fileSizeNeeded=\"").append(pkg[0].length).append("\" checksum=\"").append(md5(pkg[1])).append("\"/>");
+			for (Map.Entry<String, byte[][]> file : files.entrySet())
+				xml.append("<file id=\"").append(esc(file.getKey())).append("\" fileSizeTransfer=\"").append(file.getValue()[1].length)
+						.append("\" fileSizeNeeded=\"").append(file.getValue()[0].length).append("\" checksum=\"").append(md5(file.getValue()[1])).append("\"/>");
 		return xml.append("</getUpdates>").toString();
 	}
 
@@ -248,14 +258,14 @@ public final class StubServer {
 			sendText(exchange, 403, "not authorised");
 			return;
 		}
-		int status = updateStatus.get(id);
-		if ((status != -1 && status != 2) || !packageName(id).equals(params.get("fileid"))
-				|| !product.getAttribute("version").equals(params.get("productversion"))) {
+		// a file of the current version: getUpdates lists the files only once they are ready for the client
+		byte[][] file = updateFiles(product).get(params.get("fileid"));
+		if (file == null || !product.getAttribute("version").equals(params.get("productversion"))) {
 			sendText(exchange, 404, "no such file");
 			return;
 		}
 		// zlib-compressed, no Content-Encoding: UpdateFileDownloader inflates it itself
-		send(exchange, 200, "application/octet-stream", buildPackage(product)[1]);
+		send(exchange, 200, "application/octet-stream", file[1]);
 	}
 
 	private void createUpdate(HttpExchange exchange, Map<String, String> params) throws IOException {
@@ -272,19 +282,27 @@ public final class StubServer {
 		sendXml(exchange, "<createUpdate productid=\"" + esc(id) + "\" updateStatus=\"" + updateStatus.get(id) + "\"/>");
 	}
 
-	private static String packageName(String id) {
-		return "p" + id + ".sqlite";
-	}
-
-	private byte[][] buildPackage(Element product) throws Exception {
+	/**
+	 * The files of the product's update: its SQLite package p<id>.sqlite, then each page PDF of its data
+	 * folder as documents/<id>/<page>.pdf, where UpdateTask puts it below the app's storage.
+	 */
+	private Map<String, byte[][]> updateFiles(Element product) throws Exception {
 		String id = product.getAttribute("id");
-		byte[][] pkg = packages.get(id);
-		if (pkg == null) {
-			byte[] raw = PackageBuilder.build(id, new File(dataDir, "products/" + id), PackageBuilder.split(settings.getAttribute("languages")));
-			pkg = new byte[][] { raw, PackageBuilder.deflate(raw) };
-			packages.put(id, pkg);
+		Map<String, byte[][]> files = packages.get(id);
+		if (files == null) {
+			File dir = new File(dataDir, "products/" + id);
+			files = new LinkedHashMap<>();
+			byte[] raw = PackageBuilder.build(id, dir, PackageBuilder.split(settings.getAttribute("languages")));
+			files.put("p" + id + ".sqlite", new byte[][] { raw, PackageBuilder.deflate(raw) });
+			File[] pdfs = dir.listFiles((d, name) -> name.endsWith(".pdf"));
+			Arrays.sort(pdfs);
+			for (File pdf : pdfs) {
+				raw = Files.readAllBytes(pdf.toPath());
+				files.put("documents/" + id + "/" + pdf.getName(), new byte[][] { raw, PackageBuilder.deflate(raw) });
+			}
+			packages.put(id, files);
 		}
-		return pkg;
+		return files;
 	}
 
 	// ---------------------------------------------------------------- files

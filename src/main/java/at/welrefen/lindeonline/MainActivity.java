@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                     ((SectionAdapter) ((CategoryListFragment) fragment).getListAdapter()).notifyDataSetChanged();
                 }
                 else if (fragment instanceof FeedPagerFragment) {
-                    // nothing to refresh
+                    ((FeedPagerFragment) fragment).reloadPages();
                 }
                 else if (fragment instanceof HistoryFragment) {
                     ((HistoryFragment) fragment).refresh();

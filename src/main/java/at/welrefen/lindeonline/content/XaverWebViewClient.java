@@ -185,11 +185,9 @@ class XaverWebViewClient extends WebViewClient
                         // Link target within current page
                         Log.d(TAG, "Anker \"" + linkTarget + "\" wird in der aktuellen Seite \"" + pdfPageName + "\" angesprungen");
 
-                        String fromUrl = categoryItem.getContentUrl();
-                        // Ensures one '#' before the anchor: "page.html" plus "sec2" gives
-                        // "page.html#sec2", and "page.html#" is not doubled.
-                        if (!fromUrl.endsWith("#"))
-                            fromUrl = fromUrl + "#";
+                        // The anchor the page was opened at is replaced: "page.html" or
+                        // "page.html#sec1" plus "sec2" gives "page.html#sec2".
+                        String fromUrl = categoryItem.getContentUrl().split("#", 2)[0] + "#";
 
                         webView.loadUrl(fromUrl + linkTarget);
                     }

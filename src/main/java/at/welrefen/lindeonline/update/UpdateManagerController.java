@@ -333,9 +333,10 @@ public class UpdateManagerController extends AppCompatActivity {
 
       // Fehlerdialog, Abrufen der Update-Informationen fehlgeschlagen
       case UpdateManagerService.STATE_UPDATE_INFO_ERROR:
-        // The title is replaced in onPrepareDialog according to the error.
+        // Title and message are replaced in onPrepareDialog according to the error. A message must
+        // be given here, as the dialog leaves out its message view otherwise.
         dialog = new AlertDialog.Builder(this).setCancelable(false)
-          .setTitle("Titel").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle("Titel").setMessage("").setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
 

@@ -270,7 +270,9 @@ public class UpdateManagerService extends Service {
   }
 
   public final void startDownload() {
-    // Each call creates a new UpdateTask for the product id taken from the start intent.
+    // Each call creates a new UpdateTask for the product id taken from the start intent. The state
+    // is set first, so the controller's state checker waits for this task instead of starting another.
+    state = STATE_UPDATE_DOWNLOAD;
     downloader = new UpdateTask(this, productId);
     downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }

@@ -54,8 +54,10 @@ public class LinkTest {
 	@Test
 	public void anchorLinkToShownPageJumpsWithinIt() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openProductPage("7", "fristen", "", null, false);
+		// opened at another anchor, from the table of contents
+		main.contentLoader.openProductPage("7", "fristen", "verlaengerung", null, false);
 		idle();
+		assertTrue(current(main).html.contains("href=\"xaver://localhost/text.xav?pagename=fristen&amp;productid=7#berechnung\""));
 
 		tapLink(main, "xaver://localhost/text.xav?pagename=fristen&productid=7#berechnung");
 

@@ -57,6 +57,7 @@ public class ReadingTest {
 		assertEquals(1, content(main).viewPager.getCurrentItem());
 		assertEquals("Fristen", current(main).info.title);
 		assertTrue(current(main).html.contains("<h1>Fristen</h1>"));
+		assertEquals("no PDF error on pages without a PDF", 0, ShadowToast.shownToastCount());
 
 		content(main).viewPager.setCurrentItem(2);
 		idle();
@@ -85,10 +86,8 @@ public class ReadingTest {
 	@Test
 	public void pdfPageMenuSwitchesBetweenHtmlAndPdfView() throws Exception {
 		MainActivity main = mainWith("7");
-		// the page's PDF as the product delivers it: documents/<product>/<page>.pdf
-		File pdf = new File(XaverApplication.documentsDir, "7/summary.pdf");
-		pdf.getParentFile().mkdirs();
-		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+		// the product's install delivers the page's PDF: documents/<product>/<page>.pdf
+		assertTrue(new File(XaverApplication.documentsDir, "7/summary.pdf").isFile());
 
 		main.contentLoader.openProductPage("7", "summary", "", null, false);
 		idle();
@@ -111,11 +110,10 @@ public class ReadingTest {
 	@Test
 	public void pdfThatDoesNotOpenLeavesHtmlView() throws Exception {
 		MainActivity main = mainWith("7");
-		File pdf = new File(XaverApplication.documentsDir, "7/einleitung.pdf");
-		pdf.getParentFile().mkdirs();
+		File pdf = new File(XaverApplication.documentsDir, "7/summary.pdf");
 		Files.write(pdf.toPath(), "kaputt".getBytes(StandardCharsets.US_ASCII));
 
-		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		main.contentLoader.openProductPage("7", "summary", "", null, false);
 		idle();
 
 		assertTrue(ShadowToast.showedToast("Konnte PDF-Datei nicht öffnen:\nPDF ist beschädigt oder hat ein falsches Format\nPfad: "
@@ -128,7 +126,7 @@ public class ReadingTest {
 	@Test
 	public void textSizeFromMenuChangesPagesAndIsKept() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openProductPage("7", "fristen", "", null, false);
+		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
 		idle();
 		ContentPagerAdapter pager = (ContentPagerAdapter) content(main).getPagerAdapter();
 
@@ -140,7 +138,7 @@ public class ReadingTest {
 		select(main, R.id.small_sized);
 		assertEquals("javascript:Zoom(14)", shadowOf(currentWebView(main)).getLastLoadedUrl());
 
-		content(main).viewPager.setCurrentItem(3);
+		content(main).viewPager.setCurrentItem(2);
 		idle();
 		XaverWebView later = currentWebView(main);
 		later.getWebViewClient().onPageFinished(later, current(main).getContentUrl());

@@ -195,6 +195,13 @@ public class FeedTest {
 		assertEquals(3, pages.getCount());
 		assertEquals("news-pruefpflicht", pages.getContent(1).info.guid);
 		assertEquals(1, FeedContentTable.findItem(FEED, "news-pruefpflicht").read);
+
+		// back in the article list, both show as read
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = ((FeedPagerFragment) activity.fragmentStack.getTopFragment()).pager;
+		assertEquals(4, page(pager, 1).getAdapter().getCount());
+		assertSame(XaverApplication.robotoRegular, row(page(pager, 0), 1).getTypeface());
 	}
 
 	// ---------------------------------------------------------------- rules

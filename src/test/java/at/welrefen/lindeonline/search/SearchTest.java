@@ -140,18 +140,16 @@ public class SearchTest {
 		assertEquals(Arrays.asList("frist", "fristen"), suggestions(1, "Frist"));
 	}
 
-	/** Job 2: results are grouped by product under a search-term section; a group lists its hits by score; a hit opens its page highlighted at the first match. */
+	/** Job 2: results are grouped by product; a group lists its hits by score; a hit opens its page highlighted at the first match. */
 	@Test
 	public void resultsGroupedByProductOpenRankedHitsAndHighlightedPage() throws Exception {
 		enter(0, "Frist");
 
 		SearchCategoryFragment groups = (SearchCategoryFragment) top();
-		assertEquals(Arrays.asList("Online-Suche", "ONLINE_SEARCH_ITEM", "Publikationen", "group 7", "Nachrichten", "group 9"),
-				titles(groups.getListAdapter()));
-		assertEquals("„Frist“ online suchen",
-				((TextView) groups.getListAdapter().getView(1, null, groups.getListView()).findViewById(R.id.item_title)).getText().toString());
+		// no online-search row: the app has no online search to open
+		assertEquals(Arrays.asList("Publikationen", "group 7", "Nachrichten", "group 9"), titles(groups.getListAdapter()));
 
-		click(groups.getListView(), 3);
+		click(groups.getListView(), 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		SearchResultFragment hits = (SearchResultFragment) top();
 		assertEquals(Arrays.asList("Fristen", "Einleitung", "Verfahren"), titles(hits.getListAdapter()));
@@ -176,10 +174,10 @@ public class SearchTest {
 		enter(0, "Frist");
 
 		SearchCategoryFragment groups = (SearchCategoryFragment) top();
-		SearchFragment.ProductHits product = (SearchFragment.ProductHits) groups.getListAdapter().getItem(3);
+		SearchFragment.ProductHits product = (SearchFragment.ProductHits) groups.getListAdapter().getItem(1);
 		assertEquals(Arrays.asList("Fristen", "Verfahren"), Arrays.asList(product.hits.get(0).title, product.hits.get(1).title));
 		assertEquals(2, product.hits.size());
-		SearchFragment.ProductHits feed = (SearchFragment.ProductHits) groups.getListAdapter().getItem(5);
+		SearchFragment.ProductHits feed = (SearchFragment.ProductHits) groups.getListAdapter().getItem(3);
 		assertEquals("9", feed.product.id);
 		assertEquals(1, feed.hits.size());
 		SearchFragment.DocumentHit article = (SearchFragment.DocumentHit) feed.hits.get(0);

@@ -66,7 +66,7 @@ public class HomeListTest {
 		final MainActivity main = startMain();
 
 		ListView home = main.fragmentStack.getHomeFragment().getListView();
-		assertEquals(Arrays.asList("#Service", "Information", "Website", "#Publikationen", "Alle", "Fachliteratur",
+		assertEquals(Arrays.asList("#Service", "Information", "Kiosk", "Website", "#Publikationen", "Alle", "Fachliteratur",
 				"#Nachrichten", "Nachrichten"), rows(home));
 
 		// an older version is installed, nothing has been checked, synced or fetched yet
@@ -173,7 +173,7 @@ public class HomeListTest {
 		assertFalse(DatabaseManager.DatabaseHelper.hasTable(DatabaseManager.getInstance().getProductsDatabase(), "p7_toc"));
 		assertFalse(documents.exists());
 		assertFalse(HistoryTable.queryHistory(app(), HistoryTable.columns).moveToFirst());
-		assertEquals(Arrays.asList("#Service", "Information", "Website", "#Nachrichten", "Nachrichten"), rows(home));
+		assertEquals(Arrays.asList("#Service", "Information", "Kiosk", "Website", "#Nachrichten", "Nachrichten"), rows(home));
 	}
 
 	private static ContentValues values(String column, int value) {

@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import at.welrefen.lindeonline.KioskBuilder;
 import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.content.StaticPageLoader;
 import at.welrefen.lindeonline.content.XaverWebView;
+import at.welrefen.lindeonline.database.Pages;
+import at.welrefen.lindeonline.database.Products;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +26,18 @@ import org.robolectric.shadows.ShadowActivity;
 /** The kiosk page: built from the template with each product's state; its install and detail links. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
+
+	/** On a phone the home list has no start page: its Kiosk entry opens the kiosk. */
+	@Test
+	public void kioskOpensFromTheHomeList() throws Exception {
+		loggedIn();
+		MainActivity main = startMain();
+
+		ListView home = main.fragmentStack.getHomeFragment().getListView();
+		click(home, position(home, "Kiosk"));
+		runUntil(() -> main.getCurrentContent() != null);
+		assertEquals("kiosk.html", ((StaticPageLoader) main.getCurrentContent()).getStaticFileName());
+	}
 
 	@Test
 	public void kioskPageShowsEachProductsStateAndItsLinksStartTheUpdateOrOpenTheDescription() throws Exception {
@@ -45,6 +60,10 @@ public class KioskTest {
 		assertEquals(UpdateManagerController.class.getName(), update.intent.getComponent().getClassName());
 		assertEquals("8", update.intent.getStringExtra("updateId"));
 		assertEquals(100, update.requestCode);
+		// a first install gets the ready package, also of a product whose updates the server builds
+		runUpdateManager(update.intent);
+		assertEquals(2, Products.getProductById("8").currVersion);
+		assertTrue(Pages.hasTable("8"));
 
 		links.shouldOverrideUrlLoading(null, "xaver://localhost/kioskDetailPage.xav?productid=8");
 		runUntil(() -> main.getCurrentContent() != null);

@@ -67,19 +67,6 @@ public class ProductsUpdateTest {
 		return list.getAdapter().getView(position(list, title), null, list);
 	}
 
-	/** Runs the update manager for an intent the app started: the controller's dialogs, with "Yes" to the storage question. */
-	private static UpdateManagerController runUpdateManager(Intent intent) throws Exception {
-		final UpdateManagerService service = hostService(intent);
-		final UpdateManagerController controller = Robolectric.buildActivity(UpdateManagerController.class, intent).setup().get();
-		runUntil(() -> controller.shownDialog == UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE);
-		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(messageOf(question).startsWith("Das Update benötigt"));
-		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runUntil(controller::isFinishing);
-		assertTrue(controller.isFinishing());
-		return controller;
-	}
-
 	@Test
 	public void updateCheckGivesProductsWithNewerVersionAnUpdateButton() throws Exception {
 		loggedIn();
@@ -171,10 +158,12 @@ public class ProductsUpdateTest {
 	public void installingAnUpdateTheServerBuiltConfirmsIt() throws Exception {
 		TestEnv.restartServer();
 		loggedIn();
-		// the server is asked to build the product's package and reports it ready (status 2) on the second check
+		TestEnv.install("8");
+		installedVersion("8", 1);
+		// the server is asked to build the update of version 1 and reports it ready (status 2) on the second check
 		UpdateRequest request = new UpdateRequest(app());
 		request.productId = "8";
-		request.productVersion = "0";
+		request.productVersion = "1";
 		new HttpRequest(request.buildUrl("createUpdate"), request.buildParams(), new HttpRequest.ResponseListener()).execute();
 		new UpdateChecker(app(), "8", true).fetchUpdates();
 		new UpdateChecker(app(), "8", true).fetchUpdates();
@@ -185,6 +174,22 @@ public class ProductsUpdateTest {
 		assertEquals(2, Products.getProductById("8").currVersion);
 		assertTrue(Pages.hasTable("8"));
 		assertNull(UpdateDao.findByProductId("8"));
+	}
+
+	/** The install dialog of a server-built update and the category's update button skip the info dialog: one download runs. */
+	@Test
+	public void updateManagerWithoutTheInfoDialogRunsOneDownload() throws Exception {
+		loggedIn();
+		Intent intent = UpdateManagerController.createIntent(app(), "7", 100, true);
+		UpdateManagerService service = hostService(intent);
+		final UpdateManagerController controller = Robolectric.buildActivity(UpdateManagerController.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		UpdateTask download = service.downloader;
+
+		runUntil(controller::isFinishing);
+		assertTrue(controller.isFinishing());
+		assertSame(download, service.downloader);
+		assertEquals(3, Products.getProductById("7").currVersion);
 	}
 
 	@Test
@@ -252,6 +257,7 @@ public class ProductsUpdateTest {
 		assertEquals(main(R.string.technical_update_required),
 				((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
 		assertEquals(main(R.string.please_update_app), messageOf(dialog));
+		assertTrue("the message shows", dialog.findViewById(android.R.id.message).isShown());
 		assertFalse(Products.getProductById("7").isInstalled());
 	}
 

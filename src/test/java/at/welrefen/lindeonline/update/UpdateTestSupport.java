@@ -58,6 +58,19 @@ final class UpdateTestSupport {
 		return service;
 	}
 
+	/** Runs the update manager for an intent the app started: the controller's dialogs, with "Yes" to the storage question. */
+	static UpdateManagerController runUpdateManager(Intent intent) throws Exception {
+		hostService(intent);
+		final UpdateManagerController controller = Robolectric.buildActivity(UpdateManagerController.class, intent).setup().get();
+		runUntil(() -> controller.shownDialog == UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE);
+		AlertDialog question = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		org.junit.Assert.assertTrue(messageOf(question).startsWith("Das Update benötigt"));
+		question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		runUntil(controller::isFinishing);
+		org.junit.Assert.assertTrue(controller.isFinishing());
+		return controller;
+	}
+
 	/** MainActivity as the login screen starts it, once its start-up update check, feed sync and downloads are done. */
 	static MainActivity startMain() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
