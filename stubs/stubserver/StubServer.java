@@ -252,7 +252,6 @@ public final class StubServer {
 	}
 
 	private void getFile(HttpExchange exchange, Map<String, String> params) throws Exception {
-		String id = params.get("productid");
 		Element product = heldProduct(params);
 		if (product == null) {
 			sendText(exchange, 403, "not authorised");

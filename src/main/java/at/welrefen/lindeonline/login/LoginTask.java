@@ -381,8 +381,8 @@ public class LoginTask extends AsyncTask {
                         String currentUserName = UserDataStore.getValue("login");
                         if ((lastUserName != null) && !lastUserName.equals(currentUserName)) {
                             // die Zugangsdaten dieses Logins überstehen das Zurücksetzen
-                            final String password = XaverApplication.preferences.getString("password", null);
-                            final String secret = XaverApplication.preferences.getString("sec", null);
+                            final String password = UserDataStore.getValue("password");
+                            final String secret = UserDataStore.getValue("sec");
                             final boolean saveLogin = XaverApplication.preferences.getBoolean("pref_save_logindata", true);
                             XaverApplication.resetAppData(context);
                             // resetAppData löscht documents/ samt Unterordnern, die hier neu angelegt werden

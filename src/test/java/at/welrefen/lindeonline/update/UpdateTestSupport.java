@@ -1,10 +1,12 @@
 package at.welrefen.lindeonline.update;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Set-up shared by the update tests: the app behind its start checks, the stub server, the host's part for the service. */
@@ -63,11 +66,11 @@ final class UpdateTestSupport {
 		hostService(intent);
 		final UpdateManagerController controller = Robolectric.buildActivity(UpdateManagerController.class, intent).setup().get();
 		runUntil(() -> controller.shownDialog == UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE);
-		AlertDialog question = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		org.junit.Assert.assertTrue(messageOf(question).startsWith("Das Update benötigt"));
-		question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(messageOf(question).startsWith("Das Update benötigt"));
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runUntil(controller::isFinishing);
-		org.junit.Assert.assertTrue(controller.isFinishing());
+		assertTrue(controller.isFinishing());
 		return controller;
 	}
 
