@@ -85,7 +85,9 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
             ((TocFragment) fragment).highlight(TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
             return;
         }
-        fragmentStack.popFragmentsOf(TocFragment.class);
+        // The entries of links stay on top of the rebuilt table of contents, so Back reopens the
+        // page a link was on.
+        List<NavigationManager.BackStackAction> linkActions = fragmentStack.popFragmentsOf(TocFragment.class);
         // Get list TocIds to work from
         List<Integer> tocIdList = TableOfContents.getTocPath(productId, pageId, anchor);
         ArrayList<String> tocNameList = new ArrayList<String>();
@@ -117,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                 curTocId = tocIdList.get(cnt + 1).intValue();
             navigator.showProductToc(productId, tocId.intValue(), curTocId, tocPathList);
         }
+        fragmentStack.backStack.addAll(linkActions);
     }
 
     /**

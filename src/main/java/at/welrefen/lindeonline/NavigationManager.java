@@ -6,11 +6,13 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Stack;
 
 /**
  * Keeps fragments, with the top at the end, paired with backStack. Each showFragment pushes one of
- * each. Popping runs the action, which must remove the top fragment.
+ * each, and the entry knows its fragment. Entries that links push own no fragment. Popping runs
+ * the action, which must remove the top fragment if its entry owns one.
  */
 public class NavigationManager {
 	private static final String TAG = NavigationManager.class.getSimpleName();
@@ -20,6 +22,8 @@ public class NavigationManager {
 	public final class BackStackAction {
 		public String title = "";
 		Runnable onPop;
+		// The fragment pushed with this entry, or null for a link's entry
+		Fragment fragment;
 
 		/**
 		 * Takes the title of the current top entry. backStack must not be empty, or peek throws
@@ -93,6 +97,7 @@ public class NavigationManager {
 		if (title.equals("")) title = backStack.peek().title;
 
 		BackStackAction backAction = (onBack == null) ? new BackStackAction(title) : new BackStackAction(onBack);
+		backAction.fragment = fragment;
 
 		activity.selectNavigationItem(title);
 		fragments.add(fragment);
@@ -101,12 +106,21 @@ public class NavigationManager {
 		new StringBuilder("New BackStackAction, totalCount=").append(backStack.size());
 	}
 
-	@SuppressWarnings("unchecked")
-	public final <T> void popFragmentsOf(Class<T> type) {
-		// Iterates over a copy because popBackStack shrinks fragments. Each match pops the top
-		// entry, not the matched fragment. Only the exact class matches, not subclasses.
-		for (Fragment fragment : (ArrayList<Fragment>) fragments.clone())
-			if (fragment.getClass() == type) popBackStack();
+	/**
+	 * Removes each fragment of the exact class, not subclasses, with its own entry, without running
+	 * its action. The links' entries then on top are taken off too and returned, so that the caller
+	 * can put them back on top of what it shows next.
+	 */
+	public final <T> List<BackStackAction> popFragmentsOf(Class<T> type) {
+		for (BackStackAction action : new ArrayList<BackStackAction>(backStack))
+			if (action.fragment != null && action.fragment.getClass() == type) {
+				backStack.remove(action);
+				removeFragmentAt(fragments.indexOf(action.fragment));
+			}
+		ArrayList<BackStackAction> linkActions = new ArrayList<BackStackAction>();
+		while (backStack.peek().fragment == null)
+			linkActions.add(0, backStack.pop());
+		return linkActions;
 	}
 
 	public final ProductListFragment2 getHomeFragment() {

@@ -15,6 +15,7 @@ import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.navigation.TocFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: links inside a page, handled by XaverWebViewClient. */
@@ -49,6 +51,28 @@ public class LinkTest {
 		main.onBackPressed();
 		idle();
 		assertEquals("einleitung", current(main).info.guid);
+	}
+
+	/** Two panes: the left pane follows the link to the level of its target, and one Back returns to both. */
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+	public void twoPaneTextLinkOpensTargetWithItsTocLevelAndBackReturns() throws Exception {
+		MainActivity main = mainWith("7");
+		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		idle();
+		int backSteps = main.fragmentStack.backStack.size();
+		int rootLevel = ((TocFragment) main.fragmentStack.getTopFragment()).parentTocId;
+
+		tapLink(main, "xaver://localhost/text.xav?pagename=fristen&productid=7");
+
+		assertEquals("fristen", current(main).info.guid);
+		assertEquals(2, ((TocFragment) main.fragmentStack.getTopFragment()).parentTocId); // below "Fristen"
+		main.onBackPressed();
+		idle();
+		assertEquals("einleitung", current(main).info.guid);
+		assertEquals(rootLevel, ((TocFragment) main.fragmentStack.getTopFragment()).parentTocId);
+		assertEquals(backSteps, main.fragmentStack.backStack.size());
+		assertEquals(main.fragmentStack.fragments.size(), main.fragmentStack.backStack.size());
 	}
 
 	@Test
