@@ -170,10 +170,12 @@ public class NavigationManager {
 
 	/**
 	 * Ends only when fragments shrinks to rootLevel, so every onPop passed to showFragment must
-	 * remove a fragment.
+	 * remove a fragment. The links' entries on the way own no fragment: they are taken off without
+	 * running them, so their pages are not reopened.
 	 */
 	public final void popToRoot() {
 		while (fragments.size() > rootLevel)
-			popBackStack();
+			if (backStack.peek().fragment == null) backStack.pop();
+			else popBackStack();
 	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.ProductListFragment2;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.XaverApplication;
@@ -73,6 +75,23 @@ public class LinkTest {
 		assertEquals(rootLevel, ((TocFragment) main.fragmentStack.getTopFragment()).parentTocId);
 		assertEquals(backSteps, main.fragmentStack.backStack.size());
 		assertEquals(main.fragmentStack.fragments.size(), main.fragmentStack.backStack.size());
+	}
+
+	/** Two panes: Home in the drawer after a link shows the home list and keeps the link's target shown. */
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+	public void twoPaneHomeAfterTextLinkShowsHomeListAndKeepsTarget() throws Exception {
+		MainActivity main = mainWith("7");
+		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		idle();
+		tapLink(main, "xaver://localhost/text.xav?pagename=fristen&productid=7");
+
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
+		idle();
+
+		assertTrue(main.fragmentStack.getTopFragment() instanceof ProductListFragment2);
+		assertEquals("fristen", current(main).info.guid);
+		assertEquals(1, main.fragmentStack.backStack.size());
 	}
 
 	@Test
