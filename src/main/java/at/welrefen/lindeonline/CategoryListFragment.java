@@ -21,12 +21,12 @@ public class CategoryListFragment extends BaseListFragment {
 	private int categorySort;
 
 	/**
-	 * The cast assumes the row under the context menu is a ProductItem.
+	 * Returns null for a row that is no ProductItem, such as a section header.
 	 */
 	private Product getContextProduct(ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		ProductItem entry = (ProductItem) getListAdapter().getItem(info.position);
-		Product product = entry.product;
+		Object entry = getListAdapter().getItem(info.position);
+		Product product = (entry instanceof ProductItem) ? ((ProductItem) entry).product : null;
 		return product;
 	}
 
@@ -112,6 +112,9 @@ public class CategoryListFragment extends BaseListFragment {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		Product product = getContextProduct(menuInfo);
+		// No menu for a section header.
+		if (product == null)
+			return;
 		menu.setHeaderTitle(
 				getString(R.string.menu_title_delete_product, product.display)
 		);

@@ -23,7 +23,8 @@ public class ProductListFragment extends BaseListFragment {
 
 	private Products.Product getSelectedProduct(ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		return ((ProductItem) getListAdapter().getItem(info.position)).product;
+		Object item = getListAdapter().getItem(info.position);
+		return (item instanceof ProductItem) ? ((ProductItem) item).product : null;
 	}
 
 	final void loadProducts() {
@@ -72,6 +73,9 @@ public class ProductListFragment extends BaseListFragment {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		// No menu for the section header.
+		if(getSelectedProduct(menuInfo) == null)
+			return;
 		menu.setHeaderTitle(getString(R.string.menu_title_delete_product, getSelectedProduct(menuInfo).display));
 		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.delete_product_menu, menu);

@@ -88,6 +88,7 @@ public class ProductListFragment2 extends BaseListFragment {
                     sectionAdapter.addAdapter(XaverApplication.getPublicationTypeDisplay((MainActivity) getActivity(), product.type), entryAdapter);
                     this.m_mapAdaptersById.put(product.type, entryAdapter);
                 }
+                entryAdapter = this.m_mapAdaptersById.get(product.type);
 
                 if (TextUtils.isEmpty(product.category)) {
                     // With showPages set, an uncategorised product lists its top-level TOC
@@ -100,6 +101,7 @@ public class ProductListFragment2 extends BaseListFragment {
                                 entryAdapter.add(new ProductEntry(query.getString(1), (MainActivity) getActivity(), product.id, query.getInt(2)));
                             } while (query.moveToNext());
                         }
+                        query.close();
                     } else if (!product.hasFeedUrl()) {
                         entryAdapter.add(new ProductItem(product, (MainActivity) getActivity()));
                     } else if (!arrayList.contains(getString(R.string.PublicationType0Display))) {

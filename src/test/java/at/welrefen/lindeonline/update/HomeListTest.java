@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import at.welrefen.lindeonline.CategoryListFragment;
 import at.welrefen.lindeonline.MainActivity;
+import at.welrefen.lindeonline.ProductListFragment;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.XaverApplication;
@@ -32,6 +33,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +177,46 @@ public class HomeListTest {
 		assertFalse(documents.exists());
 		assertFalse(HistoryTable.queryHistory(app(), HistoryTable.columns).moveToFirst());
 		assertEquals(Arrays.asList("#Service", "Information", "Kiosk", "Website", "#Nachrichten", "Nachrichten"), rows(home));
+	}
+
+	@Test
+	public void productsOfATypeStayInTheirSectionWhenAnotherTypeCameBetween() throws Exception {
+		loggedIn();
+		TestEnv.install("7");
+		ContentValues other = values("type", 0);
+		other.put("currversion", 1);
+		other.put("category", "Kommentare");
+		Products.updateProductValues("8", other);
+		Products.updateProductValues("9", values("type", 1)); // the feed, listed after all other products
+		final MainActivity main = startMain();
+
+		assertEquals(Arrays.asList("#Service", "Information", "Kiosk", "Website", "#Publikationen", "Alle", "Fachliteratur",
+				"Nachrichten", "#Nachrichten", "Kommentare"), rows(main.fragmentStack.getHomeFragment().getListView()));
+	}
+
+	@Test
+	public void productListsOfferTheirDeleteMenuForProductsOnly() throws Exception {
+		loggedIn();
+		TestEnv.install("7");
+		final MainActivity main = startMain();
+		ListView home = main.fragmentStack.getHomeFragment().getListView();
+		click(home, position(home, "Fachliteratur"));
+		assertDeleteMenuForProductsOnly(main);
+
+		main.fragmentStack.popToRoot();
+		click(home, position(home, "Nachrichten") + 1); // the category row below its section header
+		assertTrue(main.fragmentStack.getTopFragment() instanceof ProductListFragment);
+		assertEquals(Arrays.asList("#Nachrichten", "Nachrichten"), rows(topList(main)));
+		assertDeleteMenuForProductsOnly(main);
+	}
+
+	/** Row 0 is the section header, row 1 a product. */
+	private static void assertDeleteMenuForProductsOnly(MainActivity main) {
+		ContextMenu menu = new ContextMenuBuilder(main);
+		main.fragmentStack.getTopFragment().onCreateContextMenu(menu, topList(main), new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+		assertEquals(0, menu.size());
+		main.fragmentStack.getTopFragment().onCreateContextMenu(menu, topList(main), new AdapterView.AdapterContextMenuInfo(null, 1, 1));
+		assertNotNull(menu.findItem(R.id.menu_item_delete_product));
 	}
 
 	private static ContentValues values(String column, int value) {
