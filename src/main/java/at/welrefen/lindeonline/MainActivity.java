@@ -92,13 +92,12 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
         List<Integer> tocIdList = TableOfContents.getTocPath(productId, pageId, anchor);
         ArrayList<String> tocNameList = new ArrayList<String>();
         if (tocIdList.size() > 0) {
-            // Names are inserted at index 0, so tocNameList ends up in reverse order of tocIdList,
-            // and the product title then goes in front. Null titles are skipped, which shortens
-            // the list relative to tocIdList.
+            // Names follow the order of tocIdList, one per id. The root (id 0) has no entry of its
+            // own: the product title, which then goes in front, stands for it.
             for (Integer i : tocIdList) {
                 String tocName = TableOfContents.getDisplayById(productId, i.intValue());
-                if (tocName != null)
-                    tocNameList.add(0, tocName);
+                if (i.intValue() != 0)
+                    tocNameList.add(tocName);
             }
         }
         // Get Product Title as first node

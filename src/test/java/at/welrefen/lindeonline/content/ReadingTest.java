@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +67,30 @@ public class ReadingTest {
 		assertEquals("verfahren", current(main).info.guid);
 		TocFragment toc = (TocFragment) main.fragmentStack.getTopFragment();
 		assertEquals(5, ((TocAdapter) toc.getListAdapter()).highlightedId); // toc entry "Verfahren"
+	}
+
+	/** A page deep in the table of contents gets its levels titled root first, also below an entry without a title. */
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void pageDeepInTocGetsItsLevelsTitledInOrder() throws Exception {
+		MainActivity main = mainWith("7");
+		SQLiteDatabase db = DatabaseManager.getInstance().getProductsDatabase();
+		db.execSQL("INSERT INTO p7_toc(id, display, page_id, parent, anchor) SELECT 100, 'Beispiel', page_id, id, 'beispiel' FROM p7_toc WHERE anchor = 'berechnung'");
+
+		main.contentLoader.openProductPage("7", "fristen", "beispiel", null, false);
+		idle();
+		assertEquals(Arrays.asList("Praxishandbuch Musterrecht", "Fristen", "Berechnung der Frist"), tocTitles(main));
+
+		db.execSQL("UPDATE p7_toc SET display = NULL WHERE anchor = 'berechnung'");
+		main.contentLoader.openProductPage("7", "verfahren", "", null, false);
+		idle();
+		main.contentLoader.openProductPage("7", "fristen", "beispiel", null, false);
+		idle();
+		assertEquals(Arrays.asList("Praxishandbuch Musterrecht", "Fristen", null), tocTitles(main));
+	}
+
+	private static List<String> tocTitles(MainActivity main) {
+		return main.fragmentStack.getTopFragment().getArguments().getStringArrayList(TocFragment.KEY_PARENT_LABEL_CHAIN);
 	}
 
 	/** A page the reading order names but the product does not hold shows the page-not-found page. */
