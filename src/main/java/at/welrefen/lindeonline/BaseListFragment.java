@@ -32,8 +32,8 @@ public abstract class BaseListFragment extends ListFragment {
 	}
 	
 	/**
-	 * Colors the clicked row and resets the rest. getChildAt returns null for indexes with no
-	 * child view, and those are skipped.
+	 * Colors the clicked row and resets the rest. Child views start at the first visible row.
+	 * getChildAt returns null for indexes with no child view, and those are skipped.
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
@@ -44,7 +44,7 @@ public abstract class BaseListFragment extends ListFragment {
 			if( !(getListView().getChildAt(item) == null) && !(getListView().getChildAt(item).findViewById(R.id.main_text) == null)) {
 				TextView listItemTextView = (TextView) getListView().getChildAt(item).findViewById(R.id.main_text);
 				if (listItemTextView != null) {
-					if (!(item == position))
+					if (!(item + getListView().getFirstVisiblePosition() == position))
 						listItemTextView.setTextColor(getResources().getColor(R.color.primary_text));
 					else
 						listItemTextView.setTextColor(getResources().getColor(R.color.article_selected));

@@ -189,6 +189,26 @@ public class BookmarkHistoryTest {
 		assertEquals("einleitung", current(main).info.guid);
 	}
 
+	/** A tapped row is highlighted also when the list is scrolled down. */
+	@Test
+	public void tappedRowIsHighlightedInScrolledList() throws Exception {
+		MainActivity main = mainWith();
+		for (int i = 0; i < 30; i++)
+			HistoryTable.addHistory(main, "7", "seite" + i, "Seite " + i);
+		main.navigator.showHistory();
+		idle();
+		ListView list = ((HistoryFragment) main.fragmentStack.getTopFragment()).getListView();
+		list.setSelection(10);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 500);
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+
+		list.performItemClick(list.getChildAt(2), first + 2, first + 2);
+		assertEquals(main.getResources().getColor(R.color.article_selected),
+				((TextView) list.getChildAt(2).findViewById(R.id.main_text)).getCurrentTextColor());
+	}
+
 	/** Back and forward in the page menu walk through the history without reordering it. */
 	@Test
 	public void historyBackAndForwardMoveThroughHistory() throws Exception {
