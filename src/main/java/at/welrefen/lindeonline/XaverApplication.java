@@ -252,7 +252,8 @@ public class XaverApplication extends Application {
 				addIntegerColumn("products", "position", 1);
 				UserDataStore.resetLastLogin();
 			}
-			else if(upgradeFrom == 2.7) {
+			// die Spalten von 2.8 fehlen in jeder früheren Version, auch in 0.0
+			if(upgradeFrom <= 2.7) {
 				addTextColumn("descriptionlink");
 				addTextColumn("category");
 				addIntegerColumn("products", "categorysort", 0);
@@ -386,13 +387,13 @@ public class XaverApplication extends Application {
 		// dem meisten freien Speicher gewählt
 		for(File file : storageDirCandidates
 		) {
-			if(file != null) {
+			if(file != null && file.listFiles() != null) {
 				if(file.listFiles().length > 0) {
 					mostFreeStorage = file;
 					isLastDirectoryValid = true;
 					break;
 				}
-				else if(mostFreeStorage.getFreeSpace() < file.getFreeSpace()) {
+				else if(mostFreeStorage == null || mostFreeStorage.getFreeSpace() < file.getFreeSpace()) {
 					mostFreeStorage = file;
 				}
 			}

@@ -11,22 +11,28 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import at.welrefen.lindeonline.database.DatabaseManager;
 import at.welrefen.lindeonline.database.UserDataStore;
 import at.welrefen.lindeonline.search.SearchFragment;
+import at.welrefen.lindeonline.util.AppUtils;
 
 import java.io.File;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,6 +116,32 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The data of an install from before any framework version was saved gets all later product columns. */
+	@Test
+	public void upgradeFromTheFirstFrameworkAddsAllLaterProductColumns() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(XaverApplication.storageDir, "account.sqlite"), null);
+		old.execSQL("CREATE TABLE products(id TEXT PRIMARY KEY, display TEXT, currversion INTEGER, currversiondisplay TEXT, validto INTEGER, eraseon INTEGER, feedurl TEXT)");
+		old.execSQL("CREATE TABLE userdata(key TEXT PRIMARY KEY, value TEXT)");
+		old.close();
+
+		assertTrue(XaverApplication.copyAssetsIfNeeded(RuntimeEnvironment.getApplication()));
+		DatabaseManager.getInstance().getAccountDatabase()
+				.rawQuery("SELECT iconurl, type, subdisplay, position, descriptionlink, category, categorysort, classification FROM products", null).close();
+	}
+
+	/** A storage directory that cannot be listed does not stop the app's set-up, here when the language changes. */
+	@Test
+	public void unlistableStorageDirectoryDoesNotStopTheAppSetUp() throws Exception {
+		File storage = XaverApplication.storageDir;
+		AppUtils.deleteRecursive(storage);
+		assertTrue(storage.createNewFile());
+		Configuration french = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		french.setLocale(Locale.FRENCH);
+
+		RuntimeEnvironment.getApplication().onConfigurationChanged(french);
+		assertEquals(storage, XaverApplication.storageDir);
 	}
 
 	@Test
