@@ -34,7 +34,12 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 		String[] columns = NotesTable.columns;
 		Cursor cursor = NotesTable.queryNotes((MainActivity) getActivity(), columns);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter((MainActivity) getActivity(), R.layout.two_line_list_item, cursor, FROM_COLUMNS, TO_VIEW_IDS);
+		// Der Cursor der bisherigen Liste wird nicht mehr gebraucht.
+		if(getListAdapter() != null) {
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		}
 		if(adapter.getCount() == 0) {
+			cursor.close();
 			setListAdapter(null);
 		}
 		else {

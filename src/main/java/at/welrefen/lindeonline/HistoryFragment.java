@@ -37,11 +37,15 @@ public class HistoryFragment extends BaseListFragment implements RefreshableFrag
 			setEmptyText(getString(R.string.no_history_available));
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter((MainActivity) getActivity(), R.layout.two_line_list_item, HistoryTable.queryHistory((MainActivity) getActivity(),HistoryTable.columns), columns, viewIds);
 
+			// The cursor of the list shown so far is no longer needed.
+			if (getListAdapter() != null)
+				((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 			// An empty history leaves no adapter, so the empty text shows and onCreateOptionsMenu
 			// omits the delete action.
-			if (adapter.getCount() == 0)
+			if (adapter.getCount() == 0) {
+				adapter.getCursor().close();
 				setListAdapter(null);
-			else {
+			} else {
 				DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
 				adapter.setViewBinder(new HistoryViewBinder(dateFormat));
 				setListAdapter(adapter);

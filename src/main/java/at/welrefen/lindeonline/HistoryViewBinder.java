@@ -27,6 +27,7 @@ public class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 		} else if (view.getId() == R.id.sub_text) {
 			TextView mainText = (TextView) view;
 			long date = cursor.getLong(columnIndex);
+			mainText.setVisibility(View.VISIBLE);
 			if(date >= 0)
 				mainText.setText(dateFormat.format(new Date(date)));
 			else
