@@ -1,5 +1,7 @@
 package at.welrefen.lindeonline;
 
+import android.util.Log;
+
 import at.welrefen.lindeonline.database.Products;
 import at.welrefen.lindeonline.database.Products.Product;
 import at.welrefen.lindeonline.util.AppUtils;
@@ -112,7 +114,7 @@ public final class KioskBuilder {
 			List<Product> products = Products.getAvailableFreeProducts();
 			output = new StringBuilder();
 			// Any exception, such as a missing template or marker, ends the build without writing
-			// the output file.
+			// the output file, and is logged.
 			template = AppUtils.readText(new FileInputStream(getSourceFile())).toString();
 
 			// Wenn ein Produkt verfügbar
@@ -143,6 +145,7 @@ public final class KioskBuilder {
 			if (footer != null) output.append(footer);
 			AppUtils.writeFile(output.toString(), getOutputFile());
 		} catch (Exception e) {
+			Log.w(TAG, "Kiosk-Seite konnte nicht erstellt werden", e);
 		}
 	}
 

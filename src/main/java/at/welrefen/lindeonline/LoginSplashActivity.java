@@ -42,15 +42,15 @@ import at.welrefen.lindeonline.util.LicenseChecker;
 public class LoginSplashActivity extends AppCompatActivity {
 
 	private static final String TAG = LoginSplashActivity.class.getSimpleName();
-	private String statusMessage;
+	private volatile String statusMessage;
 	private SplashTextThread splashThread;
 	private LicenseChecker licenseHelper;
-	private boolean loginInProgress = false;
+	private volatile boolean loginInProgress = false;
 
 	class SplashTextThread extends Thread {
 
 		String lastStatusMessage = null;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 		final TextView splashText;
 		private Animation pulseAnimation;
 		final LoginSplashActivity activity;

@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
 
     public final void setActionBarTitle(String title) {
         if (XaverApplication.getConfig().actionBar.showTitle) {
-            if (title != "") {
+            if (!"".equals(title)) {
                 getSupportActionBar().setTitle(title);
             }
         }
@@ -517,8 +517,8 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
         if (XaverApplication.isTablet) {
             // restart the activity, passing on the selected navigation item and the shown page
             finish();
-            // The original intent is reused, so putExtras merges the new keys into any extras it
-            // already carries.
+            // The original intent is reused. replaceExtras drops the extras it already carries, so
+            // only the page shown now is restored.
             Intent refresh = getIntent();
             Bundle args = new Bundle();
             // The first drawer item, home, is the fallback when none is marked selected.
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                 args.putString("PRODUCT_ID", cl.info.productId);
                 args.putString("ANCHOR", cl.info.anchor);
             }
-            refresh.putExtras(args);
+            refresh.replaceExtras(args);
             startActivity(refresh);
         }
     }
