@@ -303,6 +303,10 @@ public class FeedUpdateTask extends AsyncTask
                         }
 
                         //Entities in XML-Text auflösen
+                        // An item with neither a description nor content:encoded is stored with
+                        // empty text.
+                        if (content == null)
+                            content = "";
                         StringBuffer sb = new StringBuffer(content.length());
                         matcher.reset(content);
                         while (matcher.find())
@@ -653,6 +657,7 @@ public class FeedUpdateTask extends AsyncTask
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                status = Status.ERROR.ordinal();
                             }
                             finally
                             {
@@ -668,6 +673,7 @@ public class FeedUpdateTask extends AsyncTask
                         {
                             String dbgmsg = "Fehler während des Beziehens eines Feeds. Fehlercode: " + errorCode
                                     + "; FeedURL: " + product.feedUrl + "; FeedProdukt: " + product.id;
+                            status = Status.ERROR.ordinal();
                         }
                         
                     });
@@ -679,7 +685,9 @@ public class FeedUpdateTask extends AsyncTask
                 if (!isCancelled())
                     LexikonIndex.rebuild(true);
                 
-                status = Status.FINISHED.ordinal();
+                // A feed that failed keeps the status ERROR, so the download is not recorded.
+                if (status != Status.ERROR.ordinal())
+                    status = Status.FINISHED.ordinal();
             }
             catch (Exception e)
             {

@@ -56,6 +56,7 @@ public final class TocAdapter extends ResourceCursorAdapter {
             } else {
                 viewHolder.title.setTextColor(defaultTextColors);
             }
+            frmCursor.close();
         } else {
             viewHolder.title.setTextColor(defaultTextColors);
         }

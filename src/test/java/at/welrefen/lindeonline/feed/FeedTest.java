@@ -242,6 +242,51 @@ public class FeedTest {
 		assertNull(FeedContentTable.findItem(FEED, "news-tagungsband"));
 	}
 
+	/** An item with neither a description nor content:encoded is stored with empty text, and the feed with it. */
+	@Test
+	public void itemWithoutTextIsStoredWithEmptyText() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] rss = ("<rss version=\"2.0\"><channel><item><title>Mit Text</title><guid>with-text</guid><description>Ein Text.</description></item>"
+					+ "<item><title>Nur ein Titel</title><guid>title-only</guid></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, rss.length);
+			exchange.getResponseBody().write(rss);
+			exchange.close();
+		});
+		server.start();
+		try {
+			android.content.ContentValues feedUrl = new android.content.ContentValues();
+			feedUrl.put("feedurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml");
+			at.welrefen.lindeonline.database.Products.updateProductValues(FEED, feedUrl);
+			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			TestEnv.idleUntil(() -> activity.syncTask == null);
+		} finally {
+			server.stop(0);
+		}
+
+		assertEquals(Arrays.asList("with-text", "title-only"), column(FeedContentTable.queryFeed(FEED, new String[] { "guid" }), 0));
+		assertEquals("", column(FeedContentTable.queryByGuid(FEED, new String[] { "content" }, "title-only"), 0).get(0).trim());
+	}
+
+	/** The rows bound beside an open article leave no cursor open. */
+	@Test
+	public void articleListRowsBesideAnOpenArticleLeaveNoCursorOpen() throws Exception {
+		startAndSync();
+		activity.navigator.showFeedToc(FEED);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView all = page(((FeedPagerFragment) activity.fragmentStack.getTopFragment()).pager, 0);
+		all.performItemClick(all.getAdapter().getView(1, null, all), 1, all.getAdapter().getItemId(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getCurrentContent() instanceof ArticleLoader);
+
+		row(all, 3);
+		for (Throwable open : org.robolectric.shadows.ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement frame : open.getStackTrace()) {
+				assertFalse("left open: " + open, frame.getClassName().equals(TocAdapter.class.getName()));
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static ListView page(ViewPager pager, int position) {
