@@ -448,7 +448,7 @@ public class SearchFragment extends Fragment {
         private boolean autoOpenSingle = false;
 
         // Wird vom Watchdog nach einem definierten Intervall gesetzt
-        public boolean timedOut = false;
+        public volatile boolean timedOut = false;
 
         public SearchTask() {
             super();
@@ -510,6 +510,10 @@ public class SearchFragment extends Fragment {
 
         @Override
         protected final void onCancelled(Object o) {
+            // A cancel that no new search follows takes the running message away.
+            if (searchTask == this && getActivity() != null) {
+                hideSearchMessage();
+            }
         }
 
         private void showSearchMessage(int resourceId)

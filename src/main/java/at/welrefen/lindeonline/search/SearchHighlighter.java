@@ -54,7 +54,7 @@ public final class SearchHighlighter
 
 	/**
 	 * Returns text outside the body unchanged. Inside a link only a span is added, avoiding nested
-	 * anchors. Every pattern needs capture group 1 for "$1".
+	 * anchors. "$1" is the whole match of the query's patterns.
 	 */
 	private String applyHighlights( String text, boolean isLink, List<Matcher> matchers )
 	{
@@ -64,8 +64,8 @@ public final class SearchHighlighter
 					isLink ?
 					  "<span class=\"dtXaverPlayer4iPhoneSearchHit\">$1</span>" :
 					  "<a name=\"dtXaverPlayer4iPhoneSearchHitLink\"><span class=\"dtXaverPlayer4iPhoneSearchHit\">$1</span></a>";
-			// Patterns run one after another, so later patterns also see markup inserted by
-			// earlier ones.
+			// The query's patterns are joined into one, so no pattern sees markup inserted for
+			// another.
 			for( final Matcher matcher : matchers )
 			{
 				text = matcher.reset( text ).replaceAll( pattern );
@@ -107,13 +107,22 @@ public final class SearchHighlighter
 
 			if( !patterns.isEmpty() )
 			{
+				// One pattern of all alternatives, its group 1 the whole match. The builder's patterns
+				// match only their group 1 and share their flags.
+				final StringBuilder alternatives = new StringBuilder();
+				int flags = 0;
 				for( final Pattern pattern : patterns )
 				{
-					matchers.add( pattern.matcher( "" ) );
+					alternatives.append( alternatives.length() == 0 ? "(" : "|" )
+							.append( "(?:" ).append( pattern.pattern() ).append( ")" );
+					flags = pattern.flags();
 				}
+				matchers.add( Pattern.compile( alternatives.append( ")" ).toString(), flags )
+						.matcher( "" ) );
 
 				try
 				{
+					inBody = false;
 					final StringBuilder newContent =
 							new StringBuilder( "<?xml version=\"1.0\" encoding=\"utf-8\"?>" );
 					parser.setInput( new StringReader( content ) );
@@ -128,7 +137,7 @@ public final class SearchHighlighter
 							if( localName.equals( "body" ) )
 							{
 								// localName still holds the previous tag here, so this fires at
-								// the first start tag after <body>. It stays set until setQuery.
+								// the first start tag after <body>. It stays set to the document's end.
 								inBody = true;
 							}
 							//Text davor mit Hervorhebungen kopieren

@@ -304,4 +304,33 @@ public class SearchTest {
 		SearchResultFragment hits = (SearchResultFragment) top();
 		assertEquals(Arrays.asList("Fristen", "Verfahren"), titles(hits.getListAdapter()));
 	}
+
+	/** Terms whose words also occur in the highlight markup are each marked once, with no markup inside markup. */
+	@Test
+	public void termsAlsoInTheMarkupAreHighlightedOnce() throws Exception {
+		AppConfig.SearchRequest request = XaverApplication.getConfig().search.getMainRequest();
+		SearchHighlighter highlighter = XaverApplication.getPageHighlighter();
+		highlighter.setQuery("name class", "term");
+		String html = highlighter.highlight("<html><head><title>Form</title></head><body><p>Enter the name and class.</p></body></html>",
+				request, request.tokenizerConfig);
+		assertTrue(html, html.contains("<p>Enter the <a name=\"dtXaverPlayer4iPhoneSearchHitLink\"><span class=\"dtXaverPlayer4iPhoneSearchHit\">name</span></a>"
+				+ " and <a name=\"dtXaverPlayer4iPhoneSearchHitLink\"><span class=\"dtXaverPlayer4iPhoneSearchHit\">class</span></a>.</p>"));
+	}
+
+	/** A search cancelled by the clear button, with no new one after it, takes its running message away. */
+	@Test
+	public void clearButtonDuringASearchTakesTheRunningMessageAway() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+			}
+		});
+		field(0).setText("Frist");
+		field(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(activity.getString(R.string.search_is_running), message());
+
+		search.searchFieldViews.get(0).findViewById(R.id.clear_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(message());
+	}
 }
