@@ -28,8 +28,8 @@ public class LexikonIndex
 	 * building is true only while a rebuild thread runs; cancelled is reset together with it when
 	 * that thread ends.
 	 */
-	public static boolean building = false;
-	private static boolean cancelled = false;
+	public static volatile boolean building = false;
+	private static volatile boolean cancelled = false;
 
 	public static Cursor searchLexikon(AppConfig.SearchRequest request, String projection, String query)
 	{
@@ -167,6 +167,17 @@ public class LexikonIndex
 			cancelled = true;
 	}
 
+	/**
+	 * Sets building unless a rebuild already runs; false means one does.
+	 */
+	private static synchronized boolean startBuild()
+	{
+		if (building)
+			return false;
+		building = true;
+		return true;
+	}
+
 	public static void dropFeedLexikonTables(SQLiteDatabase db, String productId)
 	{
 		// Drops one table per configured language from the main schema. A missing table makes DROP
@@ -183,9 +194,8 @@ public class LexikonIndex
 			public void run()
 			{
 				// A rebuild started while another runs ends at once without doing any work.
-				if (!building)
+				if (startBuild())
 				{
-					building = true;
 					try
 					{
 						//Erzeuge ww_lexikon Tabelle aus den Lexikon-Tabellen der installierten Produkte
@@ -209,13 +219,14 @@ public class LexikonIndex
 								{
 									new StringBuilder("Übertrage lexikon-Wörter für Feed, display=")
 											.append(product.display);
+									Cursor feedCursor = null;
 									try
 									{
 										// One transaction per product. An exception ends it
 										// without success, so only that product's words are rolled
 										// back.
 										feedsDb.beginTransactionNonExclusive();
-										Cursor feedCursor = FeedContentTable.feedTableBuilder(product.id).
+										feedCursor = FeedContentTable.feedTableBuilder(product.id).
 												query(feedsDb, new String[] { "title", "content" }, 
 														null, null, null, null, "date DESC, position ASC");
 										// When cancelled mid-product, the loop stops, and words
@@ -230,7 +241,6 @@ public class LexikonIndex
 											parser.parse(new InputSource(new StringReader(content)));
 											FeedUpdateTask.indexTerms(textCollector.text, insert, null);
 										}
-										feedCursor.close();
 										feedsDb.setTransactionSuccessful();
 									}
 									catch (CancellationException e)
@@ -241,6 +251,8 @@ public class LexikonIndex
 									}
 									finally
 									{
+										if (feedCursor != null)
+											feedCursor.close();
 										if (feedsDb.inTransaction())
 											feedsDb.endTransaction();
 									}
@@ -248,6 +260,7 @@ public class LexikonIndex
 								else
 									break;
 							}
+							insert.close();
 						}
 						
 						SQLiteDatabase productsDb = DatabaseManager.getInstance().getProductsDatabase();
@@ -291,6 +304,7 @@ public class LexikonIndex
 							// Feed words come through the feeds connection and are inserted one at
 							// a time; duplicates are ignored.
 							Cursor c = FeedContentTable.queryAllLexikonWords();
+							try
 							{
 								while (c.moveToNext())
 								{
@@ -303,7 +317,10 @@ public class LexikonIndex
 											SQLiteDatabase.CONFLICT_IGNORE);
 								}
 							}
-							c.close();
+							finally
+							{
+								c.close();
+							}
 						}
 						
 						//erzeuge Suchindex

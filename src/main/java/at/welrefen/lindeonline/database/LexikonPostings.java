@@ -21,7 +21,8 @@ public final class LexikonPostings {
 
 		final StringBuilder whereClause = new StringBuilder();
 		// Reads column 0 of each remaining row and collects the values into "lexikon_id IN
-		// (a,b,...)". The caller's cursor is left positioned after its last row.
+		// (a,b,...)"; with no row left the list stays empty and matches nothing. The caller's
+		// cursor is left positioned after its last row.
 		while (wordsWithLexikonIds.moveToNext()) {
 			if (whereClause.length() == 0)
 				whereClause.append("lexikon_id IN (");
@@ -29,6 +30,8 @@ public final class LexikonPostings {
 				whereClause.append(",");
 			whereClause.append(wordsWithLexikonIds.getLong(0));
 		}
+		if (whereClause.length() == 0)
+			whereClause.append("lexikon_id IN (");
 		whereClause.append(")");
 
 		final Cursor postingIdsCursor = qb.query(

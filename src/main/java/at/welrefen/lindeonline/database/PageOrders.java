@@ -116,6 +116,7 @@ public class PageOrders {
 			// Clears the bound value before the next pass binds the new id.
 			firstStatement.clearBindings();
 		} while (previousPageId != 0);
+		firstStatement.close();
 
 		// jetzt suchen wir nach Paaren, die im page_id-Wert den Stammwert enthalten,
 		// und fügen die nachfolgenden Seiten ganz hinten in die Liste ein
@@ -138,6 +139,7 @@ public class PageOrders {
 			}
 			secondStatement.clearBindings();
 		} while (pageId != 0);
+		secondStatement.close();
 
 		return orderedList;
 	}

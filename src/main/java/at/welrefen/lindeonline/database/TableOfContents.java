@@ -3,6 +3,7 @@ package at.welrefen.lindeonline.database;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
@@ -79,6 +80,7 @@ public final class TableOfContents {
 			final Cursor children = queryChildren(productId, tocId, TocFragment.COLUMNS);
 			if (children.getCount() > 0)
 				path.add(tocId);
+			children.close();
 		}
 
 		return path;
@@ -182,6 +184,7 @@ public final class TableOfContents {
 		final String sqlQuery = "Select parent from " + tableName + " WHERE parent = " + id;
 		final Cursor cursor = DatabaseManager.getInstance().getProductsDatabase().rawQuery(sqlQuery, null);
 		final boolean success = cursor.moveToFirst();
+		cursor.close();
 		return success;
 	}
 
@@ -192,8 +195,14 @@ public final class TableOfContents {
 				+ "\" Limit 1";
 
 		final SQLiteDatabase productsDb = DatabaseManager.getInstance().getProductsDatabase();
-		// DatabaseUtils.longForQuery throws SQLiteDoneException when the query returns no row.
-		return DatabaseUtils.longForQuery(productsDb, sqlQuery, null);
+		// DatabaseUtils.longForQuery throws SQLiteDoneException when the query returns no row; a
+		// page without an entry gives -1, which no entry has as its parent.
+		try {
+			return DatabaseUtils.longForQuery(productsDb, sqlQuery, null);
+		}
+		catch (SQLiteDoneException e) {
+			return -1;
+		}
 	}
 
 }
