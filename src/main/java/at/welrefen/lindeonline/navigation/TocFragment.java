@@ -215,25 +215,37 @@ public class TocFragment extends BaseListFragment {
 		}
 
 		/*
-		 * Load the list on a background thread.
+		 * Load the list on a background thread. The activity is taken now: the fragment may be
+		 * detached before the thread ends, and then its list is not shown.
 		 */
+		final MainActivity activity = (MainActivity) getActivity();
 		new Thread("InitTOCListThread") {
 			@Override
 			public void run() {
 				super.run();
 
+				final ArrayList<listitem> items = new ArrayList<listitem>();
 				while (cursor.moveToNext()) {
-					tocItems.add(new listitem(cursor.getInt(0), cursor.getInt(2), cursor.getInt(3), cursor.getString(4), cursor.getString(1)));
+					items.add(new listitem(cursor.getInt(0), cursor.getInt(2), cursor.getInt(3), cursor.getString(4), cursor.getString(1)));
 				}
 
-				((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						TocAdapter adapter = new TocAdapter(
-								((MainActivity) getActivity()), cursor,
+						if (getView() == null) {
+							cursor.close();
+							return;
+						}
+						// The items and the adapter of an earlier start are replaced together,
+						// and the earlier cursor is closed.
+						tocItems = items;
+						TocAdapter adapter = new TocAdapter(activity, cursor,
 								aktuelleTocId);
+						TocAdapter oldAdapter = (TocAdapter) getListAdapter();
 
 						setListAdapter(adapter);
+						if (oldAdapter != null)
+							oldAdapter.getCursor().close();
 						// highlight returns early without an adapter, so it must follow
 						// setListAdapter.
 						highlight(aktuelleTocId);
@@ -243,5 +255,12 @@ public class TocFragment extends BaseListFragment {
 			}
 		}.start();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (getListAdapter() != null)
+			((TocAdapter) getListAdapter()).getCursor().close();
 	}
 }// TocFragment

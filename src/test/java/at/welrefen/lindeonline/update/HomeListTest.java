@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ContextMenu;
 import android.view.View;
@@ -174,6 +176,33 @@ public class HomeListTest {
 		assertFalse(documents.exists());
 		assertFalse(HistoryTable.queryHistory(app(), HistoryTable.columns).moveToFirst());
 		assertEquals(Arrays.asList("#Service", "Information", "Kiosk", "Website", "#Nachrichten", "Nachrichten"), rows(home));
+	}
+
+	/** Back while the table of contents still loads (here it waits for a write to the products database): the list is dropped, the app goes on. */
+	@Test
+	public void backWhileTableOfContentsLoadsLeavesTheAppRunning() throws Exception {
+		loggedIn();
+		TestEnv.install("7");
+		final MainActivity main = startMain();
+		ListView home = main.fragmentStack.getHomeFragment().getListView();
+		click(home, position(home, "Fachliteratur"));
+		final CategoryListFragment category = (CategoryListFragment) main.fragmentStack.getTopFragment();
+		SQLiteDatabase products = DatabaseManager.getInstance().getProductsDatabase();
+		products.disableWriteAheadLogging(); // a device without write-ahead logging: readers wait for a write
+		products.beginTransaction();
+
+		click(category.getListView(), 1);
+		Thread loading = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("InitTOCListThread")).findFirst().get();
+		List<Throwable> crashes = new ArrayList<>();
+		loading.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		products.endTransaction();
+		loading.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(), crashes);
+		assertSame(category, main.fragmentStack.getTopFragment());
 	}
 
 	private static ContentValues values(String column, int value) {
