@@ -103,6 +103,7 @@ class XaverWebViewClient extends WebViewClient
                 {
                     if (this.url.contains("&type=video")) // Video wird angezeigt
                     {
+                        backStackPending = false;
                         Intent videoIntent = new Intent(activity, VideoViewer.class);
                         String videoId = this.url.replace("xaver://localhost/popup.xav?pagename=", "").replace("&type=video", "");
                         videoIntent.putExtra("videoId", videoId.toLowerCase());
@@ -110,6 +111,7 @@ class XaverWebViewClient extends WebViewClient
                     }
                     else if (this.url.contains("&type=audio")) // Audio wird angezeigt
                     {
+                        backStackPending = false;
                         String audioId = this.url.replace("xaver://localhost/popup.xav?pagename=", "").replace("&type=audio", "");
                         // Audio files are looked up by lower-cased name in the documents
                         // directory.
@@ -117,7 +119,14 @@ class XaverWebViewClient extends WebViewClient
                         final Intent playAudioIntent = new Intent();
                         playAudioIntent.setAction(android.content.Intent.ACTION_VIEW);
                         playAudioIntent.setDataAndType(Uri.fromFile(audioFile), "audio/mp3");
-                        activity.startActivity(playAudioIntent);
+                        // Without an audio player the link does nothing, as for PDF files.
+                        try
+                        {
+                            activity.startActivity(playAudioIntent);
+                        }
+                        catch (ActivityNotFoundException noAudioPlayer)
+                        {
+                        }
                     }
                     else if (this.url.contains("&type=static")) // Statische Seite wird geöffnet
                     {
@@ -129,11 +138,11 @@ class XaverWebViewClient extends WebViewClient
                     }
                     else if (this.url.contains(".pdf")) // PDF wird angezeigt
                     {
+                        backStackPending = false;
                         File pdfPath = XaverApplication.staticDir;
                         String staticPageName = this.url.replace("xaver://localhost/popup.xav?pagename=", "");
 
-                        // Without a PDF viewer the link silently does nothing, and a back action
-                        // is still recorded.
+                        // Without a PDF viewer the link silently does nothing.
                         try
                         {
                             Uri uriPath = Uri.parse("file://" + pdfPath.getAbsolutePath() + "/" + staticPageName);
@@ -180,16 +189,17 @@ class XaverWebViewClient extends WebViewClient
                                 .create();
                         dialog.show();
                     }
-                    else if (categoryItem.info.guid.equals(pdfPageName))
+                    else if (pdfProductId.equals(categoryItem.info.productId) && categoryItem.info.guid.equals(pdfPageName))
                     {
                         // Link target within current page
                         Log.d(TAG, "Anker \"" + linkTarget + "\" wird in der aktuellen Seite \"" + pdfPageName + "\" angesprungen");
 
                         // The anchor the page was opened at is replaced: "page.html" or
-                        // "page.html#sec1" plus "sec2" gives "page.html#sec2".
+                        // "page.html#sec1" plus "sec2" gives "page.html#sec2"; a link without
+                        // anchor gives "page.html#", the top of the page.
                         String fromUrl = categoryItem.getContentUrl().split("#", 2)[0] + "#";
 
-                        webView.loadUrl(fromUrl + linkTarget);
+                        webView.loadUrl(fromUrl + (linkTarget == null ? "" : linkTarget));
                     }
                     else
                     {
@@ -219,6 +229,7 @@ class XaverWebViewClient extends WebViewClient
                 }
                 else if (this.url.startsWith("xaver://localhost/update"))
                 {
+                    backStackPending = false;
                     // The progress dialog is shown before the task starts. Running on the thread
                     // pool keeps the task from queueing behind other AsyncTasks.
                     final String productId = uri.getQueryParameter("productid");

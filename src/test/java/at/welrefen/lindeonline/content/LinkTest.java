@@ -17,6 +17,7 @@ import at.welrefen.lindeonline.ProductListFragment2;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.TestEnv;
 import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.database.DatabaseManager;
 import at.welrefen.lindeonline.navigation.TocFragment;
 
 import java.io.File;
@@ -126,6 +127,20 @@ public class LinkTest {
 		assertEquals("verfahren", current(main).info.guid);
 	}
 
+	/** A link to another product's page that has the shown page's name opens that product's page. */
+	@Test
+	public void textLinkToSameNamedPageOfOtherProductOpensIt() throws Exception {
+		MainActivity main = mainWith("7", "8");
+		DatabaseManager.getInstance().getProductsDatabase().execSQL("UPDATE p8_pages SET pagename = 'einleitung' WHERE pagename = 'overview'");
+		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		idle();
+
+		tapLink(main, "xaver://localhost/text.xav?pagename=einleitung&productid=8");
+
+		assertEquals("8", current(main).info.productId);
+		assertEquals("einleitung", current(main).info.guid);
+	}
+
 	@Test
 	public void videoLinkStartsViewerThatPlaysProductVideo() throws Exception {
 		MainActivity main = mainWith();
@@ -175,5 +190,18 @@ public class LinkTest {
 		tapLink(main, "xaver://localhost/popup.xav?pagename=impressum&type=static");
 		assertEquals("impressum.html", ((StaticPageLoader) current(main)).getStaticFileName());
 		assertEquals("Impressum", main.getSupportActionBar().getTitle().toString());
+	}
+
+	/** On a device with no app for audio files an audio link does nothing and the page stays. */
+	@Test
+	public void audioLinkWithoutAudioAppKeepsThePage() throws Exception {
+		MainActivity main = mainWith();
+		main.contentLoader.openStaticPage("hilfe");
+		idle();
+		shadowOf(main.getApplication()).checkActivities(true);
+
+		assertTrue(tapLink(main, "xaver://localhost/popup.xav?pagename=Track01.mp3&type=audio"));
+
+		assertEquals("hilfe.html", ((StaticPageLoader) current(main)).getStaticFileName());
 	}
 }
