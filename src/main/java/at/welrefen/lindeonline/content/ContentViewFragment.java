@@ -355,6 +355,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             } else {
                 inflater.inflate(R.menu.history_forward_possible, menu);
             }
+            history.close();
         }
 
         if (getCurrentContent() instanceof EncryptedPageLoader) {
@@ -403,6 +404,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     new StringBuilder("Konnte FeedContent nicht teilen, da FeedContent-Artikel nicht gefunden werden konnte, productId=")
                             .append(productId).append(", guid=").append(guid);
                 }
+                columns.close();
             }
 
         } else if (itemId == R.id.action_bookmark) {

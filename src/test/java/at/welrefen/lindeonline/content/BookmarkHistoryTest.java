@@ -2,6 +2,7 @@ package at.welrefen.lindeonline.content;
 
 import static at.welrefen.lindeonline.content.ContentTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6: bookmarks with notes, and the reading history. */
@@ -214,6 +216,19 @@ public class BookmarkHistoryTest {
 			pages.add(rows.getString(2));
 		rows.close();
 		assertEquals(List.of("verfahren", "fristen", "einleitung"), pages);
+	}
+
+	/** Building the page menu with its history items leaves no history cursor open. */
+	@Test
+	public void pageMenuClosesItsHistoryCursor() throws Exception {
+		MainActivity main = mainWith("7");
+		open(main, "einleitung");
+
+		contentMenu(main);
+
+		for (Throwable openCursor : ShadowCloseGuard.getErrors())
+			for (StackTraceElement frame : openCursor.getStackTrace())
+				assertFalse(frame.toString(), frame.getClassName().equals(ContentViewFragment.class.getName()) && frame.getMethodName().equals("onCreateOptionsMenu"));
 	}
 
 	/** Clearing the history asks first: cancel keeps it, delete empties it. */
