@@ -213,10 +213,10 @@ public final class ProductItem extends Entry
         {
             // Product
             final TextView titleTextView2 = (TextView) view.findViewById(R.id.title);
-            // Captured once from the default colors, so an installed product gets them back after
-            // a reused row was grayed or tinted.
+            // Taken once from the layout's default title colour, not from the row, so an installed
+            // product gets it back after a reused row was grayed or tinted.
             if (titleColors == null)
-                titleColors = titleTextView2.getTextColors();
+                titleColors = activity.getResources().getColorStateList(R.color.primary_text);
             UpdateDao.UpdateInfo updateInfo = UpdateDao.findByProductId(product.id);
 
             setProductIcon(view, product);
@@ -279,6 +279,7 @@ public final class ProductItem extends Entry
         {
             // Feed
             view.findViewById(R.id.update_available).setVisibility(View.GONE);
+            titleTextView.setTextColor(activity.getResources().getColor(R.color.primary_text));
             setValidUntil(view, product.validTo, product.eraseOn);
             setProductIcon(view, product);
             setSubtitle(view, product.subdisplay);

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
@@ -30,6 +31,8 @@ import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.database.Pages;
 import at.welrefen.lindeonline.database.Products;
 import at.welrefen.lindeonline.database.UpdateDao;
+import at.welrefen.lindeonline.navigation.EntryAdapter;
+import at.welrefen.lindeonline.navigation.ProductItem;
 import at.welrefen.lindeonline.util.AppUtils;
 import at.welrefen.lindeonline.util.HttpRequest;
 
@@ -219,6 +222,31 @@ public class ProductsUpdateTest {
 		Intent[] stack = shadowOf(done.contentIntent).getSavedIntents();
 		assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
 		assertEquals(UpdateManagerController.class.getName(), stack[1].getComponent().getClassName());
+	}
+
+	/** Rows tinted red during a download and reused once the list is rebuilt show the next product's and a feed's title in the default colour. */
+	@Test
+	public void reusedRowsOfADownloadShowTheNextTitlesInTheDefaultColour() throws Exception {
+		loggedIn();
+		TestEnv.install("7");
+		MainActivity main = startMain();
+		UpdateDao.UpdateInfo download = new UpdateDao.UpdateInfo();
+		download.productId = "7";
+		download.updateStatus = 3;
+		UpdateDao.insert2(download);
+		EntryAdapter downloading = new EntryAdapter(main);
+		downloading.add(new ProductItem(Products.getProductById("7"), main));
+		View productRow = downloading.getView(0, null, null);
+		View feedRow = downloading.getView(0, null, null);
+		assertEquals(Color.RED, ((TextView) productRow.findViewById(R.id.title)).getCurrentTextColor());
+
+		UpdateDao.deleteByProductId("7");
+		EntryAdapter rebuilt = new EntryAdapter(main);
+		rebuilt.add(new ProductItem(Products.getProductById("7"), main));
+		rebuilt.add(new ProductItem(Products.getProductById("9"), main));
+		int defaultColour = main.getResources().getColor(R.color.primary_text);
+		assertEquals(defaultColour, ((TextView) rebuilt.getView(0, productRow, null).findViewById(R.id.title)).getCurrentTextColor());
+		assertEquals(defaultColour, ((TextView) rebuilt.getView(1, feedRow, null).findViewById(R.id.title)).getCurrentTextColor());
 	}
 
 	@Test
