@@ -2,6 +2,7 @@ package at.welrefen.lindeonline.content;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import at.welrefen.lindeonline.AppConfig;
 import at.welrefen.lindeonline.R;
@@ -113,6 +114,7 @@ public class EncryptedPageLoader extends ContentLoader {
 		while ((read = br.read(cbuf)) != -1) {
 			sb.append(cbuf, 0, read);
 		}
+		br.close();
 		
 		return sb.toString();
 	}
@@ -139,6 +141,7 @@ public class EncryptedPageLoader extends ContentLoader {
 			// Fehlerseite liefern
 			String error = "Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId="
 					+ info.productId + ", pagename=" + info.guid;
+			Log.e(TAG, error, e);
 			html = wrapHtml(context.getString(R.string.page_load_error_page_not_found_message));
 			
 			ContentInfo.Builder builder = new ContentInfo.Builder();
