@@ -431,7 +431,7 @@ public class UpdateTask extends AsyncTask {
      * @return Statuscode
      */
     private Integer runUpdate() {
-        // The locks are released in onPostExecute, on every result code.
+        // The locks are released in onPostExecute, on every result code, also for a cancelled task.
         service.acquireLocks();
 
         final UpdateChecker updateChecker = new UpdateChecker(service, productId, true);
@@ -581,6 +581,16 @@ public class UpdateTask extends AsyncTask {
                     service.getString(R.string.product_installation_error_title),
                     service.getString(R.string.product_installation_error_message, currentProduct.productName, currentProduct.error.exception.toString())
             );
+        }
+    }
+
+    @Override
+    protected void onCancelled(Object o) {
+        // A cancelled task gets no onPostExecute. Its result, 1 once the download has seen the
+        // cancellation, still releases the locks and the foreground state there. A task cancelled
+        // before it ran has no result and took no locks.
+        if (o != null) {
+            onPostExecute(o);
         }
     }
 

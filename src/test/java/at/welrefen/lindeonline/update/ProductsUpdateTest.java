@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Update check, the update manager (controller and service), complete update, server-built updates, notifications. */
@@ -219,6 +221,23 @@ public class ProductsUpdateTest {
 		Intent[] stack = shadowOf(done.contentIntent).getSavedIntents();
 		assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
 		assertEquals(UpdateManagerController.class.getName(), stack[1].getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelledUpdateReleasesItsLocksAndTheForeground() throws Exception {
+		loggedIn();
+		UpdateManagerService service = hostService(UpdateManagerController.createIntent(app(), "7", 100, true));
+		service.startDownload();
+		UpdateTask download = service.downloader;
+		// the main looper stays still, so the task's result cannot have been delivered before the cancel
+		while (download.currentProduct == null)
+			Thread.sleep(1);
+		download.cancel(false);
+
+		runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNotEquals(UpdateManagerService.STATE_UPDATE_DOWNLOAD, service.state);
 	}
 
 	@Test
