@@ -2,11 +2,13 @@ package at.welrefen.lindeonline.gcm;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import at.welrefen.lindeonline.XaverApplication;
+import at.welrefen.lindeonline.update.UpdateRequest;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -16,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Map;
 
 public class RegistrationIntentService extends IntentService
 {
@@ -74,8 +77,15 @@ public class RegistrationIntentService extends IntentService
 					HttpURLConnection connection = null;
 					try
 					{
-						final URL url = new URL( XaverApplication.getConfig().server
-								.urls.baseUrl + "getUpdates.xml" );
+						// The update request's parameters carry the stored token as "push", with the
+						// login and device it belongs to.
+						final Uri.Builder query = Uri.parse( XaverApplication.getConfig().server
+								.urls.baseUrl + "getUpdates.xml" ).buildUpon();
+						for( final Map.Entry<String, String> param : new UpdateRequest( RegistrationIntentService.this ).buildParams().entrySet() )
+						{
+							query.appendQueryParameter( param.getKey(), param.getValue() );
+						}
+						final URL url = new URL( query.build().toString() );
 						connection = (HttpURLConnection) url.openConnection();
 						// getInputStream throws IOException for HTTP error codes, so those end in
 						// the IOException catch rather than the else branch.
