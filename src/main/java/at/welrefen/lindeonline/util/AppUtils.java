@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,15 +120,17 @@ public final class AppUtils {
   }
 
   /**
-   * Reads to the end but leaves the stream open. The caller closes it.
+   * Reads to the end but leaves the stream open. The caller closes it. The reader decodes across
+   * the chunks, so a character whose bytes fall into two chunks stays whole.
    */
   public static StringBuilder readText(InputStream stream) throws IOException {
     StringBuilder sb = new StringBuilder(2028);
-    byte[] buffer = new byte[1024];
+    InputStreamReader reader = new InputStreamReader(stream);
+    char[] buffer = new char[1024];
     while (true) {
-      int read = stream.read(buffer);
+      int read = reader.read(buffer);
       if (read == -1) break;
-      sb.append(new String(buffer, 0, read));
+      sb.append(buffer, 0, read);
     }
     return sb;
   }

@@ -10,11 +10,13 @@ import android.widget.ListView;
 import at.welrefen.lindeonline.KioskBuilder;
 import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.TestEnv;
+import at.welrefen.lindeonline.XaverApplication;
 import at.welrefen.lindeonline.content.StaticPageLoader;
 import at.welrefen.lindeonline.content.XaverWebView;
 import at.welrefen.lindeonline.database.Pages;
 import at.welrefen.lindeonline.database.Products;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,6 +39,20 @@ public class KioskTest {
 		click(home, position(home, "Kiosk"));
 		runUntil(() -> main.getCurrentContent() != null);
 		assertEquals("kiosk.html", ((StaticPageLoader) main.getCurrentContent()).getStaticFileName());
+	}
+
+	/** A character of the template whose bytes fall on both sides of the 1024th byte stays whole. */
+	@Test
+	public void kioskPageKeepsTheTemplatesCharactersWhole() throws Exception {
+		loggedIn();
+		File template = new File(XaverApplication.staticDir, XaverApplication.getConfig().features.kiosk.templateFileName);
+		// the "ä" takes the bytes 1023 and 1024
+		String line = "<p>" + " ".repeat(1017) + "Gewähr</p>\n";
+		Files.write(template.toPath(), (line + new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+
+		new KioskBuilder().build();
+		String kiosk = new String(Files.readAllBytes(KioskBuilder.getOutputFile().toPath()), StandardCharsets.UTF_8);
+		assertTrue(kiosk.startsWith(line));
 	}
 
 	@Test
