@@ -31,7 +31,8 @@ public class HttpRequest {
 		public int responseCode = 0;
 		/**
 		 * Only 200 counts as success. Every other code, including other 2xx codes, goes to
-		 * onError. responseCode keeps the last code.
+		 * onError. responseCode keeps the last code, also the error code of a 200 response
+		 * whose onSuccess failed.
 		 */
 		public final void onResponse(int responseCode, InputStream responseStream) throws IOException, SAXException {
 			this.responseCode = responseCode;
@@ -42,6 +43,7 @@ public class HttpRequest {
 				onError(this.responseCode);
 		}
 		public void onError(int responseCode) {
+			this.responseCode = responseCode;
 		}
 
 		public void onSuccess(InputStream input) throws IOException, SAXException {}

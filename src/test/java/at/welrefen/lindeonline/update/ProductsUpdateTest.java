@@ -34,6 +34,12 @@ import at.welrefen.lindeonline.database.UpdateDao;
 import at.welrefen.lindeonline.util.AppUtils;
 import at.welrefen.lindeonline.util.HttpRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -221,6 +227,26 @@ public class ProductsUpdateTest {
 		Intent[] stack = shadowOf(done.contentIntent).getSavedIntents();
 		assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
 		assertEquals(UpdateManagerController.class.getName(), stack[1].getComponent().getClassName());
+	}
+
+	/** A connection that drops in the middle of the answer is an error, not the news that there is no update. */
+	@Test
+	public void updateCheckWhoseAnswerBreaksOffReportsAnError() throws Exception {
+		loggedIn();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"10\"".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
+		server.start();
+		try {
+			XaverApplication.getConfig().server.urls.baseUrl = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/update/");
+			assertNotNull(new UpdateChecker(app(), "7", true).fetchUpdates().error);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
