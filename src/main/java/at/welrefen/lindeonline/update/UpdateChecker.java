@@ -141,9 +141,10 @@ public class UpdateChecker extends AsyncTask
                                                 throws SAXException
                                         {
                                             super.characters(ch, start, length);
+                                            // The parser may deliver the text in several chunks.
                                             if (this.currentElement.equals("error"))
                                             {
-                                                productUpdate.error.message =  new String(ch, start, length);
+                                                productUpdate.error.message = (productUpdate.error.message == null ? "" : productUpdate.error.message) + new String(ch, start, length);
                                             }
                                         }
 
@@ -292,6 +293,9 @@ public class UpdateChecker extends AsyncTask
         catch (Exception e)
         {
             e.printStackTrace();
+            // The check is incomplete, which the caller must not take for success.
+            result.error = new UpdateError();
+            result.error.exception = e;
         }
         return result;
     }

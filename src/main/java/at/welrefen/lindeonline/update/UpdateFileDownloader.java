@@ -56,9 +56,11 @@ public class UpdateFileDownloader extends HttpRequest.ResponseListener
             // Die Daten kommen ZLIB-komprimiert,
             // daher werden sie über einen ZLib-Decompressor-Stream in die Datei geschrieben
             InputStream downloadStream = new BufferedInputStream(responseStream, 64 * 1024);
+            // Closing the stream does not end an Inflater that was passed in, so it is ended here.
+            Inflater inflater = new Inflater();
             InflaterOutputStream inf = new InflaterOutputStream(
                     new BufferedOutputStream(new FileOutputStream(tempFile), 1024 * 1024),
-                    new Inflater(),
+                    inflater,
                     3 * 1024 * 1024);
             byte[] buffer = new byte[64 * 1024];
             Md5Hasher hash = new Md5Hasher();
@@ -66,16 +68,24 @@ public class UpdateFileDownloader extends HttpRequest.ResponseListener
             long readTotal = 0;
             int read;
 
-            while ((read = downloadStream.read(buffer)) >= 0)
+            try
             {
-                digest.update(buffer, 0, read);
-                inf.write(buffer, 0, read);
-                readTotal += read;
-                this.bytesDownloaded = readTotal;
-                this.listener.onBytesRead(read);
+                while ((read = downloadStream.read(buffer)) >= 0)
+                {
+                    digest.update(buffer, 0, read);
+                    inf.write(buffer, 0, read);
+                    readTotal += read;
+                    this.bytesDownloaded = readTotal;
+                    this.listener.onBytesRead(read);
+                }
+                inf.flush();
             }
-            inf.flush();
-            inf.close();
+            finally
+            {
+                // Also after a failed read, so the file is not left open.
+                inf.close();
+                inflater.end();
+            }
 
             // Dateigröße muss mit heruntergeladener Größe übereinstimmen
             if (this.fileInfo.transferSize != readTotal)

@@ -234,6 +234,7 @@ public class UpdateTask extends AsyncTask {
 
             db.execSQL(createTableSql);
         }
+        cur.close();
     }
 
     private static void copyProductTables(final String productId, final SQLiteDatabase db) {
