@@ -400,14 +400,18 @@ public class LoginTask extends AsyncTask {
                         final SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
 
                         db.beginTransactionNonExclusive();
+                        try {
                             for (String key : userData.keySet()) {
                                 UserDataStore.setValue(key, userData.get(key));
                             }
 
-                        saveProducts();
-                        expireMissingProducts();
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
+                            saveProducts();
+                            expireMissingProducts();
+                            db.setTransactionSuccessful();
+                        } finally {
+                            // auch bei einem Fehler beenden, sonst bleibt die Datenbank gesperrt
+                            db.endTransaction();
+                        }
                         db.close();
                         // Startet die frische Downloads
                         startDownloads();

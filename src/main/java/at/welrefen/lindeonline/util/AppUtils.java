@@ -188,9 +188,12 @@ public final class AppUtils {
         output.write(buffer, 0, length);
       }
     } finally {
-      if (input != null) input.close();
-      output.flush();
-      output.close();
+      try {
+        if (input != null) input.close();
+        output.flush();
+      } finally {
+        output.close();
+      }
     }
   }
 
@@ -201,8 +204,11 @@ public final class AppUtils {
   public static void writeFile(String content, File path) {
     try {
       BufferedWriter writer = new BufferedWriter(new FileWriter(path));
-      writer.write(content);
-      writer.close();
+      try {
+        writer.write(content);
+      } finally {
+        writer.close();
+      }
     } catch (IOException e) {
       Log.d(tag, "Konnte Inhalt nicht in Datei übertragen" +
           ", path=" + path.getAbsolutePath()

@@ -15,7 +15,7 @@ public class DownloadManager {
 
 	private static DownloadManager instance = null;
 	private ConcurrentLinkedQueue<DownloadTask> downloads = new ConcurrentLinkedQueue<DownloadTask>();
-	private boolean running = false;
+	private volatile boolean running = false;
 	DownloadWorker worker;
 	private ConcurrentLinkedQueue<Object> listeners = new ConcurrentLinkedQueue();
 
@@ -63,7 +63,8 @@ public class DownloadManager {
 
 	/**
 	 * At most one worker runs. The worker clears running when the queue empties, so later enqueues
-	 * need another start().
+	 * need another start(). A start() that comes while the worker is ending leaves its tasks to that
+	 * worker, which then starts a new one.
 	 */
 	public final void start() {
 		if (running) {
@@ -117,14 +118,18 @@ public class DownloadManager {
 							) + ", url=" + dl.url);
 				}
 			}
-			// Tasks added after the last poll stay WAITING until start() is called again.
+			// Tasks added after the last poll are still WAITING and need another start().
 			manager.running = false;
 
-			if (manager.countWaiting() > 0)
+			if (manager.countWaiting() > 0) {
 				Log.d(TAG, "DownloadManager wird beendet, obwohl noch nicht alle Downloads abgeschlossen sind" +
 						", anscheinend sind nachträglich Downloads hinzugekommen" +
 						", Verbleibende Downloads in Warteschlange=" + manager.countWaiting()
 				);
+				// Their start() may have come while this worker still counted as running, and
+				// returned.
+				manager.start();
+			}
 			return null;
 		}
 

@@ -35,7 +35,7 @@ public class DownloadTask {
     try {
       this.parsedUrl = new URL(url);
     } catch (MalformedURLException ex) {
-      Log.d(TAG, "  Download-URL feherhaft, url=" + this.parsedUrl);
+      Log.d(TAG, "  Download-URL feherhaft, url=" + this.url);
       fail(ex);
     }
   }
