@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.format.Formatter;
@@ -36,6 +37,12 @@ import at.welrefen.lindeonline.navigation.ProductItem;
 import at.welrefen.lindeonline.util.AppUtils;
 import at.welrefen.lindeonline.util.HttpRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Update check, the update manager (controller and service), complete update, server-built updates, notifications. */
@@ -247,6 +255,43 @@ public class ProductsUpdateTest {
 		int defaultColour = main.getResources().getColor(R.color.primary_text);
 		assertEquals(defaultColour, ((TextView) rebuilt.getView(0, productRow, null).findViewById(R.id.title)).getCurrentTextColor());
 		assertEquals(defaultColour, ((TextView) rebuilt.getView(1, feedRow, null).findViewById(R.id.title)).getCurrentTextColor());
+	}
+
+	/** A connection that drops in the middle of the answer is an error, not the news that there is no update. */
+	@Test
+	public void updateCheckWhoseAnswerBreaksOffReportsAnError() throws Exception {
+		loggedIn();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><getUpdates fileSizeTransfer=\"10\"".getBytes(StandardCharsets.UTF_8));
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
+		server.start();
+		try {
+			XaverApplication.getConfig().server.urls.baseUrl = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/update/");
+			assertNotNull(new UpdateChecker(app(), "7", true).fetchUpdates().error);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void cancelledUpdateReleasesItsLocksAndTheForeground() throws Exception {
+		loggedIn();
+		UpdateManagerService service = hostService(UpdateManagerController.createIntent(app(), "7", 100, true));
+		service.startDownload();
+		UpdateTask download = service.downloader;
+		// the main looper stays still, so the task's result cannot have been delivered before the cancel
+		while (download.currentProduct == null)
+			Thread.sleep(1);
+		download.cancel(false);
+
+		runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNotEquals(UpdateManagerService.STATE_UPDATE_DOWNLOAD, service.state);
 	}
 
 	@Test
