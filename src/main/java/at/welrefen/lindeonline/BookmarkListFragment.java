@@ -32,8 +32,8 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 		// Muss vor dem Laden der Liste gesetzt werden.
 		setEmptyText(getString(R.string.no_bookmarks_available));
 		String[] columns = NotesTable.columns;
-		Cursor cursor = NotesTable.queryNotes((MainActivity) getActivity(), columns);
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter((MainActivity) getActivity(), R.layout.two_line_list_item, cursor, FROM_COLUMNS, TO_VIEW_IDS);
+		Cursor cursor = NotesTable.queryNotes(getActivity(), columns);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.two_line_list_item, cursor, FROM_COLUMNS, TO_VIEW_IDS);
 		// Der Cursor der bisherigen Liste wird nicht mehr gebraucht.
 		if(getListAdapter() != null) {
 			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
@@ -64,7 +64,7 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final int position = info.position;
 		if(item.getItemId() == R.id.edit_bookmark) {
-			LayoutInflater inflater = LayoutInflater.from((MainActivity) getActivity());
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View view = inflater.inflate(R.layout.add_bookmark, null);
 			final EditText text = (EditText) view.findViewById(R.id.bookmark);
 			final Cursor selectedBookmark = (Cursor) getListAdapter().getItem(position);
@@ -77,7 +77,7 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					Cursor selected = (Cursor) getListAdapter().getItem(position);
-					NotesTable.updateNote((MainActivity) getActivity(), selected.getLong(0), text.getText().toString());
+					NotesTable.updateNote(getActivity(), selected.getLong(0), text.getText().toString());
 					loadBookmarks();
 				}
 			});
@@ -93,10 +93,10 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 		else if(item.getItemId() == R.id.delete_bookmark) {
 			final Cursor selected = (Cursor) getListAdapter().getItem(position);
 			long rowId = selected.getLong(0);
-			NotesTable.deleteNote((MainActivity) getActivity(), rowId);
-			Toast.makeText((MainActivity) getActivity(), R.string.bookmark_deleted, Toast.LENGTH_LONG).show();
+			NotesTable.deleteNote(getActivity(), rowId);
+			Toast.makeText(getActivity(), R.string.bookmark_deleted, Toast.LENGTH_LONG).show();
 			loadBookmarks();
-			((MainActivity) getActivity()).invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 		return true;
 	}

@@ -38,13 +38,13 @@ public class CategoryListFragment extends BaseListFragment {
 	final void loadList() {
 		categorySort = getArguments().getInt("CATEGORY_SORT");
 
-		SectionAdapter sectionAdapter = new SectionAdapter((MainActivity) getActivity());
+		SectionAdapter sectionAdapter = new SectionAdapter(getActivity());
 
 		// With -1 this holds no category yet and takes the first product's value.
 		int currentCategorySort = categorySort;
 		ArrayList<String> addedCategories = new ArrayList<String>();
 
-		EntryAdapter currentAdapter = new EntryAdapter((MainActivity) getActivity());
+		EntryAdapter currentAdapter = new EntryAdapter(getActivity());
 		// -2: nur Feed-Produkte anzeigen
 		if (categorySort == -2) {
 
@@ -65,7 +65,7 @@ public class CategoryListFragment extends BaseListFragment {
 				// Only the all-categories mode opens a new adapter when categorySort changes.
 				if (product.categorySort != currentCategorySort && categorySort == -1) {
 					currentCategorySort = product.categorySort;
-					currentAdapter = new EntryAdapter((MainActivity) getActivity());
+					currentAdapter = new EntryAdapter(getActivity());
 				}
 
 				if (product.categorySort == currentCategorySort) {

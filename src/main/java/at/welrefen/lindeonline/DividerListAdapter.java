@@ -87,7 +87,7 @@ public abstract class DividerListAdapter<T> extends BaseAdapter {
 
     public long getItemId(int i)  {
         // Dividers use their own position as id.
-        return this.items.get(i) != null ? (long) i : this.subListAdapter.getItemId(mapToSubPosition(i));
+        return this.items.get(i) != null ? i : this.subListAdapter.getItemId(mapToSubPosition(i));
     }
 
     public int getItemViewType(int i)  {

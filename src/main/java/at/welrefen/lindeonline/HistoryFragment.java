@@ -35,7 +35,7 @@ public class HistoryFragment extends BaseListFragment implements RefreshableFrag
 		if (!skipReload) {
 			setListTitle(getString(R.string.navigation_history));
 			setEmptyText(getString(R.string.no_history_available));
-			SimpleCursorAdapter adapter = new SimpleCursorAdapter((MainActivity) getActivity(), R.layout.two_line_list_item, HistoryTable.queryHistory((MainActivity) getActivity(),HistoryTable.columns), columns, viewIds);
+			SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.two_line_list_item, HistoryTable.queryHistory(getActivity(),HistoryTable.columns), columns, viewIds);
 
 			// The cursor of the list shown so far is no longer needed.
 			if (getListAdapter() != null)
@@ -100,11 +100,11 @@ public class HistoryFragment extends BaseListFragment implements RefreshableFrag
 					
 					new DialogButton(R.string.delete, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
-							HistoryTable.clearHistory((MainActivity) getActivity());
+							HistoryTable.clearHistory(getActivity());
 							// The list is reloaded before the menu is invalidated, so the emptied
 							// list drops the delete action.
 							loadHistory();
-							((MainActivity) getActivity()).invalidateOptionsMenu();
+							getActivity().invalidateOptionsMenu();
 						}
 					}),
 					new DialogButton(R.string.cancel, new DismissClickListener()),

@@ -39,7 +39,7 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
     }
 
     public final long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /** Row 0 (login) and the navigation rows have their own layouts, so recycled views keep their type. */

@@ -28,16 +28,16 @@ public class ProductListFragment extends BaseListFragment {
 	}
 
 	final void loadProducts() {
-		SectionAdapter sections = new SectionAdapter((MainActivity) getActivity());
+		SectionAdapter sections = new SectionAdapter(getActivity());
 		// Produkte, die in der Navigation nicht enthalten sind, wie
 		// Produktobersichten, werden hier nicht angezeigt.
-		EntryAdapter allProductsFeedAdapter = new EntryAdapter((MainActivity) getActivity());
+		EntryAdapter allProductsFeedAdapter = new EntryAdapter(getActivity());
 		for(Products.Product product : Products.getFeedProducts()) {
 			if(!TextUtils.isEmpty(product.category)) {
 				allProductsFeedAdapter.add(new ProductItem(product, (MainActivity) getActivity()));
 			}
 		}
-		sections.addAdapter(XaverApplication.getPublicationTypeDisplay((MainActivity) getActivity(), 0), allProductsFeedAdapter);
+		sections.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), 0), allProductsFeedAdapter);
 		setListAdapter(sections);
 	}
 

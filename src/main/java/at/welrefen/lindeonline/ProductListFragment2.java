@@ -54,7 +54,7 @@ public class ProductListFragment2 extends BaseListFragment {
      */
     private void addPublicationSection(SectionAdapter sectionAdapter, String productId) {
         ArrayList<AppConfig.SessionConfig> sessionEntries = XaverApplication.getConfig().session.sessionState.entries;
-        EntryAdapter adapter = new EntryAdapter((MainActivity) getActivity());
+        EntryAdapter adapter = new EntryAdapter(getActivity());
 
         for (AppConfig.SessionConfig sessionConfig : sessionEntries) {
             if (sessionConfig.productId.equals(productId)) {
@@ -68,14 +68,14 @@ public class ProductListFragment2 extends BaseListFragment {
     }
 
     public final void loadProducts() {
-        SectionAdapter sectionAdapter = new SectionAdapter((MainActivity) getActivity());
+        SectionAdapter sectionAdapter = new SectionAdapter(getActivity());
         String productId = XaverApplication.getConfig().session.sessionState.current().productId;
         addPublicationSection(sectionAdapter, productId);
         // Cleared on every reload so each product type gets a new section adapter.
         this.m_mapAdaptersById.clear();
         List<Products.Product> visibleProducts = Products.getVisibleProducts();
         visibleProducts.addAll(Products.getFeedProducts());
-        EntryAdapter entryAdapter = new EntryAdapter((MainActivity) getActivity());
+        EntryAdapter entryAdapter = new EntryAdapter(getActivity());
         // Records labels already added. It is shared across all types, so a category, the "all"
         // entry and the feed entry each appear at most once in the whole list.
         ArrayList<String> arrayList = new ArrayList<String>();
@@ -84,8 +84,8 @@ public class ProductListFragment2 extends BaseListFragment {
             for (Products.Product product : visibleProducts) {
                 // A section for a type is created the first time a product of that type is met.
                 if (this.m_mapAdaptersById.get(product.type) == null) {
-                    entryAdapter = new EntryAdapter((MainActivity) getActivity());
-                    sectionAdapter.addAdapter(XaverApplication.getPublicationTypeDisplay((MainActivity) getActivity(), product.type), entryAdapter);
+                    entryAdapter = new EntryAdapter(getActivity());
+                    sectionAdapter.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), product.type), entryAdapter);
                     this.m_mapAdaptersById.put(product.type, entryAdapter);
                 }
                 entryAdapter = this.m_mapAdaptersById.get(product.type);
@@ -212,7 +212,7 @@ public class ProductListFragment2 extends BaseListFragment {
 
             // Polls once a second while sync and update are both running. It ends when either
             // stops, or when the fragment is detached and getActivity() returns null.
-            while ((MainActivity) getActivity() != null && ((MainActivity) getActivity()).isSyncRunning() && ((MainActivity) getActivity()).isUpdateRunning()) {
+            while (getActivity() != null && ((MainActivity) getActivity()).isSyncRunning() && ((MainActivity) getActivity()).isUpdateRunning()) {
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {

@@ -38,7 +38,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle bundle) {
-        ProgressDialog progressDialog = new ProgressDialog((MainActivity) getActivity(), getTheme());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity(), getTheme());
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(0);

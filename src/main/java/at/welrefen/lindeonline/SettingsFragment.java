@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment
 		String value = "1.0";
 		try
 		{
-			value = ((MainActivity) getActivity()).getPackageManager().getPackageInfo(((MainActivity) getActivity()).getPackageName(), 128).versionName;
+			value = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 128).versionName;
 		} catch (PackageManager.NameNotFoundException nnfe)
 		{
 		}
@@ -122,7 +122,7 @@ public class SettingsFragment extends Fragment
 				{
 					public final void onClick(final DialogInterface arg0, final int arg1)
 					{
-						HistoryTable.clearHistory(((MainActivity) getActivity()));
+						HistoryTable.clearHistory(getActivity());
 					}
 
 				});
@@ -203,7 +203,7 @@ public class SettingsFragment extends Fragment
 			if (deletedProduct != null)
 				deletedProducts1.add(deletedProduct);
 		}
-		final ProductListAdapter deletedProducts = new ProductListAdapter((MainActivity) getActivity(), deletedProducts1);
+		final ProductListAdapter deletedProducts = new ProductListAdapter(getActivity(), deletedProducts1);
 
 		ListView l = (ListView) settings.findViewById(R.id.deletedProductList);
 		l.setAdapter(deletedProducts);
