@@ -1,5 +1,6 @@
 package at.welrefen.lindeonline;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
         View inflate;
         if (this.inflater == null) {
             // The inflater is fetched lazily on the first getView call and then reused.
-            this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (i == 0) {
             if (view == null) {

@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment
 		String value = "1.0";
 		try
 		{
-			value = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 128).versionName;
+			value = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA).versionName;
 		} catch (PackageManager.NameNotFoundException nnfe)
 		{
 		}

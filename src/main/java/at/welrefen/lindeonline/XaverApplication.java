@@ -358,12 +358,12 @@ public class XaverApplication extends Application {
 		// welches Verzeichnis wird genutzt?
 		Context applicationContext = getApplicationContext();
 		File[] storageDirCandidates;
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			storageDirCandidates = applicationContext.getExternalFilesDirs(".xpa/");
 		}
 		else {
 			File storageCandidate;
-			if(Build.VERSION.SDK_INT >= 8) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				storageCandidate = applicationContext.getExternalFilesDir(".xpa/");
 			}
 			else {
