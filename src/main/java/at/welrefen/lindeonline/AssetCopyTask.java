@@ -55,8 +55,7 @@ public class AssetCopyTask extends AsyncTask<Object, Object, Boolean> {
 		// Every "sd/" in the path is removed, not only the leading one. For example,
 		// "sd/css/a.css" becomes storageDir/css/a.css.
 		String storageRelativeFilePath = file.replace("sd" + System.getProperty("file.separator"), "");
-		File storageFile = new File(XaverApplication.storageDir.getAbsolutePath(), storageRelativeFilePath);
-		return storageFile;
+		return new File(XaverApplication.storageDir.getAbsolutePath(), storageRelativeFilePath);
 	}
 
 	public boolean copyAssetsToSdCard() {

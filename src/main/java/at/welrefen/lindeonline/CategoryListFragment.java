@@ -26,8 +26,7 @@ public class CategoryListFragment extends BaseListFragment {
 	private Product getContextProduct(ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		Object entry = getListAdapter().getItem(info.position);
-		Product product = (entry instanceof ProductItem) ? ((ProductItem) entry).product : null;
-		return product;
+		return (entry instanceof ProductItem) ? ((ProductItem) entry).product : null;
 	}
 
 	/**

@@ -71,6 +71,5 @@ public class DeleteProductsTask extends AsyncTask {
         Integer[] integers = (Integer[]) objArr;
         super.onProgressUpdate(integers);
         this.progress = integers[0];
-        integers[0].intValue();
     }
 }

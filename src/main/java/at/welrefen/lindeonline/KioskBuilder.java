@@ -130,8 +130,7 @@ public final class KioskBuilder {
 				productTemplate = productTemplate.replace("$SHOW_OS_SPINNER$", "show_android_spinner");
 
 				int endIndex = template.indexOf(dynamicEndMarker) + dynamicEndMarker.length();
-				int length = template.length();
-				footer = template.substring(endIndex, length);
+				footer = template.substring(endIndex, template.length());
 
 				appendProducts(products);
 

@@ -59,9 +59,8 @@ public class LoginSplashActivity extends AppCompatActivity {
 
 		SplashTextThread(Activity activity) {
 			super(SplashTextThread.class.getSimpleName());
-			final TextView splashText = (TextView) findViewById(R.id.splash_text);
 			this.activity = (LoginSplashActivity) activity;
-			this.splashText = splashText;
+			this.splashText = (TextView) findViewById(R.id.splash_text);
 
 			// Load pulse animation for the splash image
 			pulseAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.pulse);

@@ -276,9 +276,6 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
             // The drawer position is the list index plus one, because of the header row.
             drawerList.setItemChecked(navigationItems.indexOf(item) + 1, selected);
             item.selected = selected;
-            if (selected) {
-                navigationItems.indexOf(item);
-            }
 
             // Now re-draw the view to update the checkmark
             ((NavigationDrawerAdapter) drawerList.getAdapter()).notifyDataSetChanged();

@@ -82,9 +82,8 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
         } else {
             if (i > 0) {
                 DrawerItem drawerItem = (DrawerItem) getItem(i);
-                LayoutInflater layoutInflater = this.inflater;
                 if (view == null) {
-                    view = layoutInflater.inflate(R.layout.drawer_item_navigation, null);
+                    view = this.inflater.inflate(R.layout.drawer_item_navigation, null);
                 }
                 TextView textView3 = (TextView) view.findViewById(R.id.drawer_item_navigation_caption);
                 ((ImageView) view.findViewById(R.id.drawer_item_navigation_icon)).setImageResource(drawerItem.iconRes);

@@ -217,7 +217,6 @@ public class ProductListFragment2 extends BaseListFragment {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     // Interruption is ignored and polling continues.
-                    String tag = TAG;
                 }
             }
 

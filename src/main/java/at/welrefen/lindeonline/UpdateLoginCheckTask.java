@@ -47,7 +47,6 @@ public final class UpdateLoginCheckTask extends LoginTask {
             return;
         }
         Products.Product productById = Products.getProductById(this.productId);
-        String tag = Navigator.TAG;
         new StringBuilder("Product=").append(productById).append(", IsValid=").append(productById != null && Products.Product.isValidAt(productById.validTo));
         // A missing product, or one no longer valid at validTo, leads to a notice. Confirming it
         // refreshes the kiosk state and pops one screen.

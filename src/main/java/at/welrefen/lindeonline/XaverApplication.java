@@ -472,10 +472,9 @@ public class XaverApplication extends Application {
 	}
 
 	private static double getFrameworkVersion() {
-		final SharedPreferences prefs = preferences;
 		double lastVersion;
 		try {
-			lastVersion = Double.valueOf(prefs.getString("frameworkVersionDouble", "0.0"));
+			lastVersion = Double.valueOf(preferences.getString("frameworkVersionDouble", "0.0"));
 		}
 		catch(NumberFormatException e) {
 			lastVersion = 0.0;
