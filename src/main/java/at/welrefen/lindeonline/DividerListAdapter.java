@@ -31,26 +31,26 @@ public abstract class DividerListAdapter<T> extends BaseAdapter {
     }
 
     // Null entries in items stand for rows of the wrapped adapter; returns the wrapped adapter's position.
-    private int mapToSubPosition(int i)  {
+    private int mapToSubPosition(int position)  {
         // Example: items [d, null, null, d, null] maps position 4 to wrapped position 2. Each call
         // walks items from the start.
         int num = -1;
-        for (int i2 = 0; i2 <= i; i2++)     {
-            num = this.items.get(i2) == null ? num + 1 : num;
+        for (int index = 0; index <= position; index++)     {
+            num = this.items.get(index) == null ? num + 1 : num;
         }
         return num;
     }
 
-    public abstract void bindItem(View view, T t);
+    public abstract void bindItem(View view, T item);
 
-    public abstract void populateItems(ListAdapter listAdapter, ArrayList<T> arrayList);
+    public abstract void populateItems(ListAdapter adapter, ArrayList<T> items);
 
-    public final void rebuildItems(boolean z)  {
+    public final void rebuildItems(boolean rebuildNested)  {
         int count;
         // A nested divider adapter is rebuilt first so its count is current before the nulls are
         // checked.
-        if (z && (this.subListAdapter instanceof DividerListAdapter)) {
-            ((DividerListAdapter) this.subListAdapter).rebuildItems(z);
+        if (rebuildNested && (this.subListAdapter instanceof DividerListAdapter)) {
+            ((DividerListAdapter) this.subListAdapter).rebuildItems(rebuildNested);
         }
 
         if (this.items == null)  {
@@ -80,45 +80,45 @@ public abstract class DividerListAdapter<T> extends BaseAdapter {
         return this.items.size();
     }
 
-    public Object getItem(int i)  {
-        Object obj = this.items.get(i);
-        return obj == null ? this.subListAdapter.getItem(mapToSubPosition(i)) : obj;
+    public Object getItem(int position)  {
+        Object item = this.items.get(position);
+        return item == null ? this.subListAdapter.getItem(mapToSubPosition(position)) : item;
     }
 
-    public long getItemId(int i)  {
+    public long getItemId(int position)  {
         // Dividers use their own position as id.
-        return this.items.get(i) != null ? i : this.subListAdapter.getItemId(mapToSubPosition(i));
+        return this.items.get(position) != null ? position : this.subListAdapter.getItemId(mapToSubPosition(position));
     }
 
-    public int getItemViewType(int i)  {
-        return this.items.get(i) != null ? this.dividerViewType : this.subListAdapter.getItemViewType(mapToSubPosition(i));
+    public int getItemViewType(int position)  {
+        return this.items.get(position) != null ? this.dividerViewType : this.subListAdapter.getItemViewType(mapToSubPosition(position));
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup)  {
-        View inflate;
-        T t = this.items.get(i);
-        if (t != null) {
-            if (view == null || getItemViewType(i) != this.dividerViewType)    {
-                inflate = this.inflater.inflate(this.dividerLayout, null);
+    public View getView(int position, View convertView, ViewGroup parent)  {
+        View rowView;
+        T item = this.items.get(position);
+        if (item != null) {
+            if (convertView == null || getItemViewType(position) != this.dividerViewType)    {
+                rowView = this.inflater.inflate(this.dividerLayout, null);
             }
             else  {
-                inflate = view;
+                rowView = convertView;
             }
-            bindItem(inflate, t);
+            bindItem(rowView, item);
         }
         else {
-            inflate = this.subListAdapter.getView(mapToSubPosition(i), view, viewGroup);
+            rowView = this.subListAdapter.getView(mapToSubPosition(position), convertView, parent);
         }
-        return inflate;
+        return rowView;
     }
 
     public int getViewTypeCount()  {
         return this.subListAdapter.getViewTypeCount() + 1;
     }
 
-    public boolean isEnabled(int i)  {
+    public boolean isEnabled(int position)  {
         // Divider rows are never clickable.
-        return this.items.get(i) != null ? false : this.subListAdapter.isEnabled(mapToSubPosition(i));
+        return this.items.get(position) != null ? false : this.subListAdapter.isEnabled(mapToSubPosition(position));
     }
 
     public void notifyDataSetChanged()  {

@@ -35,12 +35,12 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
         return this.items.size() + 1;
     }
 
-    public final Object getItem(int i) {
-        return i == 0 ? this.loginText : this.items.get(i - 1);
+    public final Object getItem(int position) {
+        return position == 0 ? this.loginText : this.items.get(position - 1);
     }
 
-    public final long getItemId(int i) {
-        return i;
+    public final long getItemId(int position) {
+        return position;
     }
 
     /** Row 0 (login) and the navigation rows have their own layouts, so recycled views keep their type. */
@@ -50,27 +50,27 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
     }
 
     @Override
-    public final int getItemViewType(int i) {
-        return i == 0 ? 0 : 1;
+    public final int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
     }
 
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        View inflate;
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View rowView;
         if (this.inflater == null) {
             // The inflater is fetched lazily on the first getView call and then reused.
             this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
-        if (i == 0) {
-            if (view == null) {
-                inflate = this.inflater.inflate(R.layout.drawer_item_login, null);
+        if (position == 0) {
+            if (convertView == null) {
+                rowView = this.inflater.inflate(R.layout.drawer_item_login, null);
             } else {
-                inflate = view;
+                rowView = convertView;
             }
-            TextView textView = (TextView) inflate.findViewById(R.id.drawer_item_login_caption);
-            Button button = (Button) inflate.findViewById(R.id.drawer_item_login_button);
+            TextView captionView = (TextView) rowView.findViewById(R.id.drawer_item_login_caption);
+            Button button = (Button) rowView.findViewById(R.id.drawer_item_login_button);
             // When offline, the caption is replaced and the button hidden. INVISIBLE keeps the
             // button's space in the layout.
-            textView.setText(NetworkChecker.isOnline(this.activity) ? this.loginText : this.activity.getString(R.string.no_network_no_login));
+            captionView.setText(NetworkChecker.isOnline(this.activity) ? this.loginText : this.activity.getString(R.string.no_network_no_login));
             button.setText(this.loggedIn ? R.string.logout_button : R.string.login_button);
             button.setVisibility(NetworkChecker.isOnline(this.activity) ? View.VISIBLE : View.INVISIBLE);
             // The listener is set again on every bind because the row view may be recycled.
@@ -80,17 +80,17 @@ public final class NavigationDrawerAdapter extends BaseAdapter {
                 }
             });
         } else {
-            if (i > 0) {
-                DrawerItem drawerItem = (DrawerItem) getItem(i);
-                if (view == null) {
-                    view = this.inflater.inflate(R.layout.drawer_item_navigation, null);
+            if (position > 0) {
+                DrawerItem drawerItem = (DrawerItem) getItem(position);
+                if (convertView == null) {
+                    convertView = this.inflater.inflate(R.layout.drawer_item_navigation, null);
                 }
-                TextView textView3 = (TextView) view.findViewById(R.id.drawer_item_navigation_caption);
-                ((ImageView) view.findViewById(R.id.drawer_item_navigation_icon)).setImageResource(drawerItem.iconRes);
-                textView3.setText(drawerItem.caption);
+                TextView captionView = (TextView) convertView.findViewById(R.id.drawer_item_navigation_caption);
+                ((ImageView) convertView.findViewById(R.id.drawer_item_navigation_icon)).setImageResource(drawerItem.iconRes);
+                captionView.setText(drawerItem.caption);
             }
-            inflate = view;
+            rowView = convertView;
         }
-        return inflate;
+        return rowView;
     }
 }
