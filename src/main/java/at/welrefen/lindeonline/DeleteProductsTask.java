@@ -33,23 +33,23 @@ public class DeleteProductsTask extends AsyncTask {
         this.products = products;
     }
 
-    protected Object doInBackground(Object[] objArr) {
+    protected Object doInBackground(Object[] params) {
         // With an empty list, nothing is cancelled, rebuilt or requested.
         if (this.products.size() != 0) {
             // The index build is cancelled before any product is erased and rebuilt only after all
             // are gone.
             LexikonIndex.cancelBuild();
-            boolean z = false;
-            boolean z2 = false;
+            boolean includeFeedContent = false;
+            boolean loginNeeded = false;
             for (Products.Product product : this.products) {
                 new StringBuilder("Lösche Produkt, productId=").append(product.id).append(", validTo=").append(new Date(product.validTo)).append(", eraseOn=").append(new Date(product.eraseOn));
 
                 // Any feed product sets the flag passed to rebuild. An installed product without a
                 // feed triggers a new login if autoLogin is on.
                 if (product.hasFeedUrl()) {
-                    z = true;
+                    includeFeedContent = true;
                 } else if (product.isInstalled()) {
-                    z2 = true;
+                    loginNeeded = true;
                 }
 
                 // Exposes the product being erased so observers can show it.
@@ -57,8 +57,8 @@ public class DeleteProductsTask extends AsyncTask {
                 Products.deleteCompleteProduct(this.context, product, this.eraseLocal);
             }
 
-            LexikonIndex.rebuild(z);
-            if (z2 && XaverApplication.getConfig().account.autoLogin) {
+            LexikonIndex.rebuild(includeFeedContent);
+            if (loginNeeded && XaverApplication.getConfig().account.autoLogin) {
                 new LoginTask(this.context, 2).requestLogin();
             }
         }
@@ -66,9 +66,9 @@ public class DeleteProductsTask extends AsyncTask {
         return null;
     }
 
-    protected void onProgressUpdate(Object[] objArr) {
+    protected void onProgressUpdate(Object[] values) {
         // Published values must be Integers; the first one becomes progress.
-        Integer[] integers = (Integer[]) objArr;
+        Integer[] integers = (Integer[]) values;
         super.onProgressUpdate(integers);
         this.progress = integers[0];
     }

@@ -67,39 +67,38 @@ public class Navigator {
     }
 
     /**
-     * The int is both passed into the update intent and used as the request code of the result.
+     * The request code is both passed into the update intent and used for the result.
      * Nothing starts unless the asset-copy check passes; otherwise a login hint is shown instead.
      */
-    public final void startUpdate(String productId, int i) {
-        boolean z = true;
+    public final void startUpdate(String productId, int requestCode) {
+        boolean skipInfoDialog = true;
         UpdateDao.UpdateInfo updateInfo;
         if (XaverApplication.isAssetCopyNeeded(this.activity)) {
-            // The last intent flag stays true for 75. For any other value it is true only when the
+            // skipInfoDialog stays true for 75. For any other value it is true only when the
             // product's update info exists, has status 2, and its total size is below the free
             // bytes.
-            if (i != 75) {
+            if (requestCode != 75) {
                 updateInfo = UpdateDao.findByProductId(productId);
                 if (updateInfo == null || updateInfo.updateStatus != 2 || UpdateManagerController.getTotalSize(false, productId) >= AppUtils.availableBytes()) {
-                    z = false;
+                    skipInfoDialog = false;
                 }
             }
             // Pops back to the root first, so the result of the update screen returns to the root
             // stack.
             this.activity.fragmentStack.popToRoot();
-            this.activity.startActivityForResult(UpdateManagerController.createIntent(this.activity, productId, i, z), i);
+            this.activity.startActivityForResult(UpdateManagerController.createIntent(this.activity, productId, requestCode, skipInfoDialog), requestCode);
             return;
         }
         showMessage(this.activity.getString(R.string.login_to_get_updates), this.activity.getString(R.string.navigation_home));
     }
 
-    public final void showProductToc(final String productId, int productType, int i, ArrayList<String> arrayList) {
+    public final void showProductToc(final String productId, int parentTocId, int highlightTocId, ArrayList<String> parentLabelChain) {
         TocFragment tocFragment = new TocFragment();
         Bundle bundle = new Bundle();
         bundle.putString("PRODUCT_ID", productId);
-        // The second argument is stored as the parent TOC id and i as the highlighted TOC id.
-        bundle.putInt(TocFragment.KEY_PARENT_TOC_ID, productType);
-        bundle.putInt(TocFragment.KEY_HIGHLIGHT_TOC_ID, i);
-        bundle.putStringArrayList(TocFragment.KEY_PARENT_LABEL_CHAIN, arrayList);
+        bundle.putInt(TocFragment.KEY_PARENT_TOC_ID, parentTocId);
+        bundle.putInt(TocFragment.KEY_HIGHLIGHT_TOC_ID, highlightTocId);
+        bundle.putStringArrayList(TocFragment.KEY_PARENT_LABEL_CHAIN, parentLabelChain);
         tocFragment.setArguments(bundle);
         new StringBuilder("Lade Produkt-TOC, Argumente=").append(bundle);
         showFragmentWithTitle(tocFragment, activity.getString(R.string.navigation_home), Products.getDisplayById(productId));
