@@ -25,13 +25,13 @@ public class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 		if (view.getId() == R.id.main_text) {
 			((TextView) view).setText(cursor.getString(columnIndex));
 		} else if (view.getId() == R.id.sub_text) {
-			TextView mainText = (TextView) view;
+			TextView subText = (TextView) view;
 			long date = cursor.getLong(columnIndex);
-			mainText.setVisibility(View.VISIBLE);
+			subText.setVisibility(View.VISIBLE);
 			if(date >= 0)
-				mainText.setText(dateFormat.format(new Date(date)));
+				subText.setText(dateFormat.format(new Date(date)));
 			else
-				mainText.setVisibility(View.GONE);
+				subText.setVisibility(View.GONE);
 		} else
 			return false;
 		return true;

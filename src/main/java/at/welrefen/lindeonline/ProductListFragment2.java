@@ -36,7 +36,7 @@ import java.util.Map;
 public class ProductListFragment2 extends BaseListFragment {
     private static final String TAG = ProductListFragment2.class.getSimpleName();
     SwipeRefreshLayout swipeRefresh;
-    private Map<Integer, EntryAdapter> m_mapAdaptersById = new HashMap<Integer, EntryAdapter>();
+    private Map<Integer, EntryAdapter> adaptersByType = new HashMap<Integer, EntryAdapter>();
 
     /**
      * Returns null for any row that is not a ProductItem, such as headers, categories and page
@@ -72,23 +72,23 @@ public class ProductListFragment2 extends BaseListFragment {
         String productId = XaverApplication.getConfig().session.sessionState.current().productId;
         addPublicationSection(sectionAdapter, productId);
         // Cleared on every reload so each product type gets a new section adapter.
-        this.m_mapAdaptersById.clear();
+        this.adaptersByType.clear();
         List<Products.Product> visibleProducts = Products.getVisibleProducts();
         visibleProducts.addAll(Products.getFeedProducts());
         EntryAdapter entryAdapter = new EntryAdapter(getActivity());
         // Records labels already added. It is shared across all types, so a category, the "all"
         // entry and the feed entry each appear at most once in the whole list.
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> addedLabels = new ArrayList<String>();
 
         if (visibleProducts.size() > 0) {
             for (Products.Product product : visibleProducts) {
                 // A section for a type is created the first time a product of that type is met.
-                if (this.m_mapAdaptersById.get(product.type) == null) {
+                if (this.adaptersByType.get(product.type) == null) {
                     entryAdapter = new EntryAdapter(getActivity());
                     sectionAdapter.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), product.type), entryAdapter);
-                    this.m_mapAdaptersById.put(product.type, entryAdapter);
+                    this.adaptersByType.put(product.type, entryAdapter);
                 }
-                entryAdapter = this.m_mapAdaptersById.get(product.type);
+                entryAdapter = this.adaptersByType.get(product.type);
 
                 if (TextUtils.isEmpty(product.category)) {
                     // With showPages set, an uncategorised product lists its top-level TOC
@@ -104,20 +104,20 @@ public class ProductListFragment2 extends BaseListFragment {
                         query.close();
                     } else if (!product.hasFeedUrl()) {
                         entryAdapter.add(new ProductItem(product, (MainActivity) getActivity()));
-                    } else if (!arrayList.contains(getString(R.string.PublicationType0Display))) {
+                    } else if (!addedLabels.contains(getString(R.string.PublicationType0Display))) {
                         entryAdapter.add(new CategoryItem(new CategoryInfo(-2, getString(R.string.PublicationType0Display), -2), (MainActivity) getActivity()));
-                        arrayList.add(getString(R.string.PublicationType0Display));
+                        addedLabels.add(getString(R.string.PublicationType0Display));
                     }
-                } else if (!arrayList.contains(product.category)) {
+                } else if (!addedLabels.contains(product.category)) {
                     // Before the first category of a product without a feed URL, a single "all"
                     // entry with id -1 is added.
-                    if (TextUtils.isEmpty(product.feedUrl) && !arrayList.contains(getString(R.string.category_display_all))) {
+                    if (TextUtils.isEmpty(product.feedUrl) && !addedLabels.contains(getString(R.string.category_display_all))) {
                         entryAdapter.add(new CategoryItem(new CategoryInfo(-1, getString(R.string.category_display_all), -1), (MainActivity) getActivity()));
-                        arrayList.add(getString(R.string.category_display_all));
+                        addedLabels.add(getString(R.string.category_display_all));
                     }
 
                     entryAdapter.add(new CategoryItem(new CategoryInfo(product.categorySort, product.category, product.type), (MainActivity) getActivity()));
-                    arrayList.add(product.category);
+                    addedLabels.add(product.category);
                 }
             }
         }
@@ -127,8 +127,8 @@ public class ProductListFragment2 extends BaseListFragment {
         // adding it twice.
         productIds.remove(XaverApplication.getConfig().session.sessionState.current().productId);
 
-        for (String str : productIds) {
-            addPublicationSection(sectionAdapter, str);
+        for (String otherProductId : productIds) {
+            addPublicationSection(sectionAdapter, otherProductId);
         }
 
         setListAdapter(sectionAdapter);
@@ -139,8 +139,8 @@ public class ProductListFragment2 extends BaseListFragment {
         ((SectionAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
-    public void onActivityCreated(Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadProducts();
     }
 
@@ -155,25 +155,25 @@ public class ProductListFragment2 extends BaseListFragment {
     }
 
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-        Products.Product productFromMenuInfo = getProductFromMenuInfo(contextMenuInfo);
-        if (productFromMenuInfo != null) {
-            contextMenu.setHeaderTitle(getString(R.string.menu_title_delete_product, new Object[]{productFromMenuInfo.display}));
+        Products.Product product = getProductFromMenuInfo(contextMenuInfo);
+        if (product != null) {
+            contextMenu.setHeaderTitle(getString(R.string.menu_title_delete_product, new Object[]{product.display}));
             getActivity().getMenuInflater().inflate(R.menu.delete_product_menu, contextMenu);
         }
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.swipe_to_refresh, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.swipe_to_refresh, container, false);
     }
 
-    public void onListItemClick(ListView listView, View view, int i, long j) {
-        super.onListItemClick(listView, view, i, j);
-        Object itemAtPosition = listView.getItemAtPosition(i);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        super.onListItemClick(listView, view, position, id);
+        Object item = listView.getItemAtPosition(position);
 
-        if (itemAtPosition instanceof Entry) {
-            ((Entry) itemAtPosition).open(this);
+        if (item instanceof Entry) {
+            ((Entry) item).open(this);
         } else {
-            new StringBuilder("Klick kann nicht verarbeitet werden, da Item unbekannt, item=").append(itemAtPosition);
+            new StringBuilder("Klick kann nicht verarbeitet werden, da Item unbekannt, item=").append(item);
         }
     }
 
@@ -186,8 +186,8 @@ public class ProductListFragment2 extends BaseListFragment {
         }
     }
 
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         this.swipeRefresh.setColorSchemeResources(R.color.refresh_color1, R.color.refresh_color2, R.color.refresh_color3, R.color.refresh_color4);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -196,7 +196,7 @@ public class ProductListFragment2 extends BaseListFragment {
                 // Runs on the thread pool so it does not queue behind other tasks on the serial
                 // executor. The spinner stops once the wait ends.
                 new BusyWaitTask() {
-                    protected final void onPostExecute(Object obj) {
+                    protected final void onPostExecute(Object result) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -225,7 +225,7 @@ public class ProductListFragment2 extends BaseListFragment {
 
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             return waitUntilIdle();
         }
     }

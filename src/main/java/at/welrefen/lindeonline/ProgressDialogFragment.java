@@ -19,25 +19,25 @@ public class ProgressDialogFragment extends DialogFragment {
      * Does nothing when no dialog with this tag is showing.
      */
     public static void dismissProgress(FragmentManager fragmentManager) {
-        Fragment findFragmentByTag = fragmentManager.findFragmentByTag(TAG);
+        Fragment fragment = fragmentManager.findFragmentByTag(TAG);
 
-        if (findFragmentByTag != null) {
-            ((DialogFragment) findFragmentByTag).dismiss();
+        if (fragment != null) {
+            ((DialogFragment) fragment).dismiss();
         }
     }
 
-    public static void showProgress(FragmentManager fragmentManager, String message2) {
-        new ProgressDialogFragment(message2).show(fragmentManager, TAG);
+    public static void showProgress(FragmentManager fragmentManager, String text) {
+        new ProgressDialogFragment(text).show(fragmentManager, TAG);
     }
 
-    private ProgressDialogFragment(String message2) {
-        message = message2;
+    private ProgressDialogFragment(String text) {
+        message = text;
     }
 
     public ProgressDialogFragment() {
     }
 
-    public Dialog onCreateDialog(Bundle bundle) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog progressDialog = new ProgressDialog(getActivity(), getTheme());
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);

@@ -31,41 +31,41 @@ public final class UpdateLoginCheckTask extends LoginTask {
         if (result.state != 1) {
             final Navigator navigator = this.navigator;
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialog, int which) {
                     navigator.activity.handleLoginState();
                 }
             };
             DialogInterface.OnClickListener cancelListener = new DismissClickListener();
-            AlertDialogFragment createYesNoDialog = new AlertDialogFragment(
+            AlertDialogFragment loginDialog = new AlertDialogFragment(
                     R.string.login_to_get_updates, null,
                     new DialogButton(R.string.login_button, positiveListener),
                     new DialogButton(R.string.cancel, cancelListener),
                     null, null,
                     false
             );
-            this.navigator.activity.showDialog(createYesNoDialog);
+            this.navigator.activity.showDialog(loginDialog);
             return;
         }
-        Products.Product productById = Products.getProductById(this.productId);
-        new StringBuilder("Product=").append(productById).append(", IsValid=").append(productById != null && Products.Product.isValidAt(productById.validTo));
+        Products.Product product = Products.getProductById(this.productId);
+        new StringBuilder("Product=").append(product).append(", IsValid=").append(product != null && Products.Product.isValidAt(product.validTo));
         // A missing product, or one no longer valid at validTo, leads to a notice. Confirming it
         // refreshes the kiosk state and pops one screen.
-        if (productById == null || !Products.Product.isValidAt(productById.validTo)) {
+        if (product == null || !Products.Product.isValidAt(product.validTo)) {
             final Navigator navigator = this.navigator;
             DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialog, int which) {
                     navigator.activity.refreshKioskState();
                     navigator.activity.fragmentStack.popBackStack();
                 }
             };
             DialogButton gotItButton = new DialogButton(R.string.got_it, positiveListener);
-            AlertDialogFragment createDialog = new AlertDialogFragment(
+            AlertDialogFragment expiredDialog = new AlertDialogFragment(
                     R.string.product_or_login_expired, this.navigator.activity.getString(R.string.check_choice_and_connection),
                     gotItButton, null,
                     null, null,
                     false
             );
-            this.navigator.activity.showDialog(createDialog);
+            this.navigator.activity.showDialog(expiredDialog);
         } else if (!this.navigator.activity.stopped) {
             this.navigator.startUpdate(this.productId, 100);
         }
