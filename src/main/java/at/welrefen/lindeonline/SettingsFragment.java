@@ -112,15 +112,15 @@ public class SettingsFragment extends Fragment
 		{
 			@Override public final void onClick(View v)
 			{
-				DialogButton positive;
-				positive = new DialogButton(R.string.cancel, new DismissClickListener());
+				DialogButton cancelButton;
+				cancelButton = new DialogButton(R.string.cancel, new DismissClickListener());
 
 
 				AlertDialogFragment dialog;
 
-				val negative = new DialogButton(R.string.delete, new DialogInterface.OnClickListener()
+				val deleteButton = new DialogButton(R.string.delete, new DialogInterface.OnClickListener()
 				{
-					public final void onClick(final DialogInterface arg0, final int arg1)
+					public final void onClick(final DialogInterface dialog, final int which)
 					{
 						HistoryTable.clearHistory(getActivity());
 					}
@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment
 				});
 
 				dialog =
-						new AlertDialogFragment(R.string.clear_history_complete, null, negative, positive, null, null,
+						new AlertDialogFragment(R.string.clear_history_complete, null, deleteButton, cancelButton, null, null,
 								true);
 
 				((MainActivity) getActivity()).showDialog(dialog);
@@ -172,22 +172,22 @@ public class SettingsFragment extends Fragment
 		{
 			@Override public final void onClick(View v)
 			{
-				val positive = new DialogButton(R.string.cancel, new DismissClickListener());
-				val negative = new DialogButton(R.string.reset, new DialogInterface.OnClickListener()
+				val cancelButton = new DialogButton(R.string.cancel, new DismissClickListener());
+				val confirmButton = new DialogButton(R.string.reset, new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
 						getActivity().finish();
-						Intent startActivity = new Intent(getActivity(), LoginSplashActivity.class);
-						startActivity.putExtra("COMMAND", "RESET");
-						startActivity(startActivity);
+						Intent restartIntent = new Intent(getActivity(), LoginSplashActivity.class);
+						restartIntent.putExtra("COMMAND", "RESET");
+						startActivity(restartIntent);
 
 					}
 				});
 
 				AlertDialogFragment dialog =
 						new AlertDialogFragment(R.string.app_reset_title, getString(R.string.app_reset_message),
-								negative, positive, null, null, false);
+								confirmButton, cancelButton, null, null, false);
 				((MainActivity) getActivity()).showDialog(dialog);
 			}
 		});
@@ -195,20 +195,20 @@ public class SettingsFragment extends Fragment
 
 		final View deletedContainer = settings.findViewById(R.id.deleted_product_list_container);
 
-		List<Products.Product> deletedProducts1 = new ArrayList<Products.Product>();
+		List<Products.Product> deletedProducts = new ArrayList<Products.Product>();
 		for (final String id : XaverApplication.getDeletedProductIds())
 		{
 			// a deleted product the database no longer knows cannot be restored here
 			Products.Product deletedProduct = Products.getProductById(id);
 			if (deletedProduct != null)
-				deletedProducts1.add(deletedProduct);
+				deletedProducts.add(deletedProduct);
 		}
-		final ProductListAdapter deletedProducts = new ProductListAdapter(getActivity(), deletedProducts1);
+		final ProductListAdapter deletedProductsAdapter = new ProductListAdapter(getActivity(), deletedProducts);
 
-		ListView l = (ListView) settings.findViewById(R.id.deletedProductList);
-		l.setAdapter(deletedProducts);
+		ListView deletedProductList = (ListView) settings.findViewById(R.id.deletedProductList);
+		deletedProductList.setAdapter(deletedProductsAdapter);
 
-		if (deletedProducts1.isEmpty())
+		if (deletedProducts.isEmpty())
 			deletedContainer.setVisibility(View.GONE);
 
 		return settings;
@@ -285,10 +285,10 @@ public class SettingsFragment extends Fragment
 					}
 
 					((MainActivity) getActivity()).refreshKioskState();
-					ListView l = (ListView) SettingsFragment.this.getView().findViewById(R.id.deletedProductList);
-					((BaseAdapter) l.getAdapter()).notifyDataSetChanged();
+					ListView deletedProductList = (ListView) SettingsFragment.this.getView().findViewById(R.id.deletedProductList);
+					((BaseAdapter) deletedProductList.getAdapter()).notifyDataSetChanged();
 
-					if (l.getAdapter().getCount() == 0)
+					if (deletedProductList.getAdapter().getCount() == 0)
 					{
 						SettingsFragment.this.getView().findViewById(R.id.deleted_product_list_container).setVisibility(View.GONE);
 					}
