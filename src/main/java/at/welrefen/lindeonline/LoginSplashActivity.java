@@ -530,14 +530,14 @@ public class LoginSplashActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Object... _params) {
+		protected Object doInBackground(Object... params) {
 			XaverApplication.resetAppData(context);
 			final int PENDING_INTENT_ID = 123456;
 
 			// Close the app and start it again.
-			Intent startActivity = new Intent(context, LoginSplashActivity.class);
+			Intent restartIntent = new Intent(context, LoginSplashActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, PENDING_INTENT_ID,
-					startActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+					restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// Notify alarm manager to restart the app soon.
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

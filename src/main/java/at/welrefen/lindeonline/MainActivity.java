@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                 .append(", anchor=").append(anchor);
         // If the shown TocFragment already lists this parent, only the selected entry changes and
         // the stack is not rebuilt.
-        int curDocId = TableOfContents.getParentId(productId, TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
-        if (fragment instanceof TocFragment && ((TocFragment) fragment).parentTocId == curDocId) {
+        int parentTocId = TableOfContents.getParentId(productId, TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
+        if (fragment instanceof TocFragment && ((TocFragment) fragment).parentTocId == parentTocId) {
             ((TocFragment) fragment).highlight(TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
             return;
         }
@@ -140,9 +140,9 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
     }
 
     private void openLoginScreen() {
-        Intent i = new Intent(this, LoginSplashActivity.class);
-        i.putExtra("COMMAND", "LOGIN");
-        startActivity(i);
+        Intent intent = new Intent(this, LoginSplashActivity.class);
+        intent.putExtra("COMMAND", "LOGIN");
+        startActivity(intent);
         finish();
     }
 
@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.content_overview);
         XaverApplication app = (XaverApplication) getApplication();
         app.mainActivity = this;
@@ -717,8 +717,8 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                     String pageName = cursor.getString(2);
                     contentLoader.openPage(productId, pageName);
                 } else {
-                    AppConfig.SessionConfig static_home = XaverApplication.getConfig().startPages.getHome();
-                    contentLoader.openStaticPage(static_home.target);
+                    AppConfig.SessionConfig staticHome = XaverApplication.getConfig().startPages.getHome();
+                    contentLoader.openStaticPage(staticHome.target);
                 }
                 cursor.close();
             }

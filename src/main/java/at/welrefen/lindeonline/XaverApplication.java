@@ -159,11 +159,11 @@ public class XaverApplication extends Application {
 	/**
 	 * schreibt die Liste in die SharedPreferences
 	 * 
-	 * @param ary
-	 *            eine Liste von BookId
+	 * @param productIds
+	 *            eine Liste von Produkt-IDs
 	 */
-	public static void saveDeletedProductIds(List<String> ary) {
-		String value = TextUtils.join(",", ary);
+	public static void saveDeletedProductIds(List<String> productIds) {
+		String value = TextUtils.join(",", productIds);
 		preferences.edit().putString("deletedProductIds", value).commit();
 	}
 
@@ -330,11 +330,11 @@ public class XaverApplication extends Application {
 	public static ArrayList<String> getDeletedProductIds() {
 		String result = preferences.getString("deletedProductIds", "");
 		String[] items = TextUtils.split(result, ",");
-		ArrayList<String> bookIds = new ArrayList<String>();
+		ArrayList<String> productIds = new ArrayList<String>();
 		for(String item : items) {
-			bookIds.add(item);
+			productIds.add(item);
 		}
-		return bookIds;
+		return productIds;
 	}
 
 	/**
