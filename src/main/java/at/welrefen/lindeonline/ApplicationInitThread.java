@@ -15,8 +15,7 @@ extends Thread {
     @Override
     public final void run() {
         try {
-            KioskBuilder builder = new KioskBuilder();
-            builder.downloadProductFiles();
+            KioskBuilder.downloadProductFiles();
             if (this.application.mainActivity != null) {
                 this.application.mainActivity.runOnUiThread(new Runnable(){
 
