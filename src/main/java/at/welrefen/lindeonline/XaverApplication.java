@@ -159,11 +159,11 @@ public class XaverApplication extends Application {
 	/**
 	 * schreibt die Liste in die SharedPreferences
 	 * 
-	 * @param ary
-	 *            eine Liste von BookId
+	 * @param productIds
+	 *            eine Liste von Produkt-IDs
 	 */
-	public static void saveDeletedProductIds(List<String> ary) {
-		String value = TextUtils.join(",", ary);
+	public static void saveDeletedProductIds(List<String> productIds) {
+		String value = TextUtils.join(",", productIds);
 		preferences.edit().putString("deletedProductIds", value).commit();
 	}
 
@@ -330,11 +330,11 @@ public class XaverApplication extends Application {
 	public static ArrayList<String> getDeletedProductIds() {
 		String result = preferences.getString("deletedProductIds", "");
 		String[] items = TextUtils.split(result, ",");
-		ArrayList<String> bookIds = new ArrayList<String>();
+		ArrayList<String> productIds = new ArrayList<String>();
 		for(String item : items) {
-			bookIds.add(item);
+			productIds.add(item);
 		}
-		return bookIds;
+		return productIds;
 	}
 
 	/**
@@ -358,12 +358,12 @@ public class XaverApplication extends Application {
 		// welches Verzeichnis wird genutzt?
 		Context applicationContext = getApplicationContext();
 		File[] storageDirCandidates;
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			storageDirCandidates = applicationContext.getExternalFilesDirs(".xpa/");
 		}
 		else {
 			File storageCandidate;
-			if(Build.VERSION.SDK_INT >= 8) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				storageCandidate = applicationContext.getExternalFilesDir(".xpa/");
 			}
 			else {
@@ -472,10 +472,9 @@ public class XaverApplication extends Application {
 	}
 
 	private static double getFrameworkVersion() {
-		final SharedPreferences prefs = preferences;
 		double lastVersion;
 		try {
-			lastVersion = Double.valueOf(prefs.getString("frameworkVersionDouble", "0.0"));
+			lastVersion = Double.valueOf(preferences.getString("frameworkVersionDouble", "0.0"));
 		}
 		catch(NumberFormatException e) {
 			lastVersion = 0.0;
