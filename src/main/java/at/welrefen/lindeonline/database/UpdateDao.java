@@ -20,13 +20,12 @@ public final class UpdateDao {
             "updateStatus" };
     public static final String NULL_VALUE = null;
 
-    public static long insert2(UpdateInfo updateInfo) {
+    public static long insert(UpdateInfo updateInfo) {
         SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
-        long id = db.insert("updates", NULL_VALUE, toContentValues(updateInfo));
-        return id;
+        return db.insert("updates", NULL_VALUE, toContentValues(updateInfo));
     }
 
-    public static void update2(UpdateInfo updateInfo) {
+    public static void update(UpdateInfo updateInfo) {
         SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
         db.update("updates", toContentValues(updateInfo), "productid=?", new String[] { updateInfo.productId });
     }

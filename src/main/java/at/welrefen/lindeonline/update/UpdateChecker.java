@@ -264,11 +264,11 @@ public class UpdateChecker extends AsyncTask
                     // Updateinformationen in Datenbank speichern bzw. Datensatz aktualisieren
                     if (UpdateDao.exists(productUpdate.productId))
                     {
-                        UpdateDao.update2(productUpdate);
+                        UpdateDao.update(productUpdate);
                     }
                     else
                     {
-                        if (UpdateDao.insert2(productUpdate) == -1)
+                        if (UpdateDao.insert(productUpdate) == -1)
                         {
                             result.error = new UpdateError();
                             result.error.message = "Die Updateinformationen zum Produkt "

@@ -62,7 +62,7 @@ public class UpdateThread extends Thread {
         final UpdateDao.UpdateInfo update = UpdateDao.findByProductId(productId);
         // Status 3 is saved and shown before the server is asked to create the update.
         update.updateStatus = 3;
-        UpdateDao.update2(update);
+        UpdateDao.update(update);
         activity.refreshViews();
 
         final String productId = this.productId;

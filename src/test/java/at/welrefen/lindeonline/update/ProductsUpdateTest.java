@@ -241,7 +241,7 @@ public class ProductsUpdateTest {
 		UpdateDao.UpdateInfo download = new UpdateDao.UpdateInfo();
 		download.productId = "7";
 		download.updateStatus = 3;
-		UpdateDao.insert2(download);
+		UpdateDao.insert(download);
 		EntryAdapter downloading = new EntryAdapter(main);
 		downloading.add(new ProductItem(Products.getProductById("7"), main));
 		View productRow = downloading.getView(0, null, null);
