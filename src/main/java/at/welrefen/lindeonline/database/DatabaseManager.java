@@ -189,10 +189,10 @@ public final class DatabaseManager
 		{
 			// The keys are copied first because closeDatabase removes entries from the map;
 			// iterating keySet directly would throw ConcurrentModificationException.
-			String[] dbs = databases.keySet().toArray(new String[0]);
-			for (String db : dbs) 
+			String[] names = databases.keySet().toArray(new String[0]);
+			for (String name : names) 
 			{
-				closeDatabase(db);
+				closeDatabase(name);
 			}
 		}
 

@@ -72,7 +72,6 @@ public class FeedContentTable
 	public static Cursor queryByKeywords(String productId, String[] columns, 
 			List<String> distinctKeywords)
 	{
-		Cursor cursor;
 		SQLiteQueryBuilder queryBuilder = FeedContentTable.feedTableBuilder(productId);
 		StringBuilder keywordsSql = new StringBuilder();
 		for (String keyword : distinctKeywords)
@@ -94,8 +93,7 @@ public class FeedContentTable
 		}
 		SQLiteDatabase db = DatabaseManager.getInstance().getFeedsDatabase();
 		String selection = keywordsSql.toString();
-		cursor = queryBuilder.query(db, columns, selection, null, null, null, "date DESC, position ASC");
-		return cursor;
+		return queryBuilder.query(db, columns, selection, null, null, null, "date DESC, position ASC");
 	}
 
 	public static Cursor queryByReadState(String productId, String[] columns, boolean read)
@@ -207,12 +205,12 @@ public class FeedContentTable
 		db.execSQL("DROP TABLE " + table);
 	}
 
-	public static FeedItem findItem(String productId, String contextId)
+	public static FeedItem findItem(String productId, String guid)
 	{
 		// Stays null when the guid has no row.
 		FeedItem result = null;
 		Cursor cursor = FeedContentTable.queryByGuid(productId, FeedContentTable.columns, 
-				contextId);
+				guid);
 		if (cursor.moveToFirst())
 		{
 			result = FeedContentTable.readItem(cursor);

@@ -46,8 +46,8 @@ public class HistoryTable
 		if (cursor.moveToFirst())
 		{
 			//prüfe Seitenname
-			String chpagename = cursor.getString(1);
-			if (pagename.equals(chpagename))
+			String latestPagename = cursor.getString(1);
+			if (pagename.equals(latestPagename))
 			{
 				id = cursor.getLong(0);
 				db.update("history", values, "id = " + id, null);
@@ -63,11 +63,11 @@ public class HistoryTable
 		return id;
 	}
 
-	public static Cursor queryHistory(Context context, String[] columns2)
+	public static Cursor queryHistory(Context context, String[] columns)
 	{
 		SQLiteQueryBuilder builder = historyBuilder();
 		SQLiteDatabase db = DatabaseHolder.getHelper(context).getReadableDatabase();
-		return builder.query(db, columns2, null, null, null, null, "date DESC");
+		return builder.query(db, columns, null, null, null, null, "date DESC");
 	}
 
 	private static SQLiteQueryBuilder historyBuilder()
@@ -124,7 +124,7 @@ public class HistoryTable
 				SQLiteDatabase db = DatabaseHolder.getHelper(context).getWritableDatabase();
 				// Rows are deleted through a writable handle while the history cursor is still
 				// open.
-				db.delete("history", "id=?", new String[] { String.valueOf((long) id) });
+				db.delete("history", "id=?", new String[] { String.valueOf(id) });
 			}
 		}
 		cursor.close();

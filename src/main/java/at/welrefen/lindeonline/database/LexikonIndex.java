@@ -52,10 +52,10 @@ public class LexikonIndex
 		// needs the feeds database attached as "feeds" to the products connection.
 		if(XaverApplication.getConfig().search.feedQuery.request == request)
 		{
-			StringBuilder feededLexikon = new StringBuilder();
-			feededLexikon.append("SELECT " + projection + " FROM ").append("feeds.lexikon")
+			StringBuilder feedSelect = new StringBuilder();
+			feedSelect.append("SELECT " + projection + " FROM ").append("feeds.lexikon")
 			.append(" " + whereExpr);
-			selectStmts.add(feededLexikon.toString());
+			selectStmts.add(feedSelect.toString());
 			attachFeedsDatabase(DatabaseManager.getInstance().getProductsDatabase());
 		}
 		
@@ -182,8 +182,8 @@ public class LexikonIndex
 	{
 		// Drops one table per configured language from the main schema. A missing table makes DROP
 		// fail, since there is no IF EXISTS.
-		for (AppConfig.LanguageEntry le : AppConfig.languages)
-			db.execSQL("DROP TABLE main." + wordTableName(productId, le.code));
+		for (AppConfig.LanguageEntry language : AppConfig.languages)
+			db.execSQL("DROP TABLE main." + wordTableName(productId, language.code));
 	}
 
 	public static void rebuild(final boolean includeFeedContent)
@@ -283,7 +283,7 @@ public class LexikonIndex
 									XaverApplication.getConfig().search.requests.get(0);
 	
 							for (Products.Product product : products)
-								for (AppConfig.LanguageEntry l : request.scope.languages)
+								for (AppConfig.LanguageEntry language : request.scope.languages)
 								{
 									// Cancelling throws and leaves ww_lexikon partly filled and
 									// without its index.
@@ -291,11 +291,11 @@ public class LexikonIndex
 										throw new CancellationException();
 									new StringBuilder("Übertrage Lexikoneinträge ins ww_lexikon, productId=")
 											.append(product.id)
-											.append(", role=").append(l.code);
+											.append(", role=").append(language.code);
 									String insertStr = String.format(
 											"insert or ignore into %1$s %2$s",
 											"ww_lexikon", String.format("select %1$s from %2$s",
-													"word", wordTableName(product.id, l.code)));
+													"word", wordTableName(product.id, language.code)));
 									productsDb.execSQL(insertStr);
 								}
 						}
@@ -326,8 +326,8 @@ public class LexikonIndex
 						//erzeuge Suchindex
 						{
 							// Produces "create index ww_lexikon_index on ww_lexikon(word)".
-							String createTable = "create index %1$s_index on %2$s(%3$s)";
-							productsDb.execSQL(String.format(createTable, "ww_lexikon", 
+							String createIndex = "create index %1$s_index on %2$s(%3$s)";
+							productsDb.execSQL(String.format(createIndex, "ww_lexikon", 
 									"ww_lexikon", "word"));
 						}
 					}
@@ -354,13 +354,13 @@ public class LexikonIndex
 
 		List<Products.Product> products = Products.getInstalledProducts();
 		for (Products.Product product : products)
-			for (AppConfig.LanguageEntry w : request.scope.languages)
+			for (AppConfig.LanguageEntry language : request.scope.languages)
 			{
 				StringBuilder selectStmt = new StringBuilder();
 				// One SELECT per installed product and language. For example, 2 products and 3
 				// languages give 6 statements.
 				selectStmt.append("SELECT " + projection + " FROM ").append(
-						wordTableName(product.id, w.code)).append(" " + whereExpr);
+						wordTableName(product.id, language.code)).append(" " + whereExpr);
 				selectStmts.add(selectStmt.toString());
 			}
 

@@ -34,11 +34,9 @@ public final class LexikonPostings {
 			whereClause.append("lexikon_id IN (");
 		whereClause.append(")");
 
-		final Cursor postingIdsCursor = qb.query(
+		return qb.query(
 				DatabaseManager.getInstance().getProductsDatabase(), columns,
 				whereClause.toString(), null, null, null, null);
-
-		return postingIdsCursor;
 	}
 
 	public static String getPostingsTableName(final String productId, final String lang) {

@@ -66,20 +66,20 @@ public class NotesTable
 				insert("notes", "note", values);
 	}
 
-	public static Cursor queryNotes(Context context, String[] columns2)
+	public static Cursor queryNotes(Context context, String[] columns)
 	{
 		SQLiteQueryBuilder noteQueryBuilder = notesBuilder();
 		SQLiteDatabase db = DatabaseHolder.getHelper(context).getReadableDatabase();
-		return noteQueryBuilder.query(db, columns2, null, null, 
+		return noteQueryBuilder.query(db, columns, null, null, 
 				null, null, "modifydate DESC");
 	}
 
-	private static Cursor queryNoteById(Context context, String[] columns2, long noteId)
+	private static Cursor queryNoteById(Context context, String[] columns, long noteId)
 	{
 		SQLiteQueryBuilder noteQueryBuilder = notesBuilder();
 		noteQueryBuilder.appendWhere("id=" + noteId);
 		SQLiteDatabase db = DatabaseHolder.getHelper(context).getReadableDatabase();
-		return noteQueryBuilder.query(db, columns2, null, null, null, 
+		return noteQueryBuilder.query(db, columns, null, null, null, 
 				null, "modifydate DESC");
 	}
 

@@ -93,7 +93,7 @@ public class PageOrders {
 
 		// jetzt suchen wir nach Paaren, die im nextpage_id-Wert den Stammwert enthalten,
 		// und fügen deren page_id ganz vorne in die Liste ein
-		final SQLiteStatement firstStatement = db.compileStatement(
+		final SQLiteStatement previousStatement = db.compileStatement(
 				"Select " + Columns.PAGE_ID + " FROM " + tableName
 						+ " WHERE " + Columns.NEXT_PAGE_ID + "= ?");
 
@@ -102,9 +102,9 @@ public class PageOrders {
 		// the forward pass then gives [3, 5, 7].
 		long previousPageId = pageId;
 		do {
-			firstStatement.bindLong(1, previousPageId);
+			previousStatement.bindLong(1, previousPageId);
 			try {
-				previousPageId = firstStatement.simpleQueryForLong();
+				previousPageId = previousStatement.simpleQueryForLong();
 				orderedList.add(0, previousPageId);
 			}
 			catch (SQLiteDoneException e) {
@@ -114,32 +114,32 @@ public class PageOrders {
 				previousPageId = 0;
 			}
 			// Clears the bound value before the next pass binds the new id.
-			firstStatement.clearBindings();
+			previousStatement.clearBindings();
 		} while (previousPageId != 0);
-		firstStatement.close();
+		previousStatement.close();
 
 		// jetzt suchen wir nach Paaren, die im page_id-Wert den Stammwert enthalten,
 		// und fügen die nachfolgenden Seiten ganz hinten in die Liste ein
 
-		final SQLiteStatement secondStatement = db.compileStatement(
+		final SQLiteStatement nextStatement = db.compileStatement(
 				"Select " + Columns.NEXT_PAGE_ID + " FROM " + tableName
 						+ " WHERE " + Columns.PAGE_ID + "= ?");
 
 		do {
-			secondStatement.bindLong(1, pageId);
+			nextStatement.bindLong(1, pageId);
 			try {
 				// pageId is reused as the walking position. The caller's value is already in the
 				// list, so overwriting it loses nothing.
-				pageId = secondStatement.simpleQueryForLong();
+				pageId = nextStatement.simpleQueryForLong();
 				orderedList.add(pageId);
 			}
 			catch (SQLiteDoneException e) {
 				// No row for this page_id means the chain ends here, and 0 stops the loop.
 				pageId = 0;
 			}
-			secondStatement.clearBindings();
+			nextStatement.clearBindings();
 		} while (pageId != 0);
-		secondStatement.close();
+		nextStatement.close();
 
 		return orderedList;
 	}

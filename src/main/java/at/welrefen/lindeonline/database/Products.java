@@ -126,12 +126,12 @@ public class Products {
 				.append(", display=").append(product.display)
 				.append(", isInstalled=").append(product.isInstalled());
 
-		final SQLiteDatabase kiosk = DatabaseManager.getInstance().getAccountDatabase();
+		final SQLiteDatabase accountDb = DatabaseManager.getInstance().getAccountDatabase();
 		final SQLiteDatabase products = DatabaseManager.getInstance().getProductsDatabase();
 
 		// Both databases get their own transaction. The table drops and row changes below are only
 		// committed when these transactions end.
-		kiosk.beginTransactionNonExclusive();
+		accountDb.beginTransactionNonExclusive();
 		products.beginTransactionNonExclusive();
 
 		// Löscht nur Tabellen, aber nicht heruntergeladene Dateien
@@ -153,7 +153,7 @@ public class Products {
 		// Im Kiosk-Modus bleibt die Produktzeile erhalten, nur Version und Gültigkeit
 		// werden auf 0 gesetzt
 		if (!isKioskMode)
-			deleteProductRow(kiosk, product.id);
+			deleteProductRow(accountDb, product.id);
 		else {
 			final ContentValues values = new ContentValues();
 			// currversion 0 makes the product disappear from queryIdsByCategory and, when it has
@@ -173,15 +173,15 @@ public class Products {
 		}
 
 		// The two databases are committed one after the other, not as one joint unit.
-		kiosk.setTransactionSuccessful();
-		kiosk.endTransaction();
+		accountDb.setTransactionSuccessful();
+		accountDb.endTransaction();
 		products.setTransactionSuccessful();
 		products.endTransaction();
 	}
 
-	public static void deleteProductRow(final SQLiteDatabase dbProducts, final String productId) {
+	public static void deleteProductRow(final SQLiteDatabase accountDb, final String productId) {
 		// The id is bound as a parameter, so no escaping is needed.
-		dbProducts.delete(Products.BASE_TABLE,
+		accountDb.delete(Products.BASE_TABLE,
 				Products.BaseColumns.ID + "=?", new String[] { productId });
 	}
 

@@ -21,9 +21,9 @@ public final class TableOfContents {
 	public static final String ORDER_BY = null; // keine explizite Sortierung
 
 	public static final Cursor queryChildren(
-			final String prod, final int parent, final String[] columns)
+			final String productId, final int parent, final String[] columns)
 	{
-		final SQLiteQueryBuilder qb = createQueryBuilder(prod);
+		final SQLiteQueryBuilder qb = createQueryBuilder(productId);
 		qb.appendWhere("parent = ");
 		qb.appendWhereEscapeString(String.valueOf(parent));
 
@@ -58,10 +58,10 @@ public final class TableOfContents {
 	}
 
 	public static List<Integer> getTocPath(
-			final String productId, final int pageIdInput, final String anchor)
+			final String productId, final int pageId, final String anchor)
 	{
 		final ArrayList<Integer> path = new ArrayList<>();
-		final int tocId = findTocEntryId(productId, pageIdInput, anchor);
+		final int tocId = findTocEntryId(productId, pageId, anchor);
 		if (tocId == -1)
 			return path;
 
@@ -114,19 +114,17 @@ public final class TableOfContents {
 	public static Integer findTocEntryId(
 			final String productId, final int pageId, final String anchor)
 	{
-		final Long firstPageId = (long) pageId;
-		// The casts to int drop the high bits of ids outside the int range.
-		int currenPageId = (int) (long) firstPageId;
+		int currentPageId = pageId;
 		ArrayList<Integer> tocIds = new ArrayList<>();
 		// Moves back through the page order until a page has TOC entries or getPreviousPageId
 		// returns 0.
-		while (currenPageId != 0) {
-			tocIds = queryIdsForPage(productId, currenPageId, anchor);
+		while (currentPageId != 0) {
+			tocIds = queryIdsForPage(productId, currentPageId, anchor);
 			if (tocIds.size() > 0)
 				break;
 
-			final Long previousPageId = PageOrders.getPreviousPageId(productId, currenPageId);
-			currenPageId = (int) (long) previousPageId;
+			// The cast to int drops the high bits of ids outside the int range.
+			currentPageId = (int) PageOrders.getPreviousPageId(productId, currentPageId);
 		}
 
 		// Takes the last id in query order, or -1 when no page back to the start has an entry.
@@ -183,9 +181,9 @@ public final class TableOfContents {
 		// True as soon as any entry names this TOC id as its parent.
 		final String sqlQuery = "Select parent from " + tableName + " WHERE parent = " + id;
 		final Cursor cursor = DatabaseManager.getInstance().getProductsDatabase().rawQuery(sqlQuery, null);
-		final boolean success = cursor.moveToFirst();
+		final boolean found = cursor.moveToFirst();
 		cursor.close();
-		return success;
+		return found;
 	}
 
 	public static long getTocIdByPage(final String productId, final int pageId) {

@@ -71,27 +71,27 @@ public class UserDataStore {
 
     public static boolean isLoginSaved() {
         boolean rememberLogin = XaverApplication.preferences.getBoolean("pref_save_logindata", true);
-        boolean username = !TextUtils.isEmpty(getValue("login"));
-        boolean password = !TextUtils.isEmpty(getValue("password"));
+        boolean hasUsername = !TextUtils.isEmpty(getValue("login"));
+        boolean hasPassword = !TextUtils.isEmpty(getValue("password"));
 
-        return rememberLogin && username && password;
+        return rememberLogin && hasUsername && hasPassword;
     }
 
     public static boolean isSyncAllowed(Context context) {
-        long timeSinceLastLogin = getLong("lastLogin");
+        long lastLogin = getLong("lastLogin");
 
         boolean loginEnabled = XaverApplication.getConfig().isLoginEnabled();
-        boolean timeoutOk = new Date().getTime() >= timeSinceLastLogin + XaverApplication.getConfig().login.timeout;
+        boolean timeoutOk = new Date().getTime() >= lastLogin + XaverApplication.getConfig().login.timeout;
         boolean online = NetworkChecker.isNetworkAvailable(context);
 
         return loginEnabled && timeoutOk && online;
     }
 
     public static boolean isFeedDownloadDue() {
-        long lastLogin = getLong("feedDownloadTimestamp");
+        long lastDownload = getLong("feedDownloadTimestamp");
         long interval = XaverApplication.getConfig().feed.download.interval.seconds;
 
-        return new Date().getTime() > lastLogin + interval * 1000;
+        return new Date().getTime() > lastDownload + interval * 1000;
     }
 
     public static boolean getBoolean(String key) {
@@ -110,14 +110,14 @@ public class UserDataStore {
     }
 
     private static long getLong(String key) {
-        long timeSinceLastLogin = 0;
+        long value = 0;
 
         try {
-            timeSinceLastLogin = Long.parseLong(getValue(key));
+            value = Long.parseLong(getValue(key));
         } catch (NumberFormatException e) {
         }
 
-        return timeSinceLastLogin;
+        return value;
     }
 
     public static void clearCredentials() {
