@@ -26,7 +26,7 @@ public final class AutoCompleteCursorAdapter extends CursorAdapter
 	private final LayoutInflater inflater;
 	private Cursor cursor;
 
-	private final String searchKey;
+	private final String limit;
 
 	public AutoCompleteCursorAdapter( final Context context, final AppConfig.SearchRequest request )
 	{
@@ -35,7 +35,7 @@ public final class AutoCompleteCursorAdapter extends CursorAdapter
 		inflater = LayoutInflater.from( context );
 		// The request's suggestion limit, read once here, so request.scope must be set at
 		// construction and later changes to it are not seen.
-		searchKey = String.valueOf( request.scope.limit );
+		limit = String.valueOf( request.scope.limit );
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public final class AutoCompleteCursorAdapter extends CursorAdapter
 			filter = constraint.toString();
 		}
 
-		cursor = LexikonIndex.prefixSearch( PROJECTION, filter, searchKey );
+		cursor = LexikonIndex.prefixSearch( PROJECTION, filter, limit );
 
 		return cursor;
 	}

@@ -21,14 +21,14 @@ public final class AutoCompleteWordAdapter extends CursorAdapter
 	private final LayoutInflater inflater;
 	private Cursor cursor;
 
-	private AppConfig.SearchRequest dataSource;
+	private AppConfig.SearchRequest request;
 
-	public AutoCompleteWordAdapter( final Context context, final AppConfig.SearchRequest source )
+	public AutoCompleteWordAdapter( final Context context, final AppConfig.SearchRequest request )
 	{
 		// Starts without a cursor, so the list stays empty until the first filter run.
 		super( context, null );
 		this.layoutId = R.layout.autocomplete_dropdown;
-		dataSource = source;
+		this.request = request;
 		inflater = LayoutInflater.from( context );
 	}
 
@@ -79,7 +79,7 @@ public final class AutoCompleteWordAdapter extends CursorAdapter
 		// "word as _id" supplies the _id column CursorAdapter requires and makes the word column
 		// 0, which the other methods read.
 		cursor = LexikonIndex
-				.searchLexikon( dataSource, "word as _id", filter );
+				.searchLexikon( request, "word as _id", filter );
 		return cursor;
 	}
 }

@@ -57,14 +57,14 @@ public final class OnlineSearchAdapter extends BaseAdapter
 		{
 			// Inflated without a parent, so the layout parameters of toc_item's root are not
 			// applied.
-			final View convertView2 = inflater.inflate( R.layout.toc_item, null );
-			final TextView nameView = (TextView) convertView2.findViewById( R.id.item_title );
+			final View rowView = inflater.inflate( R.layout.toc_item, null );
+			final TextView nameView = (TextView) rowView.findViewById( R.id.item_title );
 			// The configured format gets the search text as its first argument. For example,
 			// "Search %s online" with "tax" gives "Search tax online".
 			String title = String.format( XaverApplication.getConfig().texts.search
 					                              .onlineSearchButton.format, searchText );
 			nameView.setText( title );
-			return convertView2;
+			return rowView;
 		}
 		else
 		{

@@ -51,35 +51,35 @@ public final class ProductListAdapter extends BaseAdapter
 	public final View getView( final int position, final View convertView, final ViewGroup parent )
 	{
 		final ViewHolder vh;
-		final View convertView2;
+		final View rowView;
 
 		if( convertView == null )
 		{
-			convertView2 = inflater.inflate( R.layout.product_item, null );
+			rowView = inflater.inflate( R.layout.product_item, null );
 
 			// These views are hidden only at inflation and nothing shows them again, so recycled
 			// rows stay hidden.
-			convertView2.findViewById( R.id.validUntilLabel ).setVisibility( View.GONE );
-			convertView2.findViewById( R.id.subDisplay ).setVisibility( View.GONE );
-			convertView2.findViewById( R.id.productIcon ).setVisibility( View.GONE );
+			rowView.findViewById( R.id.validUntilLabel ).setVisibility( View.GONE );
+			rowView.findViewById( R.id.subDisplay ).setVisibility( View.GONE );
+			rowView.findViewById( R.id.productIcon ).setVisibility( View.GONE );
 
 			vh = new ViewHolder();
-			vh.title = (TextView) convertView2.findViewById( R.id.title );
-			vh.count = (TextView) convertView2.findViewById( R.id.count );
+			vh.title = (TextView) rowView.findViewById( R.id.title );
+			vh.count = (TextView) rowView.findViewById( R.id.count );
 			// Keeping the holder in the tag saves the lookups when the row is reused.
-			convertView2.setTag( vh );
+			rowView.setTag( vh );
 		}
 		else
 		{
-			convertView2 = convertView;
-			vh = (ViewHolder) convertView2.getTag();
+			rowView = convertView;
+			vh = (ViewHolder) rowView.getTag();
 		}
 
 		final SearchFragment.ProductHits group = groups.get( position );
 		vh.title.setText( group.product.display );
 		vh.count.setText( String.valueOf( group.hits.size() ) );
 
-		return convertView2;
+		return rowView;
 	}
 
 	static final class ViewHolder

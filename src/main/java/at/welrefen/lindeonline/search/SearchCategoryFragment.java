@@ -33,7 +33,7 @@ public final class SearchCategoryFragment extends BaseListFragment
 		if( item instanceof SearchFragment.ProductHits )
 		{
 			final SearchHitAdapter searchHitAdapter =
-					new SearchHitAdapter( (MainActivity) getActivity(), (SearchFragment.ProductHits) item );
+					new SearchHitAdapter( getActivity(), (SearchFragment.ProductHits) item );
 			( (MainActivity) getActivity() )
 					.navigator.showSearchResults( searchHitAdapter, ( (SearchFragment.ProductHits) item ).product.display );
 		}

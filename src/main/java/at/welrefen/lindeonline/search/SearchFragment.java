@@ -118,7 +118,6 @@ public class SearchFragment extends Fragment {
                             null);
         }
 
-        View rootView = this.rootView;
         final List<AppConfig.SearchRequest> requests =
                 XaverApplication.getConfig().search.requests;
         ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.searchFieldsLayout);
@@ -127,30 +126,30 @@ public class SearchFragment extends Fragment {
         // the same field. The key and item handlers rely on that.
         for (final AppConfig.SearchRequest request : requests) {
             i++;
-            View layout2 = ((MainActivity) getActivity()).getLayoutInflater().inflate(R.layout.searchfieldlayout, null);
-            final MultiAutoCompleteTextView searchText = (MultiAutoCompleteTextView) layout2.findViewById(R.id.search_text);
-            TextInputLayout label = (TextInputLayout) layout2.findViewById(R.id.searchfield_floating_label);
+            View fieldLayout = getActivity().getLayoutInflater().inflate(R.layout.searchfieldlayout, null);
+            final MultiAutoCompleteTextView searchText = (MultiAutoCompleteTextView) fieldLayout.findViewById(R.id.search_text);
+            TextInputLayout label = (TextInputLayout) fieldLayout.findViewById(R.id.searchfield_floating_label);
             label.setHint(request.hint);
             searchText.setTokenizer(new DelimitedTokenizer(request.tokenizerConfig, DelimitedTokenizer.defaultDelimiters));
             searchText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean focused) {
                     // Tastatur nur zeigen, solange eines der Suchfelder den Fokus hat
-                    ViewGroup layout = (ViewGroup) ((MainActivity) getActivity()).findViewById(R.id.searchFieldsLayout);
+                    ViewGroup layout = (ViewGroup) getActivity().findViewById(R.id.searchFieldsLayout);
                     if (layout != null) {
-                        boolean fieldActiveOrFollowing = false;
+                        boolean anyFieldFocused = false;
                         for (int i = 0; i < layout.getChildCount(); i++) {
                             View searchfieldview = layout.getChildAt(i);
                             MultiAutoCompleteTextView searchTextField = (MultiAutoCompleteTextView) searchfieldview.findViewById(R.id.search_text);
                             if (searchTextField.isFocused()) {
-                                fieldActiveOrFollowing = true;
+                                anyFieldFocused = true;
                             }
                         }
-                        if (!fieldActiveOrFollowing) {
-                            AppUtils.hideKeyboard((MainActivity) getActivity());
+                        if (!anyFieldFocused) {
+                            AppUtils.hideKeyboard(getActivity());
                         }
                         else {
-                            AppUtils.showKeyboard(getView(), (MainActivity) getActivity());
+                            AppUtils.showKeyboard(getView(), getActivity());
                         }
                     }
                 }
@@ -158,7 +157,7 @@ public class SearchFragment extends Fragment {
             searchText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                    boolean overrideBackBehavior = false;
+                    boolean handled = false;
                     // The listener runs before the key changes the text, so a length of 1 or less
                     // means this delete empties the field, and the highlight query is cleared.
                     // Returning false lets the delete go ahead.
@@ -188,7 +187,7 @@ public class SearchFragment extends Fragment {
                         // copied into the requests either way.
                         if (isAnyFieldNotEmpty) {
                             saveSearchTerms();
-                            AppUtils.hideKeyboard((MainActivity) getActivity());
+                            AppUtils.hideKeyboard(getActivity());
                             for (MultiAutoCompleteTextView field : searchFields) {
                                 field.dismissDropDown();
                             }
@@ -212,9 +211,9 @@ public class SearchFragment extends Fragment {
                             }
                         }
                         // Enter is consumed even when every field is empty and no search starts.
-                        overrideBackBehavior = true;
+                        handled = true;
                     }
-                    return overrideBackBehavior;
+                    return handled;
                 }
             });
             searchText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -234,7 +233,7 @@ public class SearchFragment extends Fragment {
                     }
                     if (isAnyFieldNotEmpty) {
                         saveSearchTerms();
-                        AppUtils.hideKeyboard((MainActivity) getActivity());
+                        AppUtils.hideKeyboard(getActivity());
                         for (MultiAutoCompleteTextView field : searchFields) {
                             field.dismissDropDown();
                         }
@@ -265,18 +264,18 @@ public class SearchFragment extends Fragment {
             if (i == 1) {
                 // Das erste Feld bekommt einen CursorAdapter, alle weiteren einen WordAdapter.
                 searchText.setAdapter(
-                        new AutoCompleteCursorAdapter((MainActivity) getActivity(), request));
+                        new AutoCompleteCursorAdapter(getActivity(), request));
                 searchText.requestFocus();
                 lastFocusedField = searchText;
                 searchText.setSelection(searchText.getText().length());
             }
             else {
                 searchText.setAdapter(
-                        new AutoCompleteWordAdapter((MainActivity) getActivity(), request));
+                        new AutoCompleteWordAdapter(getActivity(), request));
             }
             searchFields.add(searchText);
 
-            ((TextView) layout2.findViewById(R.id.clear_button))
+            ((TextView) fieldLayout.findViewById(R.id.clear_button))
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -286,12 +285,12 @@ public class SearchFragment extends Fragment {
                             saveSearchTerms();
                             XaverApplication.getPageHighlighter().query = null;
                             searchText.requestFocus();
-                            AppUtils.showKeyboard(searchText, (MainActivity) getActivity());
+                            AppUtils.showKeyboard(searchText, getActivity());
                         }
                     });
 
-            layout.addView(layout2);
-            searchFieldViews.add(layout2);
+            layout.addView(fieldLayout);
+            searchFieldViews.add(fieldLayout);
         }
     }
 
@@ -312,14 +311,14 @@ public class SearchFragment extends Fragment {
         // Only the first field sets lastFocusedField, so the keyboard comes back for that field on
         // restart.
         if (lastFocusedField != null) {
-            AppUtils.showKeyboard(lastFocusedField, (MainActivity) getActivity());
+            AppUtils.showKeyboard(lastFocusedField, getActivity());
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppUtils.hideKeyboard((MainActivity) getActivity());
+        AppUtils.hideKeyboard(getActivity());
     }
 
     public static class ScoredHit implements Comparable {
@@ -408,9 +407,9 @@ public class SearchFragment extends Fragment {
 
         public static ProductHits findByProductId(List<ProductHits> products,
                                                   String productId) {
-            for (ProductHits p : products) {
-                if (p.product.id.equals(productId)) {
-                    return p;
+            for (ProductHits productHits : products) {
+                if (productHits.product.id.equals(productId)) {
+                    return productHits;
                 }
             }
             return null;
@@ -518,14 +517,14 @@ public class SearchFragment extends Fragment {
 
         private void showSearchMessage(int resourceId)
         {
-            TextView messageField = (TextView) ((MainActivity) getActivity()).findViewById(R.id.search_message);
+            TextView messageField = (TextView) getActivity().findViewById(R.id.search_message);
             messageField.setText(resourceId);
             messageField.setVisibility(View.VISIBLE);
         }
 
         private void hideSearchMessage()
         {
-            View messageField = (View) ((MainActivity) getActivity()).findViewById(R.id.search_message);
+            View messageField = getActivity().findViewById(R.id.search_message);
             messageField.setVisibility(View.GONE);
         }
 
@@ -601,9 +600,9 @@ public class SearchFragment extends Fragment {
                 return;
             }
 
-            ProductListAdapter m = new ProductListAdapter(
+            ProductListAdapter listAdapter = new ProductListAdapter(
                     getActivity(), productHits);
-            adapter.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), productHits.get(0).product.type), m);
+            adapter.addAdapter(XaverApplication.getPublicationTypeDisplay(getActivity(), productHits.get(0).product.type), listAdapter);
         }
 
         /**
@@ -646,15 +645,15 @@ public class SearchFragment extends Fragment {
                 return productHits;
             }
 
-            for (AppConfig.PatternRule pr : req.wholeWordConfig.patterns) {
+            for (AppConfig.PatternRule rule : req.wholeWordConfig.patterns) {
                 if (isStopped()) {
                     break;
                 }
                 // Compiled anew on every call.
-                Pattern protoPattern = Pattern.compile(pr.pattern, Pattern.CASE_INSENSITIVE);
+                Pattern protoPattern = Pattern.compile(rule.pattern, Pattern.CASE_INSENSITIVE);
                 if (protoPattern.matcher(query).find()) {
                     List<AppConfig.LanguageEntry> wholewordLanguages = new ArrayList<>();
-                    wholewordLanguages.add(pr);
+                    wholewordLanguages.add(rule);
                     for (Products.Product product : products) {
                         if (isStopped()) {
                             break;
@@ -714,12 +713,12 @@ public class SearchFragment extends Fragment {
          * Reads an unsigned base-128 varint, low 7 bits first. A set high bit means another byte
          * follows. The bytes 0xAC 0x02 give 0x2C | (0x02 << 7) = 44 + 256 = 300.
          */
-        private static long readVarint(ByteArrayInputStream s) {
+        private static long readVarint(ByteArrayInputStream stream) {
             long result = 0;
             int i = 0;
             while (true) {
                 int b;
-                b = s.read();
+                b = stream.read();
                 // -1 marks only a stream that is already empty. A value cut off part-way still
                 // comes back as the bits read so far, and callers cannot tell it from a complete
                 // one.
@@ -791,22 +790,22 @@ public class SearchFragment extends Fragment {
                                           List<PageHit> from,
                                           List<PageHit> to,
                                           int fieldCount) {
-            for (PageHit pageHits : from) {
-                PageHit toPageHits = PageHit.findById(to, pageHits.pageId);
-                if (toPageHits == null) {
+            for (PageHit pageHit : from) {
+                PageHit toPageHit = PageHit.findById(to, pageHit.pageId);
+                if (toPageHit == null) {
                     if (!isConjunction) {
                         // bei "mindestens ein Begriff" einfach die Seite hinzufügen
-                        to.add(pageHits);
+                        to.add(pageHit);
                     }
                     else if (fieldCount == 1) {
-                        to.add(pageHits);
+                        to.add(pageHit);
                     }
                 }
                 else {
                     // Seite kommt vor ("Alle Begriffe" oder "mindestens ein Begriff")
                     // Bei "mindestens ein Begriff" müssen die Treffer aufsummiert werden
                     if (!isConjunction) {
-                        toPageHits.score += pageHits.score;
+                        toPageHit.score += pageHit.score;
                     }
                 }
             }
@@ -814,9 +813,9 @@ public class SearchFragment extends Fragment {
                 // bei "alle Begriffe" müssen nun alle bisherigen Seiten verworfen werden,
                 // die aktuell nicht vorkommen
                 for (Iterator<PageHit> iterator = to.iterator(); iterator.hasNext(); ) {
-                    PageHit toPageHits = iterator.next();
-                    PageHit pageHits = PageHit.findById(from, toPageHits.pageId);
-                    if (pageHits == null) {
+                    PageHit toPageHit = iterator.next();
+                    PageHit pageHit = PageHit.findById(from, toPageHit.pageId);
+                    if (pageHit == null) {
                         iterator.remove();
                     }
                 }
@@ -889,8 +888,7 @@ public class SearchFragment extends Fragment {
                         // day after the epoch. It is formatted in the device's default locale and
                         // time zone.
                         long seconds = cursor.getLong(insertDateColumn);
-                        String dateString = DateFormat.getDateInstance(DateFormat.FULL).format(new Date(seconds * 1000));
-                        documentHit.content = dateString;
+                        documentHit.content = DateFormat.getDateInstance(DateFormat.FULL).format(new Date(seconds * 1000));
                     }
                     documentHits.put(guid, documentHit);
                 }
@@ -912,13 +910,13 @@ public class SearchFragment extends Fragment {
             new StringBuilder("Produkt wird durchsucht, productId=").append(product.id)
                     .append(", display=").append(product.display);
             List<PageHit> pageHits = new ArrayList<>();
-            int searchFieldIndex = 0;
+            int wordPosition = 0;
             for (String searchWord : searchWords) {
                 if (isStopped()) {
                     return pageHits;
                 }
                 List<PageHit> pageHitsWord = new ArrayList<>();
-                searchFieldIndex++;
+                wordPosition++;
                 for (AppConfig.LanguageEntry language : languagesToSearchIn) {
                     Cursor cursor =
                             LexikonIndex.queryWords(
@@ -931,22 +929,22 @@ public class SearchFragment extends Fragment {
                             );
                     // Postings nur abfragen, wenn Wörter gefunden wurden
                     if (cursor.getCount() > 0) {
-                        Cursor cursor2 = LexikonPostings.queryPostings(
+                        Cursor postingsCursor = LexikonPostings.queryPostings(
                                 product.id,
                                 language.code,
                                 POSTING_PROJECTION,
                                 cursor);
-                        if (cursor2.getCount() > 0) {
-                            readPostings(req, cursor2, searchWord, language, pageHitsWord);
+                        if (postingsCursor.getCount() > 0) {
+                            readPostings(req, postingsCursor, searchWord, language, pageHitsWord);
                         }
-                        cursor2.close();
+                        postingsCursor.close();
                     }
                     cursor.close();
                     if (isStopped()) {
                         return pageHits;
                     }
                 }
-                mergePageHits(req.termOperator.equals(AppConfig.SearchRequest.OPERATOR_AND), pageHitsWord, pageHits, searchFieldIndex);
+                mergePageHits(req.termOperator.equals(AppConfig.SearchRequest.OPERATOR_AND), pageHitsWord, pageHits, wordPosition);
             }
 
             // Titel, Seitennamen und Zusatztext der Treffer setzen
@@ -1007,7 +1005,7 @@ public class SearchFragment extends Fragment {
                     blobInputStream = new ByteArrayInputStream(cursor.getBlob(0));
                     double ief = cursor.getDouble(2);
                     // Page ids are delta-coded, and the running id restarts at 0 for each row.
-                    long seqNo = 0;
+                    long pageId = 0;
                     while (true) {
                         long posting = readVarint(blobInputStream);
                         // An empty or truncated blob ends the row. A stop request leaves the pages
@@ -1018,7 +1016,7 @@ public class SearchFragment extends Fragment {
                         // and then 3 give page 3 with its relevance read next, then page 4 with
                         // relevance 1.0.
                         double relevance = ((posting & 0x01) == 0) ? readVarint(blobInputStream) : 1.0;
-                        seqNo += posting >> 1;
+                        pageId += posting >> 1;
 
                         // With relevance 2, weight 0.5 and ief 1.0 this is 2 * 0.5 * 2 = 2.0.
                         double relevanceScore = relevance * (language.weight * (1 + ief));
@@ -1029,12 +1027,12 @@ public class SearchFragment extends Fragment {
                             relevanceScore *= 2;
                         }
 
-                        PageHit hit = PageHit.findById(result, seqNo);
+                        PageHit hit = PageHit.findById(result, pageId);
                         if (hit != null) {
                             hit.score += relevanceScore;
                         }
                         else {
-                            hit = new PageHit(seqNo, relevanceScore);
+                            hit = new PageHit(pageId, relevanceScore);
                             result.add(hit);
                         }
                     }

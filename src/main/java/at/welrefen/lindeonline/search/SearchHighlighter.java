@@ -60,7 +60,7 @@ public final class SearchHighlighter
 	{
 		if( !TextUtils.isEmpty( text ) && inBody )
 		{
-			final String pattern =
+			final String replacement =
 					isLink ?
 					  "<span class=\"dtXaverPlayer4iPhoneSearchHit\">$1</span>" :
 					  "<a name=\"dtXaverPlayer4iPhoneSearchHitLink\"><span class=\"dtXaverPlayer4iPhoneSearchHit\">$1</span></a>";
@@ -68,7 +68,7 @@ public final class SearchHighlighter
 			// another.
 			for( final Matcher matcher : matchers )
 			{
-				text = matcher.reset( text ).replaceAll( pattern );
+				text = matcher.reset( text ).replaceAll( replacement );
 				matcher.reset( "" );
 			}
 		}
@@ -147,8 +147,7 @@ public final class SearchHighlighter
 							textBuf.setLength( 0 );
 							// Namespace-aware getName drops the prefix. Lowercasing lets the
 							// checks below match any case.
-							final String n = parser.getName().toLowerCase();
-							localName = n;
+							localName = parser.getName().toLowerCase();
 							newContent.append( "<" );
 							newContent.append( localName );
 
@@ -180,8 +179,7 @@ public final class SearchHighlighter
 									.append( applyHighlights( textBuf.toString(), inLink,
 									                          matchers ) );
 							textBuf.setLength( 0 );
-							final String n = parser.getName().toLowerCase();
-							localName = n;
+							localName = parser.getName().toLowerCase();
 
 							if( localName.equals( "a" ) )
 							{

@@ -50,34 +50,34 @@ public final class SearchHitAdapter extends BaseAdapter
 	@Override
 	public final View getView( final int position, final View convertView, final ViewGroup parent )
 	{
-		final View convertView2;
+		final View rowView;
 		if( convertView == null )
 		{
 			// There is no view holder, so both text views are looked up on every bind.
-			convertView2 = inflater.inflate( layoutId, null );
+			rowView = inflater.inflate( layoutId, null );
 		}
 		else
 		{
-			convertView2 = convertView;
+			rowView = convertView;
 		}
 
-		final TextView position1 = (TextView) convertView2.findViewById( R.id.main_text );
-		final TextView position2 = (TextView) convertView2.findViewById( R.id.sub_text );
+		final TextView mainText = (TextView) rowView.findViewById( R.id.main_text );
+		final TextView subText = (TextView) rowView.findViewById( R.id.sub_text );
 
 		final SearchFragment.ScoredHit hit = group.hits.get( position );
-		position1.setText( hit.title );
+		mainText.setText( hit.title );
 
 		if( !TextUtils.isEmpty( hit.content ) )
 		{
-			position2.setText( hit.content );
-			position2.setVisibility( View.VISIBLE );
+			subText.setText( hit.content );
+			subText.setVisibility( View.VISIBLE );
 		}
 		else
 		{
 			// A recycled row may have shown a subtitle, so visibility is set in both branches.
-			position2.setVisibility( View.GONE );
+			subText.setVisibility( View.GONE );
 		}
 
-		return convertView2;
+		return rowView;
 	}
 }
