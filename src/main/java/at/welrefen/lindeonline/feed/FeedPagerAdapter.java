@@ -25,7 +25,7 @@ public final class FeedPagerAdapter extends PagerAdapter
     /**
      * Adapters and list views per page position. destroyItem removes both entries.
      */
-    private HashMap<Integer, TocAdapter> pageCache = new HashMap<Integer, TocAdapter>();
+    private HashMap<Integer, TocAdapter> adapters = new HashMap<Integer, TocAdapter>();
 
     private HashMap<Integer, ListView> listViews = new HashMap<Integer, ListView>();
 
@@ -99,11 +99,11 @@ public final class FeedPagerAdapter extends PagerAdapter
             cursor = FeedContentTable.queryByReadState(productId, TocAdapter.PROJECTION, false);
         }
         
-        TocAdapter ad = new TocAdapter(activity, cursor);
+        TocAdapter tocAdapter = new TocAdapter(activity, cursor);
         
-        pageCache.put(position, ad);
+        adapters.put(position, tocAdapter);
         
-        listView.setAdapter(new DateSectionAdapter(activity, ad));
+        listView.setAdapter(new DateSectionAdapter(activity, tocAdapter));
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -112,8 +112,8 @@ public final class FeedPagerAdapter extends PagerAdapter
             {
                 // The item is the cursor positioned at the clicked row. Column 0 is the first
                 // column of TocAdapter.PROJECTION.
-                Cursor csr = (Cursor) parent.getItemAtPosition(pos);
-                activity.contentLoader.openFeedPage(productId, csr.getString(0), "", true);
+                Cursor rowCursor = (Cursor) parent.getItemAtPosition(pos);
+                activity.contentLoader.openFeedPage(productId, rowCursor.getString(0), "", true);
                 activity.showHomePage(productId);
             }
         });
@@ -126,18 +126,18 @@ public final class FeedPagerAdapter extends PagerAdapter
     public final void destroyItem (final ViewGroup container, final int position, final Object object)
     {
         // Invalidates the page's adapter and detaches it before the view is removed.
-        pageCache.get(position).notifyDataSetInvalidated();
-        pageCache.remove(position);
+        adapters.get(position).notifyDataSetInvalidated();
+        adapters.remove(position);
         listViews.get(position).setAdapter(null);
         listViews.remove(position);
         container.removeView((View)object);
     }
 
     @Override
-    public final boolean isViewFromObject(final View arg0, final Object arg1)
+    public final boolean isViewFromObject(final View view, final Object object)
     {
         // A page's key object is its ListView itself, as returned by instantiateItem.
-        return arg0 == arg1;
+        return view == object;
     }
 
 }

@@ -97,8 +97,8 @@ public class FeedUpdateTask extends AsyncTask
 
     private static DelimitedTokenizer splitter = null;
 
-    private SQLiteStatement insertStatement = null;
-    private SQLiteStatement lexikonStatement = null;
+    private SQLiteStatement feedLexikonInsert = null;
+    private SQLiteStatement wwLexikonInsert = null;
     
     /**
      * Kept as an ordinal int. updateFeeds only runs while it equals NONE, so one task instance
@@ -198,7 +198,7 @@ public class FeedUpdateTask extends AsyncTask
         while (eventType != XmlPullParser.END_DOCUMENT && !this.isCancelled())
         {
             // Read before dispatching. For events other than tags the prefix is null.
-            final String pref = xmlParser.getPrefix();
+            final String prefix = xmlParser.getPrefix();
             
             if (eventType == XmlPullParser.COMMENT)
             {
@@ -211,7 +211,7 @@ public class FeedUpdateTask extends AsyncTask
                     Map<String,String> map = new HashMap<String,String>();
                     
                     int idx = 0,
-                        search = 0;
+                        equalsIndex = 0;
                     
                     idx = comment.indexOf(" ", 0);
                     
@@ -219,14 +219,14 @@ public class FeedUpdateTask extends AsyncTask
                     {
                         idx++;
                         
-                        while ((search = comment.indexOf("=", idx)) != -1)
+                        while ((equalsIndex = comment.indexOf("=", idx)) != -1)
                         {
-                            String name  = comment.substring(idx, search).trim();
-                            idx = search + 1;
-                            final int st = comment.indexOf("\"", idx);
-                            final int en = comment.indexOf("\"", st + 1);
-                            String value = comment.substring(st + 1, en).trim();
-                            idx = en + 1;
+                            String name  = comment.substring(idx, equalsIndex).trim();
+                            idx = equalsIndex + 1;
+                            final int quoteStart = comment.indexOf("\"", idx);
+                            final int quoteEnd = comment.indexOf("\"", quoteStart + 1);
+                            String value = comment.substring(quoteStart + 1, quoteEnd).trim();
+                            idx = quoteEnd + 1;
                             
                             map.put(name, value);
                         }
@@ -260,11 +260,11 @@ public class FeedUpdateTask extends AsyncTask
             {
                 String name = xmlParser.getName();
                 
-                if (pref != null)
+                if (prefix != null)
                 {
                     // content:encoded always overwrites content. A description only fills content
                     // while it is still null, so the encoded body wins whichever tag comes first.
-                    if (pref.equals("content") && name.equals("encoded"))
+                    if (prefix.equals("content") && name.equals("encoded"))
                     {
                         content = box;
                     }
@@ -329,7 +329,7 @@ public class FeedUpdateTask extends AsyncTask
                         
                         // Terms are not indexed while LexikonIndex is building.
                         if (!LexikonIndex.building)
-                            indexTerms(handler.text, insertStatement, lexikonStatement);
+                            indexTerms(handler.text, feedLexikonInsert, wwLexikonInsert);
 
                         // Per-item state is cleared. guid and title are not cleared; the next
                         // item's title or guid tag overwrites them.
@@ -350,7 +350,7 @@ public class FeedUpdateTask extends AsyncTask
                             insertHelper.bind(titleColumn, box);
 
                             if (!LexikonIndex.building)
-                                indexTerms(box, insertStatement, lexikonStatement);
+                                indexTerms(box, feedLexikonInsert, wwLexikonInsert);
 
                             title = box;
 
@@ -375,11 +375,10 @@ public class FeedUpdateTask extends AsyncTask
                                 // stored as 0, and values are in seconds since the epoch.
                                 if (!TextUtils.isEmpty(box))
                                 {
-                                        String key = box;
-                                        if ((seconds = pubDateCache.get(key)) == null) 
+                                        if ((seconds = pubDateCache.get(box)) == null) 
                                         {
                                             seconds = dateFormat.parse(box).getTime() / 1000L;
-                                            pubDateCache.put(key, seconds);
+                                            pubDateCache.put(box, seconds);
                                         }
                                 }
                                 else
@@ -445,13 +444,13 @@ public class FeedUpdateTask extends AsyncTask
             
             URL cssURL = new URL(productUrl, cssHref);
             
-            File cssOuputFile = new File(XaverApplication.cssDir, "product_" + product.id + ".css");
+            File cssOutputFile = new File(XaverApplication.cssDir, "product_" + product.id + ".css");
 
             String dbgmsg = "Lade CSS für FeedContent und schreibe auf SD-Karte";
             dbgmsg += ", cssURL=" + cssURL;
-            dbgmsg += ", cssOuputFile=" + cssOuputFile;
+            dbgmsg += ", cssOutputFile=" + cssOutputFile;
 
-            os = new FileOutputStream(cssOuputFile);
+            os = new FileOutputStream(cssOutputFile);
             css = cssURL.openStream();
             byte[] buf = new byte[10240];
             int read = 0;
@@ -481,11 +480,11 @@ public class FeedUpdateTask extends AsyncTask
 	/**
 	 * Indiziert alle relevanten Wörter einer Ressource.
 	 * 
-	 * @param txt
-	 * @param db10
-	 * @param db9
+	 * @param text
+	 * @param lexikonInsert
+	 * @param wwLexikonInsert
 	 */
-	public static void indexTerms (CharSequence txt, SQLiteStatement db10, SQLiteStatement db9)
+	public static void indexTerms (CharSequence text, SQLiteStatement lexikonInsert, SQLiteStatement wwLexikonInsert)
 	{
 		// The splitter is static and created lazily once. It throws IllegalStateException if
 		// feedQuery.tokenizerConfig is not configured.
@@ -496,22 +495,22 @@ public class FeedUpdateTask extends AsyncTask
 			splitter = new DelimitedTokenizer(XaverApplication.getConfig().search.feedQuery.tokenizerConfig);
 		}
 		
-		splitter.tokenIterator = splitter.new TokenIterator(txt);
+		splitter.tokenIterator = splitter.new TokenIterator(text);
 		
-		for (String str: splitter)
+		for (String term: splitter)
 		{
-		    if (str == null) continue;
+		    if (term == null) continue;
 		    
 		    //Erstmal alles lowercased
-		    str = str.toLowerCase();
+		    term = term.toLowerCase();
 		    
-            db10.bindString(1, str);
-            db10.executeInsert();
+            lexikonInsert.bindString(1, term);
+            lexikonInsert.executeInsert();
 
-		    if (db9 != null)
+		    if (wwLexikonInsert != null)
 		    {
-                db9.bindString(1, str);
-                db9.executeInsert();
+                wwLexikonInsert.bindString(1, term);
+                wwLexikonInsert.executeInsert();
 		    }
 		}
 		// Releases the input so the text is not kept by the static splitter.
@@ -567,8 +566,8 @@ public class FeedUpdateTask extends AsyncTask
                 
                 // Both statements are compiled once and shared by all feeds. The finally block
                 // closes them.
-                insertStatement = database.compileStatement("insert or ignore into lexikon values(?)");
-                lexikonStatement = DatabaseManager.getInstance().getProductsDatabase().compileStatement("insert or ignore into ww_lexikon values(?)");
+                feedLexikonInsert = database.compileStatement("insert or ignore into lexikon values(?)");
+                wwLexikonInsert = DatabaseManager.getInstance().getProductsDatabase().compileStatement("insert or ignore into ww_lexikon values(?)");
                 
                 pubDateCache = new HashMap<String,Long>();
                 
@@ -697,9 +696,9 @@ public class FeedUpdateTask extends AsyncTask
             }
             finally
             {
-                if(insertStatement != null && lexikonStatement != null) {
-                    insertStatement.close();
-                    lexikonStatement.close();
+                if(feedLexikonInsert != null && wwLexikonInsert != null) {
+                    feedLexikonInsert.close();
+                    wwLexikonInsert.close();
                 }
             }
         }
@@ -741,8 +740,8 @@ public class FeedUpdateTask extends AsyncTask
         entityMap.put("&lt;", "<");
         entityMap.put("&quot;", "\"");
         
-        Pattern p = Pattern.compile("(" + TextUtils.join("|", entityMap.keySet()) + ")");
-        matcher = p.matcher("");
+        Pattern entityPattern = Pattern.compile("(" + TextUtils.join("|", entityMap.keySet()) + ")");
+        matcher = entityPattern.matcher("");
         
         if (status != Status.STARTED.ordinal()) {
             status = Status.NONE.ordinal();

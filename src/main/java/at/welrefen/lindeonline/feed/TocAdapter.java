@@ -46,17 +46,17 @@ public final class TocAdapter extends ResourceCursorAdapter {
         if (currentContent != null && currentContent instanceof ArticleLoader) {
             String currentPageGuid = cursor.getString(0);
 
-            ArticleLoader articleL = (ArticleLoader) currentContent;
-            String pageGuid = articleL.info.guid;
-            Cursor frmCursor = FeedContentTable.queryByGuid(articleL.info.productId, ArticleLoader.ARTICLE_COLUMNS, pageGuid);
-            frmCursor.moveToFirst();
+            ArticleLoader articleLoader = (ArticleLoader) currentContent;
+            String pageGuid = articleLoader.info.guid;
+            Cursor articleCursor = FeedContentTable.queryByGuid(articleLoader.info.productId, ArticleLoader.ARTICLE_COLUMNS, pageGuid);
+            articleCursor.moveToFirst();
 
-            if (currentPageGuid.equals(frmCursor.getString(0))) {
+            if (currentPageGuid.equals(articleCursor.getString(0))) {
                 viewHolder.title.setTextColor(activity.getResources().getColor(R.color.article_selected));
             } else {
                 viewHolder.title.setTextColor(defaultTextColors);
             }
-            frmCursor.close();
+            articleCursor.close();
         } else {
             viewHolder.title.setTextColor(defaultTextColors);
         }
