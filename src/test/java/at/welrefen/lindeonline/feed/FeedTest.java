@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * News feeds (issue 9, jobs 1-3) against the feed the stub server serves (stubs/data/feeds/9.xml):
+ * News feeds against the feed the stub server serves (stubs/data/feeds/9.xml):
  * four items, newest first, dated 2, 9, 16 and 40 days before the request. The shipped retention (older than
  * 30 days) deletes the last at each sync.
  */
@@ -94,9 +94,9 @@ public class FeedTest {
 		return found;
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- features
 
-	/** Job 1: the sync at start stores new items with text, section and date, fetches the CSS, applies the retention and indexes the words. */
+	/** The sync at start stores new items with text, section and date, fetches the CSS, applies the retention and indexes the words. */
 	@Test
 	public void syncAtStartStoresItemsFetchesCssAppliesRetentionAndIndexesWords() throws Exception {
 		// the shipped retention (older than 30 days): the item of 40 days ago goes, the three newer stay
@@ -132,7 +132,7 @@ public class FeedTest {
 		assertFalse(hasWord("products", "ww_lexikon", "tagungsband"));
 	}
 
-	/** Job 2: the article list has the tabs all, read and unread, with a date row before each day; unread titles are bold. */
+	/** The article list has the tabs all, read and unread, with a date row before each day; unread titles are bold. */
 	@Test
 	public void articleListHasThreeTabsWithDateSectionsAndBoldUnread() throws Exception {
 		startAndSync();
@@ -168,7 +168,7 @@ public class FeedTest {
 		assertSame(XaverApplication.robotoBold, unreadTitle.getTypeface());
 	}
 
-	/** Job 3: a tap on an article fills it into the feed template and marks it read; swiping opens the next one. */
+	/** A tap on an article fills it into the feed template and marks it read; swiping opens the next one. */
 	@Test
 	public void openedArticleIsFilledIntoTemplateMarkedReadAndSwipesOn() throws Exception {
 		startAndSync();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Full-text search (issue 8) over product 7 as the stub server builds it (stubs/data/products/7:
+ * Full-text search over product 7 as the stub server builds it (stubs/data/products/7:
  * pages einleitung, fristen, verfahren in "de", summary in "en") and the news feed 9.
  * Field 1 is the feed request, terms joined by AND; field 2 joins them by OR (XaverPlayerConfig.xml).
  */
@@ -131,16 +131,16 @@ public class SearchTest {
 		DatabaseManager.getInstance().getProductsDatabase().execSQL("INSERT INTO p7_de_postings(lexikon_id, postings, ief) VALUES (?, ?, ?)", new Object[] { id, postings, ief });
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- features
 
-	/** Job 1: field 1 suggests from the word index (product and feed words), field 2 from the products' lexicons. */
+	/** Field 1 suggests from the word index (product and feed words), field 2 from the products' lexicons. */
 	@Test
 	public void suggestionsComeFromWordIndexAndProductLexicons() throws Exception {
 		assertEquals(Arrays.asList("frist", "fristen", "fristenregelung"), suggestions(0, "Frist"));
 		assertEquals(Arrays.asList("frist", "fristen"), suggestions(1, "Frist"));
 	}
 
-	/** Job 2: results are grouped by product; a group lists its hits by score; a hit opens its page highlighted at the first match. */
+	/** Results are grouped by product; a group lists its hits by score; a hit opens its page highlighted at the first match. */
 	@Test
 	public void resultsGroupedByProductOpenRankedHitsAndHighlightedPage() throws Exception {
 		enter(0, "Frist");
@@ -167,7 +167,7 @@ public class SearchTest {
 				"<a name=\"dtXaverPlayer4iPhoneSearchHitLink\"><span class=\"dtXaverPlayer4iPhoneSearchHit\">Frist</span></a>"));
 	}
 
-	/** Job 3: field 1 and field 2 (terms joined by OR) must both match a page; matching feed articles are listed too. */
+	/** Field 1 and field 2 (terms joined by OR) must both match a page; matching feed articles are listed too. */
 	@Test
 	public void fieldsCombineAndMatchingFeedArticlesAreListed() throws Exception {
 		field(1).setText("Antrag Zustellung");
@@ -185,7 +185,7 @@ public class SearchTest {
 		assertEquals("Neue Fristenregelung tritt in Kraft", article.title);
 	}
 
-	/** Job 4: an empty field starts no search; nothing found shows its message; the clear button empties the field and the highlighting. */
+	/** An empty field starts no search; nothing found shows its message; the clear button empties the field and the highlighting. */
 	@Test
 	public void emptyFieldNothingFoundAndClearButton() throws Exception {
 		enter(0, "");
@@ -203,7 +203,7 @@ public class SearchTest {
 		assertEquals("", XaverApplication.preferences.getString("searchfield.0.enteredSearchTerm", null));
 	}
 
-	/** Job 5: the word index follows an install, a feed sync and a delete. */
+	/** The word index follows an install, a feed sync and a delete. */
 	@Test
 	public void wordIndexFollowsInstallFeedSyncAndDelete() throws Exception {
 		assertEquals(Arrays.asList("zustellung"), suggestions(0, "zust"));
