@@ -58,7 +58,7 @@ public class ArticleLoader extends ContentLoader {
 			
 			ContentInfo.Builder builder = new ContentInfo.Builder();
 			builder.position = 0L;
-			builder.fileSize = 0L;
+			builder.noteId = 0L;
 			builder.productId = productId;
 			builder.guid = guid;
 			builder.title = context.getString(R.string.page_load_error_page_not_found_title);
@@ -74,7 +74,7 @@ public class ArticleLoader extends ContentLoader {
 		
 		ContentInfo.Builder builder = new ContentInfo.Builder();
 		builder.position = c.getLong(3);
-		builder.fileSize = NotesTable.findNoteIdByPage(context, guid);
+		builder.noteId = NotesTable.findNoteIdByPage(context, guid);
 		builder.productId = productId;
 		builder.guid = guid;
 		builder.anchor = anchor;

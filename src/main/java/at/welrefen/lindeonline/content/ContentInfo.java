@@ -10,7 +10,7 @@ public final class ContentInfo {
 	public final long position;
 
 	/** DB-id des Notizcontainers der Seite. */
-	public final long fileSize;
+	public final long noteId;
 
 	/** ProductId des Produktes, dessen Seite geladen wurde. */
 	public final String productId;
@@ -34,7 +34,7 @@ public final class ContentInfo {
 	
 	private ContentInfo(Builder builder) {
 		this.position = builder.position;
-		this.fileSize = builder.fileSize;
+		this.noteId = builder.noteId;
 		this.productId = builder.productId;
 		this.guid = builder.guid;
 		this.anchor = builder.anchor;
@@ -50,7 +50,7 @@ public final class ContentInfo {
 
 		long position;
 
-		long fileSize;
+		long noteId;
 
 		String productId;
 
@@ -66,7 +66,7 @@ public final class ContentInfo {
 		
 		private Builder(ContentInfo info) {
 			this.position = info.position;
-			this.fileSize = info.fileSize;
+			this.noteId = info.noteId;
 			this.productId = info.productId;
 			this.guid = info.guid;
 			this.anchor = info.anchor;
@@ -94,7 +94,7 @@ public final class ContentInfo {
 				return false;
 		} else if (!anchor.equals(other.anchor))
 			return false;
-		if (fileSize != other.fileSize)
+		if (noteId != other.noteId)
 			return false;
 		if (productName == null) {
 			if (other.productName != null)
@@ -126,7 +126,7 @@ public final class ContentInfo {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + ((anchor == null) ? 0 : anchor.hashCode());
-		result = prime * result + (int) (fileSize ^ (fileSize >>> 32));
+		result = prime * result + (int) (noteId ^ (noteId >>> 32));
 		result = prime * result + ((productName == null) ? 0 : productName.hashCode());
 		result = prime * result + (int) (position ^ (position >>> 32));
 		result = prime * result + ((guid == null) ? 0 : guid.hashCode());

@@ -202,10 +202,10 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             loader = currentContent;
         }
         if (loader != null) {
-            // fileSize carries the note id found for the page's guid. isBookmarked and the
+            // noteId is the note found for the page's guid. isBookmarked and the
             // bookmark dialog read it back from here.
             ContentInfo.Builder builder = loader.info.toBuilder();
-            builder.fileSize = NotesTable.findNoteIdByPage((MainActivity) getActivity(), loader.info.guid);
+            builder.noteId = NotesTable.findNoteIdByPage((MainActivity) getActivity(), loader.info.guid);
             loader.info = builder.build();
         }
 
@@ -411,7 +411,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             LayoutInflater factory = LayoutInflater.from((MainActivity) getActivity());
             View bookmarkView = factory.inflate(R.layout.add_bookmark, null);
             final EditText bookmarkField = (EditText) bookmarkView.findViewById(R.id.bookmark);
-            bookmarkField.setText(NotesTable.getNoteText((MainActivity) getActivity(), getCurrentContent().info.fileSize));
+            bookmarkField.setText(NotesTable.getNoteText((MainActivity) getActivity(), getCurrentContent().info.noteId));
             bookmarkField.setSingleLine(false);
             // Notes are limited to 200 characters.
             bookmarkField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
@@ -428,7 +428,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     // Checked at click time, so a note created in an earlier dialog is updated
                     // instead of added twice.
                     if (isBookmarked()) { // bookmark exists already
-                        noteId = getCurrentContent().info.fileSize;
+                        noteId = getCurrentContent().info.noteId;
                     } else { // create new bookmark
                         isNewMark = true;
                         noteId = NotesTable.addNote((MainActivity) getActivity(), getCurrentContent().info.productId, getCurrentContent().info.guid, getCurrentContent().info.title);
@@ -436,7 +436,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                         // Storing the new id makes isBookmarked true for this page, and the menu
                         // is rebuilt to show the bookmarked item.
                         ContentInfo.Builder builder = getCurrentContent().info.toBuilder();
-                        builder.fileSize = noteId;
+                        builder.noteId = noteId;
                         getCurrentContent().info = builder.build();
 
                         ((MainActivity) getActivity()).invalidateOptionsMenu();
@@ -458,11 +458,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 deleteButton = new DialogButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NotesTable.deleteNote((MainActivity) getActivity(), getCurrentContent().info.fileSize); // löscht Textmarke
+                        NotesTable.deleteNote((MainActivity) getActivity(), getCurrentContent().info.noteId); // löscht Textmarke
 
                         // Clears the note id so this page no longer refers to the deleted note.
                         ContentInfo.Builder builder = getCurrentContent().info.toBuilder();
-                        builder.fileSize = 0L;
+                        builder.noteId = 0L;
                         getCurrentContent().info = builder.build();
 
                         ((MainActivity) getActivity()).invalidateOptionsMenu();
@@ -550,7 +550,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
      * True only when content is shown and NotesTable has a note under its stored note id.
      */
     public final boolean isBookmarked() {
-        return (getCurrentContent() != null && NotesTable.hasNote((MainActivity) getActivity(), getCurrentContent().info.fileSize));
+        return (getCurrentContent() != null && NotesTable.hasNote((MainActivity) getActivity(), getCurrentContent().info.noteId));
     }
 
     /**

@@ -63,7 +63,7 @@ public class EncryptedPageLoader extends ContentLoader {
 		
 		ContentInfo.Builder builder = new ContentInfo.Builder();
 		builder.position = c.getLong(2);
-		builder.fileSize = NotesTable.findNoteIdByPage(context, info.guid);
+		builder.noteId = NotesTable.findNoteIdByPage(context, info.guid);
 		builder.productId = info.productId;
 		builder.guid = info.guid;
 		builder.anchor = info.anchor;
@@ -146,7 +146,7 @@ public class EncryptedPageLoader extends ContentLoader {
 			
 			ContentInfo.Builder builder = new ContentInfo.Builder();
 			builder.position = 0L;
-			builder.fileSize = 0L;
+			builder.noteId = 0L;
 			builder.productId = info.productId;
 			builder.guid = info.guid;
 			builder.anchor = info.anchor;
