@@ -24,9 +24,9 @@ final class BackStackRunnable implements Runnable
             // No navigation while the activity is stopped
             return;
         }
-        final String productId = webViewClient.categoryItem.info.productId;
-        final String guid = webViewClient.categoryItem.info.guid;
-        final String itemType = webViewClient.categoryItem.getClass().getSimpleName();
+        final String productId = webViewClient.content.info.productId;
+        final String guid = webViewClient.content.info.guid;
+        final String itemType = webViewClient.content.getClass().getSimpleName();
 
         if (itemType.equals(EncryptedPageLoader.class.getSimpleName()))
         {

@@ -52,7 +52,7 @@ public final class XaverWebView extends WebView {
      * Tells the client which content this view shows.
      */
     public final void setContent(ContentLoader content) {
-        webClient.categoryItem = content;
+        webClient.content = content;
     }
 
 }

@@ -46,7 +46,7 @@ class XaverWebViewClient extends WebViewClient
      * Loader of the page currently shown. The fallback links below and BackStackRunnable read it,
      * so it must be set before links are tapped.
      */
-    ContentLoader categoryItem;
+    ContentLoader content;
 
     XaverWebViewClient(MainActivity activity, XaverWebView webView)
     {
@@ -158,7 +158,7 @@ class XaverWebViewClient extends WebViewClient
                     {
                         // No productid is given here, so the popup page is taken from the product
                         // currently shown.
-                        final String productId = this.categoryItem.info.productId;
+                        final String productId = this.content.info.productId;
                         String pagename = this.url.replace("xaver://localhost/popup.xav?pagename=", "");
                         activity.contentLoader.openProductPage(productId, pagename, "", null, false);
                     }
@@ -169,7 +169,7 @@ class XaverWebViewClient extends WebViewClient
                     // A text link without productid refers to the product currently shown.
                     if (uri.getQueryParameter("productid") == null)
                     {
-                        pdfProductId = this.categoryItem.info.productId;
+                        pdfProductId = this.content.info.productId;
                     }
                     else
                     {
@@ -189,7 +189,7 @@ class XaverWebViewClient extends WebViewClient
                                 .create();
                         dialog.show();
                     }
-                    else if (pdfProductId.equals(categoryItem.info.productId) && categoryItem.info.guid.equals(pdfPageName))
+                    else if (pdfProductId.equals(content.info.productId) && content.info.guid.equals(pdfPageName))
                     {
                         // Link target within current page
                         Log.d(TAG, "Anker \"" + linkTarget + "\" wird in der aktuellen Seite \"" + pdfPageName + "\" angesprungen");
@@ -197,7 +197,7 @@ class XaverWebViewClient extends WebViewClient
                         // The anchor the page was opened at is replaced: "page.html" or
                         // "page.html#sec1" plus "sec2" gives "page.html#sec2"; a link without
                         // anchor gives "page.html#", the top of the page.
-                        String fromUrl = categoryItem.getContentUrl().split("#", 2)[0] + "#";
+                        String fromUrl = content.getContentUrl().split("#", 2)[0] + "#";
 
                         webView.loadUrl(fromUrl + (linkTarget == null ? "" : linkTarget));
                     }
@@ -241,7 +241,7 @@ class XaverWebViewClient extends WebViewClient
                 }
 
                 // Also reached for xaver links that match no branch. The runnable reads
-                // categoryItem when it runs, not now, so it reopens whatever page is current at
+                // content when it runs, not now, so it reopens whatever page is current at
                 // that time.
                 if (backStackPending)
                 {
