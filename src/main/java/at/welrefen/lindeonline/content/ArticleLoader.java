@@ -93,7 +93,7 @@ public class ArticleLoader extends ContentLoader {
 				.replace(	"$LINK$",				AppUtils.xmlEscape(href));
 
 		// update html
-		html = applyTemplate(template, XaverApplication.getConfig().search.feedQuery.request,
+		html = highlight(template, XaverApplication.getConfig().search.feedQuery.request,
 				XaverApplication.getConfig().search.feedQuery.tokenizerConfig);
 		
 		// Cursor schließen

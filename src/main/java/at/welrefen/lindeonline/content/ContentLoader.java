@@ -44,7 +44,7 @@ public abstract class ContentLoader {
 	 * @return
 	 * 			Umwandeltes HTML oder das eingegebene falls keine Markierungen vorzunehmen sind
 	 */
-	protected static String applyTemplate(String html, AppConfig.SearchRequest request, AppConfig.SearchSource source) {
+	protected static String highlight(String html, AppConfig.SearchRequest request, AppConfig.SearchSource source) {
 		try {
 			return XaverApplication.getPageHighlighter().highlight(html, request, source);
 		} catch (Exception e) {

@@ -135,7 +135,7 @@ public class EncryptedPageLoader extends ContentLoader {
 			html = readPageHtml(context);
 			
 			AppConfig.SearchRequest sr = XaverApplication.getConfig().search.getMainRequest();
-			html = applyTemplate(html, sr, sr.tokenizerConfig);
+			html = highlight(html, sr, sr.tokenizerConfig);
 			
 		} catch (Exception e) {
 			// Fehlerseite liefern
