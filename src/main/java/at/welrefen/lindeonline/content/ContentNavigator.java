@@ -112,13 +112,13 @@ public final class ContentNavigator {
 	 *            Anker, an welchem die Seite geöffnet werden soll
 	 */
 	public final void openProductPage(String productId, String pageName, String anchor, Runnable callback,
-			boolean htmlMode) {
+			boolean skipFirstSyncToc) {
 		Bundle args = new Bundle();
 		args.putString("ACTION_TYPE", "LOAD_PRODUCT_PAGE");
 		args.putString("PRODUCT_ID", productId);
 		args.putString("PAGE_NAME", pageName);
 		args.putString("ANCHOR", anchor);
-		args.putBoolean("SKIP_FIRST_SYNC_TOC", htmlMode);
+		args.putBoolean("SKIP_FIRST_SYNC_TOC", skipFirstSyncToc);
 
 		showFragment(args, callback, Products.getDisplayById(productId));
 	}
@@ -132,24 +132,24 @@ public final class ContentNavigator {
 	 *            GUID-Identifikator des Artikels
 	 * @param anchor
 	 *            Anker, an welchem die Seite geöffnet werden soll
-	 * @param htmlMode
+	 * @param skipFirstSyncToc
 	 * 			  ob die erste Synchronisation des Inhaltsverzeichnisses übersprungen werden soll
 	 */
-	public final void openFeedPage(String productId, String guid, String anchor, boolean htmlMode) {
+	public final void openFeedPage(String productId, String guid, String anchor, boolean skipFirstSyncToc) {
 		Bundle args = new Bundle();
 		args.putString("ACTION_TYPE", "LOAD_FEED_PAGE");
 		args.putString("PRODUCT_ID", productId);
 		args.putString("FEED_GUID", guid);
 		args.putString("ANCHOR", anchor);
-		args.putBoolean("SKIP_FIRST_SYNC_TOC", htmlMode);
+		args.putBoolean("SKIP_FIRST_SYNC_TOC", skipFirstSyncToc);
 
 		showFragment(args, null, Products.getDisplayById(productId));
 	}
 	
 	/** Öffnet die Seite eines Suchtreffers am Anker; die Hervorhebung setzt die Suche selbst. */
 	public final void openSearchHit(String query, SearchFragment.PageHit hit, String anchor, Runnable callback,
-			boolean htmlMode) {
-		openProductPage(hit.productId, hit.pageName, anchor, callback, htmlMode);
+			boolean skipFirstSyncToc) {
+		openProductPage(hit.productId, hit.pageName, anchor, callback, skipFirstSyncToc);
 	}
 
 	/** Öffnet den Artikel eines Suchtreffers im Feed am Anker. */
