@@ -24,12 +24,12 @@ public class ContentPagerAdapter extends PagerAdapter {
     public int count;
     public HashMap<Integer, ContentLoader> contents = new HashMap<>();
     public HashMap<Integer, View> views = new HashMap<>();
-    public PageLoaderFactory listener;
+    public PageLoaderFactory loaderFactory;
     public boolean notifyOnSelect = true;
 
-    public ContentPagerAdapter(LayoutInflater inflater, PageLoaderFactory listener) {
+    public ContentPagerAdapter(LayoutInflater inflater, PageLoaderFactory loaderFactory) {
         this.inflater = inflater;
-        this.listener = listener;
+        this.loaderFactory = loaderFactory;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ContentPagerAdapter extends PagerAdapter {
 
         collection.addView(view);
 
-        ContentLoader content = listener.createLoader(position, view);
+        ContentLoader content = loaderFactory.createLoader(position, view);
         contents.put(position, content);
 
         // The view itself is the page key, matching isViewFromObject.
@@ -85,7 +85,7 @@ public class ContentPagerAdapter extends PagerAdapter {
         // position, and calls while notifyOnSelect is false, are ignored.
         if (notifyOnSelect && currentPosition != position) {
             currentPosition = position;
-            listener.releaseLoader(currentPosition);
+            loaderFactory.releaseLoader(currentPosition);
         }
     }
 
