@@ -83,15 +83,12 @@ class XaverWebViewClient extends WebViewClient
             this.url = Uri.decode(url);
             Log.d(TAG, "decodierte url=" + this.url);
             uri = Uri.parse(url);
-            String path = uri.getPath();
             pathSegments = uri.getPathSegments();
-            String fragment = uri.getFragment();
-            // Holds the url scheme, not its parameters.
-            String urlParams = uri.getScheme();
+            String scheme = uri.getScheme();
 
             // Only xaver: links are handled inside the app; any other scheme is handed to the
             // browser.
-            if (urlParams.equals("xaver"))
+            if (scheme.equals("xaver"))
             {
 
                 // Assumed true for every xaver link. Branches that stay on the current page reset
@@ -117,7 +114,7 @@ class XaverWebViewClient extends WebViewClient
                         // directory.
                         File audioFile = new File(XaverApplication.documentsDir, audioId.toLowerCase());
                         final Intent playAudioIntent = new Intent();
-                        playAudioIntent.setAction(android.content.Intent.ACTION_VIEW);
+                        playAudioIntent.setAction(Intent.ACTION_VIEW);
                         playAudioIntent.setDataAndType(Uri.fromFile(audioFile), "audio/mp3");
                         // Without an audio player the link does nothing, as for PDF files.
                         try
@@ -140,12 +137,12 @@ class XaverWebViewClient extends WebViewClient
                     {
                         backStackPending = false;
                         File pdfPath = XaverApplication.staticDir;
-                        String staticPageName = this.url.replace("xaver://localhost/popup.xav?pagename=", "");
+                        String pdfFileName = this.url.replace("xaver://localhost/popup.xav?pagename=", "");
 
                         // Without a PDF viewer the link silently does nothing.
                         try
                         {
-                            Uri uriPath = Uri.parse("file://" + pdfPath.getAbsolutePath() + "/" + staticPageName);
+                            Uri uriPath = Uri.parse("file://" + pdfPath.getAbsolutePath() + "/" + pdfFileName);
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                             pdfIntent.setDataAndType(uriPath, "application/pdf");
                             activity.startActivity(pdfIntent);
@@ -165,21 +162,21 @@ class XaverWebViewClient extends WebViewClient
                 }
                 else if (this.url.startsWith("xaver://localhost/text.xav?pagename=")) // Link auf eine Textseite
                 {
-                    String pdfProductId;
+                    String targetProductId;
                     // A text link without productid refers to the product currently shown.
                     if (uri.getQueryParameter("productid") == null)
                     {
-                        pdfProductId = this.content.info.productId;
+                        targetProductId = this.content.info.productId;
                     }
                     else
                     {
-                        pdfProductId = uri.getQueryParameter("productid");
+                        targetProductId = uri.getQueryParameter("productid");
                     }
-                    String pdfPageName = uri.getQueryParameter("pagename");
+                    String targetPageName = uri.getQueryParameter("pagename");
                     String linkTarget = uri.getFragment();
 
                     // Missing means the product is not installed or the page name is unknown (-1).
-                    boolean isProductMissing = !Products.isLocalProductInstalled(pdfProductId) || (Pages.getPageIdByPagename(pdfProductId, pdfPageName) == -1);
+                    boolean isProductMissing = !Products.isLocalProductInstalled(targetProductId) || (Pages.getPageIdByPagename(targetProductId, targetPageName) == -1);
                     if (isProductMissing)
                     {
                         backStackPending = false;
@@ -189,10 +186,10 @@ class XaverWebViewClient extends WebViewClient
                                 .create();
                         dialog.show();
                     }
-                    else if (pdfProductId.equals(content.info.productId) && content.info.guid.equals(pdfPageName))
+                    else if (targetProductId.equals(content.info.productId) && content.info.guid.equals(targetPageName))
                     {
                         // Link target within current page
-                        Log.d(TAG, "Anker \"" + linkTarget + "\" wird in der aktuellen Seite \"" + pdfPageName + "\" angesprungen");
+                        Log.d(TAG, "Anker \"" + linkTarget + "\" wird in der aktuellen Seite \"" + targetPageName + "\" angesprungen");
 
                         // The anchor the page was opened at is replaced: "page.html" or
                         // "page.html#sec1" plus "sec2" gives "page.html#sec2"; a link without
@@ -203,8 +200,8 @@ class XaverWebViewClient extends WebViewClient
                     }
                     else
                     {
-                        Log.d(TAG, "Produktartikel wird geladen, productId=" + pdfProductId + ", pagename=" + pdfPageName + ", anchor=" + linkTarget);
-                        activity.contentLoader.openProductPage(pdfProductId, pdfPageName, linkTarget, null, false);
+                        Log.d(TAG, "Produktartikel wird geladen, productId=" + targetProductId + ", pagename=" + targetPageName + ", anchor=" + linkTarget);
+                        activity.contentLoader.openProductPage(targetProductId, targetPageName, linkTarget, null, false);
                     }
                 }
                 else if (this.url.startsWith("xaver://localhost/kioskDetailPage")) // Kiosk-Detailseite wird angezeigt
