@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import at.welrefen.lindeonline.MainActivity;
 import at.welrefen.lindeonline.R;
 import at.welrefen.lindeonline.util.DialogButton;
 
@@ -54,7 +53,7 @@ public class AlertDialogFragment extends DialogFragment {
 	
   	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(((MainActivity) getActivity()));
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setTitle(titleResId);
 		if (message != null) {
 			dialogBuilder.setMessage(message);

@@ -205,11 +205,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             // noteId is the note found for the page's guid. isBookmarked and the
             // bookmark dialog read it back from here.
             ContentInfo.Builder builder = loader.info.toBuilder();
-            builder.noteId = NotesTable.findNoteIdByPage((MainActivity) getActivity(), loader.info.guid);
+            builder.noteId = NotesTable.findNoteIdByPage(getActivity(), loader.info.guid);
             loader.info = builder.build();
         }
 
-        loader.load((MainActivity) getActivity());
+        loader.load(getActivity());
         XaverWebView webView = (XaverWebView) view.findViewById(R.id.xaverWebView);
         webView.setContent(loader);
         if (loader instanceof EncryptedPageLoader) {
@@ -250,7 +250,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                         error = "Unbekannter Fehler, errorCode=" + errorCode;
                 }
                 if (error != null) {
-                    Toast.makeText((MainActivity) getActivity(), "Konnte PDF-Datei nicht öffnen:\n" + error + "\nPfad: " + pdfFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Konnte PDF-Datei nicht öffnen:\n" + error + "\nPfad: " + pdfFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 }
 
                 boolean defaultShowPdf = XaverApplication.preferences.getBoolean("showPDFView", true);
@@ -277,7 +277,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         ContentLoader content = ((ContentPagerAdapter) getPagerAdapter()).getContent(position);
 
         if (content instanceof ArticleLoader) {
-            getActivity();
             FeedContentTable.markRead(content.info.productId, content.info.guid);
         }
 
@@ -286,7 +285,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         if (openedFromHistory) {
             openedFromHistory = false;
         } else {
-            HistoryTable.addHistory((MainActivity) getActivity(), content.info.productId, fileName, content.info.title);
+            HistoryTable.addHistory(getActivity(), content.info.productId, fileName, content.info.title);
             // A newly recorded page is the newest row, so there is no forward step any more.
             historyIndex = 0;
         }
@@ -306,7 +305,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
 
         // The menu is enabled only once a page is current, so onCreateOptionsMenu finds content.
         setHasOptionsMenu(true);
-        ((MainActivity) getActivity()).invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // Cleared after the first page change so later changes sync again.
         skipFirstSync = false;
@@ -342,7 +341,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         }
 
         if (XaverApplication.getConfig().settings.features.history) {
-            Cursor history = HistoryTable.queryHistory((MainActivity) getActivity(), HistoryTable.columns);
+            Cursor history = HistoryTable.queryHistory(getActivity(), HistoryTable.columns);
             // Back is possible while a row exists beyond historyIndex. Forward is possible while
             // historyIndex is above 0.
             if (historyIndex + 1 >= history.getCount()) {
@@ -379,7 +378,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         int itemId = item.getItemId();
         if (itemId == R.id.action_share) {
             if (getCurrentContent() instanceof ArticleLoader) {
-                getActivity();
                 // The share subject names the logged-in user, or the app name when no login is
                 // stored.
                 String usernameOrAppName = UserDataStore.getValue("login");
@@ -408,10 +406,10 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             }
 
         } else if (itemId == R.id.action_bookmark) {
-            LayoutInflater factory = LayoutInflater.from((MainActivity) getActivity());
+            LayoutInflater factory = LayoutInflater.from(getActivity());
             View bookmarkView = factory.inflate(R.layout.add_bookmark, null);
             final EditText bookmarkField = (EditText) bookmarkView.findViewById(R.id.bookmark);
-            bookmarkField.setText(NotesTable.getNoteText((MainActivity) getActivity(), getCurrentContent().info.noteId));
+            bookmarkField.setText(NotesTable.getNoteText(getActivity(), getCurrentContent().info.noteId));
             bookmarkField.setSingleLine(false);
             // Notes are limited to 200 characters.
             bookmarkField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
@@ -431,7 +429,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                         noteId = getCurrentContent().info.noteId;
                     } else { // create new bookmark
                         isNewMark = true;
-                        noteId = NotesTable.addNote((MainActivity) getActivity(), getCurrentContent().info.productId, getCurrentContent().info.guid, getCurrentContent().info.title);
+                        noteId = NotesTable.addNote(getActivity(), getCurrentContent().info.productId, getCurrentContent().info.guid, getCurrentContent().info.title);
 
                         // Storing the new id makes isBookmarked true for this page, and the menu
                         // is rebuilt to show the bookmarked item.
@@ -439,15 +437,15 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                         builder.noteId = noteId;
                         getCurrentContent().info = builder.build();
 
-                        ((MainActivity) getActivity()).invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                     }
-                    NotesTable.updateNote((MainActivity) getActivity(), noteId, note_edit);
+                    NotesTable.updateNote(getActivity(), noteId, note_edit);
                     ((MainActivity) getActivity()).refreshFirstMatchingFragment();
 
                     if (isNewMark) {
-                        Toast.makeText((MainActivity) getActivity(), getString(R.string.toast_bookmark_created), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.toast_bookmark_created), Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText((MainActivity) getActivity(), getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -458,16 +456,16 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 deleteButton = new DialogButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NotesTable.deleteNote((MainActivity) getActivity(), getCurrentContent().info.noteId); // löscht Textmarke
+                        NotesTable.deleteNote(getActivity(), getCurrentContent().info.noteId); // löscht Textmarke
 
                         // Clears the note id so this page no longer refers to the deleted note.
                         ContentInfo.Builder builder = getCurrentContent().info.toBuilder();
                         builder.noteId = 0L;
                         getCurrentContent().info = builder.build();
 
-                        ((MainActivity) getActivity()).invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                         ((MainActivity) getActivity()).refreshFirstMatchingFragment();
-                        Toast.makeText((MainActivity) getActivity(), getString(R.string.bookmark_deleted), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.bookmark_deleted), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -501,11 +499,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             // Committed so pages created later by createLoader pick up the same mode.
             XaverApplication.preferences.edit().putBoolean("showPDFView", false).commit();
             ((PdfPageAdapter) getPagerAdapter()).setPdfMode(false);
-            ((MainActivity) getActivity()).invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } else if (itemId == R.id.switch_content_to_pdf) { // show pdf content instead of html
             XaverApplication.preferences.edit().putBoolean("showPDFView", true).commit();
             ((PdfPageAdapter) getPagerAdapter()).setPdfMode(true);
-            ((MainActivity) getActivity()).invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         return super.onOptionsItemSelected(item);
@@ -530,7 +528,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
      * Columns 1 and 2 hold product id and guid.
      */
     private void navigateHistory(boolean prevElseNext) {
-        Cursor history = HistoryTable.queryHistory((MainActivity) getActivity(), HistoryTable.columns);
+        Cursor history = HistoryTable.queryHistory(getActivity(), HistoryTable.columns);
         if (history.getCount() < historyIndex) {
             history.close();
             return;
@@ -550,14 +548,14 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
      * True only when content is shown and NotesTable has a note under its stored note id.
      */
     public final boolean isBookmarked() {
-        return (getCurrentContent() != null && NotesTable.hasNote((MainActivity) getActivity(), getCurrentContent().info.noteId));
+        return (getCurrentContent() != null && NotesTable.hasNote(getActivity(), getCurrentContent().info.noteId));
     }
 
     /**
      * Null until the pager has an adapter, e.g. before onCreateView or after onDestroyView.
      */
     public final ContentLoader getCurrentContent() {
-        if ((ContentPagerAdapter) getPagerAdapter() == null) {
+        if (getPagerAdapter() == null) {
             return null;
         }
         ContentPagerAdapter adapter = (ContentPagerAdapter) getPagerAdapter();

@@ -210,7 +210,6 @@ public class TocFragment extends BaseListFragment {
 			cursor = TableOfContents.queryChildren(productId, parentTocId,
 					COLUMNS);
 		} else {
-			getActivity();
 			cursor = TableOfContents.queryRootEntries(productId, COLUMNS);
 		}
 
