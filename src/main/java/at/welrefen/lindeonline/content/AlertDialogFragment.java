@@ -73,9 +73,9 @@ public class AlertDialogFragment extends DialogFragment {
 			dialogBuilder.setView(customView);
 			
 			// make bookmark edit dialog higher
-			final EditText et = (EditText) customView.findViewById(R.id.bookmark);
-			if (et != null) {
-				et.setMaxLines(7);
+			final EditText bookmarkField = (EditText) customView.findViewById(R.id.bookmark);
+			if (bookmarkField != null) {
+				bookmarkField.setMaxLines(7);
 			}
 		}
 		

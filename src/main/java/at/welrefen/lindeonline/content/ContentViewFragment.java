@@ -253,11 +253,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     Toast.makeText(getActivity(), "Konnte PDF-Datei nicht öffnen:\n" + error + "\nPfad: " + pdfFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 }
 
-                boolean defaultShowPdf = XaverApplication.preferences.getBoolean("showPDFView", true);
+                boolean storedShowPdf = XaverApplication.preferences.getBoolean("showPDFView", true);
                 // Read-view pages follow the stored "showPDFView" choice, which defaults to true.
                 // Other main-view pages always show the PDF.
                 // A PDF that failed to open leaves the HTML shown.
-                boolean showPdf = error == null && (encryptedPageLoader.isReadView() ? defaultShowPdf : true);
+                boolean showPdf = error == null && (encryptedPageLoader.isReadView() ? storedShowPdf : true);
                 ((PdfPageAdapter) getPagerAdapter()).setPdfVisible(position, showPdf);
             }
         } else if (loader instanceof ArticleLoader) {
@@ -386,11 +386,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 }
                 String productId = getCurrentContent().info.productId;
                 String guid = getCurrentContent().info.guid;
-                Cursor columns = FeedContentTable.queryByGuid(productId, new String[]{"title", "link"}, guid);
+                Cursor article = FeedContentTable.queryByGuid(productId, new String[]{"title", "link"}, guid);
                 // Nothing is shared when the article row is not found.
-                if (columns.moveToFirst()) {
-                    String title = columns.getString(0);
-                    String link = columns.getString(1);
+                if (article.moveToFirst()) {
+                    String title = article.getString(0);
+                    String link = article.getString(1);
                     String shareText = title + "\n\n" + link;
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -402,7 +402,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     new StringBuilder("Konnte FeedContent nicht teilen, da FeedContent-Artikel nicht gefunden werden konnte, productId=")
                             .append(productId).append(", guid=").append(guid);
                 }
-                columns.close();
+                article.close();
             }
 
         } else if (itemId == R.id.action_bookmark) {
