@@ -84,7 +84,7 @@ public class ArticleLoader extends ContentLoader {
 
 		String href = c.getString(c.getColumnIndex("link"));
 		String feedLinkStyle = !TextUtils.isEmpty(href) ? "" : "display: none;";
-		String template = new String(XaverApplication.feedTemplate)
+		String template = XaverApplication.feedTemplate
 				.replace(	"$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
 				.replace(	"$DATE$",				dateString)
 				.replace(	"$TITLE$",				AppUtils.xmlEscape(title))
