@@ -29,18 +29,18 @@ public final class ProductEntry extends Entry {
 	 * This value is used as a page id. It names the product's start page and locates the product's
 	 * table-of-contents entry.
 	 */
-	private int productIndex;
+	private int pageId;
 	private String productId;
 
 	MainActivity activity;
 
 	public ProductEntry(String title, MainActivity activity, String productId,
-			int klausurindex) {
+			int pageId) {
 		super(title);
 		this.activity = activity;
 
 		this.productId = productId;
-		this.productIndex = klausurindex;
+		this.pageId = pageId;
 		layoutResId = R.layout.product_item;
 	}
 
@@ -50,7 +50,7 @@ public final class ProductEntry extends Entry {
 		parentLabelChain.add(title);
 
 		boolean hasChildren = TableOfContents.hasChildren(productId,
-				productIndex);
+				pageId);
 
 		if (hasChildren) {
 			// The product title becomes the first title line of the table-of-contents page.
@@ -58,7 +58,7 @@ public final class ProductEntry extends Entry {
 			newparentLabelChain.add(title);
 			activity.navigator.showProductToc(productId,
 					(int) TableOfContents.getTocIdByPage(productId,
-							productIndex), productIndex, newparentLabelChain);
+							pageId), pageId, newparentLabelChain);
 		}
 
 		// The start page is loaded when there are no children, and also beside the list in a
@@ -67,7 +67,7 @@ public final class ProductEntry extends Entry {
 
 			// Open with contentLoader
 			activity.contentLoader.openProductPage(productId,
-					Pages.getPagenameById(productId, productIndex),
+					Pages.getPagenameById(productId, pageId),
 					"", new Runnable() {
 						@Override
 						public void run() {
@@ -86,7 +86,7 @@ public final class ProductEntry extends Entry {
 							 */
 							activity.fragmentStack
 									.removeFragmentsOf(ContentViewFragment.class);
-							// This must come after removeAbove, so that peek sees the trimmed
+							// This must come after removeFragmentsOf, so that peek sees the trimmed
 							// stack and selects the content viewer's menu item.
 							activity.selectNavigationItem(activity.fragmentStack.backStack
 									.peek().title);
@@ -110,22 +110,21 @@ public final class ProductEntry extends Entry {
 		titel.setText(title);
 		titel.setMaxLines(1);
 		titel.setEllipsize(TextUtils.TruncateAt.END);
-		String label = title;
 
 		final ImageView icon = (ImageView) view.findViewById(R.id.productIcon);
 
 		// Icon-Dateiname ist der Produktcode vor dem ersten Leerzeichen
-		int spacepos = label.indexOf(" ");
+		int spacepos = title.indexOf(" ");
 		// The icon name is the title text before the first space. For example, "ABC Handbuch"
 		// gives "ABC.png". A title without a space uses "1.png".
-		String code = spacepos == -1 ? "1" : label.substring(0, spacepos);
+		String code = spacepos == -1 ? "1" : title.substring(0, spacepos);
 		String iconfilename = code + ".png";
 
 		File iconfile = new File(XaverApplication.productIconsDir, iconfilename);
 		// decodeFile returns null for a missing or unreadable file, which leaves the icon without
 		// an image.
-		Bitmap scaledIcon = BitmapFactory.decodeFile(iconfile.getAbsolutePath());
-		icon.setImageBitmap(scaledIcon);
+		Bitmap iconBitmap = BitmapFactory.decodeFile(iconfile.getAbsolutePath());
+		icon.setImageBitmap(iconBitmap);
 		icon.setVisibility(View.VISIBLE);
 
 		// Product rows never show a count, subtitle or validity label, so these are hidden on
