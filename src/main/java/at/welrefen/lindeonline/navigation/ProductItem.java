@@ -56,7 +56,7 @@ public final class ProductItem extends Entry
         TextView validUntil = (TextView) view.findViewById(R.id.validUntilLabel);
         if (isProductExpired)
         {
-            java.text.DateFormat df = DateFormat.getDateInstance(java.text.DateFormat.FULL);
+            DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
             String validToText = df.format(new Date(eraseOn));
             validUntil.setText(activity.getString(R.string.product_valid_to, validToText));
             validUntil.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public final class ProductItem extends Entry
             {
                 // The table of contents gets a one-element list holding the product's display
                 // name.
-                ArrayList sections = new ArrayList<>();
+                ArrayList<String> sections = new ArrayList<>();
                 sections.add(product.display);
                 if (activity.twoPane && XaverApplication.getConfig().options.navigation.inPane.products)
                 {
@@ -212,7 +212,6 @@ public final class ProductItem extends Entry
         if (product.feedUrl == null)
         {
             // Product
-            final TextView titleTextView2 = (TextView) view.findViewById(R.id.title);
             // Taken once from the layout's default title colour, not from the row, so an installed
             // product gets it back after a reused row was grayed or tinted.
             if (titleColors == null)
@@ -222,9 +221,9 @@ public final class ProductItem extends Entry
             setProductIcon(view, product);
             boolean isLocalProductInstalled = product.isInstalled();
             if (isLocalProductInstalled)
-                titleTextView2.setTextColor(titleColors);
+                titleTextView.setTextColor(titleColors);
             else
-                titleTextView2.setTextColor(Color.rgb(166, 166, 166));
+                titleTextView.setTextColor(Color.rgb(166, 166, 166));
 
             // Hide count display
             TextView countTextView = (TextView) view.findViewById(R.id.count);
@@ -244,7 +243,6 @@ public final class ProductItem extends Entry
             {
                 final String productId = product.id;
 
-                final TextView titleTextView3 = (TextView) view.findViewById(R.id.title);
                 if (updateInfo != null)
                 {
                     // Status 1 offers the update dialog and -1 the update choice dialog. Status 3
@@ -257,12 +255,12 @@ public final class ProductItem extends Entry
                     }
                     else if (updateInfo.updateStatus == 3) // download in progress
                     {
-                        titleTextView3.setTextColor(Color.rgb(255, 0, 0));
+                        titleTextView.setTextColor(Color.rgb(255, 0, 0));
                         progressSpinner.setVisibility(View.VISIBLE);
                     }
                     else if (updateInfo.updateStatus == 2) // ready to install
                     {
-                        titleTextView3.setTextColor(Color.rgb(0, 255, 0));
+                        titleTextView.setTextColor(Color.rgb(0, 255, 0));
                         button.setVisibility(View.VISIBLE);
                         button.setBackgroundResource(R.drawable.ic_check_circle_black_24dp);
                         button.setOnClickListener(new InstallClickListener(this, productId));
