@@ -38,10 +38,10 @@ public class StaticEntry extends Entry {
 			// Presence is checked only for targets listed among the static downloads. An unlisted
 			// target, or a missing download configuration, loads without a check.
 			if (static_data != null) {
-				String scriptfile = info.target;
+				String targetName = info.target;
 				boolean is_downloadable = false;
 				for (File f : static_data.files) {
-					if (f.getName().equals(scriptfile)) {
+					if (f.getName().equals(targetName)) {
 						is_downloadable = true;
 						break;
 					}

@@ -24,26 +24,26 @@ final class UpdateButtonListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        DialogButton txtCompleteUpdate = null;
-        int btnDescription;
+        DialogButton completeUpdateButton = null;
+        int updateOnlyCaption;
         final String message;
         // When all updates are allowed, a complete-update button is added and the product button
         // reads as a single update. Otherwise the first button slot stays null.
         if (XaverApplication.getConfig().options.updates.allowAll)
         {
-            txtCompleteUpdate = new DialogButton(R.string.complete_update, new CompleteUpdateListener(productItem));
+            completeUpdateButton = new DialogButton(R.string.complete_update, new CompleteUpdateListener(productItem));
             message = productItem.activity.getString(R.string.update_all_or_this_product);
-            btnDescription = R.string.single_update;
+            updateOnlyCaption = R.string.single_update;
         }
         else
         {
             message = productItem.activity.getString(R.string.update_this_question);
-            btnDescription = R.string.install;
+            updateOnlyCaption = R.string.install;
         }
-        DialogButton txtUpdateOnly = new DialogButton(btnDescription, new SingleUpdateListener(productItem, productId));
-        DialogButton txtCancelUpdate = new DialogButton(R.string.cancel, new DismissClickListener());
+        DialogButton updateOnlyButton = new DialogButton(updateOnlyCaption, new SingleUpdateListener(productItem, productId));
+        DialogButton cancelButton = new DialogButton(R.string.cancel, new DismissClickListener());
         AlertDialogFragment dialog = new AlertDialogFragment(R.string.navigation_updates,
-                message, txtCompleteUpdate, txtUpdateOnly, txtCancelUpdate, null, true);
+                message, completeUpdateButton, updateOnlyButton, cancelButton, null, true);
         productItem.activity.showDialog(dialog);
     }
 }
