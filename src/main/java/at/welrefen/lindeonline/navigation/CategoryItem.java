@@ -122,7 +122,7 @@ public final class CategoryItem extends Entry
                     // The message gets the number of products and the category title, e.g. (3,
                     // "Tax").
                     String message = String.format(activity.getString(R.string.category_update_available),
-                            Integer.valueOf(updateIds.size()), category.title);
+                            updateIds.size(), category.title);
                     AlertDialogFragment dialog = new AlertDialogFragment(R.string.navigation_updates,
                             message, completeUpdate, dismiss, null, null, true);
                     activity.showDialog(dialog);
