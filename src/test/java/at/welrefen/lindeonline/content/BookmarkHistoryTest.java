@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: bookmarks with notes, and the reading history. */
+/** Bookmarks with notes, and the reading history. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkHistoryTest {
 
@@ -93,7 +93,7 @@ public class BookmarkHistoryTest {
 		};
 	}
 
-	/** Job 5: a bookmark with a note from the page menu shows in the bookmark list and opens its page. */
+	/** A bookmark with a note from the page menu shows in the bookmark list and opens its page. */
 	@Test
 	public void bookmarkWithNoteIsListedAndOpensItsPage() throws Exception {
 		MainActivity main = mainWith("7");
@@ -165,7 +165,7 @@ public class BookmarkHistoryTest {
 				((TextView) bookmarks.getView().findViewById(android.R.id.empty)).getText().toString());
 	}
 
-	/** Job 6: pages opened are listed by date, newest first, and a row opens its page. */
+	/** Pages opened are listed by date, newest first, and a row opens its page. */
 	@Test
 	public void historyListsOpenedPagesByDateAndRowOpensPage() throws Exception {
 		MainActivity main = mainWith("7");

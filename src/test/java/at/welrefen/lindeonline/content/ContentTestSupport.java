@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Brings the app to where the reading jobs start, through its own code against the stub server:
+ * Brings the app to where the reading tests start, through its own code against the stub server:
  * shipped data copied (behind the licence check), user "anna" logged in, products installed by
  * the update service, and the main screen open.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: links inside a page, handled by XaverWebViewClient. */
+/** Links inside a page, handled by XaverWebViewClient. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 

@@ -45,7 +45,7 @@ public class ReadingTest {
 		TestEnv.settle();
 	}
 
-	/** Job 1 (two-pane, so the table of contents stands beside the page). */
+	/** Two-pane, so the table of contents stands beside the page. */
 	@Test
 	@Config(qualifiers = "sw600dp-land")
 	public void productPageOpensInReadingOrderAndTocFollowsSwipe() throws Exception {
@@ -108,7 +108,7 @@ public class ReadingTest {
 		assertEquals(ContentLoader.wrapHtml(main.getString(R.string.page_load_error_page_not_found_message)), current(main).html);
 	}
 
-	/** Job 3: a page with a PDF opens in the PDF view; the menu switches to HTML and back. */
+	/** A page with a PDF opens in the PDF view; the menu switches to HTML and back. */
 	@Test
 	public void pdfPageMenuSwitchesBetweenHtmlAndPdfView() throws Exception {
 		MainActivity main = mainWith("7");
@@ -148,7 +148,7 @@ public class ReadingTest {
 		assertEquals(View.VISIBLE, currentWebView(main).getVisibility());
 	}
 
-	/** Job 4: the sizes from the menu reach every page shown and stay for pages loaded later. */
+	/** The sizes from the menu reach every page shown and stay for pages loaded later. */
 	@Test
 	public void textSizeFromMenuChangesPagesAndIsKept() throws Exception {
 		MainActivity main = mainWith("7");
@@ -174,7 +174,7 @@ public class ReadingTest {
 		assertEquals(16, XaverApplication.preferences.getInt("pref_font_size", 0));
 	}
 
-	/** Job 7: sharing an article hands its title and link to the chooser. */
+	/** Sharing an article hands its title and link to the chooser. */
 	@Test
 	public void shareSendsArticleTitleAndLinkToChooser() throws Exception {
 		TestEnv.logIn();
@@ -206,7 +206,7 @@ public class ReadingTest {
 		assertNull(menu.findItem(R.id.large_sized));
 	}
 
-	/** Job 8: static pages open in the content view under their configured title, else their file name. */
+	/** Static pages open in the content view under their configured title, else their file name. */
 	@Test
 	public void staticPagesOpenWithConfiguredTitles() throws Exception {
 		MainActivity main = mainWith();
