@@ -70,9 +70,6 @@ public abstract class ContentLoader {
 			url = "file://" + XaverApplication.documentsDir.getAbsolutePath() + "/"
 					+ URLEncoder.encode(info.productId + info.guid, "UTF-8") + anchor;
 		} catch (UnsupportedEncodingException e) {
-			new StringBuilder("URLEncoder error: ")
-					.append(info.productId)
-					.append(info.guid);
 		}
 		return url;
 	}

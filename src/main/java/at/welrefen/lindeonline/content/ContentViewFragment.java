@@ -66,7 +66,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        new StringBuilder("OnActivityCreated: ").append(getArguments());
         loadArguments(getArguments());
     }
 
@@ -78,8 +77,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         if (args == null) {
             return;
         }
-        new StringBuilder("Lade Inhalt, Argumente=").append(args);
-
         skipFirstSync = args.getBoolean("SKIP_FIRST_SYNC_TOC", false);
 
         String type = args.getString("ACTION_TYPE");
@@ -398,9 +395,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     share.putExtra(Intent.EXTRA_SUBJECT, usernameOrAppName + " " + getString(R.string.share_suggests_link));
                     share.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(Intent.createChooser(share, getString(R.string.share_via)));
-                } else {
-                    new StringBuilder("Konnte FeedContent nicht teilen, da FeedContent-Artikel nicht gefunden werden konnte, productId=")
-                            .append(productId).append(", guid=").append(guid);
                 }
                 article.close();
             }
@@ -539,8 +533,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         String guid = history.getString(2);
         history.close();
         openedFromHistory = true;
-        new StringBuilder("Zeige Artikel an: productId=").append(productId).append(", pageName=").append(guid)
-                .append(", vorheriger?= ").append(prevElseNext);
         ((MainActivity) getActivity()).contentLoader.openPage(productId, guid);  // nächster oder vorheriger Artikel
     }
 

@@ -36,7 +36,6 @@ public class VideoViewer extends android.support.v7.app.AppCompatActivity {
                 videoView.requestFocus();
                 videoView.start();
             } else {
-                new StringBuilder("video nicht gefunden: ").append(videoFile.getAbsolutePath());
                 finish();
             }
         } else {

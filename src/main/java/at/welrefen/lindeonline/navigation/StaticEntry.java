@@ -68,9 +68,6 @@ public class StaticEntry extends Entry {
 			mainActivity.contentLoader.openStaticPage(info.target);
 		} else if (info.type.equals("external_link")) {
 			AppUtils.openInBrowser(fragment.getActivity(), Uri.parse(info.target));
-		} else {
-			new StringBuilder("Statics-Entry-Type wird noch nicht unterstützt, type=")
-					.append(info.type);
 		}
 
 	}
