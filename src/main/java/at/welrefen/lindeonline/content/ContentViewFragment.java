@@ -412,7 +412,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             DialogButton saveButton = new DialogButton(R.string.bookmark_button_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String note_edit = bookmarkField.getText().toString();
+                    String noteText = bookmarkField.getText().toString();
 
                     boolean isNewMark = false;
 
@@ -433,7 +433,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
 
                         getActivity().invalidateOptionsMenu();
                     }
-                    NotesTable.updateNote(getActivity(), noteId, note_edit);
+                    NotesTable.updateNote(getActivity(), noteId, noteText);
                     ((MainActivity) getActivity()).refreshFirstMatchingFragment();
 
                     if (isNewMark) {

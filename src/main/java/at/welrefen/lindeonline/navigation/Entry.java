@@ -40,8 +40,8 @@ public abstract class Entry {
 	public void bind(View view) {
 		// Bind title:
 		if (layoutResId == R.layout.toc_item) {
-			TextView title_text = (TextView) (view.findViewById(R.id.item_title));
-			title_text.setText(title);
+			TextView titleView = (TextView) (view.findViewById(R.id.item_title));
+			titleView.setText(title);
 		}
 	}
 }

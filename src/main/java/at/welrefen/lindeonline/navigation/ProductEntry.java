@@ -54,11 +54,11 @@ public final class ProductEntry extends Entry {
 
 		if (hasChildren) {
 			// The product title becomes the first title line of the table-of-contents page.
-			ArrayList<String> newparentLabelChain = new ArrayList<String>();
-			newparentLabelChain.add(title);
+			ArrayList<String> newParentLabelChain = new ArrayList<String>();
+			newParentLabelChain.add(title);
 			activity.navigator.showProductToc(productId,
 					(int) TableOfContents.getTocIdByPage(productId,
-							pageId), pageId, newparentLabelChain);
+							pageId), pageId, newParentLabelChain);
 		}
 
 		// The start page is loaded when there are no children, and also beside the list in a
@@ -106,10 +106,10 @@ public final class ProductEntry extends Entry {
 	public final void bind(View view) {
 		super.bind(view);
 
-		TextView titel = (TextView) view.findViewById(R.id.title);
-		titel.setText(title);
-		titel.setMaxLines(1);
-		titel.setEllipsize(TextUtils.TruncateAt.END);
+		TextView titleView = (TextView) view.findViewById(R.id.title);
+		titleView.setText(title);
+		titleView.setMaxLines(1);
+		titleView.setEllipsize(TextUtils.TruncateAt.END);
 
 		final ImageView icon = (ImageView) view.findViewById(R.id.productIcon);
 

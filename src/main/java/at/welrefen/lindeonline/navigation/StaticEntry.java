@@ -33,28 +33,28 @@ public class StaticEntry extends Entry {
 		if (info.type.equals("html")) {
 
 			// Herunterzuladende statische Dateien müssen lokal vorhanden sein
-			AppConfig.DownloadTarget static_data = XaverApplication.getConfig().downloads.staticFiles;
+			AppConfig.DownloadTarget staticDownloads = XaverApplication.getConfig().downloads.staticFiles;
 
 			// Presence is checked only for targets listed among the static downloads. An unlisted
 			// target, or a missing download configuration, loads without a check.
-			if (static_data != null) {
+			if (staticDownloads != null) {
 				String targetName = info.target;
-				boolean is_downloadable = false;
-				for (File f : static_data.files) {
+				boolean isDownloadable = false;
+				for (File f : staticDownloads.files) {
 					if (f.getName().equals(targetName)) {
-						is_downloadable = true;
+						isDownloadable = true;
 						break;
 					}
 
 				}
 
-				if (is_downloadable) {
-					File lokalfile = new File(XaverApplication.staticDir,
+				if (isDownloadable) {
+					File localFile = new File(XaverApplication.staticDir,
 							info.target);
 
 					// A listed file that is not yet downloaded shows a message instead of being
 					// loaded.
-					if (!lokalfile.exists()) {
+					if (!localFile.exists()) {
 						Toast.makeText(fragment.getActivity(),
 								R.string.static_file_not_downloaded_yet,
 								Toast.LENGTH_LONG).show();

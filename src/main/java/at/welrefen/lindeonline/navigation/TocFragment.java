@@ -35,7 +35,7 @@ public class TocFragment extends BaseListFragment {
 	public int parentTocId;
 
 	/** Toc-Element-Id des momentan angezeigten Inhalts */
-	int aktuelleTocId;
+	int currentTocId;
 
 	public static String KEY_HIGHLIGHT_TOC_ID = "HIGHLIGHT_TOC_ID";
 	public static String KEY_PARENT_TOC_ID = "PARENT_TOC_ID";
@@ -53,7 +53,7 @@ public class TocFragment extends BaseListFragment {
 	public void highlight(int tocId) {
 		// The id is stored before the adapter check. This lets the list-loading callback in
 		// onStart apply the highlight once the adapter exists.
-		aktuelleTocId = tocId;
+		currentTocId = tocId;
 		if (getListAdapter() == null)
 			return;
 
@@ -109,7 +109,7 @@ public class TocFragment extends BaseListFragment {
 		if (args != null) {
 			productId = args.getString("PRODUCT_ID");
 			parentTocId = args.getInt(KEY_PARENT_TOC_ID);
-			aktuelleTocId = args.getInt(KEY_HIGHLIGHT_TOC_ID);
+			currentTocId = args.getInt(KEY_HIGHLIGHT_TOC_ID);
 			parentLabelChain = args.getStringArrayList(KEY_PARENT_LABEL_CHAIN);
 		}
 		lastClickTime = 0;
@@ -147,11 +147,11 @@ public class TocFragment extends BaseListFragment {
 		if (hasChildren) {
 			// The chain is copied so this page's title chain stays unchanged. The clicked title
 			// becomes the next title line.
-			ArrayList<String> newparentLabelChain = new ArrayList<String>(
+			ArrayList<String> newParentLabelChain = new ArrayList<String>(
 					parentLabelChain);
-			newparentLabelChain.add(tocItem.title);
+			newParentLabelChain.add(tocItem.title);
 			((MainActivity) getActivity()).navigator.showProductToc(productId, tocItem.id,
-					-1, newparentLabelChain);
+					-1, newParentLabelChain);
 		}
 
 		// In a two-pane layout, an entry with children also loads its own content beside the new
@@ -239,7 +239,7 @@ public class TocFragment extends BaseListFragment {
 						// and the earlier cursor is closed.
 						tocItems = items;
 						TocAdapter adapter = new TocAdapter(activity, cursor,
-								aktuelleTocId);
+								currentTocId);
 						TocAdapter oldAdapter = (TocAdapter) getListAdapter();
 
 						setListAdapter(adapter);
@@ -247,7 +247,7 @@ public class TocFragment extends BaseListFragment {
 							oldAdapter.getCursor().close();
 						// highlight returns early without an adapter, so it must follow
 						// setListAdapter.
-						highlight(aktuelleTocId);
+						highlight(currentTocId);
 					}
 				});
 
