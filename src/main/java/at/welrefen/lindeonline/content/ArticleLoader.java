@@ -44,11 +44,11 @@ public class ArticleLoader extends ContentLoader {
 		String anchor = info.anchor;
 		
 		// Prüfe auf Existenz des Artikels
-		Cursor c = FeedContentTable.queryByGuid(productId, ARTICLE_COLUMNS, guid);
+		Cursor cursor = FeedContentTable.queryByGuid(productId, ARTICLE_COLUMNS, guid);
 
 		// Konnte Artikel nicht finden
-		if (!c.moveToFirst()) {
-			c.close();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
 
 			String errorMessage = "Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId="
 					+ info.productId + ", guid=" + info.guid;
@@ -68,12 +68,12 @@ public class ArticleLoader extends ContentLoader {
 		}
 
 		// Lese Titel, Datum und Inhalt
-		String title = c.getString(1);
-		Date date = new Date(c.getLong(4) * 1000L);
+		String title = cursor.getString(1);
+		Date date = new Date(cursor.getLong(4) * 1000L);
 		String dateString = DateFormat.getDateInstance(DateFormat.FULL).format(date);
 		
 		ContentInfo.Builder builder = new ContentInfo.Builder();
-		builder.position = c.getLong(3);
+		builder.position = cursor.getLong(3);
 		builder.noteId = NotesTable.findNoteIdByPage(context, guid);
 		builder.productId = productId;
 		builder.guid = guid;
@@ -82,13 +82,13 @@ public class ArticleLoader extends ContentLoader {
 		builder.productName = Products.getDisplayById(productId);
 		info = builder.build();
 
-		String href = c.getString(c.getColumnIndex("link"));
+		String href = cursor.getString(cursor.getColumnIndex("link"));
 		String feedLinkStyle = !TextUtils.isEmpty(href) ? "" : "display: none;";
 		String template = XaverApplication.feedTemplate
 				.replace(	"$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
 				.replace(	"$DATE$",				dateString)
 				.replace(	"$TITLE$",				AppUtils.xmlEscape(title))
-				.replace(	"$CONTENT$",			c.getString(2))
+				.replace(	"$CONTENT$",			cursor.getString(2))
 				.replace(	"$FEED_LINK_STYLE$",	feedLinkStyle)
 				.replace(	"$LINK$",				AppUtils.xmlEscape(href));
 
@@ -97,7 +97,7 @@ public class ArticleLoader extends ContentLoader {
 				XaverApplication.getConfig().search.feedQuery.tokenizerConfig);
 		
 		// Cursor schließen
-		c.close();
+		cursor.close();
 	}
 	
 }

@@ -60,8 +60,8 @@ public class ContentPagerAdapter extends PagerAdapter {
     }
 
     public final void runScript(String script) {
-        for (View v : views.values()) {
-            ((WebView) v.findViewById(R.id.xaverWebView)).loadUrl("javascript:" + script);
+        for (View view : views.values()) {
+            ((WebView) view.findViewById(R.id.xaverWebView)).loadUrl("javascript:" + script);
         }
     }
 

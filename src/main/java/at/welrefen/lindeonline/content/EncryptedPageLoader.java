@@ -56,21 +56,21 @@ public class EncryptedPageLoader extends ContentLoader {
 			NoSuchPaddingException, ShortBufferException
 	{
 		// Suche Seite in der Datenbank
-		Cursor c = Pages.queryByPagename(info.productId, Pages.getColumnsWithExtras(PAGE_COLUMNS), info.guid);
-		c.moveToFirst();
+		Cursor cursor = Pages.queryByPagename(info.productId, Pages.getColumnsWithExtras(PAGE_COLUMNS), info.guid);
+		cursor.moveToFirst();
 
-		String pageTitle = c.getString(1);
+		String pageTitle = cursor.getString(1);
 		
 		ContentInfo.Builder builder = new ContentInfo.Builder();
-		builder.position = c.getLong(2);
+		builder.position = cursor.getLong(2);
 		builder.noteId = NotesTable.findNoteIdByPage(context, info.guid);
 		builder.productId = info.productId;
 		builder.guid = info.guid;
 		builder.anchor = info.anchor;
-		builder.title = c.getString(1);
+		builder.title = cursor.getString(1);
 		builder.productName = pageTitle;
 		info = builder.build();
-		c.close();
+		cursor.close();
 
 		// Seiteninhalt blockweise lesen
 		int blockSize = 1000000;
@@ -134,8 +134,8 @@ public class EncryptedPageLoader extends ContentLoader {
 			}
 			html = readPageHtml(context);
 			
-			AppConfig.SearchRequest sr = XaverApplication.getConfig().search.getMainRequest();
-			html = highlight(html, sr, sr.tokenizerConfig);
+			AppConfig.SearchRequest request = XaverApplication.getConfig().search.getMainRequest();
+			html = highlight(html, request, request.tokenizerConfig);
 			
 		} catch (Exception e) {
 			// Fehlerseite liefern

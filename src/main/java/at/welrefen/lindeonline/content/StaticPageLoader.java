@@ -24,9 +24,9 @@ public class StaticPageLoader extends ContentLoader {
 			pageName += ".html";
 		}
 		
-		AppConfig.SessionConfig sc = XaverApplication.getConfig().content.staticPages.find(pageName);
-		if (sc != null) {
-			title = sc.title;
+		AppConfig.SessionConfig staticPage = XaverApplication.getConfig().content.staticPages.find(pageName);
+		if (staticPage != null) {
+			title = staticPage.title;
 		} else {
 			// falls kein Titel gefunden wird, dann dem Dateinamen folgen
 			String name = new File(pageName.replace(".html", "")).getName();

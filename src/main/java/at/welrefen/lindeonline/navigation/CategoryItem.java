@@ -106,7 +106,7 @@ public final class CategoryItem extends Entry
                     DialogButton completeUpdate = new DialogButton(R.string.do_update, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             // Uses the ids collected at bind time. Each product's update is
                             // started separately, and the button hides after the loop.

@@ -22,7 +22,7 @@ final class CompleteUpdateListener implements DialogInterface.OnClickListener
      * with request code 100, so its result returns to the activity under that code.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         Navigator navigator = productItem.activity.navigator;
         if (XaverApplication.isAssetCopyNeeded(navigator.activity))

@@ -16,7 +16,7 @@ final class SingleUpdateListener implements DialogInterface.OnClickListener
      * Updates only this product, with the same arguments as the install confirmation.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         productItem.activity.navigator.startUpdate(productId, 100);
     }

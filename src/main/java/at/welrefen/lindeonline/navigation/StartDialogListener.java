@@ -15,7 +15,7 @@ final class StartDialogListener implements DialogInterface.OnClickListener
      * Starts the update task for the item's product immediately on confirmation.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
         productItem.activity.createUpdateTask(productItem.product.id).start();
     }
