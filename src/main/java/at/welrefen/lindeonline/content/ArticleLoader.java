@@ -50,9 +50,6 @@ public class ArticleLoader extends ContentLoader {
 		if (!cursor.moveToFirst()) {
 			cursor.close();
 
-			String errorMessage = "Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId="
-					+ info.productId + ", guid=" + info.guid;
-			
 			// Fehlerseite liefern
 			html = wrapHtml(context.getString(R.string.page_load_error_page_not_found_message));
 			

@@ -476,8 +476,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             // The keyboard is shown at once by AlertDialogFragment for dialogs with a custom view.
             final AlertDialogFragment dialog = new AlertDialogFragment(
                     titleResId, null, saveButton, deleteButton, cancelButton, bookmarkView, true);
-            MainActivity mainActivity = ((MainActivity) getActivity());
-            mainActivity.showDialog(dialog);
+            ((MainActivity) getActivity()).showDialog(dialog);
 
         } else if (itemId == R.id.history_back_possible) { // history back
             navigateHistory(true /*prev*/);

@@ -64,8 +64,7 @@ public class StaticEntry extends Entry {
 
 			}
 
-			MainActivity mainActivity = (MainActivity) (fragment.getActivity());
-			mainActivity.contentLoader.openStaticPage(info.target);
+			((MainActivity) fragment.getActivity()).contentLoader.openStaticPage(info.target);
 		} else if (info.type.equals("external_link")) {
 			AppUtils.openInBrowser(fragment.getActivity(), Uri.parse(info.target));
 		}
