@@ -44,21 +44,18 @@ public class ArticleLoader extends ContentLoader {
 		String anchor = info.anchor;
 		
 		// Prüfe auf Existenz des Artikels
-		Cursor c = FeedContentTable.queryByGuid(productId, ARTICLE_COLUMNS, guid);
+		Cursor cursor = FeedContentTable.queryByGuid(productId, ARTICLE_COLUMNS, guid);
 
 		// Konnte Artikel nicht finden
-		if (!c.moveToFirst()) {
-			c.close();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
 
-			String errorMessage = "Konnte Artikel nicht laden, da Artikel nicht in Datenbank vorhanden, productId="
-					+ info.productId + ", guid=" + info.guid;
-			
 			// Fehlerseite liefern
 			html = wrapHtml(context.getString(R.string.page_load_error_page_not_found_message));
 			
 			ContentInfo.Builder builder = new ContentInfo.Builder();
 			builder.position = 0L;
-			builder.fileSize = 0L;
+			builder.noteId = 0L;
 			builder.productId = productId;
 			builder.guid = guid;
 			builder.title = context.getString(R.string.page_load_error_page_not_found_title);
@@ -68,13 +65,13 @@ public class ArticleLoader extends ContentLoader {
 		}
 
 		// Lese Titel, Datum und Inhalt
-		String title = c.getString(1);
-		Date date = new Date(c.getLong(4) * 1000L);
+		String title = cursor.getString(1);
+		Date date = new Date(cursor.getLong(4) * 1000L);
 		String dateString = DateFormat.getDateInstance(DateFormat.FULL).format(date);
 		
 		ContentInfo.Builder builder = new ContentInfo.Builder();
-		builder.position = c.getLong(3);
-		builder.fileSize = NotesTable.findNoteIdByPage(context, guid);
+		builder.position = cursor.getLong(3);
+		builder.noteId = NotesTable.findNoteIdByPage(context, guid);
 		builder.productId = productId;
 		builder.guid = guid;
 		builder.anchor = anchor;
@@ -82,22 +79,22 @@ public class ArticleLoader extends ContentLoader {
 		builder.productName = Products.getDisplayById(productId);
 		info = builder.build();
 
-		String href = c.getString(c.getColumnIndex("link"));
+		String href = cursor.getString(cursor.getColumnIndex("link"));
 		String feedLinkStyle = !TextUtils.isEmpty(href) ? "" : "display: none;";
-		String template = new String(XaverApplication.feedTemplate)
+		String template = XaverApplication.feedTemplate
 				.replace(	"$CUSTOM_CSS_HREF$", XaverApplication.cssDir.getName() + "/product_" + info.productId + ".css")
 				.replace(	"$DATE$",				dateString)
 				.replace(	"$TITLE$",				AppUtils.xmlEscape(title))
-				.replace(	"$CONTENT$",			c.getString(2))
+				.replace(	"$CONTENT$",			cursor.getString(2))
 				.replace(	"$FEED_LINK_STYLE$",	feedLinkStyle)
 				.replace(	"$LINK$",				AppUtils.xmlEscape(href));
 
 		// update html
-		html = applyTemplate(template, XaverApplication.getConfig().search.feedQuery.request,
+		html = highlight(template, XaverApplication.getConfig().search.feedQuery.request,
 				XaverApplication.getConfig().search.feedQuery.tokenizerConfig);
 		
 		// Cursor schließen
-		c.close();
+		cursor.close();
 	}
 	
 }

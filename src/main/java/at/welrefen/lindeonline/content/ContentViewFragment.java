@@ -66,7 +66,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        new StringBuilder("OnActivityCreated: ").append(getArguments());
         loadArguments(getArguments());
     }
 
@@ -78,8 +77,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         if (args == null) {
             return;
         }
-        new StringBuilder("Lade Inhalt, Argumente=").append(args);
-
         skipFirstSync = args.getBoolean("SKIP_FIRST_SYNC_TOC", false);
 
         String type = args.getString("ACTION_TYPE");
@@ -202,14 +199,14 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             loader = currentContent;
         }
         if (loader != null) {
-            // fileSize carries the note id found for the page's guid. isBookmarked and the
+            // noteId is the note found for the page's guid. isBookmarked and the
             // bookmark dialog read it back from here.
             ContentInfo.Builder builder = loader.info.toBuilder();
-            builder.fileSize = NotesTable.findNoteIdByPage((MainActivity) getActivity(), loader.info.guid);
+            builder.noteId = NotesTable.findNoteIdByPage(getActivity(), loader.info.guid);
             loader.info = builder.build();
         }
 
-        loader.load((MainActivity) getActivity());
+        loader.load(getActivity());
         XaverWebView webView = (XaverWebView) view.findViewById(R.id.xaverWebView);
         webView.setContent(loader);
         if (loader instanceof EncryptedPageLoader) {
@@ -250,14 +247,14 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                         error = "Unbekannter Fehler, errorCode=" + errorCode;
                 }
                 if (error != null) {
-                    Toast.makeText((MainActivity) getActivity(), "Konnte PDF-Datei nicht öffnen:\n" + error + "\nPfad: " + pdfFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Konnte PDF-Datei nicht öffnen:\n" + error + "\nPfad: " + pdfFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                 }
 
-                boolean defaultShowPdf = XaverApplication.preferences.getBoolean("showPDFView", true);
+                boolean storedShowPdf = XaverApplication.preferences.getBoolean("showPDFView", true);
                 // Read-view pages follow the stored "showPDFView" choice, which defaults to true.
                 // Other main-view pages always show the PDF.
                 // A PDF that failed to open leaves the HTML shown.
-                boolean showPdf = error == null && (encryptedPageLoader.isReadView() ? defaultShowPdf : true);
+                boolean showPdf = error == null && (encryptedPageLoader.isReadView() ? storedShowPdf : true);
                 ((PdfPageAdapter) getPagerAdapter()).setPdfVisible(position, showPdf);
             }
         } else if (loader instanceof ArticleLoader) {
@@ -277,7 +274,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         ContentLoader content = ((ContentPagerAdapter) getPagerAdapter()).getContent(position);
 
         if (content instanceof ArticleLoader) {
-            getActivity();
             FeedContentTable.markRead(content.info.productId, content.info.guid);
         }
 
@@ -286,7 +282,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         if (openedFromHistory) {
             openedFromHistory = false;
         } else {
-            HistoryTable.addHistory((MainActivity) getActivity(), content.info.productId, fileName, content.info.title);
+            HistoryTable.addHistory(getActivity(), content.info.productId, fileName, content.info.title);
             // A newly recorded page is the newest row, so there is no forward step any more.
             historyIndex = 0;
         }
@@ -306,7 +302,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
 
         // The menu is enabled only once a page is current, so onCreateOptionsMenu finds content.
         setHasOptionsMenu(true);
-        ((MainActivity) getActivity()).invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // Cleared after the first page change so later changes sync again.
         skipFirstSync = false;
@@ -342,7 +338,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         }
 
         if (XaverApplication.getConfig().settings.features.history) {
-            Cursor history = HistoryTable.queryHistory((MainActivity) getActivity(), HistoryTable.columns);
+            Cursor history = HistoryTable.queryHistory(getActivity(), HistoryTable.columns);
             // Back is possible while a row exists beyond historyIndex. Forward is possible while
             // historyIndex is above 0.
             if (historyIndex + 1 >= history.getCount()) {
@@ -379,7 +375,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         int itemId = item.getItemId();
         if (itemId == R.id.action_share) {
             if (getCurrentContent() instanceof ArticleLoader) {
-                getActivity();
                 // The share subject names the logged-in user, or the app name when no login is
                 // stored.
                 String usernameOrAppName = UserDataStore.getValue("login");
@@ -388,11 +383,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 }
                 String productId = getCurrentContent().info.productId;
                 String guid = getCurrentContent().info.guid;
-                Cursor columns = FeedContentTable.queryByGuid(productId, new String[]{"title", "link"}, guid);
+                Cursor article = FeedContentTable.queryByGuid(productId, new String[]{"title", "link"}, guid);
                 // Nothing is shared when the article row is not found.
-                if (columns.moveToFirst()) {
-                    String title = columns.getString(0);
-                    String link = columns.getString(1);
+                if (article.moveToFirst()) {
+                    String title = article.getString(0);
+                    String link = article.getString(1);
                     String shareText = title + "\n\n" + link;
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -400,18 +395,15 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     share.putExtra(Intent.EXTRA_SUBJECT, usernameOrAppName + " " + getString(R.string.share_suggests_link));
                     share.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(Intent.createChooser(share, getString(R.string.share_via)));
-                } else {
-                    new StringBuilder("Konnte FeedContent nicht teilen, da FeedContent-Artikel nicht gefunden werden konnte, productId=")
-                            .append(productId).append(", guid=").append(guid);
                 }
-                columns.close();
+                article.close();
             }
 
         } else if (itemId == R.id.action_bookmark) {
-            LayoutInflater factory = LayoutInflater.from((MainActivity) getActivity());
+            LayoutInflater factory = LayoutInflater.from(getActivity());
             View bookmarkView = factory.inflate(R.layout.add_bookmark, null);
             final EditText bookmarkField = (EditText) bookmarkView.findViewById(R.id.bookmark);
-            bookmarkField.setText(NotesTable.getNoteText((MainActivity) getActivity(), getCurrentContent().info.fileSize));
+            bookmarkField.setText(NotesTable.getNoteText(getActivity(), getCurrentContent().info.noteId));
             bookmarkField.setSingleLine(false);
             // Notes are limited to 200 characters.
             bookmarkField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
@@ -420,7 +412,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             DialogButton saveButton = new DialogButton(R.string.bookmark_button_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String note_edit = bookmarkField.getText().toString();
+                    String noteText = bookmarkField.getText().toString();
 
                     boolean isNewMark = false;
 
@@ -428,26 +420,26 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                     // Checked at click time, so a note created in an earlier dialog is updated
                     // instead of added twice.
                     if (isBookmarked()) { // bookmark exists already
-                        noteId = getCurrentContent().info.fileSize;
+                        noteId = getCurrentContent().info.noteId;
                     } else { // create new bookmark
                         isNewMark = true;
-                        noteId = NotesTable.addNote((MainActivity) getActivity(), getCurrentContent().info.productId, getCurrentContent().info.guid, getCurrentContent().info.title);
+                        noteId = NotesTable.addNote(getActivity(), getCurrentContent().info.productId, getCurrentContent().info.guid, getCurrentContent().info.title);
 
                         // Storing the new id makes isBookmarked true for this page, and the menu
                         // is rebuilt to show the bookmarked item.
                         ContentInfo.Builder builder = getCurrentContent().info.toBuilder();
-                        builder.fileSize = noteId;
+                        builder.noteId = noteId;
                         getCurrentContent().info = builder.build();
 
-                        ((MainActivity) getActivity()).invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                     }
-                    NotesTable.updateNote((MainActivity) getActivity(), noteId, note_edit);
+                    NotesTable.updateNote(getActivity(), noteId, noteText);
                     ((MainActivity) getActivity()).refreshFirstMatchingFragment();
 
                     if (isNewMark) {
-                        Toast.makeText((MainActivity) getActivity(), getString(R.string.toast_bookmark_created), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.toast_bookmark_created), Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText((MainActivity) getActivity(), getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.toast_bookmark_saved), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -458,16 +450,16 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 deleteButton = new DialogButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NotesTable.deleteNote((MainActivity) getActivity(), getCurrentContent().info.fileSize); // löscht Textmarke
+                        NotesTable.deleteNote(getActivity(), getCurrentContent().info.noteId); // löscht Textmarke
 
                         // Clears the note id so this page no longer refers to the deleted note.
                         ContentInfo.Builder builder = getCurrentContent().info.toBuilder();
-                        builder.fileSize = 0L;
+                        builder.noteId = 0L;
                         getCurrentContent().info = builder.build();
 
-                        ((MainActivity) getActivity()).invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                         ((MainActivity) getActivity()).refreshFirstMatchingFragment();
-                        Toast.makeText((MainActivity) getActivity(), getString(R.string.bookmark_deleted), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.bookmark_deleted), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -484,8 +476,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             // The keyboard is shown at once by AlertDialogFragment for dialogs with a custom view.
             final AlertDialogFragment dialog = new AlertDialogFragment(
                     titleResId, null, saveButton, deleteButton, cancelButton, bookmarkView, true);
-            MainActivity mainActivity = ((MainActivity) getActivity());
-            mainActivity.showDialog(dialog);
+            ((MainActivity) getActivity()).showDialog(dialog);
 
         } else if (itemId == R.id.history_back_possible) { // history back
             navigateHistory(true /*prev*/);
@@ -501,11 +492,11 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
             // Committed so pages created later by createLoader pick up the same mode.
             XaverApplication.preferences.edit().putBoolean("showPDFView", false).commit();
             ((PdfPageAdapter) getPagerAdapter()).setPdfMode(false);
-            ((MainActivity) getActivity()).invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         } else if (itemId == R.id.switch_content_to_pdf) { // show pdf content instead of html
             XaverApplication.preferences.edit().putBoolean("showPDFView", true).commit();
             ((PdfPageAdapter) getPagerAdapter()).setPdfMode(true);
-            ((MainActivity) getActivity()).invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         return super.onOptionsItemSelected(item);
@@ -530,7 +521,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
      * Columns 1 and 2 hold product id and guid.
      */
     private void navigateHistory(boolean prevElseNext) {
-        Cursor history = HistoryTable.queryHistory((MainActivity) getActivity(), HistoryTable.columns);
+        Cursor history = HistoryTable.queryHistory(getActivity(), HistoryTable.columns);
         if (history.getCount() < historyIndex) {
             history.close();
             return;
@@ -541,8 +532,6 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         String guid = history.getString(2);
         history.close();
         openedFromHistory = true;
-        new StringBuilder("Zeige Artikel an: productId=").append(productId).append(", pageName=").append(guid)
-                .append(", vorheriger?= ").append(prevElseNext);
         ((MainActivity) getActivity()).contentLoader.openPage(productId, guid);  // nächster oder vorheriger Artikel
     }
 
@@ -550,14 +539,14 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
      * True only when content is shown and NotesTable has a note under its stored note id.
      */
     public final boolean isBookmarked() {
-        return (getCurrentContent() != null && NotesTable.hasNote((MainActivity) getActivity(), getCurrentContent().info.fileSize));
+        return (getCurrentContent() != null && NotesTable.hasNote(getActivity(), getCurrentContent().info.noteId));
     }
 
     /**
      * Null until the pager has an adapter, e.g. before onCreateView or after onDestroyView.
      */
     public final ContentLoader getCurrentContent() {
-        if ((ContentPagerAdapter) getPagerAdapter() == null) {
+        if (getPagerAdapter() == null) {
             return null;
         }
         ContentPagerAdapter adapter = (ContentPagerAdapter) getPagerAdapter();

@@ -33,28 +33,28 @@ public class StaticEntry extends Entry {
 		if (info.type.equals("html")) {
 
 			// Herunterzuladende statische Dateien müssen lokal vorhanden sein
-			AppConfig.DownloadTarget static_data = XaverApplication.getConfig().downloads.staticFiles;
+			AppConfig.DownloadTarget staticDownloads = XaverApplication.getConfig().downloads.staticFiles;
 
 			// Presence is checked only for targets listed among the static downloads. An unlisted
 			// target, or a missing download configuration, loads without a check.
-			if (static_data != null) {
-				String scriptfile = info.target;
-				boolean is_downloadable = false;
-				for (File f : static_data.files) {
-					if (f.getName().equals(scriptfile)) {
-						is_downloadable = true;
+			if (staticDownloads != null) {
+				String targetName = info.target;
+				boolean isDownloadable = false;
+				for (File f : staticDownloads.files) {
+					if (f.getName().equals(targetName)) {
+						isDownloadable = true;
 						break;
 					}
 
 				}
 
-				if (is_downloadable) {
-					File lokalfile = new File(XaverApplication.staticDir,
+				if (isDownloadable) {
+					File localFile = new File(XaverApplication.staticDir,
 							info.target);
 
 					// A listed file that is not yet downloaded shows a message instead of being
 					// loaded.
-					if (!lokalfile.exists()) {
+					if (!localFile.exists()) {
 						Toast.makeText(fragment.getActivity(),
 								R.string.static_file_not_downloaded_yet,
 								Toast.LENGTH_LONG).show();
@@ -64,13 +64,9 @@ public class StaticEntry extends Entry {
 
 			}
 
-			MainActivity mainActivity = (MainActivity) (fragment.getActivity());
-			mainActivity.contentLoader.openStaticPage(info.target);
+			((MainActivity) fragment.getActivity()).contentLoader.openStaticPage(info.target);
 		} else if (info.type.equals("external_link")) {
 			AppUtils.openInBrowser(fragment.getActivity(), Uri.parse(info.target));
-		} else {
-			new StringBuilder("Statics-Entry-Type wird noch nicht unterstützt, type=")
-					.append(info.type);
 		}
 
 	}
