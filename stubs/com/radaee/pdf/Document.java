@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.radaee.pdf.Document, part of a PDF rendering SDK that no package registry
- * serves. It holds only the members the app calls, under the names the app's (shrunk) code calls
- * them: a(String) opens a file, a() closes it. It renders nothing.
+ * serves. It holds only the members the app calls, under the SDK's names: Open(path, password)
+ * opens a file, Close() closes it. It renders nothing.
  */
 package com.radaee.pdf;
 
@@ -19,11 +19,11 @@ public class Document {
 	}
 
 	/**
-	 * Opens the PDF file at the given path (no password). Returns the codes the caller
-	 * (ContentViewFragment) tells apart: 0 = opened, -3 = damaged or not a PDF,
-	 * -10 = no access or wrong path.
+	 * Opens the PDF file at the given path; the stand-in reads no encrypted files and ignores the
+	 * password. Returns the codes the caller (ContentViewFragment) tells apart: 0 = opened,
+	 * -3 = damaged or not a PDF, -10 = no access or wrong path.
 	 */
-	public int a(String path) {
+	public int Open(String path, String password) {
 		File file = new File(path);
 		if (!file.isFile() || !file.canRead()) {
 			return -10;
@@ -41,7 +41,7 @@ public class Document {
 	}
 
 	/** Closes the document; safe on a document that was never opened. */
-	public void a() {
+	public void Close() {
 		path = null;
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.radaee.pdf.Global, part of a PDF rendering SDK that no package registry
- * serves. It holds only the members the app calls, under the names the app's (shrunk) code calls
- * them: a(...) initialises the SDK with its licence data, j is the default view mode.
+ * serves. It holds only the members the app calls: a(...) initialises the SDK with its licence
+ * data, def_view is the default view mode.
  */
 package com.radaee.pdf;
 
@@ -9,8 +9,8 @@ import android.content.Context;
 
 public class Global {
 
-	/** Default view mode handed to PDFLayoutView.a(int). */
-	public static int j = 0;
+	/** Default view mode handed to PDFLayoutView.PDFSetView(int). */
+	public static int def_view = 0;
 
 	private Global() {
 	}

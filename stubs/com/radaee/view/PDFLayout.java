@@ -1,6 +1,6 @@
 /*
  * Stand-in for the page layout of a PDF rendering SDK that no package registry serves. It holds
- * only what the app reads: j() is the current zoom factor.
+ * only what the app reads: vGetZoom() is the current zoom factor.
  */
 package com.radaee.view;
 
@@ -10,7 +10,7 @@ public class PDFLayout {
 	}
 
 	/** Current zoom factor (1 = not zoomed). The stand-in never zooms. */
-	public float j() {
+	public float vGetZoom() {
 		return 1;
 	}
 }

@@ -225,14 +225,14 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
                 // documentsDir/p1/s12.pdf.
                 File pdfFile = new File(XaverApplication.documentsDir + File.separator + encryptedPageLoader.info.productId + File.separator + encryptedPageLoader.info.guid + ".pdf");
                 String error = null;
-                int errorCode = document.a(pdfFile.getAbsolutePath());
+                int errorCode = document.Open(pdfFile.getAbsolutePath(), null);
                 // Only code 0 attaches the document to the PDF view. Every other code leaves it
                 // unset and reports the path in a toast.
                 switch (errorCode) {
                     case 0:
-                        pdfView.b_3 = document;
-                        pdfView.c = null;
-                        pdfView.a(Global.j);
+                        pdfView.m_doc = document;
+                        pdfView.m_listener = null;
+                        pdfView.PDFSetView(Global.def_view);
                         break;
                     case -1:
                         error = "PDF ist Passwortgeschützt";

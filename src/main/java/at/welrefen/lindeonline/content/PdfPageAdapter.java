@@ -44,10 +44,10 @@ public final class PdfPageAdapter extends ContentPagerAdapter {
 	@Override
 	public final void destroyItem(ViewGroup container, int position, Object object) {
 		PDFLayoutView pdf = getPdfView(position);
-		pdf.a();
+		pdf.PDFClose();
 		
 		Document doc = documents.get(position);
-		doc.a();
+		doc.Close();
 		
 		documents.remove(position);
 		super.destroyItem(container, position, object);

@@ -30,8 +30,8 @@ public class XaverViewPager extends ViewPager {
                 boolean isZoomed = false;
                 if (pdfPageAdapter.hasCurrentView()) {
                     PDFLayoutView pdfLayoutView = pdfPageAdapter.getCurrentPdfView();
-                    if (pdfLayoutView.a_4 != null) {
-                        if (pdfLayoutView.a_4.j() > 1) {
+                    if (pdfLayoutView.m_layout != null) {
+                        if (pdfLayoutView.m_layout.vGetZoom() > 1) {
                             isZoomed = true;
                         }
                     }
