@@ -118,7 +118,7 @@ public class UpdateTask extends AsyncTask {
     private int downloadProduct(final ProductUpdate product) {
         // Resetting totalSize and downloadedFiles means installProduct only sees this product's
         // files. request.productId must be set here because buildParams sends it for every file.
-        service.state = 7;
+        service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD;
         product.totalSize = 0;
         downloadedFiles.clear();
         request.productId = product.productId;
@@ -180,7 +180,7 @@ public class UpdateTask extends AsyncTask {
 
                     if (retryCount >= maxRetries) {
                         // Benachrichtige UI ueber Abbruch
-                        service.state = 8;
+                        service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR;
                         service.stopForeground(true);
                         service.notifyStatus(
                                 service.getString(R.string.transfer_error),
@@ -202,7 +202,7 @@ public class UpdateTask extends AsyncTask {
 
                         // Einmal nochmal die gleiche Datei probieren
                         service.startForeground(1, service.notification);
-                        service.state = 7;
+                        service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD;
                         publishProgress(new ProductUpdate[]{product});
                         // Only reached after the user chose to continue, so the flag is cleared
                         // for the next error.
@@ -258,7 +258,7 @@ public class UpdateTask extends AsyncTask {
      * @param product das ProductUpdate zum installieren
      */
     private void installProduct(final ProductUpdate product) throws IOException, URISyntaxException {
-        service.state = 10;
+        service.state = UpdateManagerService.STATE_UPDATE_INSTALLING;
 
         for (final File file : downloadedFiles) {
             // Produktdatenbank
@@ -545,7 +545,7 @@ public class UpdateTask extends AsyncTask {
         // notification.
         if (result == 4) {
             service.stopForeground(false);
-            service.state = 6;
+            service.state = UpdateManagerService.STATE_UPDATE_INFO_ERROR;
 
             String infoText = service.updateInfo.error.message;
             if (service.updateInfo.error.exception != null) {
@@ -561,7 +561,7 @@ public class UpdateTask extends AsyncTask {
         } else if (result == 3) {
             // Wenn alles erfolgreich, cleanup
             service.stopForeground(true);
-            service.state = 9;
+            service.state = UpdateManagerService.STATE_UPDATE_SUCCESS;
             service.notifyStatus(
                     service.getString(R.string.updates_successfully_installed_title),
                     android.R.drawable.stat_sys_download_done,
@@ -575,7 +575,7 @@ public class UpdateTask extends AsyncTask {
             currentProduct = null;
         } else if (result == 11) {
             service.stopForeground(false);
-            service.state = 11;
+            service.state = UpdateManagerService.STATE_UPDATE_INSTALL_ERROR;
             service.notifyStatus(
                     service.getString(R.string.product_installation_error_title),
                     android.R.drawable.stat_notify_error,
@@ -603,9 +603,9 @@ public class UpdateTask extends AsyncTask {
         }
         final ProductUpdate productUpdate = productUpdates[0];
 
-        // State 10 is set by installProduct and shows install steps. Any other state shows
-        // download progress in KB.
-        if (service.state == 10) {
+        // STATE_UPDATE_INSTALLING is set by installProduct and shows install steps. Any other state
+        // shows download progress in KB.
+        if (service.state == UpdateManagerService.STATE_UPDATE_INSTALLING) {
             // Informiert den User, wie viele Installationsschritte bereits durchgefuehrt wurden
             if (productUpdate != null) {
                 service.notification = service.buildNotification();
