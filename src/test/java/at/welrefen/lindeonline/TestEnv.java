@@ -69,13 +69,12 @@ public final class TestEnv {
 				.putExtra("intentCommand", 1).putExtra("updateId", productId);
 		UpdateManagerService service = Robolectric.buildService(UpdateManagerService.class, start).create().startCommand(0, 1).get();
 		service.startUpdateInfoFetch();
-		// 4 = fetching the update info, 5 = update info available
-		idleUntil(() -> state(service) != 4);
-		assertEquals("update info of " + productId, 5, state(service));
+		idleUntil(() -> state(service) != UpdateManagerService.STATE_GET_UPDATE_INFO);
+		assertEquals("update info of " + productId, UpdateManagerService.STATE_UPDATE_INFO_AVAILABLE, state(service));
 		service.startDownload();
-		// 8 = download error, 9 = installed, 11 = install error
-		idleUntil(() -> state(service) == 8 || state(service) == 9 || state(service) == 11);
-		assertEquals("install of " + productId + ": " + UpdateManagerService.stateName(state(service)), 9, state(service));
+		idleUntil(() -> state(service) == UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR || state(service) == UpdateManagerService.STATE_UPDATE_SUCCESS
+				|| state(service) == UpdateManagerService.STATE_UPDATE_INSTALL_ERROR);
+		assertEquals("install of " + productId + ": " + UpdateManagerService.stateName(state(service)), UpdateManagerService.STATE_UPDATE_SUCCESS, state(service));
 		assertTrue(Products.isLocalProductInstalled(productId));
 	}
 

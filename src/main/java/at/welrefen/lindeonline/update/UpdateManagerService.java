@@ -20,15 +20,15 @@ import at.welrefen.lindeonline.R;
 
 public class UpdateManagerService extends Service {
 
-  static final int STATE_NOT_RUNNING = 0;
-  static final int STATE_GET_UPDATE_INFO = 4;
-  static final int STATE_UPDATE_INFO_AVAILABLE = 5;
-  static final int STATE_UPDATE_INFO_ERROR = 6;
-  static final int STATE_UPDATE_DOWNLOAD = 7;
-  static final int STATE_UPDATE_DOWNLOAD_ERROR = 8;
-  static final int STATE_UPDATE_SUCCESS = 9;
-  static final int STATE_UPDATE_INSTALLING = 10;
-  static final int STATE_UPDATE_INSTALL_ERROR = 11;
+  public static final int STATE_NOT_RUNNING = 0;
+  public static final int STATE_GET_UPDATE_INFO = 4;
+  public static final int STATE_UPDATE_INFO_AVAILABLE = 5;
+  public static final int STATE_UPDATE_INFO_ERROR = 6;
+  public static final int STATE_UPDATE_DOWNLOAD = 7;
+  public static final int STATE_UPDATE_DOWNLOAD_ERROR = 8;
+  public static final int STATE_UPDATE_SUCCESS = 9;
+  public static final int STATE_UPDATE_INSTALLING = 10;
+  public static final int STATE_UPDATE_INSTALL_ERROR = 11;
 
   static final int INTENT_UPDATE_COMMAND = 1;
 
