@@ -12,6 +12,6 @@ public final class ProductUpdate extends UpdateDao.UpdateInfo
     public String updateType = "diff";
     public List<UpdateFile> files = new ArrayList<>();
     public UpdateError error = null;
-    public long totalSize = 0;
+    public long downloadedSize = 0;
 
 }

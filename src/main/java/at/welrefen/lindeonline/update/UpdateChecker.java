@@ -32,7 +32,7 @@ public class UpdateChecker extends AsyncTask
     private String productId = null;
     private Context context = null;
     private boolean failOnAnyError = false;
-    private UpdateRequest updateService;
+    private UpdateRequest request;
 
     /**
      * Instanziert einen neuen UpdateTask für ein angegebenes Produkt oder alle relevanten Produkte
@@ -84,7 +84,7 @@ public class UpdateChecker extends AsyncTask
         }
 
         // Objekt zum Durchführen der Anfragen
-        this.updateService = new UpdateRequest(this.context);
+        this.request = new UpdateRequest(this.context);
 
         try
         {
@@ -92,20 +92,20 @@ public class UpdateChecker extends AsyncTask
             for (Products.Product p : products)
             {
                 // Produktspezifische Werte ins UpdateRequestobjekt übernehmen
-                this.updateService.productId = p.id;
-                this.updateService.productVersion = String.valueOf(p.currVersion);
+                this.request.productId = p.id;
+                this.request.productVersion = String.valueOf(p.currVersion);
 
                 final ProductUpdate productUpdate;
                 try
                 {
                     new StringBuilder("Prüfe Produkt auf Updates, productId=")
-                            .append(this.updateService.productId)
+                            .append(this.request.productId)
                             .append(", productVersion=")
-                            .append(this.updateService.productVersion);
+                            .append(this.request.productVersion);
 
                     // Hilfsvariablen
                     productUpdate = new ProductUpdate();
-                    productUpdate.productId = this.updateService.productId;
+                    productUpdate.productId = this.request.productId;
                     // Folgehandler für die Auswertung der Rückgabe definieren
                     HttpRequest.ResponseListener xmlResponseHandler
                             = new HttpRequest.ResponseListener()
@@ -206,8 +206,8 @@ public class UpdateChecker extends AsyncTask
                         }
                     };
 
-                    new HttpRequest(this.updateService.buildUrl("getUpdates.xml"),
-                            this.updateService.buildParams(), xmlResponseHandler).execute();
+                    new HttpRequest(this.request.buildUrl("getUpdates.xml"),
+                            this.request.buildParams(), xmlResponseHandler).execute();
                     if (xmlResponseHandler.responseCode != 200)
                     {
                         throw new Exception("Server meldet Fehler beim Beziehen von Updateinformationen, statusCode=" + xmlResponseHandler.responseCode);

@@ -58,7 +58,7 @@ public class UpdateFileDownloader extends HttpRequest.ResponseListener
             InputStream downloadStream = new BufferedInputStream(responseStream, 64 * 1024);
             // Closing the stream does not end an Inflater that was passed in, so it is ended here.
             Inflater inflater = new Inflater();
-            InflaterOutputStream inf = new InflaterOutputStream(
+            InflaterOutputStream inflaterStream = new InflaterOutputStream(
                     new BufferedOutputStream(new FileOutputStream(tempFile), 1024 * 1024),
                     inflater,
                     3 * 1024 * 1024);
@@ -73,17 +73,17 @@ public class UpdateFileDownloader extends HttpRequest.ResponseListener
                 while ((read = downloadStream.read(buffer)) >= 0)
                 {
                     digest.update(buffer, 0, read);
-                    inf.write(buffer, 0, read);
+                    inflaterStream.write(buffer, 0, read);
                     readTotal += read;
                     this.bytesDownloaded = readTotal;
                     this.listener.onBytesRead(read);
                 }
-                inf.flush();
+                inflaterStream.flush();
             }
             finally
             {
                 // Also after a failed read, so the file is not left open.
-                inf.close();
+                inflaterStream.close();
                 inflater.end();
             }
 

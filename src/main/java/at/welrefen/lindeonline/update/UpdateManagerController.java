@@ -50,7 +50,7 @@ public class UpdateManagerController extends AppCompatActivity {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound.set(false);
     }
   };
@@ -369,12 +369,12 @@ public class UpdateManagerController extends AppCompatActivity {
         break;
       // Fehler beim Downloaden
       case UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR:
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setMessage(R.string.errors_occured_during_downloading_updates);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.errors_occured_during_downloading_updates);
 
-        dialog = b.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialog = builder.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+          public void onClick(DialogInterface dialog, int which) {
             // In both answers resumeAfterError is set before retryBlocker is opened.
             service.downloader.resumeAfterError = true;
             service.downloader.retryBlocker.open();
@@ -382,8 +382,8 @@ public class UpdateManagerController extends AppCompatActivity {
           }
         }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface paramDialogInterface,
-              int paramInt) {
+          public void onClick(DialogInterface dialog,
+              int which) {
             service.downloader.resumeAfterError = false;
             service.downloader.retryBlocker.open();
             closeController();
@@ -432,14 +432,14 @@ public class UpdateManagerController extends AppCompatActivity {
 
     switch (id) {
       case UpdateManagerService.STATE_UPDATE_INFO_ERROR:
-        AlertDialog d1 = (AlertDialog) dialog;
+        AlertDialog errorDialog = (AlertDialog) dialog;
         UpdateError error = service.updateInfo.error;
-        Context context = d1.getContext();
+        Context context = errorDialog.getContext();
 
         // Error code 6 asks for an app update instead of showing the error text.
         if (error.errorCode == 6L) {
-          d1.setTitle(R.string.technical_update_required);
-          d1.setMessage(context.getString(R.string.please_update_app));
+          errorDialog.setTitle(R.string.technical_update_required);
+          errorDialog.setMessage(context.getString(R.string.please_update_app));
         } else {
           String errorMessage;
 
@@ -450,29 +450,29 @@ public class UpdateManagerController extends AppCompatActivity {
             errorMessage = error.message;
           }
 
-          d1.setTitle(R.string.get_update_info_failed_title);
-          d1.setMessage(
+          errorDialog.setTitle(R.string.get_update_info_failed_title);
+          errorDialog.setMessage(
               context.getString(R.string.get_update_info_failed_message, errorMessage)
           );
         }
         break;
       case UpdateManagerService.STATE_UPDATE_DOWNLOAD:
-        ProgressDialog d2 = (ProgressDialog) dialog;
+        ProgressDialog downloadDialog = (ProgressDialog) dialog;
         if (service.downloader.currentProduct == null) {
-          d2.setMessage(getString(R.string.downloading_unknown));
+          downloadDialog.setMessage(getString(R.string.downloading_unknown));
         } else {
-          d2.setMessage(getString(R.string.downloading_product, service.downloader.currentProduct.productName));
+          downloadDialog.setMessage(getString(R.string.downloading_product, service.downloader.currentProduct.productName));
         }
 
         UpdateResult updateInfo = service.updateInfo;
         if (updateInfo != null) {
-          long transferSize = updateInfo.getTotalNeededSize();
+          long downloadedSize = updateInfo.getTotalDownloadedSize();
           // ProgressDialog takes int values, so sizes are given in kilobytes. 5 GiB is 5,242,880
           // KB, while the same size in bytes would exceed Integer.MAX_VALUE.
           int totalTransferSize = UpdateManagerService.bytesToKilobytes(updateInfo.getTotalTransferSize());
-          int totalNeededSize = UpdateManagerService.bytesToKilobytes(transferSize);
-          d2.setMax(totalTransferSize);
-          d2.setProgress(totalNeededSize);
+          int totalDownloadedSize = UpdateManagerService.bytesToKilobytes(downloadedSize);
+          downloadDialog.setMax(totalTransferSize);
+          downloadDialog.setProgress(totalDownloadedSize);
         }
         break;
       case UpdateManagerService.STATE_UPDATE_INSTALLING:
@@ -533,8 +533,8 @@ public class UpdateManagerController extends AppCompatActivity {
     // For example, two stored entries needing 100 and 250 bytes give 350. An unknown update id
     // gives 0.
     if (missing) {
-      for (UpdateDao.UpdateInfo f : UpdateDao.getAll()) {
-        totalSize += f.fileSizeNeeded;
+      for (UpdateDao.UpdateInfo update : UpdateDao.getAll()) {
+        totalSize += update.fileSizeNeeded;
       }
     } else {
       UpdateDao.UpdateInfo info = UpdateDao.findByProductId(updateId);

@@ -166,14 +166,14 @@ public class UpdateManagerService extends Service {
     long when = System.currentTimeMillis();
     builder.setWhen(when);
 
-    TaskStackBuilder sb = TaskStackBuilder.create(this);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
     // MainActivity als Erstes hinzufügen
-    sb.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
+    stackBuilder.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
     // Checker als Zweites hinzufügen
-    sb.addNextIntent(new Intent(getApplicationContext(), UpdateManagerController.class).putExtras(startIntent));
+    stackBuilder.addNextIntent(new Intent(getApplicationContext(), UpdateManagerController.class).putExtras(startIntent));
 
     // Only the first intent gets the flags that start a new task and clear the old one.
-    builder.setContentIntent(sb.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+    builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     return builder.build();
   }
@@ -252,8 +252,8 @@ public class UpdateManagerService extends Service {
     // New locks are created on every call.
     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 
-    WifiManager wifiM = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-    wifiLock = wifiM.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
+    WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
 
     wakeLock.acquire();
     wifiLock.acquire();

@@ -13,15 +13,15 @@ public final class UpdateResult
     public List<ProductUpdate> updates = new ArrayList<>();
     /** UpdateError wenn eine Fehler geworfen wurde **/
     public UpdateError error = null;
-    /** Hilfsfunktion, gibt die Summe von totalSize aller Produktupdates zurück **/
-    public final long getTotalNeededSize()
+    /** Hilfsfunktion, gibt die Summe von downloadedSize aller Produktupdates zurück **/
+    public final long getTotalDownloadedSize()
     {
-        long totalNeeded = 0;
+        long totalDownloaded = 0;
         for (ProductUpdate p : updates)
         {
-            totalNeeded += p.totalSize;
+            totalDownloaded += p.downloadedSize;
         }
-        return totalNeeded;
+        return totalDownloaded;
     }
     /**
      * Hilfsfunktion, gibt die Gesamtgröße aller Downloads als Byte zurück

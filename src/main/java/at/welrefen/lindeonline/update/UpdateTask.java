@@ -116,10 +116,10 @@ public class UpdateTask extends AsyncTask {
      * @return Statuscode
      */
     private int downloadProduct(final ProductUpdate product) {
-        // Resetting totalSize and downloadedFiles means installProduct only sees this product's
+        // Resetting downloadedSize and downloadedFiles means installProduct only sees this product's
         // files. request.productId must be set here because buildParams sends it for every file.
         service.state = UpdateManagerService.STATE_UPDATE_DOWNLOAD;
-        product.totalSize = 0;
+        product.downloadedSize = 0;
         downloadedFiles.clear();
         request.productId = product.productId;
         // Downloadfortschritt des Produkts anzeigen
@@ -146,7 +146,7 @@ public class UpdateTask extends AsyncTask {
 
                     @Override
                     public void onBytesRead(long bytes) {
-                        product.totalSize += bytes;
+                        product.downloadedSize += bytes;
 
                         if (System.currentTimeMillis() >= nextProgressTime) {
                             // Mehr als 1 Sekunde seit dem letzten update?
@@ -176,7 +176,7 @@ public class UpdateTask extends AsyncTask {
                     currentProduct.error.exception = e;
                     // downloadedBytes nullen, sonst werden die Bytes doppelt
                     // gezaehlt
-                    product.totalSize -= listener.bytesDownloaded;
+                    product.downloadedSize -= listener.bytesDownloaded;
 
                     if (retryCount >= maxRetries) {
                         // Benachrichtige UI ueber Abbruch
@@ -417,12 +417,12 @@ public class UpdateTask extends AsyncTask {
             cursor.close();
 
             // Pruefe, ob die Tabelle mit geloeschten Postings existiert
-            Cursor cursor2 = db.rawQuery("SELECT * FROM products_tmp.sqlite_master WHERE tbl_name=?", new String[]{postingsTableName + "_deleted"});
-            if (cursor2.moveToFirst()) {
+            Cursor postingsCursor = db.rawQuery("SELECT * FROM products_tmp.sqlite_master WHERE tbl_name=?", new String[]{postingsTableName + "_deleted"});
+            if (postingsCursor.moveToFirst()) {
                 db.execSQL(String.format("DELETE FROM %s WHERE word IN (SELECT word FROM %s_deleted)",
                         mainTableName(postingsTableName), tmpTableName(postingsTableName)));
             }
-            cursor2.close();
+            postingsCursor.close();
         }
     }
 
@@ -455,18 +455,17 @@ public class UpdateTask extends AsyncTask {
         XaverApplication.clearTmpDirectory();
 
         // Finde alle Produkte
-        HashSet<String> pids = new HashSet<String>();
-        final UpdateResult newUpdateInfo = service.updateInfo;
-        for (ProductUpdate p : newUpdateInfo.updates) pids.add(p.productId);
+        HashSet<String> productIds = new HashSet<String>();
+        for (ProductUpdate p : service.updateInfo.updates) productIds.add(p.productId);
 
         // When all updates belong to one product, the follow-up check is limited to that product.
         // Otherwise null is passed and all products are checked.
-        String singleProductId = pids.size() == 1 ? pids.iterator().next() : null;
+        String singleProductId = productIds.size() == 1 ? productIds.iterator().next() : null;
 
         // Hole neue Liste an Updates
-        final UpdateChecker updateChecker2 = new UpdateChecker(service, singleProductId, false);
+        final UpdateChecker followUpChecker = new UpdateChecker(service, singleProductId, false);
         // The returned result is not used here.
-        updateChecker2.fetchUpdates();
+        followUpChecker.fetchUpdates();
 
         if (result == 3) {
             // Lexikon index bauen
@@ -627,7 +626,7 @@ public class UpdateTask extends AsyncTask {
                 service.notification.tickerText = service.getString(R.string.downloading_product, productUpdate.productName);
                 service.notification.contentView.setTextViewText(R.id.progressTitle, service.notification.tickerText);
                 service.notification.icon = android.R.drawable.stat_sys_download;
-                final long downloadedBytes = service.updateInfo.getTotalNeededSize();
+                final long downloadedBytes = service.updateInfo.getTotalDownloadedSize();
                 final long totalSize = service.updateInfo.getTotalTransferSize();
                 service.notification.contentView.setTextViewText(R.id.progressText, UpdateManagerService.bytesToKilobytes(downloadedBytes) + "/" + UpdateManagerService.bytesToKilobytes(totalSize) + " KB");
                 // Both the maximum and the current value are converted to KB before being passed

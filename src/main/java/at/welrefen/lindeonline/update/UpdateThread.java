@@ -72,8 +72,8 @@ public class UpdateThread extends Thread {
         request.productId = productId;
         request.productVersion = "" + localProduct.currVersion;
         try {
-            HttpRequest.ResponseListener rl = new HttpRequest.ResponseListener();
-            final HttpRequest httpRequest = new HttpRequest(request.buildUrl("createUpdate"), request.buildParams(), rl);
+            HttpRequest.ResponseListener listener = new HttpRequest.ResponseListener();
+            final HttpRequest httpRequest = new HttpRequest(request.buildUrl("createUpdate"), request.buildParams(), listener);
             // A failed createUpdate is ignored. Polling still runs and picks up an update that
             // already exists.
             httpRequest.execute();
