@@ -345,7 +345,6 @@ public class LoginTask extends AsyncTask {
                                         products.add(p);
                                     } else {
                                         // Identitätsprüfung nicht bestanden -> Produkt wird ignoriert
-                                        String.format("Produkt hat die Identit\u00e4tspr\u00fcfung nicht bestanden!, productId=%s, productDisplay=%s, expectedHash=%s, productIdent=%s", id, display, expectedHash, ident);
                                     }
                                 }
                             } else if (lastTag.equals("error")) {

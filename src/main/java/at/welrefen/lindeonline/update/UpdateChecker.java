@@ -56,9 +56,6 @@ public class UpdateChecker extends AsyncTask
      */
     public final UpdateResult fetchUpdates()
     {
-        new StringBuilder("Updateinformationen werden bezogen, productId=")
-                .append(this.productId);
-
         // Liste für alle zu prüfenden Produkte
         List<Products.Product> products = new ArrayList<>();
 
@@ -98,11 +95,6 @@ public class UpdateChecker extends AsyncTask
                 final ProductUpdate productUpdate;
                 try
                 {
-                    new StringBuilder("Prüfe Produkt auf Updates, productId=")
-                            .append(this.request.productId)
-                            .append(", productVersion=")
-                            .append(this.request.productVersion);
-
                     // Hilfsvariablen
                     productUpdate = new ProductUpdate();
                     productUpdate.productId = this.request.productId;
@@ -223,12 +215,6 @@ public class UpdateChecker extends AsyncTask
                 // Wurde ein Fehler zurückgemeldet oder gab es einen Fehler?
                 if (productUpdate.error != null)
                 {
-                    new StringBuilder("Server meldet Fehler zum Produktupdate, productId=")
-                            .append(productUpdate.productId)
-                            .append(", errorMessage=")
-                            .append(productUpdate.error.message)
-                            .append(", errorCode=")
-                            .append(productUpdate.error.errorCode);
                     // Fehler außer Code 6 werden übersprungen,
                     // sofern nicht bei jedem Fehler abgebrochen werden soll
                     if (productUpdate.error.errorCode != 6 && !this.failOnAnyError)
@@ -244,17 +230,6 @@ public class UpdateChecker extends AsyncTask
                         || productUpdate.updateStatus > 0;
                 if (isNewVersionAvailable)
                 {
-                    new StringBuilder("Update vorhanden, productId=")
-                            .append(productUpdate.productId)
-                            .append(", newVersionDisplay=")
-                            .append(productUpdate.newVersionDisplay)
-                            .append(", fileSizeTransfer=")
-                            .append(productUpdate.fileSizeTransfer)
-                            .append(", type=")
-                            .append(productUpdate.updateType)
-                            .append(", UpdateStatus= ")
-                            .append(productUpdate.updateStatus);
-
                     // Anzahl zu ladender Bytes hochzählen
                     result.transferSize += productUpdate.fileSizeTransfer;
                     result.neededSize += productUpdate.fileSizeNeeded;
@@ -280,9 +255,6 @@ public class UpdateChecker extends AsyncTask
                 }
                 else
                 {
-                    new StringBuilder("Es sind keine Updates für das Produkt vorhanden, productId=")
-                    .append(productUpdate.productId);
-
                     // keine Updates verfügbar, dann eventuell einen existierenden
                     // Eintrag für productUpdate.productId aus der Datenbank löschen
                     if (UpdateDao.exists(productUpdate.productId))

@@ -72,9 +72,6 @@ public class UpdateManagerController extends AppCompatActivity {
       boolean requeue = false;
       UpdateManagerController self = UpdateManagerController.this;
 
-      String str = "Verarbeite Status UpdateManagerService";
-      str += ", state=" + UpdateManagerService.stateName(state);
-
       // Polling repeats every second unless one of the states below switches requeue off.
       requeue = true;
 
@@ -190,9 +187,6 @@ public class UpdateManagerController extends AppCompatActivity {
     // dialog.
     shownDialog = what;
 
-    String str = "Zeige Dialog an, serviceState=" +
-        UpdateManagerService.stateName(what);
-    str += ", intentCommand=" + commandName(service.intentCommand);
     showDialog(shownDialog);
   }
 
@@ -210,8 +204,6 @@ public class UpdateManagerController extends AppCompatActivity {
     if (shownDialog == -1) {
       return;
     }
-    String str = "Schließe Dialog, serviceState="
-        + UpdateManagerService.stateName(shownDialog);
 
     dismissDialog(shownDialog);
     shownDialog = -1;
@@ -237,35 +229,19 @@ public class UpdateManagerController extends AppCompatActivity {
     // The screen stays on while this activity is visible during the update.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getSupportActionBar().hide();
-    int command = getIntent().getIntExtra(UpdateManagerService.EXTRA_COMMAND, -1);
 
     skipInfoDialog = getIntent().getBooleanExtra(UpdateManagerService.EXTRA_DONT_SHOW_UPDATE_INFO_DIALOG, false);
     updateId = getIntent().getStringExtra(UpdateManagerService.EXTRA_UPDATE_ID);
     // A null or empty update id means all updates are considered.
     updateIdMissing = TextUtils.isEmpty(updateId);
 
-    String str = "onCreate, command=" + commandName(command);
     serviceIntent = new Intent(this, UpdateManagerService.class);
     // The service receives the same extras and reads the command and update id from them.
     serviceIntent.putExtras(getIntent());
 
-    switch (command) {
-      case UpdateManagerService.INTENT_UPDATE_COMMAND:
-        str = "productId=" + updateId;
-        break;
-    }
-
     // The service is started, not only bound, so it keeps running after onStop unbinds. onStart
     // binds with flags 0, which does not create the service itself.
     startService(serviceIntent);
-  }
-
-  private static String commandName(int command) {
-    switch (command) {
-      case UpdateManagerService.INTENT_UPDATE_COMMAND:
-        return "INTENT_UPDATE_COMMAND";
-    }
-    return "UNKNOWN(=" + command + ")";
   }
 
   @Override

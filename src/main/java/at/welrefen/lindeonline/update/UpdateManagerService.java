@@ -128,7 +128,6 @@ public class UpdateManagerService extends Service {
         // Produkt-ID für das Update merken
         case INTENT_UPDATE_COMMAND:
           this.productId = startIntent.getStringExtra(EXTRA_UPDATE_ID);
-          String str = "INTENT_UPDATE_COMMAND, productId=" + productId;
           break;
       }
     }

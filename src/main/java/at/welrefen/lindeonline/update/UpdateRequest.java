@@ -35,11 +35,7 @@ public final class UpdateRequest {
     public UpdateRequest(final Context context) {
         // A missing baseUrl makes the constructor throw IllegalArgumentException.
         if (XaverApplication.getConfig().server.urls.baseUrl == null) {
-            try {
-                throw new IllegalArgumentException("Konnte Update-URL nicht aufbauen, da baseURL in Konfiguration nicht gesetzt ist");
-            } catch (IllegalArgumentException e) {
-                throw e;
-            }
+            throw new IllegalArgumentException("Konnte Update-URL nicht aufbauen, da baseURL in Konfiguration nicht gesetzt ist");
         }
         baseUrl = XaverApplication.getConfig().server.urls.baseUrl;
 
