@@ -71,8 +71,8 @@ public class LoginTask extends AsyncTask {
      */
     private List<Products.Product> products = new ArrayList<Products.Product>();
 
-    public LoginTask(final Context c, final int mode) {
-        this.context = c;
+    public LoginTask(final Context context, final int mode) {
+        this.context = context;
         this.mode = mode;
         this.result = new RequestResult();
         try {
@@ -86,11 +86,11 @@ public class LoginTask extends AsyncTask {
 
 
     private long parseMillis(final String text) {
-        Date d = parseDate(text, compactDateFormat);
-        if (d == null) {
-            d = parseDate(text, dottedDateFormat);
+        Date date = parseDate(text, compactDateFormat);
+        if (date == null) {
+            date = parseDate(text, dottedDateFormat);
         }
-        return (d != null) ? (d.getTime()) : (0L);
+        return (date != null) ? (date.getTime()) : (0L);
     }
 
     /**
@@ -104,15 +104,15 @@ public class LoginTask extends AsyncTask {
      */
     private static Date parseDate(final String text,
                                  final DateFormat dateFormat) {
-        Date d = null;
+        Date date = null;
         if (!TextUtils.isEmpty(text)) {
             try {
-                d = dateFormat.parse(text);
+                date = dateFormat.parse(text);
             } catch (final ParseException ex) {
                 // kein gültiges Datum -> null
             }
         }
-        return d;
+        return date;
     }
 
     /**
@@ -246,7 +246,7 @@ public class LoginTask extends AsyncTask {
         params.put("appversion", String.valueOf(XaverApplication.appVersionCode));
         params.put("lang", Locale.getDefault().getLanguage());
         HashMap<String, String> requestParameters = XaverApplication.getConfig().login.statisticsEnabled ? this.addStatisticsParams(params) : params;
-        final HttpRequest.ResponseListener rl = new HttpRequest.ResponseListener() {
+        final HttpRequest.ResponseListener responseListener = new HttpRequest.ResponseListener() {
             @Override
             public void onError(int httpCode) {
                 // Fehlerbehandlung
@@ -326,7 +326,7 @@ public class LoginTask extends AsyncTask {
                                     final long eraseOnMillis = parseMillis(eraseOn);
 
                                     // leere URL als null behandeln
-                                    String pakete = ("".equals(url)) ? null : url;
+                                    String feedUrl = ("".equals(url)) ? null : url;
 
                                     // Prüfsumme bilden
                                     final String expectedHash = hasher.md5(id + (validTo != null ? validTo : "")
@@ -337,7 +337,7 @@ public class LoginTask extends AsyncTask {
                                     if ((ident != null) && ident.toUpperCase().equals(expectedHash)) {
                                         // Produkt anlegen
                                         final Product p = new Product(id, display, subdisplay, 0, "Originalversion",
-                                                validToMillis, eraseOnMillis, pakete, iconUrl,
+                                                validToMillis, eraseOnMillis, feedUrl, iconUrl,
                                                 productType, productPosition, descriptionLink, category, productCategorySort, classification);
                                         if (p.iconUrl != null && !KioskBuilder.isKioskEnabled()) {
                                             DownloadManager.getInstance().enqueue(iconUrl, p.getIconFile(), false);
@@ -433,7 +433,7 @@ public class LoginTask extends AsyncTask {
             }
         };
         //Login-Request durchführen
-        new HttpRequest(XaverApplication.getConfig().server.endpoint.url, requestParameters, rl).execute();
+        new HttpRequest(XaverApplication.getConfig().server.endpoint.url, requestParameters, responseListener).execute();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package at.welrefen.lindeonline.login;
 
-public final class //Ergebnis des Requests
-        RequestResult {
+//Ergebnis des Requests
+public final class RequestResult {
     public String message;
     public Exception exception;
     public int httpCode = 0;
-    public //Request-Status
-    int state = 1;
+    //Request-Status
+    public int state = 1;
 }
