@@ -51,10 +51,10 @@ public final class AppUtils {
   }
 
   /**
-   * Returns _default for null or non-numeric input. For example, "12x" gives _default.
+   * Returns defaultValue for null or non-numeric input. For example, "12x" gives defaultValue.
    */
-  public static int parseIntOr(String string, int _default) {
-    int parsed = _default;
+  public static int parseIntOr(String string, int defaultValue) {
+    int parsed = defaultValue;
     try {
       parsed = Integer.parseInt(string);
     } catch (NumberFormatException ex) {

@@ -54,7 +54,6 @@ public class DownloadManager {
 			if (force) {
 				if (download.status == DownloadManager.STATUS_DOWNLOADING) return;
 				download.setStatus(DownloadManager.STATUS_WAITING);
-				download.setStatus(DownloadManager.STATUS_WAITING);
 			}
 		} else {
 			downloads.add(new DownloadTask(url, destFile));
@@ -145,7 +144,7 @@ public class DownloadManager {
 		@Override
 		protected final void onProgressUpdate(DownloadTask[] updates) {
 			super.onProgressUpdate(updates);
-			for (Object _li: manager.listeners) {
+			for (Object listener: manager.listeners) {
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class DownloadTask {
     }
   }
 
-  /*package*/ int status = 0;
+  /*package*/ int status = DownloadManager.STATUS_WAITING;
 
   private void fail(Exception ex) {
     this.failure = ex;
@@ -65,15 +65,13 @@ public class DownloadTask {
       // straight to EXCEPTION.
       setStatus(DownloadManager.STATUS_DOWNLOADING);
 
-      URLConnection source = connection;
-      File destination = this.destFile;
       // The temp file takes the destination's name, so two tasks with the same file name share one
       // temp file.
-      File tempFile = new File(XaverApplication.cacheDir, destination.getName());
+      File tempFile = new File(XaverApplication.cacheDir, destFile.getName());
       // download into the cache directory first, then copy to the destination
-      AppUtils.copyStream(source.getInputStream(), new FileOutputStream(tempFile), 10);
+      AppUtils.copyStream(connection.getInputStream(), new FileOutputStream(tempFile), 10);
       // copyStream closes both streams. 10 gives a 10 KiB buffer.
-      AppUtils.copyStream(new FileInputStream(tempFile), new FileOutputStream(destination), 10);
+      AppUtils.copyStream(new FileInputStream(tempFile), new FileOutputStream(destFile), 10);
       tempFile.delete();
       Log.d(TAG, "  Datei erfolgreich heruntergeladen, url=" + this.parsedUrl);
 
@@ -89,7 +87,7 @@ public class DownloadTask {
    */
   final void setStatus(int status) {
     this.status = status;
-    var dm = DownloadManager.getInstance();
-    if (dm.worker != null) dm.worker.publishDownload(this);
+    var manager = DownloadManager.getInstance();
+    if (manager.worker != null) manager.worker.publishDownload(this);
   }
 }

@@ -99,11 +99,9 @@ public class HttpRequest {
 	 */
 	private static HttpURLConnection openConnection(URL url) throws IOException {
 		if (url.getProtocol().equals("https")) {
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-			return connection;
+			return (HttpsURLConnection) url.openConnection();
 		} else {
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			return connection;
+			return (HttpURLConnection) url.openConnection();
 		}
 	}
 
@@ -114,12 +112,12 @@ public class HttpRequest {
 			// is missing, the method returns null.
 			sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
 			sslContext.init(null, null, null);
-		} catch (NoSuchAlgorithmException e1) {
-			e1.printStackTrace();
-		} catch (KeyManagementException e1) {
-			e1.printStackTrace();
-		} catch (NoSuchProviderException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		} catch (KeyManagementException e) {
+			e.printStackTrace();
+		} catch (NoSuchProviderException e) {
+			e.printStackTrace();
 		}
 	    if (sslContext != null) {
 	    	return sslContext.getSocketFactory();
