@@ -32,7 +32,7 @@ public class UpdateChecker extends AsyncTask
     private String productId = null;
     private Context context = null;
     private boolean failOnAnyError = false;
-    private UpdateRequest updateService;
+    private UpdateRequest request;
 
     /**
      * Instanziert einen neuen UpdateTask für ein angegebenes Produkt oder alle relevanten Produkte
@@ -56,9 +56,6 @@ public class UpdateChecker extends AsyncTask
      */
     public final UpdateResult fetchUpdates()
     {
-        new StringBuilder("Updateinformationen werden bezogen, productId=")
-                .append(this.productId);
-
         // Liste für alle zu prüfenden Produkte
         List<Products.Product> products = new ArrayList<>();
 
@@ -84,7 +81,7 @@ public class UpdateChecker extends AsyncTask
         }
 
         // Objekt zum Durchführen der Anfragen
-        this.updateService = new UpdateRequest(this.context);
+        this.request = new UpdateRequest(this.context);
 
         try
         {
@@ -92,20 +89,15 @@ public class UpdateChecker extends AsyncTask
             for (Products.Product p : products)
             {
                 // Produktspezifische Werte ins UpdateRequestobjekt übernehmen
-                this.updateService.productId = p.id;
-                this.updateService.productVersion = String.valueOf(p.currVersion);
+                this.request.productId = p.id;
+                this.request.productVersion = String.valueOf(p.currVersion);
 
                 final ProductUpdate productUpdate;
                 try
                 {
-                    new StringBuilder("Prüfe Produkt auf Updates, productId=")
-                            .append(this.updateService.productId)
-                            .append(", productVersion=")
-                            .append(this.updateService.productVersion);
-
                     // Hilfsvariablen
                     productUpdate = new ProductUpdate();
-                    productUpdate.productId = this.updateService.productId;
+                    productUpdate.productId = this.request.productId;
                     // Folgehandler für die Auswertung der Rückgabe definieren
                     HttpRequest.ResponseListener xmlResponseHandler
                             = new HttpRequest.ResponseListener()
@@ -206,8 +198,8 @@ public class UpdateChecker extends AsyncTask
                         }
                     };
 
-                    new HttpRequest(this.updateService.buildUrl("getUpdates.xml"),
-                            this.updateService.buildParams(), xmlResponseHandler).execute();
+                    new HttpRequest(this.request.buildUrl("getUpdates.xml"),
+                            this.request.buildParams(), xmlResponseHandler).execute();
                     if (xmlResponseHandler.responseCode != 200)
                     {
                         throw new Exception("Server meldet Fehler beim Beziehen von Updateinformationen, statusCode=" + xmlResponseHandler.responseCode);
@@ -223,12 +215,6 @@ public class UpdateChecker extends AsyncTask
                 // Wurde ein Fehler zurückgemeldet oder gab es einen Fehler?
                 if (productUpdate.error != null)
                 {
-                    new StringBuilder("Server meldet Fehler zum Produktupdate, productId=")
-                            .append(productUpdate.productId)
-                            .append(", errorMessage=")
-                            .append(productUpdate.error.message)
-                            .append(", errorCode=")
-                            .append(productUpdate.error.errorCode);
                     // Fehler außer Code 6 werden übersprungen,
                     // sofern nicht bei jedem Fehler abgebrochen werden soll
                     if (productUpdate.error.errorCode != 6 && !this.failOnAnyError)
@@ -244,17 +230,6 @@ public class UpdateChecker extends AsyncTask
                         || productUpdate.updateStatus > 0;
                 if (isNewVersionAvailable)
                 {
-                    new StringBuilder("Update vorhanden, productId=")
-                            .append(productUpdate.productId)
-                            .append(", newVersionDisplay=")
-                            .append(productUpdate.newVersionDisplay)
-                            .append(", fileSizeTransfer=")
-                            .append(productUpdate.fileSizeTransfer)
-                            .append(", type=")
-                            .append(productUpdate.updateType)
-                            .append(", UpdateStatus= ")
-                            .append(productUpdate.updateStatus);
-
                     // Anzahl zu ladender Bytes hochzählen
                     result.transferSize += productUpdate.fileSizeTransfer;
                     result.neededSize += productUpdate.fileSizeNeeded;
@@ -280,9 +255,6 @@ public class UpdateChecker extends AsyncTask
                 }
                 else
                 {
-                    new StringBuilder("Es sind keine Updates für das Produkt vorhanden, productId=")
-                    .append(productUpdate.productId);
-
                     // keine Updates verfügbar, dann eventuell einen existierenden
                     // Eintrag für productUpdate.productId aus der Datenbank löschen
                     if (UpdateDao.exists(productUpdate.productId))

@@ -50,7 +50,7 @@ public class UpdateManagerController extends AppCompatActivity {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound.set(false);
     }
   };
@@ -71,9 +71,6 @@ public class UpdateManagerController extends AppCompatActivity {
 
       boolean requeue = false;
       UpdateManagerController self = UpdateManagerController.this;
-
-      String str = "Verarbeite Status UpdateManagerService";
-      str += ", state=" + UpdateManagerService.stateName(state);
 
       // Polling repeats every second unless one of the states below switches requeue off.
       requeue = true;
@@ -190,9 +187,6 @@ public class UpdateManagerController extends AppCompatActivity {
     // dialog.
     shownDialog = what;
 
-    String str = "Zeige Dialog an, serviceState=" +
-        UpdateManagerService.stateName(what);
-    str += ", intentCommand=" + commandName(service.intentCommand);
     showDialog(shownDialog);
   }
 
@@ -210,8 +204,6 @@ public class UpdateManagerController extends AppCompatActivity {
     if (shownDialog == -1) {
       return;
     }
-    String str = "Schließe Dialog, serviceState="
-        + UpdateManagerService.stateName(shownDialog);
 
     dismissDialog(shownDialog);
     shownDialog = -1;
@@ -237,35 +229,19 @@ public class UpdateManagerController extends AppCompatActivity {
     // The screen stays on while this activity is visible during the update.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getSupportActionBar().hide();
-    int command = getIntent().getIntExtra(UpdateManagerService.EXTRA_COMMAND, -1);
 
     skipInfoDialog = getIntent().getBooleanExtra(UpdateManagerService.EXTRA_DONT_SHOW_UPDATE_INFO_DIALOG, false);
     updateId = getIntent().getStringExtra(UpdateManagerService.EXTRA_UPDATE_ID);
     // A null or empty update id means all updates are considered.
     updateIdMissing = TextUtils.isEmpty(updateId);
 
-    String str = "onCreate, command=" + commandName(command);
     serviceIntent = new Intent(this, UpdateManagerService.class);
     // The service receives the same extras and reads the command and update id from them.
     serviceIntent.putExtras(getIntent());
 
-    switch (command) {
-      case UpdateManagerService.INTENT_UPDATE_COMMAND:
-        str = "productId=" + updateId;
-        break;
-    }
-
     // The service is started, not only bound, so it keeps running after onStop unbinds. onStart
     // binds with flags 0, which does not create the service itself.
     startService(serviceIntent);
-  }
-
-  private static String commandName(int command) {
-    switch (command) {
-      case UpdateManagerService.INTENT_UPDATE_COMMAND:
-        return "INTENT_UPDATE_COMMAND";
-    }
-    return "UNKNOWN(=" + command + ")";
   }
 
   @Override
@@ -369,12 +345,12 @@ public class UpdateManagerController extends AppCompatActivity {
         break;
       // Fehler beim Downloaden
       case UpdateManagerService.STATE_UPDATE_DOWNLOAD_ERROR:
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setMessage(R.string.errors_occured_during_downloading_updates);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.errors_occured_during_downloading_updates);
 
-        dialog = b.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialog = builder.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+          public void onClick(DialogInterface dialog, int which) {
             // In both answers resumeAfterError is set before retryBlocker is opened.
             service.downloader.resumeAfterError = true;
             service.downloader.retryBlocker.open();
@@ -382,8 +358,8 @@ public class UpdateManagerController extends AppCompatActivity {
           }
         }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface paramDialogInterface,
-              int paramInt) {
+          public void onClick(DialogInterface dialog,
+              int which) {
             service.downloader.resumeAfterError = false;
             service.downloader.retryBlocker.open();
             closeController();
@@ -432,14 +408,14 @@ public class UpdateManagerController extends AppCompatActivity {
 
     switch (id) {
       case UpdateManagerService.STATE_UPDATE_INFO_ERROR:
-        AlertDialog d1 = (AlertDialog) dialog;
+        AlertDialog errorDialog = (AlertDialog) dialog;
         UpdateError error = service.updateInfo.error;
-        Context context = d1.getContext();
+        Context context = errorDialog.getContext();
 
         // Error code 6 asks for an app update instead of showing the error text.
         if (error.errorCode == 6L) {
-          d1.setTitle(R.string.technical_update_required);
-          d1.setMessage(context.getString(R.string.please_update_app));
+          errorDialog.setTitle(R.string.technical_update_required);
+          errorDialog.setMessage(context.getString(R.string.please_update_app));
         } else {
           String errorMessage;
 
@@ -450,29 +426,29 @@ public class UpdateManagerController extends AppCompatActivity {
             errorMessage = error.message;
           }
 
-          d1.setTitle(R.string.get_update_info_failed_title);
-          d1.setMessage(
+          errorDialog.setTitle(R.string.get_update_info_failed_title);
+          errorDialog.setMessage(
               context.getString(R.string.get_update_info_failed_message, errorMessage)
           );
         }
         break;
       case UpdateManagerService.STATE_UPDATE_DOWNLOAD:
-        ProgressDialog d2 = (ProgressDialog) dialog;
+        ProgressDialog downloadDialog = (ProgressDialog) dialog;
         if (service.downloader.currentProduct == null) {
-          d2.setMessage(getString(R.string.downloading_unknown));
+          downloadDialog.setMessage(getString(R.string.downloading_unknown));
         } else {
-          d2.setMessage(getString(R.string.downloading_product, service.downloader.currentProduct.productName));
+          downloadDialog.setMessage(getString(R.string.downloading_product, service.downloader.currentProduct.productName));
         }
 
         UpdateResult updateInfo = service.updateInfo;
         if (updateInfo != null) {
-          long transferSize = updateInfo.getTotalNeededSize();
+          long downloadedSize = updateInfo.getTotalDownloadedSize();
           // ProgressDialog takes int values, so sizes are given in kilobytes. 5 GiB is 5,242,880
           // KB, while the same size in bytes would exceed Integer.MAX_VALUE.
           int totalTransferSize = UpdateManagerService.bytesToKilobytes(updateInfo.getTotalTransferSize());
-          int totalNeededSize = UpdateManagerService.bytesToKilobytes(transferSize);
-          d2.setMax(totalTransferSize);
-          d2.setProgress(totalNeededSize);
+          int totalDownloadedSize = UpdateManagerService.bytesToKilobytes(downloadedSize);
+          downloadDialog.setMax(totalTransferSize);
+          downloadDialog.setProgress(totalDownloadedSize);
         }
         break;
       case UpdateManagerService.STATE_UPDATE_INSTALLING:
@@ -533,8 +509,8 @@ public class UpdateManagerController extends AppCompatActivity {
     // For example, two stored entries needing 100 and 250 bytes give 350. An unknown update id
     // gives 0.
     if (missing) {
-      for (UpdateDao.UpdateInfo f : UpdateDao.getAll()) {
-        totalSize += f.fileSizeNeeded;
+      for (UpdateDao.UpdateInfo update : UpdateDao.getAll()) {
+        totalSize += update.fileSizeNeeded;
       }
     } else {
       UpdateDao.UpdateInfo info = UpdateDao.findByProductId(updateId);

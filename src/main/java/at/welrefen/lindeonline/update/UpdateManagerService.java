@@ -20,15 +20,15 @@ import at.welrefen.lindeonline.R;
 
 public class UpdateManagerService extends Service {
 
-  static final int STATE_NOT_RUNNING = 0;
-  static final int STATE_GET_UPDATE_INFO = 4;
-  static final int STATE_UPDATE_INFO_AVAILABLE = 5;
-  static final int STATE_UPDATE_INFO_ERROR = 6;
-  static final int STATE_UPDATE_DOWNLOAD = 7;
-  static final int STATE_UPDATE_DOWNLOAD_ERROR = 8;
-  static final int STATE_UPDATE_SUCCESS = 9;
-  static final int STATE_UPDATE_INSTALLING = 10;
-  static final int STATE_UPDATE_INSTALL_ERROR = 11;
+  public static final int STATE_NOT_RUNNING = 0;
+  public static final int STATE_GET_UPDATE_INFO = 4;
+  public static final int STATE_UPDATE_INFO_AVAILABLE = 5;
+  public static final int STATE_UPDATE_INFO_ERROR = 6;
+  public static final int STATE_UPDATE_DOWNLOAD = 7;
+  public static final int STATE_UPDATE_DOWNLOAD_ERROR = 8;
+  public static final int STATE_UPDATE_SUCCESS = 9;
+  public static final int STATE_UPDATE_INSTALLING = 10;
+  public static final int STATE_UPDATE_INSTALL_ERROR = 11;
 
   static final int INTENT_UPDATE_COMMAND = 1;
 
@@ -128,7 +128,6 @@ public class UpdateManagerService extends Service {
         // Produkt-ID für das Update merken
         case INTENT_UPDATE_COMMAND:
           this.productId = startIntent.getStringExtra(EXTRA_UPDATE_ID);
-          String str = "INTENT_UPDATE_COMMAND, productId=" + productId;
           break;
       }
     }
@@ -166,14 +165,14 @@ public class UpdateManagerService extends Service {
     long when = System.currentTimeMillis();
     builder.setWhen(when);
 
-    TaskStackBuilder sb = TaskStackBuilder.create(this);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
     // MainActivity als Erstes hinzufügen
-    sb.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
+    stackBuilder.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
     // Checker als Zweites hinzufügen
-    sb.addNextIntent(new Intent(getApplicationContext(), UpdateManagerController.class).putExtras(startIntent));
+    stackBuilder.addNextIntent(new Intent(getApplicationContext(), UpdateManagerController.class).putExtras(startIntent));
 
     // Only the first intent gets the flags that start a new task and clear the old one.
-    builder.setContentIntent(sb.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+    builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     return builder.build();
   }
@@ -252,8 +251,8 @@ public class UpdateManagerService extends Service {
     // New locks are created on every call.
     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 
-    WifiManager wifiM = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-    wifiLock = wifiM.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
+    WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
 
     wakeLock.acquire();
     wifiLock.acquire();
