@@ -117,7 +117,7 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 			final String productId = cursor.getString(1);
 			final String pageName = cursor.getString(2);
 			new StringBuilder().append("Zeige Content aus Bookmarks an, productId=").append(productId).append(", pageName=").append(pageName);
-			((MainActivity) getActivity()).contentLoader.openPage(productId, pageName);
+			((MainActivity) getActivity()).contentNavigator.openPage(productId, pageName);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class HistoryFragment extends BaseListFragment implements RefreshableFrag
 
         	new StringBuilder("Zeige Artikel aus Verlauf an, productId=").append(productId).append(", pageName=").append(pageName);
         	skipReload = true;
-        	((MainActivity) getActivity()).contentLoader.openPage(productId, pageName);
+        	((MainActivity) getActivity()).contentNavigator.openPage(productId, pageName);
         }
 	}
 

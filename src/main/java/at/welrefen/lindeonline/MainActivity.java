@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
     public FeedUpdateTask syncTask;
     public UpdateThread downloadTask;
     public UpdateChecker refreshTask;
-    public ContentNavigator contentLoader;
+    public ContentNavigator contentNavigator;
     public Navigator navigator;
     public NavigationManager fragmentStack;
     private ListView drawerList;
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
     }
 
     private void updateDrawerAdapter() {
-        boolean loggedIn = XaverApplication.isAssetCopyNeeded(this);
+        boolean loggedIn = XaverApplication.isLoggedIn(this);
         String name = loggedIn ? UserDataStore.getValue("login") : getString(R.string.logged_out);
         drawerList.setAdapter(new NavigationDrawerAdapter(this, navigationItems, name, loggedIn));
     }
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                 // If the shown content belonged to the deleted product, the static home page
                 // replaces it. onDone runs before the progress dialog is dismissed.
                 if (currentContent != null && currentContent.info.productId != null && currentContent.info.productId.equals(product.id)) {
-                    contentLoader.openStaticPage(XaverApplication.getConfig().startPages.getHome().target);
+                    contentNavigator.openStaticPage(XaverApplication.getConfig().startPages.getHome().target);
                 }
                 refreshKioskState();
                 if (onDone != null)
@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
 
     public final void startUpdateCheck(String productId) {
         // Runs only when an update server URL is configured, updates are not disabled and
-        // isAssetCopyNeeded returns true, the same value updateDrawerAdapter treats as logged in.
-        if (XaverApplication.getConfig().server.urls.baseUrl != null && !XaverApplication.getConfig().appConfig.updatePolicy.equals("never") && XaverApplication.isAssetCopyNeeded(this)) {
+        // the user is logged in.
+        if (XaverApplication.getConfig().server.urls.baseUrl != null && !XaverApplication.getConfig().appConfig.updatePolicy.equals("never") && XaverApplication.isLoggedIn(this)) {
             refreshTask = new UpdateChecker(this, productId, false) {
 
                 @Override
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
      * and views are refreshed in both cases.
      */
     public final void handleLoginState() {
-        if (XaverApplication.isAssetCopyNeeded(this)) {
+        if (XaverApplication.isLoggedIn(this)) {
             // logout current
             UserDataStore.resetLastLogin();
             UserDataStore.clearCredentials();
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                 startUpdateCheck(null);
                 fragmentStack.popToRoot();
                 if (KioskBuilder.isKioskEnabled()) {
-                    contentLoader.openStaticPage(XaverApplication.getConfig().features.kiosk.outputFileName);
+                    contentNavigator.openStaticPage(XaverApplication.getConfig().features.kiosk.outputFileName);
                 }
                 break;
             default:
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
         int fragPaneContainerId = twoPane ? R.id.left_pane_frameLayout : R.id.fragment_container;
 
         fragmentStack = new NavigationManager(this, fragPaneContainerId, drawerLayout, drawerToggle);
-        contentLoader = new ContentNavigator(this);
+        contentNavigator = new ContentNavigator(this);
         navigator = new Navigator(this);
         // Register client
         if (XaverApplication.getConfig().features.push.enabled) {
@@ -692,15 +692,15 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                         buildProductToc(productId, (int) pageIndex, anchor);
                     }
                     // Resume loading the given resource
-                    contentLoader.openProductPageSimple(productId, pageName, anchor);
+                    contentNavigator.openProductPageSimple(productId, pageName, anchor);
                 } else if (actionType.equals("LOAD_FEED_PAGE")) {
                     if (selectedNavigationCaption.equals(getString(R.string.navigation_home))) {
                         showHomePage(productId);
                     }
                     // Resume loading the given resource
-                    contentLoader.openFeedPage(productId, feedGuid, anchor);
+                    contentNavigator.openFeedPage(productId, feedGuid, anchor);
                 } else if (actionType.equals("LOAD_STATIC_PAGE")) {
-                    contentLoader.openStaticPage(staticFileName);
+                    contentNavigator.openStaticPage(staticFileName);
                 }
             }
         } else {
@@ -715,10 +715,10 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
                 if (cursor.moveToFirst()) {
                     String productId = cursor.getString(1);
                     String pageName = cursor.getString(2);
-                    contentLoader.openPage(productId, pageName);
+                    contentNavigator.openPage(productId, pageName);
                 } else {
                     AppConfig.SessionConfig staticHome = XaverApplication.getConfig().startPages.getHome();
-                    contentLoader.openStaticPage(staticHome.target);
+                    contentNavigator.openStaticPage(staticHome.target);
                 }
                 cursor.close();
             }

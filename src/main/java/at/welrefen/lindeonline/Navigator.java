@@ -68,12 +68,12 @@ public class Navigator {
 
     /**
      * The request code is both passed into the update intent and used for the result.
-     * Nothing starts unless the asset-copy check passes; otherwise a login hint is shown instead.
+     * Nothing starts unless the user is logged in; otherwise a login hint is shown instead.
      */
     public final void startUpdate(String productId, int requestCode) {
         boolean skipInfoDialog = true;
         UpdateDao.UpdateInfo updateInfo;
-        if (XaverApplication.isAssetCopyNeeded(this.activity)) {
+        if (XaverApplication.isLoggedIn(this.activity)) {
             // skipInfoDialog stays true for 75. For any other value it is true only when the
             // product's update info exists, has status 2, and its total size is below the free
             // bytes.

@@ -92,7 +92,7 @@ public class ProductListFragment2 extends BaseListFragment {
 
                 if (TextUtils.isEmpty(product.category)) {
                     // With showPages set, an uncategorised product lists its top-level TOC
-                    // children (parent 0) directly. Column 1 is the label and column 2 the TOC id.
+                    // children (parent 0) directly. Column 1 is the label and column 2 the page id.
                     if (XaverApplication.getConfig().ui.showPages) {
                         Cursor query = TableOfContents.queryChildren(product.id, 0, TocFragment.COLUMNS);
 

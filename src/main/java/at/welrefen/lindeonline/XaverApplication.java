@@ -167,7 +167,7 @@ public class XaverApplication extends Application {
 		preferences.edit().putString("deletedProductIds", value).commit();
 	}
 
-	public static boolean isAssetCopyNeeded(Context context) {
+	public static boolean isLoggedIn(Context context) {
 		return !getConfig().isLoginEnabled() || !UserDataStore.isSyncAllowed(context);
 	}
 

@@ -30,15 +30,15 @@ final class BackStackRunnable implements Runnable
 
         if (itemType.equals(EncryptedPageLoader.class.getSimpleName()))
         {
-            webViewClient.activity.contentLoader.openProductPage(productId, guid, "", null, false);
+            webViewClient.activity.contentNavigator.openProductPage(productId, guid, "", null, false);
         }
         else if (itemType.equals(ArticleLoader.class.getSimpleName()))
         {
-            webViewClient.activity.contentLoader.openFeedPage(productId, guid, "");
+            webViewClient.activity.contentNavigator.openFeedPage(productId, guid, "");
         }
         else if (itemType.equals(StaticPageLoader.class.getSimpleName()))
         {
-            webViewClient.activity.contentLoader.openStaticPage(guid);
+            webViewClient.activity.contentNavigator.openStaticPage(guid);
         }
     }
 }

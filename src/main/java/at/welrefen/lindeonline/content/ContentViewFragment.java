@@ -532,7 +532,7 @@ public class ContentViewFragment extends Fragment implements PageLoaderFactory {
         String guid = history.getString(2);
         history.close();
         openedFromHistory = true;
-        ((MainActivity) getActivity()).contentLoader.openPage(productId, guid);  // nächster oder vorheriger Artikel
+        ((MainActivity) getActivity()).contentNavigator.openPage(productId, guid);  // nächster oder vorheriger Artikel
     }
 
     /**

@@ -131,7 +131,7 @@ class XaverWebViewClient extends WebViewClient
                         String staticPageName = this.url
                                 .replace("xaver://localhost/popup.xav?pagename=", "")
                                 .replace("&type=static", "");
-                        activity.contentLoader.openStaticPage(staticPageName);
+                        activity.contentNavigator.openStaticPage(staticPageName);
                     }
                     else if (this.url.contains(".pdf")) // PDF wird angezeigt
                     {
@@ -157,7 +157,7 @@ class XaverWebViewClient extends WebViewClient
                         // currently shown.
                         final String productId = this.content.info.productId;
                         String pagename = this.url.replace("xaver://localhost/popup.xav?pagename=", "");
-                        activity.contentLoader.openProductPage(productId, pagename, "", null, false);
+                        activity.contentNavigator.openProductPage(productId, pagename, "", null, false);
                     }
                 }
                 else if (this.url.startsWith("xaver://localhost/text.xav?pagename=")) // Link auf eine Textseite
@@ -201,7 +201,7 @@ class XaverWebViewClient extends WebViewClient
                     else
                     {
                         Log.d(TAG, "Produktartikel wird geladen, productId=" + targetProductId + ", pagename=" + targetPageName + ", anchor=" + linkTarget);
-                        activity.contentLoader.openProductPage(targetProductId, targetPageName, linkTarget, null, false);
+                        activity.contentNavigator.openProductPage(targetProductId, targetPageName, linkTarget, null, false);
                     }
                 }
                 else if (this.url.startsWith("xaver://localhost/kioskDetailPage")) // Kiosk-Detailseite wird angezeigt
@@ -221,7 +221,7 @@ class XaverWebViewClient extends WebViewClient
                     else
                     {
                         // The static page is opened by product id, without the ".html" ending.
-                        activity.contentLoader.openStaticPage(productId);
+                        activity.contentNavigator.openStaticPage(productId);
                     }
                 }
                 else if (this.url.startsWith("xaver://localhost/update"))

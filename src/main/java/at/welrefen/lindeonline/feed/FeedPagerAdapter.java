@@ -113,7 +113,7 @@ public final class FeedPagerAdapter extends PagerAdapter
                 // The item is the cursor positioned at the clicked row. Column 0 is the first
                 // column of TocAdapter.PROJECTION.
                 Cursor rowCursor = (Cursor) parent.getItemAtPosition(pos);
-                activity.contentLoader.openFeedPage(productId, rowCursor.getString(0), "", true);
+                activity.contentNavigator.openFeedPage(productId, rowCursor.getString(0), "", true);
                 activity.showHomePage(productId);
             }
         });

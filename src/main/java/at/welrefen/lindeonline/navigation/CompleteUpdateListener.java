@@ -25,7 +25,7 @@ final class CompleteUpdateListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int which)
     {
         Navigator navigator = productItem.activity.navigator;
-        if (XaverApplication.isAssetCopyNeeded(navigator.activity))
+        if (XaverApplication.isLoggedIn(navigator.activity))
         {
             navigator.activity.startActivityForResult(UpdateManagerController.createIntent(navigator.activity, "", 0, false), 100);
         }

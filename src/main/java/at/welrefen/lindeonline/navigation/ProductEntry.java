@@ -65,8 +65,8 @@ public final class ProductEntry extends Entry {
 		// two-pane layout.
 		if (!hasChildren || activity.twoPane) {
 
-			// Open with contentLoader
-			activity.contentLoader.openProductPage(productId,
+			// Open with contentNavigator
+			activity.contentNavigator.openProductPage(productId,
 					Pages.getPagenameById(productId, pageId),
 					"", new Runnable() {
 						@Override

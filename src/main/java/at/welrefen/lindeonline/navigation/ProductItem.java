@@ -144,7 +144,7 @@ public final class ProductItem extends Entry
                 String guid = FeedContentTable.guidAtPosition(product.id, 0L);
                 if (!TextUtils.isEmpty(guid))
                 {
-                    activity.contentLoader.openFeedPage(product.id, guid, "");
+                    activity.contentNavigator.openFeedPage(product.id, guid, "");
                 }
                 else
                 {
@@ -187,7 +187,7 @@ public final class ProductItem extends Entry
                     // The first page is found by its id in the page order, then mapped to its page
                     // name.
                     String firstPage = Pages.getPagenameById(product.id, PageOrders.findFirstPageId(product.id));
-                    activity.contentLoader.openProductPageSimple(product.id, firstPage, "");
+                    activity.contentNavigator.openProductPageSimple(product.id, firstPage, "");
                 }
                 else
                 {

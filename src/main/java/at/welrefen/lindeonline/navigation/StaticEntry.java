@@ -64,7 +64,7 @@ public class StaticEntry extends Entry {
 
 			}
 
-			((MainActivity) fragment.getActivity()).contentLoader.openStaticPage(info.target);
+			((MainActivity) fragment.getActivity()).contentNavigator.openStaticPage(info.target);
 		} else if (info.type.equals("external_link")) {
 			AppUtils.openInBrowser(fragment.getActivity(), Uri.parse(info.target));
 		}

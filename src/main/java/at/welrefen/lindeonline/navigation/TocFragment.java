@@ -158,7 +158,7 @@ public class TocFragment extends BaseListFragment {
 		// list.
 		if (!hasChildren || ((MainActivity) getActivity()).twoPane) {
 
-			((MainActivity) getActivity()).contentLoader.openProductPage(productId,
+			((MainActivity) getActivity()).contentNavigator.openProductPage(productId,
 					Pages.getPagenameById(productId, tocItem.pageId),
 					tocItem.anchor, new Runnable() {
 						// Finished

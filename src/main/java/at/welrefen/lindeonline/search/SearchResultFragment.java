@@ -40,13 +40,13 @@ public final class SearchResultFragment extends BaseListFragment
 		{
 			// This anchor name matches the one SearchHighlighter wraps around hits outside links.
 			final SearchFragment.PageHit pageHit = (SearchFragment.PageHit) hit;
-			( (MainActivity) getActivity() ).contentLoader.openSearchHit( query, pageHit,
+			( (MainActivity) getActivity() ).contentNavigator.openSearchHit( query, pageHit,
 			                                                  "dtXaverPlayer4iPhoneSearchHitLink", null, false );
 		}
 		else if( hit instanceof SearchFragment.DocumentHit )
 		{
 			final SearchFragment.DocumentHit docHit = (SearchFragment.DocumentHit) hit;
-			( (MainActivity) getActivity() ).contentLoader.openSearchHit( query, docHit,
+			( (MainActivity) getActivity() ).contentNavigator.openSearchHit( query, docHit,
 			                                                  "dtXaverPlayer4iPhoneSearchHitLink" );
 		}
 	}

@@ -55,7 +55,7 @@ public class BookmarkHistoryTest {
 	private static void open(MainActivity main, String page) {
 		// a second passes between pages, so the history tells them apart by date
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		main.contentLoader.openProductPage("7", page, "", null, false);
+		main.contentNavigator.openProductPage("7", page, "", null, false);
 		idle();
 	}
 
@@ -284,7 +284,7 @@ public class BookmarkHistoryTest {
 	public void newestArticleKeepsBookmarkAndHistoryThroughProductUpdate() throws Exception {
 		TestEnv.logIn();
 		MainActivity main = openMain();
-		main.contentLoader.openFeedPage("9", "news-fristenregelung", "");
+		main.contentNavigator.openFeedPage("9", "news-fristenregelung", "");
 		idle();
 		assertEquals(0L, current(main).info.position); // the newest article
 		bookmarkDialog(main, "lesen", DialogInterface.BUTTON_POSITIVE);

@@ -43,7 +43,7 @@ public class LinkTest {
 	@Test
 	public void textLinkOpensOtherPageAndBackReturns() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		main.contentNavigator.openProductPage("7", "einleitung", "", null, false);
 		idle();
 		int backSteps = main.fragmentStack.backStack.size();
 
@@ -61,7 +61,7 @@ public class LinkTest {
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 	public void twoPaneTextLinkOpensTargetWithItsTocLevelAndBackReturns() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		main.contentNavigator.openProductPage("7", "einleitung", "", null, false);
 		idle();
 		int backSteps = main.fragmentStack.backStack.size();
 		int rootLevel = ((TocFragment) main.fragmentStack.getTopFragment()).parentTocId;
@@ -83,7 +83,7 @@ public class LinkTest {
 	@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 	public void twoPaneHomeAfterTextLinkShowsHomeListAndKeepsTarget() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		main.contentNavigator.openProductPage("7", "einleitung", "", null, false);
 		idle();
 		tapLink(main, "xaver://localhost/text.xav?pagename=fristen&productid=7");
 
@@ -99,7 +99,7 @@ public class LinkTest {
 	public void anchorLinkToShownPageJumpsWithinIt() throws Exception {
 		MainActivity main = mainWith("7");
 		// opened at another anchor, from the table of contents
-		main.contentLoader.openProductPage("7", "fristen", "verlaengerung", null, false);
+		main.contentNavigator.openProductPage("7", "fristen", "verlaengerung", null, false);
 		idle();
 		assertTrue(current(main).html.contains("href=\"xaver://localhost/text.xav?pagename=fristen&amp;productid=7#berechnung\""));
 
@@ -113,7 +113,7 @@ public class LinkTest {
 	@Test
 	public void linkToOtherProductOpensItsPageOrPageNotFoundDialog() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openStaticPage("hilfe");
+		main.contentNavigator.openStaticPage("hilfe");
 		idle();
 
 		tapLink(main, "xaver://localhost/text.xav?pagename=paragraph1&productid=8");
@@ -132,7 +132,7 @@ public class LinkTest {
 	public void textLinkToSameNamedPageOfOtherProductOpensIt() throws Exception {
 		MainActivity main = mainWith("7", "8");
 		DatabaseManager.getInstance().getProductsDatabase().execSQL("UPDATE p8_pages SET pagename = 'einleitung' WHERE pagename = 'overview'");
-		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		main.contentNavigator.openProductPage("7", "einleitung", "", null, false);
 		idle();
 
 		tapLink(main, "xaver://localhost/text.xav?pagename=einleitung&productid=8");
@@ -144,7 +144,7 @@ public class LinkTest {
 	@Test
 	public void videoLinkStartsViewerThatPlaysProductVideo() throws Exception {
 		MainActivity main = mainWith();
-		main.contentLoader.openStaticPage("hilfe");
+		main.contentNavigator.openStaticPage("hilfe");
 		idle();
 		File video = new File(XaverApplication.videosDir, "intro.mp4");
 		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24 });
@@ -166,7 +166,7 @@ public class LinkTest {
 	@Test
 	public void popupAndForeignLinksOpenTheirTargets() throws Exception {
 		MainActivity main = mainWith();
-		main.contentLoader.openStaticPage("hilfe");
+		main.contentNavigator.openStaticPage("hilfe");
 		idle();
 
 		tapLink(main, "xaver://localhost/popup.xav?pagename=Track01.mp3&type=audio");
@@ -196,7 +196,7 @@ public class LinkTest {
 	@Test
 	public void audioLinkWithoutAudioAppKeepsThePage() throws Exception {
 		MainActivity main = mainWith();
-		main.contentLoader.openStaticPage("hilfe");
+		main.contentNavigator.openStaticPage("hilfe");
 		idle();
 		shadowOf(main.getApplication()).checkActivities(true);
 

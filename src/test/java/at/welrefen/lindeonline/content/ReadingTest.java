@@ -51,7 +51,7 @@ public class ReadingTest {
 	public void productPageOpensInReadingOrderAndTocFollowsSwipe() throws Exception {
 		MainActivity main = mainWith("7");
 
-		main.contentLoader.openProductPage("7", "fristen", "", null, false);
+		main.contentNavigator.openProductPage("7", "fristen", "", null, false);
 		idle();
 
 		PdfPageAdapter pager = (PdfPageAdapter) content(main).getPagerAdapter();
@@ -77,14 +77,14 @@ public class ReadingTest {
 		SQLiteDatabase db = DatabaseManager.getInstance().getProductsDatabase();
 		db.execSQL("INSERT INTO p7_toc(id, display, page_id, parent, anchor) SELECT 100, 'Beispiel', page_id, id, 'beispiel' FROM p7_toc WHERE anchor = 'berechnung'");
 
-		main.contentLoader.openProductPage("7", "fristen", "beispiel", null, false);
+		main.contentNavigator.openProductPage("7", "fristen", "beispiel", null, false);
 		idle();
 		assertEquals(Arrays.asList("Praxishandbuch Musterrecht", "Fristen", "Berechnung der Frist"), tocTitles(main));
 
 		db.execSQL("UPDATE p7_toc SET display = NULL WHERE anchor = 'berechnung'");
-		main.contentLoader.openProductPage("7", "verfahren", "", null, false);
+		main.contentNavigator.openProductPage("7", "verfahren", "", null, false);
 		idle();
-		main.contentLoader.openProductPage("7", "fristen", "beispiel", null, false);
+		main.contentNavigator.openProductPage("7", "fristen", "beispiel", null, false);
 		idle();
 		assertEquals(Arrays.asList("Praxishandbuch Musterrecht", "Fristen", null), tocTitles(main));
 	}
@@ -99,7 +99,7 @@ public class ReadingTest {
 		MainActivity main = mainWith("7");
 		DatabaseManager.getInstance().getProductsDatabase().delete("p7_pages", "id = ?", new String[] { "3" });
 
-		main.contentLoader.openProductPage("7", "fristen", "", null, false);
+		main.contentNavigator.openProductPage("7", "fristen", "", null, false);
 		idle();
 		content(main).viewPager.setCurrentItem(2);
 		idle();
@@ -115,7 +115,7 @@ public class ReadingTest {
 		// the product's install delivers the page's PDF: documents/<product>/<page>.pdf
 		assertTrue(new File(XaverApplication.documentsDir, "7/summary.pdf").isFile());
 
-		main.contentLoader.openProductPage("7", "summary", "", null, false);
+		main.contentNavigator.openProductPage("7", "summary", "", null, false);
 		idle();
 		PdfPageAdapter pager = (PdfPageAdapter) content(main).getPagerAdapter();
 		assertTrue(pager.isPdfVisible());
@@ -139,7 +139,7 @@ public class ReadingTest {
 		File pdf = new File(XaverApplication.documentsDir, "7/summary.pdf");
 		Files.write(pdf.toPath(), "kaputt".getBytes(StandardCharsets.US_ASCII));
 
-		main.contentLoader.openProductPage("7", "summary", "", null, false);
+		main.contentNavigator.openProductPage("7", "summary", "", null, false);
 		idle();
 
 		assertTrue(ShadowToast.showedToast("Konnte PDF-Datei nicht öffnen:\nPDF ist beschädigt oder hat ein falsches Format\nPfad: "
@@ -152,7 +152,7 @@ public class ReadingTest {
 	@Test
 	public void textSizeFromMenuChangesPagesAndIsKept() throws Exception {
 		MainActivity main = mainWith("7");
-		main.contentLoader.openProductPage("7", "einleitung", "", null, false);
+		main.contentNavigator.openProductPage("7", "einleitung", "", null, false);
 		idle();
 		ContentPagerAdapter pager = (ContentPagerAdapter) content(main).getPagerAdapter();
 
@@ -180,7 +180,7 @@ public class ReadingTest {
 		TestEnv.logIn();
 		final MainActivity main = openMain();
 
-		main.contentLoader.openFeedPage("9", "news-fristenregelung", "");
+		main.contentNavigator.openFeedPage("9", "news-fristenregelung", "");
 		idle();
 		select(main, R.id.action_share);
 
@@ -198,7 +198,7 @@ public class ReadingTest {
 	@Test
 	public void staticPagesOfferNoBookmarkShareOrTextSize() throws Exception {
 		MainActivity main = mainWith();
-		main.contentLoader.openStaticPage("hilfe");
+		main.contentNavigator.openStaticPage("hilfe");
 		idle();
 		Menu menu = contentMenu(main);
 		assertNull(menu.findItem(R.id.action_share));
@@ -211,14 +211,14 @@ public class ReadingTest {
 	public void staticPagesOpenWithConfiguredTitles() throws Exception {
 		MainActivity main = mainWith();
 
-		main.contentLoader.openStaticPage("info");
+		main.contentNavigator.openStaticPage("info");
 		idle();
 		assertTrue(current(main) instanceof StaticPageLoader);
 		assertEquals("Information", main.getSupportActionBar().getTitle().toString());
 		assertEquals("file://" + new File(XaverApplication.staticDir, "info.html").getAbsolutePath(),
 				shadowOf(currentWebView(main)).getLastLoadedUrl());
 
-		main.contentLoader.openStaticPage("hilfe.html");
+		main.contentNavigator.openStaticPage("hilfe.html");
 		idle();
 		assertEquals("Hilfe", main.getSupportActionBar().getTitle().toString());
 		assertEquals("hilfe.html", ((StaticPageLoader) current(main)).getStaticFileName());
