@@ -31,7 +31,6 @@ public class AssetCopyTask extends AsyncTask<Object, Object, Boolean> {
 			// FILE
 			File sdFile = getStorageFile(assetFilePath);
 			sdFile.getParentFile().mkdirs();
-			new StringBuilder("Kopiere Asset-Datei, assetFilePath=").append(assetFilePath).append(", sdFile=").append(sdFile);
 			AppUtils.copyStream(assets.open(assetFilePath), new FileOutputStream(sdFile), 10);
 		} else {
 			// FOLDER
@@ -59,7 +58,6 @@ public class AssetCopyTask extends AsyncTask<Object, Object, Boolean> {
 	}
 
 	public boolean copyAssetsToSdCard() {
-		new StringBuilder("Kopiere Assets-Daten zur SD-Karte, storageDir=").append(XaverApplication.storageDir.getAbsolutePath());
 		XaverApplication.storageDir.mkdirs();
 		try {
 			// The first IOException ends the copy with false. Files already copied stay in place.

@@ -116,7 +116,6 @@ public class BookmarkListFragment extends BaseListFragment implements Refreshabl
 			Cursor cursor = (Cursor) object;
 			final String productId = cursor.getString(1);
 			final String pageName = cursor.getString(2);
-			new StringBuilder().append("Zeige Content aus Bookmarks an, productId=").append(productId).append(", pageName=").append(pageName);
 			((MainActivity) getActivity()).contentNavigator.openPage(productId, pageName);
 		}
 	}

@@ -127,8 +127,6 @@ public class CategoryListFragment extends BaseListFragment {
 		if (item instanceof Entry) {
 			Entry entry = (Entry) item;
 			entry.open(this);
-		} else {
-			new StringBuilder("Klick kann nicht verarbeitet werden, da Item unbekannt, item=").append(item);
 		}
 	}
 

@@ -8,7 +8,6 @@ import at.welrefen.lindeonline.database.Products;
 import at.welrefen.lindeonline.login.LoginTask;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -42,8 +41,6 @@ public class DeleteProductsTask extends AsyncTask {
             boolean includeFeedContent = false;
             boolean loginNeeded = false;
             for (Products.Product product : this.products) {
-                new StringBuilder("Lösche Produkt, productId=").append(product.id).append(", validTo=").append(new Date(product.validTo)).append(", eraseOn=").append(new Date(product.eraseOn));
-
                 // Any feed product sets the flag passed to rebuild. An installed product without a
                 // feed triggers a new login if autoLogin is on.
                 if (product.hasFeedUrl()) {

@@ -85,7 +85,6 @@ public class HistoryFragment extends BaseListFragment implements RefreshableFrag
         	String productId = cursor.getString(1);
         	String pageName = cursor.getString(2);
 
-        	new StringBuilder("Zeige Artikel aus Verlauf an, productId=").append(productId).append(", pageName=").append(pageName);
         	skipReload = true;
         	((MainActivity) getActivity()).contentNavigator.openPage(productId, pageName);
         }

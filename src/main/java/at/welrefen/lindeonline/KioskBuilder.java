@@ -174,11 +174,7 @@ public final class KioskBuilder {
 				productsCopy.add(0, product);
 		}
 
-		int count = 0;
 		for (Product product : productsCopy) {
-			count++;
-			new StringBuilder("Lade Produkt-Icon & Detail Seite, productId=").append(product.id).append(", count=").append(count).append(", anzahl=").append(productsCopy.size());
-			
 			if(product.iconUrl != null) new DownloadTask(product.iconUrl, product.getIconFile()).download();
 			if(product.descriptionLink != null) new DownloadTask(product.descriptionLink, product.getHtmlFile()).download();
 		}

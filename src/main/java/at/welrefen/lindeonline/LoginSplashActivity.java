@@ -2,7 +2,6 @@ package at.welrefen.lindeonline;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -489,9 +488,6 @@ public class LoginSplashActivity extends AppCompatActivity {
 				statusMessage = getString(R.string.copying_sd_files);
 				startSplashThread();
 				// check if SDCard is readable
-				ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				new StringBuilder("Verfügbarer Arbeitsspeicher für diese Anwendung=")
-						.append(actManager.getMemoryClass()).append(" MB");
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					statusMessage = getString(R.string.sd_card_not_available,
 							Environment.getExternalStorageState());

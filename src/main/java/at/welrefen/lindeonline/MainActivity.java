@@ -76,8 +76,6 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
             // Dont build up anything manually if content is shown in right pane, or home pane is not shown at all
             return;
         }
-        new StringBuilder("buildProductTOC, productId=").append(productId).append(", pageId=").append(pageId)
-                .append(", anchor=").append(anchor);
         // If the shown TocFragment already lists this parent, only the selected entry changes and
         // the stack is not rebuilt.
         int parentTocId = TableOfContents.getParentId(productId, TableOfContents.findTocEntryId(productId, pageId, anchor).intValue());
@@ -763,7 +761,6 @@ public class MainActivity extends AppCompatActivity implements ListView.OnItemCl
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        new StringBuilder("onOptionsItemSelected, item=").append(item);
         boolean handled = false;
         // The drawer toggle handles the app icon while it is enabled
         if (item != null && item.getItemId() == android.R.id.home && drawerToggle.isDrawerIndicatorEnabled()) {

@@ -103,7 +103,6 @@ public class NavigationManager {
 		fragments.add(fragment);
 		drawerToggle.setDrawerIndicatorEnabled(fragments.size() <= rootLevel);
 		backStack.add(backAction);
-		new StringBuilder("New BackStackAction, totalCount=").append(backStack.size());
 	}
 
 	/**
@@ -158,7 +157,6 @@ public class NavigationManager {
 
 	public final void popBackStack() {
 		BackStackAction action = backStack.pop();
-		new StringBuilder("Removed BackStackAction, totalCount=").append(backStack.size());
 		action.onPop.run();
 		// On reaching root level, this needs a ProductListFragment2 in fragments, or
 		// getHomeFragment returns null.

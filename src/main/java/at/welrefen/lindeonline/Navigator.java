@@ -58,7 +58,6 @@ public class Navigator {
     public final void showFeedToc(final String productId) {
         Bundle bundle = new Bundle();
         bundle.putString("PRODUCT_ID", productId);
-        new StringBuilder("Lade Feed-TOC, Argumente=").append(bundle);
         FeedPagerFragment feedPagerFragment = new FeedPagerFragment();
         feedPagerFragment.setArguments(bundle);
 
@@ -100,7 +99,6 @@ public class Navigator {
         bundle.putInt(TocFragment.KEY_HIGHLIGHT_TOC_ID, highlightTocId);
         bundle.putStringArrayList(TocFragment.KEY_PARENT_LABEL_CHAIN, parentLabelChain);
         tocFragment.setArguments(bundle);
-        new StringBuilder("Lade Produkt-TOC, Argumente=").append(bundle);
         showFragmentWithTitle(tocFragment, activity.getString(R.string.navigation_home), Products.getDisplayById(productId));
     }
 

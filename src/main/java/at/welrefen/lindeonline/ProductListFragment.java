@@ -89,9 +89,6 @@ public class ProductListFragment extends BaseListFragment {
 			Entry entry = (Entry) item;
 			entry.open(this);
 		}
-		else {
-			new StringBuilder().append("Klick kann nicht verarbeitet werden, da Item unbekannt, item=").append(item);
-		}
 	}
 
 	@Override

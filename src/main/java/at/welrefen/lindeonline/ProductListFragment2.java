@@ -172,8 +172,6 @@ public class ProductListFragment2 extends BaseListFragment {
 
         if (item instanceof Entry) {
             ((Entry) item).open(this);
-        } else {
-            new StringBuilder("Klick kann nicht verarbeitet werden, da Item unbekannt, item=").append(item);
         }
     }
 

@@ -47,7 +47,6 @@ public final class UpdateLoginCheckTask extends LoginTask {
             return;
         }
         Products.Product product = Products.getProductById(this.productId);
-        new StringBuilder("Product=").append(product).append(", IsValid=").append(product != null && Products.Product.isValidAt(product.validTo));
         // A missing product, or one no longer valid at validTo, leads to a notice. Confirming it
         // refreshes the kiosk state and pops one screen.
         if (product == null || !Products.Product.isValidAt(product.validTo)) {

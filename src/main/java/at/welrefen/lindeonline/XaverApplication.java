@@ -145,12 +145,10 @@ public class XaverApplication extends Application {
 	private static void addIntegerColumn(String aTableName, String aFieldName, int anInitialValue) {
 		if(DatabaseManager.getInstance().databaseFiles.get("account").exists()) {
 			SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
-			new StringBuilder().append("Erweitere ").append(aTableName).append("-Tabelle um das Integer-Feld ").append(aFieldName);
 			try {
 				db.execSQL("ALTER TABLE " + aTableName + " ADD COLUMN " + aFieldName + " INTEGER NOT NULL DEFAULT '" + anInitialValue + "';");
 			}
 			catch(SQLiteException e) {
-				new StringBuilder().append("Konnte Spalte nicht hinzufügen, column=").append(aFieldName).append(", exception=").append(e);
 			}
 			db.close();
 		}
@@ -202,7 +200,6 @@ public class XaverApplication extends Application {
 		DatabaseManager.getInstance().closeAll();
 		preferences.edit().clear().commit();
 		for(File file : DatabaseManager.getInstance().databaseFiles.values()) {
-			new StringBuilder().append("Lösche Datenbank, name=").append(file.getName());
 			file.delete();
 		}
 		DatabaseHolder.getHelper(context).close();
@@ -234,10 +231,6 @@ public class XaverApplication extends Application {
 	public static boolean copyAssetsIfNeeded(Context context) {
 		boolean result = false;
 		int savedVersionCode = getSavedVersionCode();
-		if(savedVersionCode > 0) {
-			new StringBuilder().append("Update der Anwendung liegt vor, Asset-Daten werden neu kopiert, savedVersionCode=").append(savedVersionCode)
-					.append(", appVersionCode=").append(appVersionCode);
-		}
 		if(savedVersionCode != appVersionCode) {
 			UserDataStore.resetLastLogin();
 		}
@@ -292,12 +285,10 @@ public class XaverApplication extends Application {
 	private static void addTextColumn(String aFieldName) {
 		if(DatabaseManager.getInstance().databaseFiles.get("account").exists()) {
 			SQLiteDatabase db = DatabaseManager.getInstance().getAccountDatabase();
-			new StringBuilder().append("Erweitere ").append("products").append("-Tabelle um das TEXT-Feld ").append(aFieldName);
 			try {
 				db.execSQL("ALTER TABLE products ADD COLUMN " + aFieldName + " TEXT;");
 			}
 			catch(SQLException e) {
-				new StringBuilder().append("Konnte Spalte nicht hinzufügen, column=").append(aFieldName).append(", exception=").append(e);
 			}
 			db.close();
 		}
