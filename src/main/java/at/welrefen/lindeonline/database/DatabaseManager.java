@@ -83,19 +83,13 @@ public final class DatabaseManager
 			if (db == null || !db.isOpen() || db.isReadOnly()) 
 			{
 				File dbFile = databaseFiles.get(name);
-				String.format("Öffne Datenbank, name=%s, path=%s", name, dbFile);
 				db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, 
 						SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY
 						| SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING
 						| SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 				// Write-ahead logging lets reads run alongside a write. If it cannot be enabled,
 				// the handle is still cached and used.
-				if (!db.enableWriteAheadLogging())
-				{
-					new StringBuilder("Konnte enableWriteAheadLogging nicht auf Datenbank ausführen "
-							+ "ausführen, paralleles Ausführen von Queries nicht möglich, path=")
-							.append(db.getPath());
-				}
+				db.enableWriteAheadLogging();
 				databases.put(name, db);
 			}
 			return db;
@@ -150,8 +144,6 @@ public final class DatabaseManager
 			// article is stored once per product.
 			for (Products.Product product : Products.getFeedProducts())
 			{
-				new StringBuilder("  Erzeuge FeedContent-Tabelle, wenn noch nicht vorhanden, " +
-						"table=").append(String.format("p%1$s_feed", product.id));
 				try
 				{
 					db.execSQL(String.format(
@@ -173,11 +165,6 @@ public final class DatabaseManager
 					//die Produkt-ID kann vermutlich nicht als Tabellenname verwendet werden,
 					//das Produkt wird aus der account.sqlite Datenbank entfernt
 					
-					new StringBuilder("  Konnte Tabelle für FeedContent nicht anlegen, da " +
-							"wahrscheinlich die Produkt-ID nicht als Tabellenname genutzt werden konnte, " +
-							"id=").append(product.id);
-					new StringBuilder("  FeedContent wird aus der account.sqlite Datenbank " +
-							"gelöscht, id=").append(product.id);
 					// The product row is removed so it is no longer listed among the feed
 					// products.
 					Products.deleteProductRow(accountDb, product.id);

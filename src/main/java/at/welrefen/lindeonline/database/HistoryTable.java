@@ -119,8 +119,6 @@ public class HistoryTable
 			if (cannotRestore)
 			{
 				int id = cursor.getInt(0);
-				new StringBuilder("  Lösche Verlaufseintrag, id=").append(id)
-						.append(", pagename=").append(pagename);
 				SQLiteDatabase db = DatabaseHolder.getHelper(context).getWritableDatabase();
 				// Rows are deleted through a writable handle while the history cursor is still
 				// open.

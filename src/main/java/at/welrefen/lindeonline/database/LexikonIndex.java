@@ -217,8 +217,6 @@ public class LexikonIndex
 							{
 								if (!cancelled)
 								{
-									new StringBuilder("Übertrage lexikon-Wörter für Feed, display=")
-											.append(product.display);
 									Cursor feedCursor = null;
 									try
 									{
@@ -289,9 +287,6 @@ public class LexikonIndex
 									// without its index.
 									if (cancelled)
 										throw new CancellationException();
-									new StringBuilder("Übertrage Lexikoneinträge ins ww_lexikon, productId=")
-											.append(product.id)
-											.append(", role=").append(language.code);
 									String insertStr = String.format(
 											"insert or ignore into %1$s %2$s",
 											"ww_lexikon", String.format("select %1$s from %2$s",

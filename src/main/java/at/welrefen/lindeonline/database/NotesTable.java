@@ -113,8 +113,6 @@ public class NotesTable
 			if (cannotRestore)
 			{
 				int id = cursor.getInt(0);
-				new StringBuilder("  Lösche Lesezeichen, id=").append(id).append(", pagename=")
-						.append(pagename);
 				NotesTable.deleteNote(context, id);
 			}
 		}

@@ -240,8 +240,6 @@ public class Products {
 		// Only installed products have tables to drop. Feed products lose their feed table, and
 		// all others lose the pages, order, TOC, lexikon and postings tables.
 		if (product.isInstalled()) {
-			new StringBuilder().append("L\u00f6sche Produkttabellen, id=").append(product.id);
-
 			final SQLiteDatabase products = DatabaseManager.getInstance().getProductsDatabase();
 
 			if (TextUtils.isEmpty(product.feedUrl)) {
@@ -545,7 +543,6 @@ public class Products {
 					iconFileName = new File(new URL(this.iconUrl).getFile()).getName();
 				}
 				catch (final MalformedURLException e) {
-					new StringBuilder("Konnte Icon-URL nicht parsen, iconUrl=").append(this.iconUrl);
 					// When the URL cannot be parsed, the raw URL is returned as the name.
 					return this.iconUrl;
 				}
