@@ -173,9 +173,7 @@ public class FeedUpdateTask extends AsyncTask
         
         // box holds the latest text seen inside an item. Each closing tag copies it into the
         // matching column.
-        String title = null,
-               pubDate = null,
-               content = null,
+        String content = null,
                box = null,
                guid = null;
         
@@ -281,10 +279,6 @@ public class FeedUpdateTask extends AsyncTask
                         // items are not read.
                         if ((existingItem != null && existingItem.guid.equals(guid)) || isCancelled())
                         {
-                            String dbgmsg = "FeedContent-Eintrag bereits vorhanden, FeedContent wird nicht weiter ausgelesen,";
-                            dbgmsg += " , title=" + title;
-                            dbgmsg += ", pubDate=" + pubDate;
-                            dbgmsg += ", guid=" + guid;
                             break;
                         }
 
@@ -331,17 +325,11 @@ public class FeedUpdateTask extends AsyncTask
                         if (!LexikonIndex.building)
                             indexTerms(handler.text, feedLexikonInsert, wwLexikonInsert);
 
-                        // Per-item state is cleared. guid and title are not cleared; the next
-                        // item's title or guid tag overwrites them.
+                        // Per-item state is cleared. guid is not cleared; the next item's title
+                        // or guid tag overwrites it.
                         item = false;
                         content = null;
                         hasGuid = false;
-                        
-                        //Logging
-                        String dbgmsg = "FeedContent-Eintrag geparst";
-                        dbgmsg += ", title=" + title;
-                        dbgmsg += ", pubDate=" + pubDate;
-                        dbgmsg += ", guid=" + guid;
                     }
                     else if (item)
                     {
@@ -351,8 +339,6 @@ public class FeedUpdateTask extends AsyncTask
 
                             if (!LexikonIndex.building)
                                 indexTerms(box, feedLexikonInsert, wwLexikonInsert);
-
-                            title = box;
 
                             //Falls der Eintrag kein "guid"-Tag besitzt, dann wird einfach automatisch der Titel verwendet
                             if (!hasGuid)
@@ -367,7 +353,6 @@ public class FeedUpdateTask extends AsyncTask
                         }
                         else if (xmlParser.getName().equals("pubDate"))
                         {
-                            pubDate = box;
                             try
                             {
                                 Long seconds;
@@ -445,10 +430,6 @@ public class FeedUpdateTask extends AsyncTask
             URL cssURL = new URL(productUrl, cssHref);
             
             File cssOutputFile = new File(XaverApplication.cssDir, "product_" + product.id + ".css");
-
-            String dbgmsg = "Lade CSS für FeedContent und schreibe auf SD-Karte";
-            dbgmsg += ", cssURL=" + cssURL;
-            dbgmsg += ", cssOutputFile=" + cssOutputFile;
 
             os = new FileOutputStream(cssOutputFile);
             css = cssURL.openStream();
@@ -623,9 +604,6 @@ public class FeedUpdateTask extends AsyncTask
                                     return;
                                 }
 
-                                //Logging infos
-                                final String dbgmsg = "Parsen beendet, feedId=" + product.id;
-
                                 //Feeds nach bestimmten Zeit vergehen wieder löschen
                                 AppConfig.RetentionConfig config = XaverApplication.getConfig().feed.storage.retention;
 
@@ -642,9 +620,6 @@ public class FeedUpdateTask extends AsyncTask
                                     if (cursor.moveToFirst())
                                         len = cursor.getCount();
                                     final String deleteStatement = "DELETE FROM " + table + condition + ";";
-                                    String deleteMessage = "Lösche Feeds via Konfiguration";
-                                    deleteMessage += ", anzahl=" + len;
-                                    deleteMessage += ", deleteSql=" + deleteStatement;
                                     database.execSQL(deleteStatement);
                                     cursor.close();
                                 }
@@ -670,8 +645,6 @@ public class FeedUpdateTask extends AsyncTask
                         @Override
                         public void onError(int errorCode)
                         {
-                            String dbgmsg = "Fehler während des Beziehens eines Feeds. Fehlercode: " + errorCode
-                                    + "; FeedURL: " + product.feedUrl + "; FeedProdukt: " + product.id;
                             status = Status.ERROR.ordinal();
                         }
                         
@@ -690,7 +663,6 @@ public class FeedUpdateTask extends AsyncTask
             }
             catch (Exception e)
             {
-                new StringBuilder("Konnte Feeds nicht aktualisieren: ").append(e);
                 e.printStackTrace();
                 status = Status.ERROR.ordinal();
             }
@@ -723,7 +695,6 @@ public class FeedUpdateTask extends AsyncTask
     @Override
     protected void onPostExecute(Object result)
     {
-        new StringBuilder("Aktualisierung abgeschlossen, status=").append(status);
         // The download is recorded only after a run that reached FINISHED.
         if (status == Status.FINISHED.ordinal())
             UserDataStore.markFeedDownloaded();

@@ -550,10 +550,6 @@ public class SearchFragment extends Fragment {
                 if (!timedOut) {
                     hideSearchMessage();
                 }
-                for (ProductHits ph : productHits) {
-                    new StringBuilder("  Produkt, id=").append(ph.product.id).append(", display=").append(ph.product.display)
-                            .append(", anzahl=").append(ph.hits.size());
-                }
                 if (filterTerm != null) {
                     ProductHits filteredProductHits = ProductHits.findByProductId(productHits, filterTerm);
                 }
@@ -684,8 +680,6 @@ public class SearchFragment extends Fragment {
                 return productHits;
             }
             List<String> searchWords = tokenize(query, req.tokenizerConfig);
-            new StringBuilder("Führe normale Suche durch, wörter=").append(searchWords)
-                    .append(", termOperator=").append(req.termOperator);
 
             for (Products.Product product : products) {
                 if (isStopped()) {
@@ -907,8 +901,6 @@ public class SearchFragment extends Fragment {
                                                  List<AppConfig.LanguageEntry> languagesToSearchIn,
                                                  List<String> searchWords,
                                                  String queryType) {
-            new StringBuilder("Produkt wird durchsucht, productId=").append(product.id)
-                    .append(", display=").append(product.display);
             List<PageHit> pageHits = new ArrayList<>();
             int wordPosition = 0;
             for (String searchWord : searchWords) {

@@ -46,9 +46,6 @@ public final class SearchHighlighter
 		}
 		catch( XmlPullParserException e )
 		{
-			//message is built but not logged
-			new StringBuilder( "ERROR: Highlighter could not be initialized. Message: '" )
-					.append( e.getLocalizedMessage() ).append( "'." );
 		}
 	}
 
