@@ -98,26 +98,15 @@ public class RegistrationIntentService extends IntentService
 						{
 							//server accepted the request
 						}
-						else
-						{
-							//message is built but not logged
-							new StringBuilder(
-									"Registrierungs-ID konnte nicht an Server übermittelt werden. URL: " )
-									.append( url.toString() );
-						}
 					}
 					catch( MalformedURLException e )
 					{
-						new StringBuilder( "URL falsch kodiert: " ).append( e.toString() );
 					}
 					catch( UnsupportedEncodingException e )
 					{
-						new StringBuilder( "Falsches Encoding verwendet:" ).append( e.toString() );
 					}
 					catch( IOException e )
 					{
-						new StringBuilder( "Antwort der Registrierung konnte nicht verarbeitet werden: " )
-								.append( e.toString() );
 					}
 					finally
 					{
@@ -134,8 +123,6 @@ public class RegistrationIntentService extends IntentService
 		}
 		catch( IOException exception )
 		{
-			//message is built but not logged
-			new StringBuilder( "Fehler beim Beziehen des instance Token: " ).append( exception.toString() );
 		}
 
 		//Notify that registration has completed.
