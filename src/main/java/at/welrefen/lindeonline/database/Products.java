@@ -122,10 +122,6 @@ public class Products {
 	public static void deleteCompleteProduct(
 			final Context context, final Product product, final boolean isKioskMode)
 	{
-		new StringBuilder().append("L\u00f6sche komplettes Produkt, id=").append(product.id)
-				.append(", display=").append(product.display)
-				.append(", isInstalled=").append(product.isInstalled());
-
 		final SQLiteDatabase accountDb = DatabaseManager.getInstance().getAccountDatabase();
 		final SQLiteDatabase products = DatabaseManager.getInstance().getProductsDatabase();
 

@@ -609,19 +609,13 @@ public class FeedUpdateTask extends AsyncTask
 
                                 // The condition must begin with " WHERE", since it is appended
                                 // straight to the table name. $NOW$ becomes the current time in
-                                // seconds, for example " WHERE date < $NOW$ - 86400". The count
-                                // query exists only for the message.
+                                // seconds, for example " WHERE date < $NOW$ - 86400".
                                 if (config != null && config.condition.length() > 0)
                                 {
                                     String condition = config.condition.replace("$NOW$", String.valueOf(System.currentTimeMillis() / 1000L));
                                     final String table = feedTableName(product);
-                                    Cursor cursor = database.query(table, new String[]{"guid"}, condition.replace("WHERE", ""), null, null, null, null);
-                                    int len = 0;
-                                    if (cursor.moveToFirst())
-                                        len = cursor.getCount();
                                     final String deleteStatement = "DELETE FROM " + table + condition + ";";
                                     database.execSQL(deleteStatement);
-                                    cursor.close();
                                 }
                                 FeedUpdateTask.this.updatePositions(feedTable, product.id);
 

@@ -43,7 +43,6 @@ import java.util.regex.Pattern;
 
 public class SearchFragment extends Fragment {
 
-    private String filterTerm = null;
 
     private static final String TAG = SearchFragment.class.getSimpleName();
 
@@ -549,9 +548,6 @@ public class SearchFragment extends Fragment {
             } else {
                 if (!timedOut) {
                     hideSearchMessage();
-                }
-                if (filterTerm != null) {
-                    ProductHits filteredProductHits = ProductHits.findByProductId(productHits, filterTerm);
                 }
                 SectionAdapter adapter = new SectionAdapter(getActivity());
                 if (XaverApplication.getConfig().search.columns.searchTermSection != null) {
